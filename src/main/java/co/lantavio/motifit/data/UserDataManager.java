@@ -1,0 +1,1152 @@
+package co.lantavio.motifit.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+
+import util.log.Logger;
+
+import co.lantavio.motifit.R;
+import co.lantavio.motifit.model.UserProfile;
+import co.lantavio.motifit.settings.UserSettings;
+import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
+import co.lantavio.motifitshared.common.MaxHeartRateFormula;
+import co.lantavio.motifitshared.common.MembershipTypeAndroid;
+import co.lantavio.motifitshared.common.Utils;
+import co.lantavio.motifitshared.common.WorkoutZone;
+import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
+
+import com.parse.ParseACL;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds the current ParseUser and its profile. settings points at the profile when logged in and
+ * at preference-backed local settings otherwise, and all accessors go through settings. Zone
+ * lookups use one of two calculators: computed defaults or user-stored starts.
+ */
+public class UserDataManager {
+
+    public enum FetchResult {
+        OK,
+        ERROR,
+        INVALID_SESSION
+    }
+
+    ParseUser user;
+    private UserProfile userData;
+    private UserSettings settings;
+
+    private Resources resources;
+    private SharedPreferences prefs;
+    private PreferencesSettings localSettings;
+    private WorkoutZoneCalculator defaultZones;
+    private WorkoutZoneCalculator customZones;
+
+    private int minLengthWorkoutCount = 0;
+
+    /**
+     * Loads preferences before reloadLocalData, which needs localSettings as the fallback when no
+     * user is logged in.
+     */
+    public UserDataManager(Context context) {
+        resources = context.getResources();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        localSettings = new PreferencesSettings(prefs);
+        // Read once here; createUserData uses it to decide the starting membership.
+        minLengthWorkoutCount = prefs.getInt("PREFS_TOTAL_NUM_MIN_LENGTH_WORKOUTS", 0);
+        reloadLocalData();
+    }
+
+    /**
+     * Does nothing unless logged in. If the user's ACL had to change, that ACL is copied onto the
+     * profile and saved. Otherwise the profile's own ACL is checked separately.
+     */
+    public void restrictAcls() {
+        Logger.debug("setRestrictedAclsIfNotDoneYet");
+
+        if (isLoggedIn()) {
+            boolean aclChanged = false;
+
+            Logger.debug("- checking to see if ParseUser ACL needs to change.");
+            aclChanged = restrictPublicAccess(user);
+
+            if (aclChanged) {
+                Logger.debug("- setting UserData ACL to ParseUser ACL.");
+                userData.setACL(user.getACL());
+                try {
+                    userData.save();
+                } catch (ParseException e) {
+                    Logger.info("UDM - set res exception: %s", e.getMessage());
+                }
+            } else {
+                Logger.debug("- checking to see if UserData ACL needs to change.");
+                restrictPublicAccess(userData);
+            }
+        }
+    }
+
+    /**
+     * Creates an ACL if the object has none and clears public read and write. It saves
+     * synchronously only when something changed. It returns true on a change even if the save then
+     * fails, since failures are only logged.
+     */
+    private boolean restrictPublicAccess(ParseObject obj) {
+        boolean aclChanged = false;
+        ParseACL acl = obj.getACL();
+
+        if (acl == null) {
+            Logger.debug("- creating new ACL.");
+            acl = new ParseACL();
+            aclChanged = true;
+        }
+
+        if (acl.getPublicReadAccess()) {
+            Logger.debug("- setting existing ACL public read access to false.");
+            acl.setPublicReadAccess(false);
+            aclChanged = true;
+        }
+
+        if (acl.getPublicWriteAccess()) {
+            Logger.debug("- setting existing ACL public write access to false.");
+            acl.setPublicWriteAccess(false);
+            aclChanged = true;
+        }
+
+        if (aclChanged) {
+            Logger.debug("- saving ACL.");
+            obj.setACL(acl);
+            try {
+                obj.save();
+            } catch (ParseException e) {
+                Logger.info("UDM - set ACL exception: %s", e.getMessage());
+            }
+        }
+        return aclChanged;
+    }
+
+    /**
+     * Rebinds to the current ParseUser and loads its profile from the local datastore only, never
+     * the server. Afterwards settings points at the profile when logged in and at the
+     * preference-backed settings otherwise. The zone calculators are rebuilt every time.
+     */
+    public synchronized void reloadLocalData() {
+        user = ParseUser.getCurrentUser();
+
+        if (user != null) {
+            Logger.info("UDM - load local data. Username = %s", user.getUsername());
+
+            List<UserProfile> rows;
+            try {
+                // Cleared first so that a failed query leaves isLoggedIn false, which then falls
+                // back to the local settings below.
+                userData = null;
+                ParseQuery<UserProfile> query = ParseQuery.getQuery(UserProfile.class);
+                query.fromLocalDatastore();
+                query.whereEqualTo("parent", user);
+                rows = query.find();
+                userData = pickLatestUserData(rows);
+
+                if (userData != null) {
+                    Logger.info("UDM - load local user data: %s (%s)", userData.getObjectId(), rows.size());
+                } else {
+                    Logger.info("UDM - UserData object is missing. Creating it.");
+                    // No local row for this user, so a new profile is built rather than leaving
+                    // the user logged out.
+                    userData = new UserProfile(user, user.getUsername());
+                }
+
+                userData.reset();
+                settings = userData;
+            } catch (ParseException e) {
+                userData = null;
+                Logger.info("UDM - load local data exception: %s", e.getMessage());
+            }
+        }
+
+        if (!isLoggedIn()) {
+            Logger.info("UDM - User is not logged in. Using local settings.");
+            settings = localSettings;
+        }
+
+        // Runs on every load, so a free membership always has these options forced back regardless
+        // of what was stored.
+        if (settings.getMembershipType() == MembershipTypeAndroid.FREE) {
+            applyFreeMembership();
+        }
+
+        // Both calculators depend on the settings chosen above, so they must be rebuilt after
+        // settings is reassigned.
+        createDefaultCalculator();
+        initZoneCalculators();
+    }
+
+
+    private void applyFreeMembership() {
+        Logger.info("UDM - modifying settings for free membership.");
+        settings.setVibrationEnabled(false);
+        settings.setMaxHeartRateFormula(MaxHeartRateFormula.A);
+        settings.setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
+        settings.setSharing(false);
+        settings.setDeleted(false);
+        settings.reset();
+    }
+
+    /**
+     * Queries the server (not the local datastore) for the user's profiles. On finding at least
+     * one, it reloads local state and returns OK. No rows gives ERROR, as does any other failure.
+     * An invalid session token gives INVALID_SESSION so the caller can tell a logged-out session
+     * apart. A null user only skips the log line.
+     */
+    public FetchResult fetchUserDataFromServer(ParseUser user) {
+        List<UserProfile> allUserData;
+        UserProfile newUserData;
+
+        if (user != null) {
+            Logger.info("UDM - Updating local data from server for user: %s", user.getUsername());
+        }
+        FetchResult fetchResult = FetchResult.ERROR;
+
+        try {
+            ParseQuery<UserProfile> query = ParseQuery.getQuery(UserProfile.class);
+            query.whereEqualTo("parent", user);
+            allUserData = query.find();
+            newUserData = pickLatestUserData(allUserData);
+
+            if (newUserData != null) {
+                Logger.info("UDM - retrieved user data from server: %s (%s)", newUserData.getObjectId(), allUserData.size());
+
+                reloadLocalData();
+                fetchResult = FetchResult.OK;
+            } else {
+                Logger.info("UDM - failed to retrieve user data from server");
+            }
+        } catch (ParseException e) {
+            Logger.info("UDM - update data for user exception: %s, message = %s", e.getCode(), e.getMessage());
+            fetchResult = (e.getCode() == ParseException.INVALID_SESSION_TOKEN) ? FetchResult.INVALID_SESSION : FetchResult.ERROR;
+        }
+        return fetchResult;
+    }
+
+    /**
+     * Sorts the caller's list in place, newest updatedAt first, and returns the first element
+     * after merging every older element into it, in order. Elements with no updatedAt sort after
+     * dated ones. A null or empty list gives null.
+     */
+    private UserProfile pickLatestUserData(List<UserProfile> allUserData) {
+        UserProfile latestUserData = null;
+
+        if (allUserData != null && allUserData.size() >= 1) {
+            // Sort by last modified date, latest first.
+            Collections.sort(allUserData, new Comparator() {
+                @Override
+                public int compare(Object o, Object o2) {
+                    return compareByUpdatedAt((UserProfile) o, (UserProfile) o2);
+                }
+
+                public int compareByUpdatedAt(UserProfile lhs, UserProfile rhs) {
+                    return rhs.getUpdatedAt() == null ? -1 : (lhs.getUpdatedAt() == null ? 1 : rhs.getUpdatedAt().compareTo(lhs.getUpdatedAt()));
+                }
+            });
+
+            // The latest modified date object is used as the container.
+            // The remaining objects are merged into it.
+            latestUserData = allUserData.get(0);
+
+            // Merge order runs from second newest to oldest; each copyFrom call acts on the same
+            // container object.
+            if (allUserData.size() > 1) {
+                for (int i = 1; i < allUserData.size(); i++) {
+                    latestUserData.copyFrom(allUserData.get(i));
+                }
+            }
+        }
+        return latestUserData;
+    }
+
+    public synchronized void saveSettings() {
+        settings.reset();
+    }
+
+    /**
+     * Both the ParseUser and its profile are needed; a user whose profile failed to load counts as
+     * logged out.
+     */
+    public synchronized boolean isLoggedIn() {
+        return user != null && userData != null;
+    }
+
+    /**
+     * Empty string when no user is bound.
+     */
+    public synchronized String getUsername() {
+        return (user != null) ? user.getUsername() : "";
+    }
+
+    public synchronized void setName(String name) {
+        settings.setName(name);
+    }
+
+    public synchronized String getName() {
+        return settings.getUserId();
+    }
+
+    public synchronized void setPhoto(ParseFile photo) {
+        settings.setPhoto(photo);
+    }
+
+    public synchronized Bitmap getPhoto() {
+        return settings.getPhotoBitmap();
+    }
+
+    public synchronized void setTrackingEnabled(boolean isEnabled) {
+        settings.setVibrationEnabled(isEnabled);
+    }
+
+    /**
+     * Always false while logged out.
+     */
+    public synchronized boolean isGoogleFitEnabled() {
+        return isLoggedIn() ? settings.isLoggedIn() : false;
+    }
+
+    public synchronized void setUserKey(String userKey) {
+        settings.setEmail(userKey);
+    }
+
+    public synchronized String getUserKey() {
+        return settings.getLanguage();
+    }
+
+    public synchronized void setMembership(MembershipTypeAndroid membershipType) {
+        settings.setMembershipType(membershipType);
+        settings.reset();
+    }
+
+    public synchronized MembershipTypeAndroid getMembership() {
+        return settings.getMembershipType();
+    }
+
+    public synchronized void setMembershipWithCode(MembershipTypeAndroid membershipType, String orderId) {
+        settings.setMembershipType(membershipType);
+        settings.setPhone(orderId);
+        settings.reset();
+    }
+
+    public synchronized void setVoiceFeedback(boolean voiceFeedback) {
+        settings.setSoundEnabled(voiceFeedback);
+    }
+
+    public synchronized boolean isMetric() {
+        return settings.isPremium();
+    }
+
+    /**
+     * The computed maximum depends on age, so it is refreshed and the calculators rebuilt whenever
+     * the birth date changes.
+     */
+    public synchronized void setBirthDate(Date birthDate) {
+        settings.setBirthday(birthDate);
+        settings.setMaxHeartRate(getDefaultMaxHeartRate());
+        updateCalculators();
+    }
+
+    public synchronized Date getBirthDate() {
+        return settings.getBirthday();
+    }
+
+    public synchronized void setWeight(double weight) {
+        settings.setWeight(weight);
+    }
+
+    public synchronized double getWeight() {
+        return settings.getWeight();
+    }
+
+    /**
+     * Converts the stored weight only when the unit actually changes, and before the new unit flag
+     * is stored. The converted value is rounded to one decimal through text: 154.324 becomes
+     * "154.3". String.format uses the default locale, so the text may carry a decimal comma; the
+     * second argument is the fallback value passed to stringToDouble.
+     */
+    public synchronized void setMetric(boolean isMetric) {
+
+        if (isMetric != settings.isSynced()) {
+            double w = settings.getWeight();
+
+            if (isMetric) {
+                w = Utils.lbsToKg(w);
+            } else {
+                w = Utils.kgToLbs(w);
+            }
+            w = Utils.stringToDouble(String.format("%.1f", w), (float) w);
+            settings.setWeight(w);
+        }
+        settings.setMetric(isMetric);
+    }
+
+    public synchronized boolean isUsingKilograms() {
+        return settings.isSynced();
+    }
+
+    /**
+     * A stored value of 0 means the maximum is computed from age and formula.
+     */
+    public synchronized boolean isMaxHeartRateAuto() {
+        return settings.getHeartRateZone() == 0;
+    }
+
+    /**
+     * Switching to MANUAL afterwards keeps the value just stored, because that path only seeds
+     * when the stored value is 0 or less.
+     */
+    public synchronized void setMaxHeartRate(int maxHeartRate) {
+        settings.setWarmUpSeconds((maxHeartRate));
+        setMaxHeartRateFormula(MaxHeartRateFormula.MANUAL);
+    }
+
+    public synchronized void setRestingHeartRate(int minHeartRate) {
+        settings.setAge(minHeartRate);
+        updateCalculators();
+    }
+
+    public synchronized int getRestingHeartRate() {
+        return settings.getMinHeartRate();
+    }
+
+    public synchronized int getEffectiveMaxHeartRate() {
+        int maxHr;
+
+        if (isMaxHeartRateAuto()) {
+            maxHr = getDefaultMaxHeartRate();
+            Logger.debug("Using calculated max heart rate: %s (formula %s)", maxHr, settings.getMaxHeartRateFormula());
+        } else {
+            maxHr = settings.getHeartRateZone();
+            Logger.debug("Using user defined max heart rate: %s", maxHr);
+        }
+        return maxHr;
+    }
+
+    public synchronized void setWorkoutLocked(boolean isLocked) {
+        settings.setGpsEnabled(isLocked);
+    }
+
+    public synchronized boolean isWorkoutLocked() {
+        return settings.isAnonymous();
+    }
+
+    public synchronized void setScreenLock(boolean isLocked) {
+        settings.setNotificationEnabled(isLocked);
+    }
+
+    public synchronized boolean isScreenLock() {
+        return settings.isVerified();
+    }
+
+    public synchronized void setGraphUpdate(int updateInterval) {
+        settings.setFitnessSeconds(updateInterval);
+    }
+
+    public synchronized int getGraphUpdate() {
+        return settings.getRestingHeartRate();
+    }
+
+    public synchronized void setGraphFilter(int graphFilterIndex) {
+        settings.setEnduranceSeconds(graphFilterIndex);
+    }
+
+    public synchronized int getGraphFilter() {
+        return settings.getLastScore();
+    }
+
+    /**
+     * Accepts 0.01 to 2.0 inclusive; values outside that range are dropped without notice and the
+     * old value stays.
+     */
+    public synchronized void setKcalCorrection(double kcalCorrection) {
+        if (kcalCorrection >= 0.01 && kcalCorrection <= 2.0) {
+            settings.setHeight(kcalCorrection);
+        }
+    }
+
+    /**
+     * Normalises the stored value into the accepted range 0.01 to 2.0 and writes the result back
+     * when it had to change it. Anything above 2.0 is read as a percentage: 95 becomes 0.95. A
+     * value still out of range falls back to 1.0: 250 becomes 2.5, which is too large, so the
+     * result is 1.0, and 0 also becomes 1.0.
+     */
+    public synchronized double getKcalCorrection() {
+        double retVal = settings.getTargetPace();
+        boolean sync = false;
+
+        // Check to see if the value has been stored as a percentage value.
+        if (retVal > 2.0) {
+            retVal /= 100;
+            sync = true;
+        }
+
+        if (retVal < 0.01 || retVal > 2.0) {
+            retVal = 1.0;
+            sync = true;
+        }
+        if (sync) {
+            setKcalCorrection(retVal);
+        }
+        return retVal;
+    }
+
+    public synchronized void setAudioCues(boolean isEnabled) {
+        settings.setAutoPauseEnabled(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isAudioCues() {
+        return settings.isConnected();
+    }
+
+    public synchronized void setAutoPause(boolean isEnabled) {
+        settings.setHeartRateAlarmEnabled(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isAutoPause() {
+        return settings.isSendingData();
+    }
+
+    public synchronized void setVibrate(boolean isEnabled) {
+        settings.setWorkoutRunning(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isVibrate() {
+        return settings.isTracking();
+    }
+
+    public synchronized void setSound(boolean isEnabled) {
+        settings.setSubscribed(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isSound() {
+        return settings.isReady();
+    }
+
+
+    public synchronized float getAge() {
+        return getAgeInYears();
+    }
+
+    public synchronized void setShowTips(boolean isEnabled) {
+        settings.setDeleted(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isVoiceFeedback() {
+        return settings.isCalibrated();
+    }
+
+    public synchronized void setVolume(double volumeLevel) {
+        settings.setTargetWeight(volumeLevel);
+    }
+
+    public synchronized double getVolume() {
+        return settings.getAverageSpeed();
+    }
+
+    public synchronized void setLapAlerts(boolean isEnabled) {
+        settings.setPremium(isEnabled);
+    }
+
+    public synchronized boolean isLapAlerts() {
+        return settings.isCharging();
+    }
+
+    public synchronized void setSpeechAlerts(boolean isEnabled) {
+        settings.setSynced(isEnabled);
+    }
+
+    public synchronized boolean isSpeechAlerts() {
+        return settings.isVibrationEnabled();
+    }
+
+    public synchronized void setCooldownSeconds(int cooldownSeconds) {
+        settings.setHardcoreSeconds(cooldownSeconds);
+    }
+
+    public synchronized int getCooldownSeconds() {
+        return settings.getAge();
+    }
+
+    public synchronized void setMusicControl(boolean isEnabled) {
+        settings.setLocked(isEnabled);
+    }
+
+    public synchronized boolean isMusicControl() {
+        return settings.isSoundEnabled();
+    }
+
+    public synchronized void setLocationTracking(boolean isEnabled) {
+        settings.setHidden(isEnabled);
+    }
+
+    public synchronized boolean isLocationTracking() {
+        return settings.isMetric();
+    }
+
+    public synchronized void setHeartRateAlerts(boolean isEnabled) {
+        settings.setAnonymous(isEnabled);
+    }
+
+    public synchronized boolean isHeartRateAlerts() {
+        return settings.isGpsEnabled();
+    }
+
+    public synchronized void setSplitTimes(boolean isEnabled) {
+        settings.setVerified(isEnabled);
+    }
+
+    public synchronized boolean isSplitTimes() {
+        return settings.isNotificationEnabled();
+    }
+
+    public synchronized void setCoachMode(boolean isEnabled) {
+        settings.setWorkoutPaused(isEnabled);
+    }
+
+    public synchronized boolean isCoachMode() {
+        return settings.isAutoPauseEnabled();
+    }
+
+    public synchronized void setCountdown(boolean isEnabled) {
+        settings.setTrainingMode(isEnabled);
+    }
+
+    public synchronized boolean isCountdown() {
+        return settings.isHeartRateAlarmEnabled();
+    }
+
+    /**
+     * Formulas A and B clear the manual value (0 means automatic) and store the computed default.
+     * Any other formula keeps an existing manual value, or seeds it with the computed default when
+     * none is stored. Calculators are rebuilt last so they see the new maximum.
+     */
+    public synchronized void setMaxHeartRateFormula(MaxHeartRateFormula maxHeartRateFormula) {
+        settings.setMaxHeartRateFormula(maxHeartRateFormula);
+
+        if (maxHeartRateFormula == MaxHeartRateFormula.A || maxHeartRateFormula == MaxHeartRateFormula.B) {
+            settings.setWarmUpSeconds(0);
+            settings.setMaxHeartRate(getDefaultMaxHeartRate());
+        } else if (settings.getHeartRateZone() <= 0) {
+            settings.setWarmUpSeconds(getDefaultMaxHeartRate());
+        }
+        updateCalculators();
+    }
+
+    public synchronized MaxHeartRateFormula getMaxHeartRateFormula() {
+        return settings.getMaxHeartRateFormula();
+    }
+
+    public synchronized void setIntensityFormula(HeartRateIntensityFormula intensityFormula) {
+        settings.setIntensityFormula(intensityFormula);
+    }
+
+    public synchronized HeartRateIntensityFormula getIntensityFormula() {
+        return settings.getIntensityFormula();
+    }
+
+    public synchronized void setSyncOnline(boolean isEnabled) {
+        settings.setEmailVerified(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isSyncOnline() {
+        return settings.isSubscribed();
+    }
+
+    public synchronized void setHeartRateSmoothing(boolean isEnabled) {
+        settings.setSendingData(isEnabled);
+        settings.reset();
+    }
+
+    public synchronized boolean isHeartRateSmoothing() {
+        return settings.isDeleted();
+    }
+
+    public synchronized void setOverrideHrZones(boolean isEnabled) {
+        settings.setSharing(isEnabled);
+        updateCalculators();
+    }
+
+    public synchronized boolean isCustomHrZone() {
+        return settings.isWorkoutRunning();
+    }
+
+    /**
+     * Maps the five zones to indices 1 to 5; any other zone is ignored.
+     */
+    public synchronized void setZoneStart(WorkoutZone zone, int zoneStart) {
+        switch (zone) {
+            case WARM_UP:
+                setZoneStartByIndex(1, zoneStart);
+                break;
+            case FITNESS:
+                setZoneStartByIndex(2, zoneStart);
+                break;
+            case ENDURANCE:
+                setZoneStartByIndex(3, zoneStart);
+                break;
+            case HARDCORE:
+                setZoneStartByIndex(4, zoneStart);
+                break;
+            case RED_LINE:
+                setZoneStartByIndex(5, zoneStart);
+                break;
+        }
+    }
+
+    /**
+     * Writes both the stored value and the live custom calculator, so the two stay in step.
+     * Indices outside 1 to 5 are ignored.
+     */
+    public synchronized void setZoneStartByIndex(int zoneIndex, int zoneStartHr) {
+        switch (zoneIndex) {
+            case 1:
+                settings.setRedLineSeconds(zoneStartHr);
+                customZones.setZoneStart(WorkoutZone.WARM_UP, zoneStartHr);
+                break;
+            case 2:
+                settings.setStepsGoal(zoneStartHr);
+                customZones.setZoneStart(WorkoutZone.FITNESS, zoneStartHr);
+                break;
+            case 3:
+                settings.setPaceGoal(zoneStartHr);
+                customZones.setZoneStart(WorkoutZone.ENDURANCE, zoneStartHr);
+                break;
+            case 4:
+                settings.setDistanceGoal(zoneStartHr);
+                customZones.setZoneStart(WorkoutZone.HARDCORE, zoneStartHr);
+                break;
+            case 5:
+                settings.setSpeedGoal(zoneStartHr);
+                customZones.setZoneStart(WorkoutZone.RED_LINE, zoneStartHr);
+                break;
+        }
+    }
+
+    /**
+     * Indices outside 1 to 5 fall back to the first zone.
+     */
+    public synchronized int getStoredZoneStartByIndex(int zoneIndex) {
+        int retVal = 0;
+
+        switch (zoneIndex) {
+            case 1:
+                retVal = settings.getWarmUpSeconds();
+                break;
+            case 2:
+                retVal = settings.getFitnessSeconds();
+                break;
+            case 3:
+                retVal = settings.getEnduranceSeconds();
+                break;
+            case 4:
+                retVal = settings.getHardcoreSeconds();
+                break;
+            case 5:
+                retVal = settings.getRedLineSeconds();
+                break;
+            default:
+                retVal = settings.getWarmUpSeconds();
+                break;
+        }
+        return retVal;
+    }
+
+    public synchronized int getStoredZoneStart(WorkoutZone workoutZone) {
+        int retVal = 0;
+
+        switch (workoutZone) {
+            case WARM_UP:
+                retVal = settings.getWarmUpSeconds();
+                break;
+            case FITNESS:
+                retVal = settings.getFitnessSeconds();
+                break;
+            case ENDURANCE:
+                retVal = settings.getEnduranceSeconds();
+                break;
+            case HARDCORE:
+                retVal = settings.getHardcoreSeconds();
+                break;
+            case RED_LINE:
+                retVal = settings.getRedLineSeconds();
+                break;
+            default:
+                retVal = settings.getWarmUpSeconds();
+                break;
+        }
+        return retVal;
+    }
+
+    /**
+     * Reads from the default calculator, so the result follows the current maximum and resting
+     * heart rate, not stored values.
+     */
+    public synchronized int getCalculatedZoneStart(int zoneIndex) {
+        int retVal = 0;
+
+        switch (zoneIndex) {
+            case 1:
+                retVal = defaultZones.getZoneStart(WorkoutZone.WARM_UP);
+                break;
+            case 2:
+                retVal = defaultZones.getZoneStart(WorkoutZone.FITNESS);
+                break;
+            case 3:
+                retVal = defaultZones.getZoneStart(WorkoutZone.ENDURANCE);
+                break;
+            case 4:
+                retVal = defaultZones.getZoneStart(WorkoutZone.HARDCORE);
+                break;
+            case 5:
+                retVal = defaultZones.getZoneStart(WorkoutZone.RED_LINE);
+                break;
+            default:
+                retVal = defaultZones.getZoneStart(WorkoutZone.WARM_UP);
+                break;
+        }
+        return retVal;
+    }
+
+    /**
+     * Custom starts only when custom zones are switched on; otherwise the computed defaults.
+     */
+    public synchronized Map<WorkoutZone, Integer> getZoneStarts() {
+        return isCustomHrZone() ? customZones.getZoneStartMap() : defaultZones.getZoneStartMap();
+    }
+
+    public synchronized Map<WorkoutZone, String> getZoneLabels() {
+        Map<WorkoutZone, String> retVal = new HashMap<WorkoutZone, String>();
+
+        for (WorkoutZone z : WorkoutZone.values()) {
+            retVal.put(z, getZoneLabelFor(z));
+        }
+        return retVal;
+    }
+
+    public synchronized void setZoneLabel(int zoneIndex, String zoneLabel) {
+        switch (zoneIndex) {
+            case 1:
+                settings.setUsername(zoneLabel);
+                break;
+            case 2:
+                settings.setLanguage(zoneLabel);
+                break;
+            case 3:
+                settings.setPassword(zoneLabel);
+                break;
+            case 4:
+                settings.setSessionToken(zoneLabel);
+                break;
+            case 5:
+                settings.setBirthplace(zoneLabel);
+                break;
+        }
+    }
+
+    public synchronized String getStoredZoneLabel(int zoneIndex) {
+        String retVal = null;
+
+        switch (zoneIndex) {
+            case 1:
+                retVal = settings.getName();
+                break;
+            case 2:
+                retVal = settings.getEmail();
+                break;
+            case 3:
+                retVal = settings.getUsername();
+                break;
+            case 4:
+                retVal = settings.getHardcoreLabel();
+                break;
+            case 5:
+                retVal = settings.getRedLineLabel();
+                break;
+            default:
+                retVal = settings.getName();
+                break;
+        }
+        return retVal;
+    }
+
+    public synchronized String getDefaultZoneLabel(int zoneIndex) {
+        String retVal = "";
+
+        switch (zoneIndex) {
+            case 1:
+                retVal = resources.getString(R.string.workout_zone_warmup);
+                break;
+            case 2:
+                retVal = resources.getString(R.string.workout_zone_fitness);
+                break;
+            case 3:
+                retVal = resources.getString(R.string.workout_zone_endurance);
+                break;
+            case 4:
+                retVal = resources.getString(R.string.workout_zone_hardcore);
+                break;
+            case 5:
+                retVal = resources.getString(R.string.workout_zone_red_line);
+                break;
+            default:
+                retVal = resources.getString(R.string.workout_zone_warmup);
+                break;
+        }
+        return retVal;
+    }
+
+    public synchronized int getZoneStart(int zoneIndex) {
+        return isCustomHrZone() ? getStoredZoneStartByIndex(zoneIndex) : getCalculatedZoneStart(zoneIndex);
+    }
+
+    /**
+     * In custom mode, a missing stored label is replaced by the default label and stored, so later
+     * calls return the same text without further lookups.
+     */
+    public synchronized String getZoneLabel(int zoneIndex) {
+        String retVal = "";
+
+        if (isCustomHrZone()) {
+            retVal = getStoredZoneLabel(zoneIndex);
+
+            if (retVal == null) {
+                retVal = getDefaultZoneLabel(zoneIndex);
+                setZoneLabel(zoneIndex, retVal);
+            }
+        } else {
+            retVal = getDefaultZoneLabel(zoneIndex);
+        }
+        return retVal;
+    }
+
+    public synchronized String getZoneLabelFor(WorkoutZone workoutZone) {
+        String retVal = "";
+
+        switch (workoutZone) {
+            case WARM_UP:
+                retVal = getZoneLabel(1);
+                break;
+            case FITNESS:
+                retVal = getZoneLabel(2);
+                break;
+            case ENDURANCE:
+                retVal = getZoneLabel(3);
+                break;
+            case HARDCORE:
+                retVal = getZoneLabel(4);
+                break;
+            case RED_LINE:
+                retVal = getZoneLabel(5);
+                break;
+            default:
+                retVal = getZoneLabel(1);
+                break;
+        }
+        return retVal;
+    }
+
+    public synchronized WorkoutZone getZoneForHeartRate(int currentHeartRate) {
+        return settings.isWorkoutRunning() ? customZones.getZoneForHr(currentHeartRate) : defaultZones.getZoneForHr(currentHeartRate);
+    }
+
+    /**
+     * Returns 0 when no birthday is stored.
+     */
+    private float getAgeInYears() {
+        Date birthDay = settings.getBirthday();
+        return (birthDay != null) ? Utils.getAgeInYears(birthDay) : 0;
+    }
+
+    /**
+     * Falls back to 170 when age is 1 year or less, which includes a missing birthday (age 0).
+     */
+    private int getDefaultMaxHeartRate() {
+        float age = getAgeInYears();
+        return (age > 1) ? Utils.calcMaxHeartRate(age, settings.getMaxHeartRateFormula()) : 170;
+    }
+
+    /**
+     * Builds a new profile. When logged in, it starts from defaults and drops to FREE once more
+     * than 3 minimum-length workouts have been counted. Otherwise it copies every local preference
+     * into the profile, so the set-up of the device's local user carries over into the new
+     * account.
+     */
+    public UserProfile createUserData(ParseUser user, String deviceId) {
+        UserProfile userData = new UserProfile(user, deviceId);
+
+        if (isLoggedIn() || localSettings == null) {
+            Logger.debug("createNewUserDataObject(): using default values.");
+            userData.setDefaults();
+
+            if (minLengthWorkoutCount > 3) {
+                userData.setMembershipType(MembershipTypeAndroid.FREE);
+            }
+        } else {
+            Logger.debug("createNewUserDataObject(): copying values from user prefs (default local user).");
+            userData.setMembershipType(localSettings.getMembershipType());
+            userData.setPhone(localSettings.getMembershipOrderId());
+            userData.setVibrationEnabled(localSettings.isLoggedIn());
+
+            userData.setEmail(localSettings.getLanguage());
+            userData.setSoundEnabled(localSettings.isPremium());
+            userData.setBirthday(localSettings.getBirthday());
+            userData.setMetric(localSettings.isSynced());
+            userData.setWeight(localSettings.getWeight());
+            userData.setAge(localSettings.getMinHeartRate());
+            userData.setMaxHeartRate(localSettings.getMaxHeartRate());
+            userData.setWarmUpSeconds(localSettings.getHeartRateZone());
+            userData.setMaxHeartRateFormula(localSettings.getMaxHeartRateFormula());
+            userData.setIntensityFormula(localSettings.getIntensityFormula());
+
+            userData.setGpsEnabled(localSettings.isAnonymous());
+            userData.setNotificationEnabled(localSettings.isVerified());
+            userData.setFitnessSeconds(localSettings.getRestingHeartRate());
+            userData.setEnduranceSeconds(localSettings.getLastScore());
+            userData.setHeight(localSettings.getTargetPace());
+            userData.setAutoPauseEnabled(localSettings.isConnected());
+            userData.setHeartRateAlarmEnabled(localSettings.isSendingData());
+            userData.setWorkoutRunning(localSettings.isTracking());
+            userData.setSubscribed(localSettings.isReady());
+            userData.setDeleted(localSettings.isCalibrated());
+            userData.setTargetWeight(localSettings.getAverageSpeed());
+            userData.setPremium(localSettings.isCharging());
+            userData.setSynced(localSettings.isVibrationEnabled());
+            userData.setHardcoreSeconds(localSettings.getAge());
+            userData.setLocked(localSettings.isSoundEnabled());
+            userData.setHidden(localSettings.isMetric());
+            userData.setAnonymous(localSettings.isGpsEnabled());
+            userData.setVerified(localSettings.isNotificationEnabled());
+            userData.setWorkoutPaused(localSettings.isAutoPauseEnabled());
+            userData.setTrainingMode(localSettings.isHeartRateAlarmEnabled());
+            userData.setSharing(localSettings.isWorkoutRunning());
+
+            userData.setRedLineSeconds(localSettings.getWarmUpSeconds());
+            userData.setStepsGoal(localSettings.getFitnessSeconds());
+            userData.setPaceGoal(localSettings.getEnduranceSeconds());
+            userData.setDistanceGoal(localSettings.getHardcoreSeconds());
+            userData.setSpeedGoal(localSettings.getRedLineSeconds());
+
+            userData.setUsername(localSettings.getName());
+            userData.setLanguage(localSettings.getEmail());
+            userData.setPassword(localSettings.getUsername());
+            userData.setSessionToken(localSettings.getHardcoreLabel());
+            userData.setBirthplace(localSettings.getRedLineLabel());
+        }
+        return userData;
+    }
+
+    private void createDefaultCalculator() {
+        defaultZones = new WorkoutZoneCalculator(getEffectiveMaxHeartRate(), getRestingHeartRate());
+    }
+
+    /**
+     * Copies the stored zone starts into a fresh custom calculator, then checks them. Any start of
+     * 0, or one lower than the zone before it, triggers a full reset from the computed defaults.
+     * For example, 100, 120, 140, 130, 170 resets at the fourth zone. customZones must be built
+     * before the reset, because resetZoneStarts writes through setZoneStartByIndex into it.
+     */
+    private void initZoneCalculators() {
+        boolean doReset = false;
+        int lastZoneStart = 0;
+        int zoneStart = 0;
+        int i = 1;
+
+        customZones = new WorkoutZoneCalculator(getEffectiveMaxHeartRate(), getRestingHeartRate());
+
+        for (WorkoutZone z : WorkoutZone.values()) {
+            customZones.setZoneStart(z, getStoredZoneStart(z));
+        }
+
+        // Check to see if the stored zone starts have been corrupted.
+        while ( i <= 5 && !doReset) {
+            zoneStart = getStoredZoneStartByIndex(i);
+            doReset = (zoneStart == 0 || zoneStart < lastZoneStart);
+            lastZoneStart = zoneStart;
+            i++;
+        }
+
+        if ( doReset) {
+            resetZoneStarts();
+        }
+    }
+
+    /**
+     * Recomputes all five starts from the current maximum and resting heart rate and stores them.
+     * This method takes no lock itself.
+     */
+    public void resetZoneStarts() {
+        int effectiveMaxHr = getEffectiveMaxHeartRate();
+        int minHeartRate = getRestingHeartRate();
+        WorkoutZoneCalculator newZones = new WorkoutZoneCalculator(effectiveMaxHr, minHeartRate);
+
+        setZoneStart(WorkoutZone.WARM_UP, newZones.getZoneStart(WorkoutZone.WARM_UP));
+        setZoneStart(WorkoutZone.FITNESS, newZones.getZoneStart(WorkoutZone.FITNESS));
+        setZoneStart(WorkoutZone.ENDURANCE, newZones.getZoneStart(WorkoutZone.ENDURANCE));
+        setZoneStart(WorkoutZone.HARDCORE, newZones.getZoneStart(WorkoutZone.HARDCORE));
+        setZoneStart(WorkoutZone.RED_LINE, newZones.getZoneStart(WorkoutZone.RED_LINE));
+    }
+
+    /**
+     * Percentages are truncated, not rounded: a volume of 0.755 prints as 75%. getKcalCorrection
+     * may write a normalised value back as a side effect.
+     */
+    public String describeUser() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("User Information:\n");
+        sb.append("--------------------------------\n");
+        sb.append(String.format("Account: %s\n", getUsername()));
+        sb.append(String.format("Membership: %s\n", getMembership()));
+        sb.append(String.format("Google Fit: %s\n", isGoogleFitEnabled() ? "enabled" : "disabled"));
+        sb.append(String.format("Screen lock: %s\n", isScreenLock() ? "enabled" : "disabled"));
+        sb.append(String.format("Workout lock: %s\n", isWorkoutLocked() ? "enabled" : "disabled"));
+        sb.append(String.format("Voice feedback: %s\n", isVoiceFeedback() ? "enabled" : "disabled"));
+        sb.append(String.format("Volume: %s%%\n", (int) (getVolume() * 100)));
+        sb.append(String.format("Graph update: %s\n", getGraphUpdate()));
+        sb.append(String.format("Graph filter: %s\n", getGraphFilter()));
+        sb.append(String.format("kCal Correction: %s%%\n", (int) (getKcalCorrection() * 100)));
+        sb.append(String.format("Max HR formula: %s\n", getMaxHeartRateFormula()));
+        sb.append(String.format("Intensity formula: %s\n", getIntensityFormula()));
+        sb.append(String.format("Custom HR zone: %s\n", isCustomHrZone() ? "enabled" : "disabled"));
+        return sb.toString();
+    }
+
+    /**
+     * Both calculators start from computed zones. Stored custom starts are applied only while that
+     * flag is set, so with it off the custom calculator matches the defaults.
+     */
+    private void updateCalculators() {
+        defaultZones = new WorkoutZoneCalculator(getEffectiveMaxHeartRate(), getRestingHeartRate());
+        customZones = new WorkoutZoneCalculator(getEffectiveMaxHeartRate(), getRestingHeartRate());
+
+        if (settings.isWorkoutRunning()) {
+            customZones.setZoneStart(WorkoutZone.WARM_UP, settings.getWarmUpSeconds());
+            customZones.setZoneStart(WorkoutZone.FITNESS, settings.getFitnessSeconds());
+            customZones.setZoneStart(WorkoutZone.ENDURANCE, settings.getEnduranceSeconds());
+            customZones.setZoneStart(WorkoutZone.HARDCORE, settings.getHardcoreSeconds());
+            customZones.setZoneStart(WorkoutZone.RED_LINE, settings.getRedLineSeconds());
+        }
+    }
+}

@@ -1,0 +1,1495 @@
+package co.lantavio.motifit.hrmservice;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
+
+import co.lantavio.motifit.R;
+import co.lantavio.motifit.activities.MainActivity;
+import co.lantavio.motifit.data.LogWriter;
+import co.lantavio.motifit.data.TtsSettings;
+import co.lantavio.motifit.helpers.RemoteLogTree;
+import co.lantavio.motifitshared.common.HrmSensor;
+import co.lantavio.motifitshared.common.UserSettings;
+import co.lantavio.motifitshared.common.Utils;
+import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
+
+import com.google.android.gms.a.e;
+import com.google.android.gms.a.f;
+import com.google.android.gms.a.i;
+import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.h;
+import com.google.android.gms.wearable.k;
+import com.google.android.gms.wearable.m;
+import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.q;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class HrmService extends Service
+        implements BluetoothAdapter.LeScanCallback,
+                   TextToSpeech.OnInitListener,
+                   TextToSpeech.OnUtteranceCompletedListener,
+                   c.b_2,
+                   c.c_2 {
+    private static final List<HrmSensor> DEFAULT_SENSORS = new ArrayList<HrmSensor>() {{
+        add(new HrmSensor("Moto360", false, true));
+        add(new HrmSensor("Realistic HRM", false));
+        add(new HrmSensor("Realistic Fast HRM", false));
+        add(new HrmSensor("Min Max HRM", false));
+        add(new HrmSensor("Fast Min Max HRM", false));
+        add(new HrmSensor("Steady HRM", false));
+        add(new HrmSensor("Random HRM", false));
+    }};
+
+    private static final UUID   CLIENT_CONFIG_UUID        = UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG);
+    private static final UUID   HRM_SERVICE_UUID          = UUID.fromString(GattUuids.HEART_RATE_SERVICE);
+    private static final UUID   HRM_MEASUREMENT_UUID      = UUID.fromString(GattUuids.HEART_RATE_MEASUREMENT);
+    private static final UUID   BATTERY_SERVICE_UUID      = UUID.fromString(GattUuids.BATTERY_SERVICE);
+    private static final UUID   BATTERY_LEVEL_UUID        = UUID.fromString(GattUuids.BATTERY_LEVEL);
+
+    private final BroadcastReceiver appReceiver       = createReceiver();
+    private final IBinder           binder            = new LocalBinder();
+    private final Handler           handler           = new Handler();
+    private final Map<String, BluetoothDevice> discoveredDevices = new HashMap<>();
+    private final BluetoothGattCallback        gattCallback = createGattCallback();
+    private final BluetoothGattCallback        scanGattCallback = createScanGattCallback();
+    private final ArrayList<HrmSensor>         fakeSensors  = new ArrayList<>();
+    private final HrmSensor                    sensor       = new HrmSensor();
+    private WorkoutInfoManager workout;
+    private HrmSensor watchSensor;
+
+    private boolean started            = false;
+    private boolean emulator           = false;
+    private boolean fakeDataRunning    = false;
+    private boolean fakeScanRunning    = true;
+    private int     maxHeartRate       = 170;
+
+    private AtomicBoolean  scanningConnected = new AtomicBoolean(false);
+    private Set<BluetoothGatt> connectedGatts = new HashSet<>();
+
+    private BluetoothManager bluetoothManager;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothDevice  connectedDevice;
+    private BluetoothGatt    gatt;
+
+    private CountDownTimer inactivityTimer;
+    private int            gattRetries = 0;
+
+    private AudioManager   audioManager;
+    private TextToSpeech   tts;
+    private boolean        ttsFailed = false;
+
+    private PowerManager powerManager;
+    private PowerManager.WakeLock wakeLock;
+    private NotificationManager notificationManager;
+
+    private AtomicLong     lastActivity      = new AtomicLong(0);
+    private String         watchNodeId       = null;
+    private c    apiClient;
+    private i            analyticsTracker;
+
+    private String appName;
+    private String workoutInfoText;
+    private Bitmap largeIcon;
+    private String pauseLabel;
+    private String resumeLabel;
+    private ContentResolver contentResolver;
+
+    private BlockingQueue<WorkoutDataWearMessage> workoutQueue = new LinkedBlockingQueue<>();
+    private AtomicBoolean running        = new AtomicBoolean(true);
+    private AtomicBoolean monitorRunning = new AtomicBoolean(false);
+
+    private boolean retryingConnection = false;
+    private long retriesLeft = 0;
+
+    public class LocalBinder extends Binder {
+    }
+
+    private static IntentFilter buildActionFilter() {
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("co.example.motifit.ACTION_APP_ALIVE_PING");
+        intentFilter.addAction("co.example.motifit.ACTION_START_HRM_SCAN");
+        intentFilter.addAction("co.example.motifit.ACTION_STOP_HRM_SCAN");
+        intentFilter.addAction("co.example.motifit.ACTION_CONNECT_TO_HRM");
+        intentFilter.addAction("co.example.motifit.ACTION_DISCONNECT_FROM_HRM");
+        intentFilter.addAction("co.example.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME");
+        intentFilter.addAction("co.example.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES");
+        intentFilter.addAction("co.example.motifit.ACTION_REQUEST_BATTERY_LEVEL");
+        intentFilter.addAction("co.example.motifit.ACTION_START_WORKOUT");
+        intentFilter.addAction("co.example.motifit.ACTION_PAUSE_WORKOUT");
+        intentFilter.addAction("co.example.motifit.ACTION_RESUME_WORKOUT");
+        intentFilter.addAction("co.example.motifit.ACTION_STOP_WORKOUT");
+        intentFilter.addAction("co.example.motifit.ACTION_CANCEL_WORKOUT");
+        intentFilter.addAction("co.example.motifit.ACTION_UPDATE_TTS_SETTINGS");
+        intentFilter.addAction("co.example.motifit.ACTION_UPDATE_USER_SETTINGS");
+        intentFilter.addAction("co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
+        return intentFilter;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LogWriter.INSTANCE.setContentResolver(getContentResolver());
+        if (b.a.a_2.a() == 0) {
+            b.a.a_2.a(new RemoteLogTree());
+            b.a.a_2.b("Planted ReleaseTimberLogger");
+        }
+        b.a.a_2.c("HRM - onCreate");
+
+        if (analyticsTracker == null) {
+            final e analytics = e.a(this);
+            if (analytics != null) analyticsTracker = analytics.a(R.xml.global_tracker);
+        }
+
+        connectApiClient();
+
+        this.largeIcon = Bitmap.createScaledBitmap(
+                BitmapFactory.decodeResource(getResources(), R.mipmap.ic_motifit_48),
+                128, 128, false);
+        pauseLabel  = getString(R.string.btn_pause_workout);
+        resumeLabel = getString(R.string.btn_resume_workout);
+        appName = getString(R.string.app_name);
+        workoutInfoText = getString(R.string.service_notification_workout_info_text);
+
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        registerReceiver(appReceiver, buildActionFilter());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        b.a.a_2.b("onStartCommand");
+
+        final String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            if (action.equals("co.example.motifit.ACTION_PAUSE_WORKOUT")) {
+                markActivity();
+                workout.pauseWorkout();
+            } else if (action.equals("co.example.motifit.ACTION_RESUME_WORKOUT")) {
+                markActivity();
+                workout.resumeWorkout();
+            } else {
+                b.a.a_2.d("onStartCommand() unexpected action: %s", action);
+            }
+        } else {
+            if (started) {
+                broadcastServiceInitComplete();
+            } else {
+                b.a.a_2.c("HRM - starting");
+
+                emulator = Utils.isRunningInEmulator();
+                if (emulator) b.a.a_2.b("Service will provide fake HRM data for testing.");
+
+                initialize();
+            }
+
+            initTts();
+        }
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        b.a.a_2.c("HRM - exiting");
+        unregisterReceiver(appReceiver);
+        apiClient.g();
+        running.set(false);
+        cleanUp();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        b.a.a_2.b("onBind");
+        return binder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        b.a.a_2.b("onUnbind");
+        cleanUp();
+        return super.onUnbind(intent);
+    }
+
+    /**
+     * @brief Called when a remote BLE device is discovered
+     */
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        if ( ! containsHrmUuid(scanRecord)) return;
+        if (device == null) return;
+
+        final String deviceName = device.getName();
+        if (deviceName == null || deviceName.isEmpty()) return;
+
+        final BluetoothDevice result = discoveredDevices.put(deviceName, device);
+        if (result == null) b.a.a_2.c("HRM - on scan found: %s", deviceName);
+
+        broadcastAvailableSensors();
+    }
+
+    private void initialize() {
+        contentResolver = getContentResolver();
+        b.a.a_2.c("HRM - init");
+        discoveredDevices.clear();
+
+        if ( ! emulator) {
+            if ( ! initBluetooth()) b.a.a_2.c("HRM - BLE init failed.");
+        }
+        workout = new WorkoutInfoManager(contentResolver, sensor, this);
+        started = true;
+        broadcastServiceInitComplete();
+        startInactivityTimer();
+        startWatchUpdater();
+    }
+
+    private void initTts() {
+        if (ttsFailed) return;
+        if (tts == null) tts = new TextToSpeech(this, this);
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private void releaseAudio() {
+        if (audioManager != null) audioManager.abandonAudioFocus(null);
+        workout.resetSpeaking();
+    }
+
+    private void shutdownTts() {
+        releaseAudio();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+        }
+    }
+
+    private void startInactivityTimer() {
+        if (inactivityTimer == null) {
+            inactivityTimer = new CountDownTimer(60000, 10000) {
+                @Override
+                public void onTick(long millisUntilFinished) {
+                }
+
+                @Override
+                public void onFinish() {
+                    if (workout.isWorkoutInProgress()) {
+                        resetInactivityTimer();
+                    } else {
+                        b.a.a_2.c("HRM - closing due to inactivity");
+                        stopSelf();
+                    }
+                }
+            };
+            inactivityTimer.start();
+        }
+    }
+
+    private void resetInactivityTimer() {
+        if (inactivityTimer != null) {
+            inactivityTimer.cancel();
+            inactivityTimer.start();
+        }
+    }
+
+    private void startScan() {
+        b.a.a_2.c("HRM - start scan");
+        sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_HRM_REQUEST", null);
+
+        if (emulator) {
+            fakeScanRunning = true;
+            startFakeScanThread();
+        } else {
+            if (bluetoothAdapter == null) {
+                b.a.a_2.c("HRM - scan aborted, no BLE");
+                return;
+            }
+
+            discoveredDevices.clear();
+            // Add the connected HRM, if it exists.
+            if (connectedDevice != null) {
+                b.a.a_2.b("- adding connected device to list of available devices.");
+                discoveredDevices.put(connectedDevice.getName(), connectedDevice);
+            }
+
+            // Connect to already connected GATT servers to classify them.
+            int flag = 0;
+            final List<BluetoothDevice> connected = bluetoothManager
+                    .getDevicesMatchingConnectionStates(BluetoothProfile.GATT,
+                            new int[]{BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING});
+            if (!scanningConnected.getAndSet(true)) {
+                for (BluetoothDevice device : connected) {
+                    final BluetoothGatt g = device.connectGatt(this, false, scanGattCallback);
+                    if (g != null) {
+                        b.a.a_2.c("HRM - checking connected device for HRM: %s", device.getName());
+                        flag++;
+                    } else {
+                        b.a.a_2.c("HRM - connected device scan GATT failed: %s", device.getName());
+                    }
+                }
+            }
+
+            if (flag > 0) {
+                // Start the BLE scan after 5 seconds.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startLeScan();
+                    }
+                }, 5000);
+            } else {
+                startLeScan();
+            }
+        }
+    }
+
+    private void disconnectScanGatts() {
+        scanningConnected.set(false);
+        for (BluetoothGatt g : connectedGatts) {
+            if (g != null && !g.getDevice().equals(connectedDevice)) g.disconnect();
+        }
+        connectedGatts.clear();
+    }
+
+    private void startLeScan() {
+        disconnectScanGatts();
+
+        // Only report previously discovered devices.
+        broadcastAvailableSensors();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stopScan();
+                // Report that the scan is complete.
+                broadcastScanComplete();
+            }
+        }, 7000);
+
+        b.a.a_2.c("HRM - BLE scan");
+        bluetoothAdapter.startLeScan(HrmService.this);
+    }
+
+    private void stopScan() {
+        b.a.a_2.c("HRM - stop scan");
+        if (emulator) fakeScanRunning = false;
+        else {
+            disconnectScanGatts();
+            if (bluetoothAdapter != null) {
+                handler.removeCallbacksAndMessages(null);
+                bluetoothAdapter.stopLeScan(HrmService.this);
+            }
+        }
+    }
+
+    private void connectToSensor(String name) {
+        b.a.a_2.c("HRM - connect to sensor: %s", name);
+        if (emulator) {
+            for (HrmSensor s : fakeSensors) {
+                if (s.getName().equals(name)) {
+                    sensor.copyFrom(s);
+                    markActivity();
+                    sensor.setConnected(true);
+                    broadcastConnected(sensor.getName());
+                    requestBatteryLevel();
+                    startFakeDataThread();
+                } else s.setConnected(false);
+            }
+        } else {
+            if (watchSensor != null && watchSensor.getName().equals(name)) {
+                b.a.a_2.c("HRM - connecting to watch HRM sensor: %s", name);
+                connectedDevice = null;
+                sensor.setName(watchSensor.getName());
+                sensor.setConnected(true);
+                sensor.setIsWatchSensor(true);
+                markActivity();
+                broadcastConnected(sensor.getName());
+                startWatchHrmPoller();
+            } else {
+                sensor.setIsWatchSensor(false);
+                final BluetoothDevice device = discoveredDevices.get(name);
+                // Connection is requested for the same already connected device.
+                boolean reconnect = connectedDevice != null && connectedDevice.getName().equals(name);
+                if (device != null && !reconnect) {
+                    disconnectFromHrm2(false);
+                    b.a.a_2.c("HRM - connecting to BLE HRM sensor: %s", name);
+                    connectedDevice = device;
+                    connectGatt();
+                } else {
+                    b.a.a_2.c("HRM - already connected. Won't try to connect again.");
+                }
+            }
+        }
+    }
+
+    private boolean isWatchSensorConnected() {
+        return sensor.isConnected() && sensor.isWatchSensor();
+    }
+
+    private void startWatchHrmPoller() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Only poll if the sensor is connected.
+                while (isWatchSensorConnected()) {
+                    sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_HRM_START_REPORTING", null);
+
+                    // Milliseconds to sleep.
+                    final int SLEEP_TIME = 10000;
+                    try {
+                        Thread.sleep(SLEEP_TIME);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private void connectGatt() {
+        gatt = connectedDevice.connectGatt(this, false, gattCallback);
+    }
+
+    private void disconnectFromHrm2(boolean reportDisconnect) {
+        b.a.a_2.b("disconnectFromHrm(): %s", reportDisconnect);
+
+        String lastName = sensor.getName();
+
+        if ( ! emulator && !isWatchSensorConnected() && gatt != null) {
+            gatt.close();
+            gatt = null;
+        }
+        connectedDevice = null;
+        sensor.setConnected(false);
+        if (reportDisconnect) broadcastDisconnected(lastName);
+    }
+
+    private void scheduleReconnect() {
+        if (retryingConnection) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (sensor.isConnected()) {
+                        b.a.a_2.c("Sensor connection was restored. Aborting retries.");
+                        retryingConnection = false;
+                    }
+                    else {
+                        if (retriesLeft > 0) {
+                            b.a.a_2.c("Sensor lost connection retry attempt. Num left = %s", retriesLeft - 1);
+                            disconnectFromHrm2(false);
+                            connectToSensor(sensor.getName());
+                            scheduleReconnect();
+                        } else {
+                            b.a.a_2.c("Sensor lost connection retries failed. Aborting");
+                            // Abort the workout if in progress.
+                            if (workout.isWorkoutInProgress()) {
+                                workout.markSensorConnectionLost();
+                                workout.pauseWorkout();
+                            }
+                            retryingConnection = false;
+                            disconnectFromHrm2(true);
+                        }
+
+                        --retriesLeft;
+                    }
+                }
+            // 10 seconds.
+            }, 10000);
+        }
+    }
+
+    private void handleConnectionLoss() {
+        if (sensor.isConnected()) {
+            disconnectFromHrm2(false);
+
+            if ( ! retryingConnection) {
+                b.a.a_2.c("Detected sensor connection loss. Starting retries.");
+                retryingConnection = true;
+                // 10 sec x 30 = 5 min.
+                retriesLeft = 30;
+                scheduleReconnect();
+            }
+        }
+    }
+
+    private void cleanUp() {
+        b.a.a_2.b("cleanUp");
+        disconnectFromHrm2(false);
+        stopScan();
+        shutdownTts();
+    }
+
+    /**
+     * @return True if BLE is supported.
+     */
+    private boolean initBluetooth() {
+        // If device supports BLE set up the BluetoothAdapter.
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            bluetoothAdapter = bluetoothManager.getAdapter();
+
+            b.a.a_2.c("HRM - BLE init complete");
+            return true;
+        } else {
+            b.a.a_2.c("HRM - Device is not BLE capable");
+            return false;
+        }
+    }
+
+    private boolean enableNotifications2(UUID svcId, UUID chrId) {
+        if (gatt != null) {
+            final BluetoothGattService svc = gatt.getService(svcId);
+            if (svc != null) {
+                final BluetoothGattCharacteristic chr = svc.getCharacteristic(chrId);
+                gatt.setCharacteristicNotification(chr, true);
+                final BluetoothGattDescriptor descriptor = chr.getDescriptor(CLIENT_CONFIG_UUID);
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(descriptor);
+                    b.a.a_2.b("enableNotifications() succeeded");
+                    // Read the current battery level once the sensor is connected.
+                    final int milliSeconds = 2000;
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            requestBatteryLevel();
+                        }
+                    }, milliSeconds);
+
+                    return true;
+                }
+            }
+        }
+
+        gattRetries++;
+        if (gattRetries < 10) {
+            b.a.a_2.b("enableNotifications() failed, will retry GATT connection");
+            gatt.close();
+            retryGattConnection();
+        } else {
+            b.a.a_2.c("HRM - enableNotifications failed, no more GATT connection retries.");
+            disconnectFromHrm2(false);
+        }
+
+        return false;
+    }
+
+    private void retryGattConnection() {
+        final int RETRY_TIMEOUT = 1000;
+        handler.postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        connectGatt();
+                    }
+                },
+                RETRY_TIMEOUT);
+    }
+
+    private void requestBatteryLevel() {
+        if (emulator) broadcastHeartRateUpdate();
+        if (gatt != null) {
+            final BluetoothGattService svc = gatt.getService(BATTERY_SERVICE_UUID);
+            if (svc != null) {
+                final BluetoothGattCharacteristic chr = svc.getCharacteristic(BATTERY_LEVEL_UUID);
+                if (chr != null) {
+                    b.a.a_2.b("requestHrmBatteryLevel");
+                    gatt.readCharacteristic(chr);
+                }
+            }
+        }
+    }
+
+    private boolean containsHrmUuid(byte[] scanRecord) {
+        boolean containsHrmUuid = false;
+        final List<UUID> uuids = parseUuids(scanRecord);
+        for (UUID u : uuids) {
+            final String s = u.toString();
+            containsHrmUuid = s.equals(GattUuids.HEART_RATE_SERVICE) || containsHrmUuid;
+
+            b.a.a_2.a("Found: %s - %s", GattUuids.lookup(s, "Unknown"), u.toString());
+        }
+        return containsHrmUuid;
+    }
+
+    private void logCharacteristics(List<BluetoothGattCharacteristic> chars) {
+        for (BluetoothGattCharacteristic c : chars) {
+            final String uuid = c.getUuid().toString();
+            b.a.a_2.a("--- %s: %s",
+                           GattUuids.lookup(uuid, "Unknown characteristic"), uuid);
+        }
+    }
+
+    private List<UUID> parseUuids(byte[] advData) {
+        List<UUID> uuids = new ArrayList<>();
+
+        int offset = 0;
+        while (offset < (advData.length - 2)) {
+            int len = advData[offset++];
+            if (len == 0) {
+                break;
+            }
+
+            int type = advData[offset++];
+            switch (type) {
+                case 0x02: // Partial list of 16-bit UUIDs.
+                case 0x03: // Complete list of 16-bit UUIDs.
+                    while (len > 1) {
+                        int uuid16 = advData[offset++] & 0xff;
+                        uuid16 |= ((advData[offset++] & 0xff) << 8);
+                        len -= 2;
+                        uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
+                    }
+                    break;
+                case 0x06: // Partial list of 128-bit UUIDs.
+                case 0x07: // Complete list of 128-bit UUIDs.
+                    while (len >= 16) {
+                        try {
+                            // Wrap the advData bytes in a ByteBuffer to make it a little easier to extract UUID bytes.
+                            ByteBuffer buffer = ByteBuffer.wrap(advData, offset, 16).order(ByteOrder.LITTLE_ENDIAN);
+
+                            // Extract high/low uuid bytes.
+                            long lsb = buffer.getLong();
+                            long msb = buffer.getLong();
+                            uuids.add(new UUID(msb, lsb));
+                        } catch (IndexOutOfBoundsException e) {
+                            // Defensive programming.
+                            b.a.a_2.e(e.toString());
+                        } finally {
+                            // Move the offset to read the next uuid.
+                            offset += 16;
+                            len -= 16;
+                        }
+                    }
+                    break;
+
+                default:
+                    offset += (len - 1);
+                    break;
+            }
+        }
+
+        return uuids;
+    }
+
+    private void broadcastServiceInitComplete() {
+        final Intent msg = new Intent("co.example.motifit.ACTION_SERVICE_INIT_COMPLETE");
+        if (sensor.isConnected()) {
+            msg.putExtra("co.example.motifit.CONNECTED_HRM_NAME", sensor.getName());
+            b.a.a_2.b("broadcastServiceInitComplete reporting connected to: %s", sensor.getName());
+        }
+        sendBroadcast(msg);
+    }
+
+    private void broadcastAvailableSensors() {
+        final ArrayList<HrmSensor> sensors = availableSensors();
+        final Intent msg = new Intent("co.example.motifit.ACTION_AVAILABLE_HRM_SENSORS");
+        msg.putExtra("co.example.motifit.HRM_SENSORS", sensors);
+        sendBroadcast(msg);
+    }
+
+    private void broadcastScanComplete() {
+        final Intent msg = new Intent("co.example.motifit.ACTION_HRM_SCAN_COMPLETE");
+        sendBroadcast(msg);
+
+    }
+
+    private void broadcastConnectedName(String name) {
+        final Intent msg = new Intent("co.example.motifit.ACTION_REPORT_CONNECTED_HRM_NAME");
+        msg.putExtra("co.example.motifit.CONNECTED_HRM_NAME", name);
+        sendBroadcast(msg);
+    }
+
+    private void broadcastConnected(String name) {
+        b.a.a_2.c("HRM - reporting connection: %s", name);
+        final Intent msg = new Intent("co.example.motifit.ACTION_HRM_CONNECTED");
+        msg.putExtra("co.example.motifit.CONNECTED_HRM_NAME", name);
+        sendBroadcast(msg);
+    }
+
+    private void broadcastDisconnected(String name) {
+        final Intent msg = new Intent("co.example.motifit.ACTION_HRM_DISCONNECTED");
+        msg.putExtra("co.example.motifit.DISCONNECTED_HRM_NAME", name);
+        sendBroadcast(msg);
+        b.a.a_2.c("HRM - reporting disconnection: %s", name);
+    }
+
+    private void broadcastHeartRateUpdate() {
+        if ( ! sensor.isConnected()) return;
+
+        final Intent msg = new Intent("co.example.motifit.ACTION_HEART_RATE_SENSOR_UPDATE");
+        msg.putExtra("co.example.motifit.HEART_RATE_SENSOR_DATA", sensor);
+        sendBroadcast(msg);
+
+        // Report HRM activity to prevent automatic timeout.
+        if (workout.isWorkoutInProgress()) markActivity();
+    }
+
+    private void setHeartRate(int val) {
+        sensor.setHeartRate(val);
+    }
+
+    private void setBatteryLevel(int level) {
+        sensor.setBatteryLevel(level);
+    }
+
+    private ArrayList<HrmSensor> availableSensors() {
+        ArrayList<HrmSensor> sensors;
+        if (emulator) {
+            sensors = fakeSensors;
+        } else {
+            sensors = new ArrayList<>(discoveredDevices.size());
+
+            if (watchSensor != null) {
+                sensors.add(watchSensor);
+            }
+
+            final Set<String> deviceNames = discoveredDevices.keySet();
+            for (String name : deviceNames) {
+                if (sensor.isConnected() && name.equals(sensor.getName())) {
+                    sensors.add(sensor);
+                } else {
+                    sensors.add(new HrmSensor(name, false));
+                }
+            }
+        }
+        return sensors;
+    }
+
+    private BroadcastReceiver createReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final String action = intent.getAction();
+                final boolean ignoreLog = "co.example.motifit.ACTION_APP_ALIVE_PING".equals(action) ||
+                                          "co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED".equals(action);
+                if (!ignoreLog) b.a.a_2.b("mAppBroadcastReceiver received: %s", action);
+
+                if ("co.example.motifit.ACTION_APP_ALIVE_PING".equals(action)) {
+                    resetInactivityTimer();
+                } else if ("co.example.motifit.ACTION_START_HRM_SCAN".equals(action)) {
+                    retryingConnection = false;
+                    startScan();
+                } else if ("co.example.motifit.ACTION_STOP_HRM_SCAN".equals(action)) {
+                    retryingConnection = false;
+                    stopScan();
+                } else if ("co.example.motifit.ACTION_CONNECT_TO_HRM".equals(action)) {
+                    final String name = intent.getStringExtra("co.example.motifit.HRM_NAME");
+                    b.a.a_2.c("HRM - received connect request");
+                    connectToSensor(name);
+                } else if ("co.example.motifit.ACTION_DISCONNECT_FROM_HRM".equals(action)) {
+                    b.a.a_2.c("HRM - received disconnect request");
+                    retryingConnection = false;
+                    disconnectFromHrm2(true);
+                } else if ("co.example.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME".equals(action)) {
+                    if (sensor.isConnected()) broadcastConnectedName(sensor.getName());
+                } else if ("co.example.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES".equals(action)) {
+                    broadcastAvailableSensors();
+                } else if ("co.example.motifit.ACTION_REQUEST_BATTERY_LEVEL".equals(action)) {
+                    requestBatteryLevel();
+                } else if ("co.example.motifit.ACTION_START_WORKOUT".equals(action)) {
+                    b.a.a_2.c("HRM - received start workout request");
+                    if (sensor.isConnected()) {
+                        final String profile         = intent.getStringExtra("co.example.motifit.WORKOUT_TYPE");
+                        final TtsSettings tts        = (TtsSettings) intent.getSerializableExtra("co.example.motifit.TTS_SETTINGS");
+                        final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.example.motifit.USER_SETTINGS");
+
+                        maxHeartRate = userInfo.MaxHeartRate;
+                        startForegroundWorkout();
+                        if (HrmService.this.tts == null && tts.enabled) initTts();
+                        workout.startWorkout3(profile, userInfo, tts, HrmService.this.tts, audioManager, workoutInfoText);
+                        syncUserSettings(userInfo);
+                        markActivity();
+                        // When in workout turn on the monitoring for connection loss.
+                        startConnectionMonitor();
+                    } else {
+                        b.a.a_2.c("HRM - start workout request aborted, not connected to a sensor.");
+                    }
+                } else if ("co.example.motifit.ACTION_PAUSE_WORKOUT".equals(action)) {
+                    markActivity();
+                    workout.pauseWorkout();
+                } else if ("co.example.motifit.ACTION_RESUME_WORKOUT".equals(action)) {
+                    markActivity();
+                    workout.resumeWorkout();
+                } else if ("co.example.motifit.ACTION_STOP_WORKOUT".equals(action)) {
+                    if (analyticsTracker != null && isWatchSensorConnected()) {
+                        analyticsTracker.a(new f.a_2()
+                                .a("Action")
+                                .b("WorkoutUsedWatchHrm_" + sensor.getName())
+                                .a());
+                    }
+                    markActivity();
+                    workout.stopWorkout();
+                } else if ("co.example.motifit.ACTION_CANCEL_WORKOUT".equals(action)) {
+                    markActivity();
+                    workout.cancelWorkout();
+                    stopWorkoutForeground();
+                } else if ("co.example.motifit.ACTION_UPDATE_USER_SETTINGS".equals(action)) {
+                    final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.example.motifit.USER_SETTINGS");
+                    workout.setUserSettings(userInfo);
+                    syncUserSettings(userInfo);
+                } else if ("co.example.motifit.ACTION_UPDATE_TTS_SETTINGS".equals(action)) {
+                    final TtsSettings tts = (TtsSettings) intent.getSerializableExtra("co.example.motifit.TTS_SETTINGS");
+                    if (tts != null) {
+                        b.a.a_2.c("HRM - received new TTS settings, enabled = %s", tts.enabled);
+                        workout.setTtsSettings(tts);
+                    }
+                } else if ("co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED".equals(action)) {
+                    final String msgId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_MESSAGE_ID");
+                    if ("co.example.motifit.WEAR_MESSAGE_ID_DEBUG_LOG".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        if (msg != null) {
+                            b.a.a_2.c("W: %s", new String(msg));
+                        }
+                    } else if ("co.example.motifit.ANALYTICS".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        if (msg != null && analyticsTracker != null) {
+                            analyticsTracker.a(new f.a_2().a("Action").b(new String(msg)).a());
+                        }
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_YES".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        if (msg != null) {
+                            watchSensor = new HrmSensor(new String(msg), false, true);
+                            b.a.a_2.c("HRM - watch reported sensor available: %s", watchSensor.getName());
+                            broadcastAvailableSensors();
+                        }
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_NO".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        b.a.a_2.c("HRM - watch reported sensor not available");
+                        watchSensor = null;
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_HRM_UPDATE".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        if (msg != null && isWatchSensorConnected()) {
+                            final int heartRate = ByteBuffer.wrap(msg).getInt();
+                            if (heartRate > 0) {
+                                setHeartRate(heartRate);
+                                broadcastHeartRateUpdate();
+                            }
+                        }
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_DATA_REQUEST".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+
+                        final String json = WorkoutDataWearMessage.toJson(workout.getWorkoutDataMessage());
+                        sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE", json.getBytes());
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_DATA_UPDATE".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+
+                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        if (msg != null) {
+
+                        }
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_PAUSE".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        b.a.a_2.c("HRM - watch requested pause workout");
+                        workout.pauseWorkout();
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_RESUME".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+                        b.a.a_2.c("HRM - watch requested resume workout");
+                        workout.resumeWorkout();
+                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_STOP".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        HrmService.this.setWatchNodeId(watchNodeId);
+
+                    }
+                }
+            }
+        };
+    }
+
+    private void startForegroundWorkout() {
+        startForeground(1001, buildNotification(false, ""));
+
+        // The service remains awake while the workout is in progress.
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DozeLock");
+        wakeLock.acquire();
+    }
+
+    public void stopWorkoutForeground() {
+        notificationManager.cancel(1001);
+        stopForeground(true);
+        // Allow the service to sleep when a workout is not active.
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    }
+
+    private void markActivity() {
+        lastActivity.set(System.currentTimeMillis());
+    }
+
+    private BluetoothGattCallback createGattCallback() {
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        b.a.a_2.c("HRM - reported connection to GATT server");
+                        if (HrmService.this.gatt != null) {
+                            connectedDevice = HrmService.this.gatt.getDevice();
+                            HrmService.this.gatt.discoverServices();
+                        }
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        b.a.a_2.c("HRM - reported disconnection from GATT server");
+                        handleConnectionLoss();
+                    }
+                } else {
+                    b.a.a_2.c("HRM - connection state change status failure: %s, %s", status, newState);
+                    handleConnectionLoss();
+                }
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    b.a.a_2.b("onServicesDiscovered succeeded");
+                    boolean containsHrmUuid = false;
+                    final List<BluetoothGattService> svcs = gatt.getServices();
+                    for (BluetoothGattService s : svcs) {
+                        final String uuid = s.getUuid().toString();
+                        b.a.a_2.b("- %s: %s", GattUuids.lookup(uuid, "Unknown service"), uuid);
+
+                        final List<BluetoothGattCharacteristic> chars = s.getCharacteristics();
+                        logCharacteristics(chars);
+
+                        containsHrmUuid = uuid.equals(GattUuids.HEART_RATE_SERVICE) || containsHrmUuid;
+                    }
+
+                    if (containsHrmUuid) {
+                        if (enableNotifications2(HRM_SERVICE_UUID, HRM_MEASUREMENT_UUID)) {
+                            if (connectedDevice != null) {
+                                b.a.a_2.b("Enabled heart rate notifications from: %s", connectedDevice.getName());
+                                sensor.setName(connectedDevice.getName());
+                                markActivity();
+                                sensor.setConnected(true);
+
+                                startConnectionMonitor();
+                                broadcastConnected(sensor.getName());
+                            }
+                        } else {
+                            gattRetries = 0;
+                            retryGattConnection();
+                        }
+                    }
+                } else {
+                    b.a.a_2.c("HRM - onServicesDiscovered failed, status = %s", status);
+                    handleConnectionLoss();
+                }
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    b.a.a_2.a("onCharacteristicRead, status = GATT_SUCCESS");
+
+                    final String uuid = characteristic.getUuid().toString();
+                    b.a.a_2.a("- characteristic = %s: %s",
+                                   GattUuids.lookup(uuid, "Unknown characteristic"), uuid);
+
+                    if (characteristic.getUuid().equals(HRM_MEASUREMENT_UUID)) {
+                        final int hr = readHeartRate(characteristic);
+                        b.a.a_2.a("- heart rate = %s", hr);
+                        if (hr > 0) {
+                            setHeartRate(hr);
+                            broadcastHeartRateUpdate();
+                        }
+                    } else if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
+                        final int batteryLevel = readBatteryLevel(characteristic);
+                        b.a.a_2.a("- battery level = %s", batteryLevel);
+                        setBatteryLevel(batteryLevel);
+                        broadcastHeartRateUpdate();
+                    }
+                } else {
+                    b.a.a_2.d("onCharacteristicRead, failed, status = %s", status);
+                }
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                final String uuid = characteristic.getUuid().toString();
+                b.a.a_2.a("onCharacteristicChanged");
+                b.a.a_2.a("- characteristic = %s: %s",
+                               GattUuids.lookup(uuid, "Unknown characteristic"), uuid);
+
+                if (characteristic.getUuid().equals(HRM_MEASUREMENT_UUID)) {
+                    final int hr = readHeartRate(characteristic);
+                    b.a.a_2.a("- heart rate = %s", hr);
+                    if (hr > 0) {
+                        setHeartRate(hr);
+                        broadcastHeartRateUpdate();
+                    }
+                } else if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
+                    final int batteryLevel = readBatteryLevel(characteristic);
+                    b.a.a_2.a("- battery level = %s", batteryLevel);
+                    setBatteryLevel(batteryLevel);
+                    broadcastHeartRateUpdate();
+                }
+            }
+
+            private int readBatteryLevel(BluetoothGattCharacteristic characteristic) {
+                return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            }
+
+            private int readHeartRate(BluetoothGattCharacteristic characteristic) {
+                int flag = characteristic.getProperties();
+                if ((flag & 0x01) != 0) {
+                    return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+                } else {
+                    return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+                }
+            }
+        };
+    }
+
+    private BluetoothGattCallback createScanGattCallback() {
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                if (scanningConnected.get()) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
+                            b.a.a_2.b("Connected device scan - reported connection to GATT server");
+                            if (gatt != null) {
+                                connectedGatts.add(gatt);
+                                gatt.discoverServices();
+                            }
+                        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                            b.a.a_2.b("Connected device scan - reported disconnection from GATT server");
+                        }
+                    } else {
+                        b.a.a_2.b("Connected device scan - connection state change status failure: %s, %s", status, newState);
+                    }
+                }
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                if (scanningConnected.get() && gatt != null) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        b.a.a_2.b("Connected device scan - onServicesDiscovered succeeded");
+                        boolean containsHrmUuid = false;
+                        final List<BluetoothGattService> svcs = gatt.getServices();
+                        for (BluetoothGattService s : svcs) {
+                            final String uuid = s.getUuid().toString();
+                            b.a.a_2.b("- %s: %s", GattUuids.lookup(uuid, "Unknown service"), uuid);
+
+                            containsHrmUuid = uuid.equals(GattUuids.HEART_RATE_SERVICE) || containsHrmUuid;
+                        }
+
+                        if (containsHrmUuid) {
+                            final BluetoothDevice device = gatt.getDevice();
+                            if (device != null) {
+                                b.a.a_2.c("HRM - connected device scan found: %s", device.getName());
+                                discoveredDevices.put(device.getName(), device);
+                            }
+                        }
+                    } else {
+                        b.a.a_2.b("Connected device scan - onServicesDiscovered failed, status = %s", status);
+                    }
+                }
+            }
+        };
+    }
+
+    private void startConnectionMonitor() {
+        if ( ! monitorRunning.getAndSet(true)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (monitorRunning.get()) {
+                        if (workout.isWorkoutInProgress()) {
+                            // 1 minutes.
+                            if (sensor.isConnected()) {
+                                final long idle = System.currentTimeMillis() - lastActivity.get();
+                                if (idle > 60000) handleConnectionLoss();
+                            }
+                        } else {
+                            monitorRunning.set(false);
+                        }
+
+                        // Milliseconds to sleep.
+                        final int SLEEP_TIME = 1000;
+                        try {
+                            Thread.sleep(SLEEP_TIME);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+            }).start();
+        }
+    }
+
+    private void startFakeScanThread() {
+        b.a.a_2.b("createFakeHrmScannerThread()");
+        fakeSensors.clear();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final Random randomBattery = new Random();
+                    for (HrmSensor s : DEFAULT_SENSORS) {
+                        if ( ! fakeScanRunning) break;
+                        Thread.sleep(200);
+                        s.setBatteryLevel(randomBattery.nextInt(50) + 50);
+                        fakeSensors.add(s);
+                        broadcastAvailableSensors();
+                    }
+                } catch (InterruptedException e) {
+                }
+                broadcastScanComplete();
+            }
+        }).start();
+    }
+
+    private void startFakeDataThread() {
+        if ( ! fakeDataRunning) {
+            b.a.a_2.b("createFakeHrmDataSenderThread() - fake HRM name: %s", sensor.getName());
+            fakeDataRunning = true;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int heartRate = 100;
+                    int val = 1;
+                    final Random random = new Random();
+                    final List<Integer> hrs = generateRealisticHeartRates();
+                    int i = 0;
+                    while (sensor.isConnected()) {
+                        if (sensor.getName().equals("Min Max HRM")) {
+                            if (heartRate <= 60 || heartRate >= maxHeartRate) val *= -1;
+                            heartRate += val;
+                        } else if (sensor.getName().equals("Steady HRM")) {
+                            if (heartRate <= 95 || heartRate >= 105) val *= -1;
+                            heartRate += val;
+                        } else if (sensor.getName().equals("Random HRM")) {
+                            if (random.nextBoolean()) heartRate += random.nextInt(5); else heartRate -= random.nextInt(5);
+                        } else if (sensor.getName().equals("Fast Min Max HRM")) {
+                            if (heartRate <= 60 || heartRate >= maxHeartRate) val *= -1;
+                            heartRate += (val * 6);
+                        } else if (sensor.getName().equals("Realistic HRM")) {
+                            heartRate = hrs.get(i++);
+                        } else if (sensor.getName().equals("Realistic Fast HRM")) {
+                            heartRate = hrs.get(i);
+                            i += 5;
+                        } else if (sensor.getName().equals("Moto360")) {
+                            heartRate = hrs.get(i);
+                            i += 5;
+                        }
+                        if (i >= hrs.size()) i = 0;
+
+                        if (heartRate < 60) heartRate = 60;
+                        else if (heartRate > maxHeartRate) heartRate = maxHeartRate;
+
+                        if (heartRate > 0) {
+                            setHeartRate(heartRate);
+                            broadcastHeartRateUpdate();
+                        }
+
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    fakeDataRunning = false;
+                }
+            }).start();
+        } else {
+            b.a.a_2.b("createFakeHrmDataSenderThread() - already running for: %s", sensor.getName());
+        }
+    }
+
+    @Override
+    public void onInit(int status) {
+        if (tts != null) {
+            boolean ok = false;
+            try {
+                final int loc = tts.setLanguage(Locale.US);
+                if (loc == TextToSpeech.LANG_MISSING_DATA || loc == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    b.a.a_2.c("Failed to init TTS engine. Error code = %s", loc);
+                } else {
+                    ok = true;
+                }
+            } catch (Exception e) {
+                b.a.a_2.c("Failed to init TTS engine. Exception = %s", e.getMessage());
+            }
+            if (ok) tts.setOnUtteranceCompletedListener(this);
+            else {
+                ttsFailed = true;
+                shutdownTts();
+            }
+        }
+    }
+
+    @Override
+    public void onUtteranceCompleted(String utteranceId) {
+        releaseAudio();
+    }
+    private void connectApiClient() {
+        if (apiClient == null) {
+            apiClient = new c.a_2(this)
+                    .a((c.b_2) this)
+                    .a((c.c_2) this)
+                    .a(q.l).b();
+        }
+
+        if ( ! apiClient.i() && ! apiClient.j()) apiClient.e();
+    }
+
+    /*
+     *    GoogleApiClient
+     */
+    @Override
+    public void a(Bundle bundle) {
+        b.a.a_2.c("HRM - WearApi connection accepted: %s", bundle);
+        sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_HRM_REQUEST", null);
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.a_2 connectionResult) {
+        b.a.a_2.c("HRM - WearApi connection failed: %s", connectionResult);
+        // 16: the API is not available on this device.
+        if (connectionResult.c() == 16) {
+            apiClient.g();
+            setWatchNodeId(null);
+        }
+    }
+
+    @Override
+    public void a(int i) {
+        b.a.a_2.c("HRM - WearApi connection suspended: %s", i);
+    }
+
+    private synchronized void setWatchNodeId(String watchNodeId) {
+        this.watchNodeId = watchNodeId;
+    }
+
+    private synchronized String getWatchNodeId() {
+        return watchNodeId;
+    }
+
+    private void sendWearMessage(final String message, final byte[] messageData) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (getWatchNodeId() != null) {
+                    k.b_2 response = q.c
+                            .a(apiClient, getWatchNodeId(), message, messageData)
+                            .a();
+                    if (response.a() == -1) b.a.a_2.b("Failed to send: %s", message);
+                } else {
+                    n.a_2 result = q.d
+                            .a(apiClient)
+                            .a();
+                    for (m node : result.a()) {
+                        k.b_2 response = q.c
+                                .a(apiClient, node.a(), message, messageData)
+                                .a();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private void syncUserSettings(UserSettings userInfo) {
+        if (apiClient == null || ! apiClient.i()) return;
+        if (userInfo == null) return;
+
+        b.a.a_2.c("HRM - sync user settings to watch: %s, %f, %s", userInfo.AccountName, userInfo.Age, userInfo.Membership);
+        final o dataMap = o.a("/co.example.motifit.MOBILE_TO_WEAR");
+        dataMap.a().a("/co.example.motifit.USER_SETTINGS", UserSettings.toJson(userInfo));
+        putWearDataRequest2(dataMap);
+    }
+
+    private void putWearDataRequest2(o putDataMapRequest) {
+        b.a.a_2.b("putWearDataRequest() called with: putDataMapRequest = [%s]", putDataMapRequest);
+        final p putDataRequest = putDataMapRequest.b();
+        putDataRequest.g();
+
+        q.a.a(apiClient, putDataRequest).a(new h<com.google.android.gms.wearable.e.a_2>() {
+            @Override
+            public void a(com.google.android.gms.wearable.e.a_2 dataItemResult) {
+                if (!dataItemResult.e().c()) {
+                    b.a.a_2.e("ERROR: failed to putDataItem, status code: %s", dataItemResult.e().d());
+                } else {
+                    b.a.a_2.b("putWearDataRequest.onResult: %s", dataItemResult.e());
+                }
+            }
+        });
+    }
+
+    private void startWatchUpdater() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                b.a.a_2.a("createWatchUpdaterThread() - START");
+                while (running.get()) {
+                    try {
+                        WorkoutDataWearMessage msg = workoutQueue.take();
+                        b.a.a_2.a("createWatchUpdaterThread() - have message");
+                        WorkoutDataWearMessage lastMsg;
+                        // Clear the queue, send the last message only.
+                        do {
+                            lastMsg = workoutQueue.poll();
+                            if (lastMsg != null) {
+                                b.a.a_2.a("createWatchUpdaterThread() - tossing queued message");
+                                msg = lastMsg;
+                            }
+                        } while (lastMsg != null);
+
+                        b.a.a_2.a("createWatchUpdaterThread() - sending message");
+                        final k.b_2 response = q.c
+                                .a(apiClient,
+                                        getWatchNodeId(),
+                                        "/co.example.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE",
+                                        WorkoutDataWearMessage.toJson(msg).getBytes())
+                                .a();
+                        if (response.a() == -1) b.a.a_2.a("Failed to send workout data update to watch.");
+                    } catch (InterruptedException e) {
+                    }
+                }
+                b.a.a_2.a("createWatchUpdaterThread() - EXIT");
+            }
+        }).start();
+    }
+
+    public void queueWorkoutMessage(WorkoutDataWearMessage msg) {
+        if (getWatchNodeId() != null) {
+            try {
+                // Wait indefinitely until space is available.
+                workoutQueue.put(msg);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void launchWatchApp() {
+        if (getWatchNodeId() != null) {
+            b.a.a_2.c("HRM - launch app on watch");
+            sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED", null);
+        } else {
+            b.a.a_2.c("HRM - launch app on watch failed. Watch not connected.");
+        }
+    }
+
+    private List<Integer> generateRealisticHeartRates() {
+        final int[] zones = {80, 85, 90, 100, 105, 120, 122, 128, 132, 136, 140, 145, 140, 145, 140, 130, 135, 130, 140, 142,
+                140, 144, 140, 146, 140, 130, 150, 155, 150, 155, 150, 155, 160, 165, 160, 165, 160, 165, 160, 165, 160,
+                165, 175, 165, 175, 165, 175, 170, 165, 160, 155, 150, 155, 140, 130, 120, 130, 125, 120, 110, 80};
+        final int intervals = zones.length - 1;
+        final int NUM_SAMPLES = 1000;
+        final int stepSize = NUM_SAMPLES / intervals;
+        final Random randomHr = new Random();
+        List<Integer> hrs = new ArrayList<>(1000);
+        Integer lastVal = zones[0];
+        for (int i = 1; i <= intervals; ++i) {
+            for (int j = 0; j < stepSize; ++j) {
+                int upDown = randomHr.nextInt(4);
+                upDown--;
+                if (zones[i - 1] < zones[i]) {
+                    lastVal += upDown;
+                    if (lastVal > zones[i]) lastVal = zones[i];
+                } else {
+                    lastVal -= upDown;
+                    if (lastVal < zones[i]) lastVal = zones[i];
+                }
+                hrs.add(lastVal);
+            }
+        }
+        return hrs;
+    }
+
+    public void setNotificationState(boolean wasPaused, String workoutLengthInfo) {
+        if (sensor.isConnected()) {
+            notificationManager.notify(1001, buildNotification(wasPaused, workoutLengthInfo));
+        } else {
+            notificationManager.notify(1001,
+                    buildNotification(wasPaused, getString(R.string.notification_sensor_connection_lost)));
+        }
+    }
+
+    private Notification buildNotification(boolean wasPaused, String workoutLengthInfo) {
+        final Intent startIntent = new Intent(this, MainActivity.class);
+        startIntent.setAction("co.example.motifit.ACTION_SERVICE_FOREGROUND_START");
+        startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startIntent.putExtra("ARG_GO_TO_WORKOUT", true);
+        final PendingIntent pendingStartIntent =
+                PendingIntent.getActivity(this, 0, startIntent, 0);
+
+        final Intent toggleIntent = new Intent(this, HrmService.class);
+
+        int drawableIcon;
+        String label;
+        if (wasPaused) {
+            drawableIcon = android.R.drawable.ic_media_play;
+            label = resumeLabel;
+            toggleIntent.setAction("co.example.motifit.ACTION_RESUME_WORKOUT");
+        } else {
+            drawableIcon = android.R.drawable.ic_media_pause;
+            label = pauseLabel;
+            toggleIntent.setAction("co.example.motifit.ACTION_PAUSE_WORKOUT");
+        }
+        final PendingIntent pendingToggleIntent =
+                PendingIntent.getService(this, 0, toggleIntent, 0);
+
+        return new android.support.v7.app.q.b_2(this)
+                        .a(appName)
+                        .c(appName)
+                        .b(workoutLengthInfo)
+                        .a(R.mipmap.ic_favorite_white_48dp)
+                        .a(largeIcon)
+                        .a(pendingStartIntent)
+                        .a(true)
+                        .a(drawableIcon, label, pendingToggleIntent)
+                        .a();
+    }
+}
