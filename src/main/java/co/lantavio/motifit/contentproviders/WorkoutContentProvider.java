@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 /**
  * Serves the workouts, workout_ticks and debug_logs tables under one authority. Workouts and ticks
@@ -84,14 +84,14 @@ public class WorkoutContentProvider extends ContentProvider {
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.log("onUpgrade() from %s to %s", oldVersion, newVersion);
+            Timber.d("onUpgrade() from %s to %s", oldVersion, newVersion);
 
             // Apply new schemas to existing database by running the necessary statements as
             // we move from one version to the next.
             for(int i = oldVersion + 1; i <= newVersion; i++) {
                 switch(i) {
                     case 2: {
-                        Logger.log("- applying upgrade for version %s", i);
+                        Timber.d("- applying upgrade for version %s", i);
                         createDebugLogsTable(db);
                         break;
                     }
