@@ -1,6 +1,6 @@
 package co.lantavio.motifitshared.common;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class UserSettings implements Serializable {
 
-    private final static e mGson = new e();
+    private final static Gson mGson = new Gson();
 
     /**
      * Package name including the trailing dot, e.g. "co.lantavio.motifitshared.common.". It
@@ -145,10 +145,10 @@ public class UserSettings implements Serializable {
     }
 
     public static String toJson(UserSettings settings) {
-        return mGson.a(settings, UserSettings.class);
+        return mGson.toJson(settings, UserSettings.class);
     }
 
     public static UserSettings fromJson(String json) {
-        return mGson.a(json, UserSettings.class);
+        return mGson.fromJson(json, UserSettings.class);
     }
 }
