@@ -3,7 +3,7 @@ package co.lantavio.motifit.data;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import co.lantavio.motifit.callback.UserProfile;
+import co.lantavio.motifit.settings.UserSettings;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
@@ -20,7 +20,7 @@ import java.util.Date;
  * getter reads that same key, so the pairs go by key, not by method name. A key's default lives
  * only in its getter.
  */
-public class PreferencesSettings implements UserProfile {
+public class PreferencesSettings implements UserSettings {
     private final SharedPreferences preferences;
 
     /**
@@ -34,11 +34,11 @@ public class PreferencesSettings implements UserProfile {
 
 
     /**
-     * Profile fields with no key here: logout, setName and setPhoto do nothing, getUserId returns
+     * Profile fields with no key here: reset, setName and setPhoto do nothing, getUserId returns
      * an empty string and getPhotoBitmap returns null.
      */
     @Override
-    public void logout() {
+    public void reset() {
         // Just passing
     }
 
@@ -555,8 +555,8 @@ public class PreferencesSettings implements UserProfile {
     @Override
     public void setUsername(String customHrZone1Name) {
         SharedPreferences.Editor editor = preferences.edit();
-        // The five zone names are read by getName, getEmail, getUsername, getZone4Name and
-        // getObjectId, each returning null when unset. The editor treats a null value as removing
+        // The five zone names are read by getName, getEmail, getUsername, getHardcoreLabel
+        // and getRedLineLabel, each returning null when unset. The editor treats a null value as removing
         // the key, so storing null brings back that default.
         editor.putString("PREFS_CUSTOM_HR_ZONE1_NAME", customHrZone1Name);
         editor.apply();
@@ -599,7 +599,7 @@ public class PreferencesSettings implements UserProfile {
     }
 
     @Override
-    public String getZone4Name() {
+    public String getHardcoreLabel() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE4_NAME", null);
     }
 
@@ -611,7 +611,7 @@ public class PreferencesSettings implements UserProfile {
     }
 
     @Override
-    public String getObjectId() {
+    public String getRedLineLabel() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE5_NAME", null);
     }
 
