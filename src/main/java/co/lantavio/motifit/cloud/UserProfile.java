@@ -3,7 +3,7 @@ package co.lantavio.motifit.cloud;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import util.log.Logger;
+import timber.log.Timber;
 
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
@@ -24,7 +24,7 @@ import java.util.Date;
  * a pair together.
  */
 @ParseClassName("UserData")
-public class UserProfile extends ParseObject implements co.lantavio.motifit.callback.UserProfile {
+public class UserProfile extends ParseObject implements co.lantavio.motifit.settings.UserSettings {
 	/**
 	 * Parse needs a public no-argument constructor to build subclass instances from stored data.
 	 */
@@ -147,19 +147,19 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.call
 	 */
 	@Override
 	public void reset() {
-	    Logger.debug("saveMeEventually()");
+	    Timber.d("saveMeEventually()");
 	    
 		setAndroidAppVersion("1.3.5");
 		
 		try {
 			pin();
 		} catch (ParseException e) {
-			Logger.error("saveMeEventually() exception when re-pinning: %s", e.getMessage());
+			Timber.e("saveMeEventually() exception when re-pinning: %s", e.getMessage());
 		}
 		
 		// only saved to the cloud once the profile belongs to a user
 		if(getParseUser("parent") != null) {
-		    Logger.debug("- SAVING");
+		    Timber.d("- SAVING");
 		    saveEventually();
 		}
 	}
@@ -644,7 +644,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.call
 	}
 	
 	@Override
-	public String getHrZone4Name() {
+	public String getHardcoreLabel() {
 		return (getString("hrZone4Name"));
 	}
 	
@@ -656,7 +656,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.call
 	}
 	
 	@Override
-	public String getHrZone5Name() {
+	public String getRedLineLabel() {
 		return (getString("hrZone5Name"));
 	}
 	
@@ -687,7 +687,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.call
 	}
 	
 	@Override
-	public void setSubscribedFlag(boolean value) {
+	public void setEmailVerified(boolean value) {
 		put("showHeartRatePctHrm", value);
 	}
 	

@@ -6,10 +6,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
-import util.log.Logger;
+import timber.log.Timber;
 
 import co.lantavio.motifit.R;
-import co.lantavio.motifit.model.UserProfile;
+import co.lantavio.motifit.cloud.UserProfile;
 import co.lantavio.motifit.settings.UserSettings;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
@@ -75,24 +75,24 @@ public class UserDataManager {
      * profile and saved. Otherwise the profile's own ACL is checked separately.
      */
     public void restrictAcls() {
-        Logger.debug("setRestrictedAclsIfNotDoneYet");
+        Timber.d("setRestrictedAclsIfNotDoneYet");
 
         if (isLoggedIn()) {
             boolean aclChanged = false;
 
-            Logger.debug("- checking to see if ParseUser ACL needs to change.");
+            Timber.d("- checking to see if ParseUser ACL needs to change.");
             aclChanged = restrictPublicAccess(user);
 
             if (aclChanged) {
-                Logger.debug("- setting UserData ACL to ParseUser ACL.");
+                Timber.d("- setting UserData ACL to ParseUser ACL.");
                 userData.setACL(user.getACL());
                 try {
                     userData.save();
                 } catch (ParseException e) {
-                    Logger.info("UDM - set res exception: %s", e.getMessage());
+                    Timber.i("UDM - set res exception: %s", e.getMessage());
                 }
             } else {
-                Logger.debug("- checking to see if UserData ACL needs to change.");
+                Timber.d("- checking to see if UserData ACL needs to change.");
                 restrictPublicAccess(userData);
             }
         }
@@ -108,30 +108,30 @@ public class UserDataManager {
         ParseACL acl = obj.getACL();
 
         if (acl == null) {
-            Logger.debug("- creating new ACL.");
+            Timber.d("- creating new ACL.");
             acl = new ParseACL();
             aclChanged = true;
         }
 
         if (acl.getPublicReadAccess()) {
-            Logger.debug("- setting existing ACL public read access to false.");
+            Timber.d("- setting existing ACL public read access to false.");
             acl.setPublicReadAccess(false);
             aclChanged = true;
         }
 
         if (acl.getPublicWriteAccess()) {
-            Logger.debug("- setting existing ACL public write access to false.");
+            Timber.d("- setting existing ACL public write access to false.");
             acl.setPublicWriteAccess(false);
             aclChanged = true;
         }
 
         if (aclChanged) {
-            Logger.debug("- saving ACL.");
+            Timber.d("- saving ACL.");
             obj.setACL(acl);
             try {
                 obj.save();
             } catch (ParseException e) {
-                Logger.info("UDM - set ACL exception: %s", e.getMessage());
+                Timber.i("UDM - set ACL exception: %s", e.getMessage());
             }
         }
         return aclChanged;
@@ -146,7 +146,7 @@ public class UserDataManager {
         user = ParseUser.getCurrentUser();
 
         if (user != null) {
-            Logger.info("UDM - load local data. Username = %s", user.getUsername());
+            Timber.i("UDM - load local data. Username = %s", user.getUsername());
 
             List<UserProfile> rows;
             try {
@@ -160,9 +160,9 @@ public class UserDataManager {
                 userData = pickLatestUserData(rows);
 
                 if (userData != null) {
-                    Logger.info("UDM - load local user data: %s (%s)", userData.getObjectId(), rows.size());
+                    Timber.i("UDM - load local user data: %s (%s)", userData.getObjectId(), rows.size());
                 } else {
-                    Logger.info("UDM - UserData object is missing. Creating it.");
+                    Timber.i("UDM - UserData object is missing. Creating it.");
                     // No local row for this user, so a new profile is built rather than leaving
                     // the user logged out.
                     userData = new UserProfile(user, user.getUsername());
@@ -172,12 +172,12 @@ public class UserDataManager {
                 settings = userData;
             } catch (ParseException e) {
                 userData = null;
-                Logger.info("UDM - load local data exception: %s", e.getMessage());
+                Timber.i("UDM - load local data exception: %s", e.getMessage());
             }
         }
 
         if (!isLoggedIn()) {
-            Logger.info("UDM - User is not logged in. Using local settings.");
+            Timber.i("UDM - User is not logged in. Using local settings.");
             settings = localSettings;
         }
 
@@ -195,7 +195,7 @@ public class UserDataManager {
 
 
     private void applyFreeMembership() {
-        Logger.info("UDM - modifying settings for free membership.");
+        Timber.i("UDM - modifying settings for free membership.");
         settings.setVibrationEnabled(false);
         settings.setMaxHeartRateFormula(MaxHeartRateFormula.A);
         settings.setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
@@ -215,7 +215,7 @@ public class UserDataManager {
         UserProfile newUserData;
 
         if (user != null) {
-            Logger.info("UDM - Updating local data from server for user: %s", user.getUsername());
+            Timber.i("UDM - Updating local data from server for user: %s", user.getUsername());
         }
         FetchResult fetchResult = FetchResult.ERROR;
 
@@ -226,15 +226,15 @@ public class UserDataManager {
             newUserData = pickLatestUserData(allUserData);
 
             if (newUserData != null) {
-                Logger.info("UDM - retrieved user data from server: %s (%s)", newUserData.getObjectId(), allUserData.size());
+                Timber.i("UDM - retrieved user data from server: %s (%s)", newUserData.getObjectId(), allUserData.size());
 
                 reloadLocalData();
                 fetchResult = FetchResult.OK;
             } else {
-                Logger.info("UDM - failed to retrieve user data from server");
+                Timber.i("UDM - failed to retrieve user data from server");
             }
         } catch (ParseException e) {
-            Logger.info("UDM - update data for user exception: %s, message = %s", e.getCode(), e.getMessage());
+            Timber.i("UDM - update data for user exception: %s, message = %s", e.getCode(), e.getMessage());
             fetchResult = (e.getCode() == ParseException.INVALID_SESSION_TOKEN) ? FetchResult.INVALID_SESSION : FetchResult.ERROR;
         }
         return fetchResult;
@@ -431,10 +431,10 @@ public class UserDataManager {
 
         if (isMaxHeartRateAuto()) {
             maxHr = getDefaultMaxHeartRate();
-            Logger.debug("Using calculated max heart rate: %s (formula %s)", maxHr, settings.getMaxHeartRateFormula());
+            Timber.d("Using calculated max heart rate: %s (formula %s)", maxHr, settings.getMaxHeartRateFormula());
         } else {
             maxHr = settings.getHeartRateZone();
-            Logger.debug("Using user defined max heart rate: %s", maxHr);
+            Timber.d("Using user defined max heart rate: %s", maxHr);
         }
         return maxHr;
     }
@@ -998,14 +998,14 @@ public class UserDataManager {
         UserProfile userData = new UserProfile(user, deviceId);
 
         if (isLoggedIn() || localSettings == null) {
-            Logger.debug("createNewUserDataObject(): using default values.");
+            Timber.d("createNewUserDataObject(): using default values.");
             userData.setDefaults();
 
             if (minLengthWorkoutCount > 3) {
                 userData.setMembershipType(MembershipTypeAndroid.FREE);
             }
         } else {
-            Logger.debug("createNewUserDataObject(): copying values from user prefs (default local user).");
+            Timber.d("createNewUserDataObject(): copying values from user prefs (default local user).");
             userData.setMembershipType(localSettings.getMembershipType());
             userData.setPhone(localSettings.getMembershipOrderId());
             userData.setVibrationEnabled(localSettings.isLoggedIn());
