@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import b.a.a_2;
+import timber.log.Timber;
 import co.lantavio.motifit.callback.HistoryListener;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifitshared.common.Utils;
@@ -372,7 +372,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
                                 hrSamples,
                                 zonePercentages));
                     } catch (IllegalArgumentException e) {
-                        a_2.c("WF - 2 - Failed to read workout data: %s", e.getMessage());
+                        Timber.i("WF - 2 - Failed to read workout data: %s", e.getMessage());
                     }
                 }
                 // Closes the cursor and stops after the first non-empty result.
@@ -395,7 +395,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
 
         } while (System.currentTimeMillis() < stopTime);
 
-        a_2.b("findAllMatchingWorkouts(): total workouts found = %s", workouts.size());
+        Timber.d("findAllMatchingWorkouts(): total workouts found = %s", workouts.size());
 
         // Returns a read-only view of the same list held in workouts.
         return Collections.unmodifiableList(workouts);
@@ -485,7 +485,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
                                 avgHeartRate, maxHeartRate, calsBurned,
                                 workoutType));
                     } catch (IllegalArgumentException e) {
-                        a_2.c("WF - 3 - Failed to read workout data: %s", e.getMessage());
+                        Timber.i("WF - 3 - Failed to read workout data: %s", e.getMessage());
                     }
                 }
                 cursor.close();
@@ -501,7 +501,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
 
         } while (System.currentTimeMillis() < stopTime);
 
-        a_2.b("findAllMatchingWorkoutsMinimum(): total workouts found = %s", workoutsMinimum.size());
+        Timber.d("findAllMatchingWorkoutsMinimum(): total workouts found = %s", workoutsMinimum.size());
 
         return Collections.unmodifiableList(workoutsMinimum);
     }
@@ -567,7 +567,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
                         }
                         syncRecordsBuilder.add(new WorkoutSyncRecord(id, cloudId, lastModifiedDate));
                     } catch (IllegalArgumentException e) {
-                        a_2.c("WF - 1 - Failed to read workout data: %s", e.getMessage());
+                        Timber.i("WF - 1 - Failed to read workout data: %s", e.getMessage());
                     }
                 }
                 cursor.close();
@@ -582,7 +582,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
 
         } while (System.currentTimeMillis() < stopTime);
 
-        a_2.b("Total workouts found = %s", syncRecordsBuilder.size());
+        Timber.d("Total workouts found = %s", syncRecordsBuilder.size());
         // Returns the mutable list itself.
         return syncRecordsBuilder;
     }
@@ -614,13 +614,13 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
                     hrSamples.add(cursor.getInt(curHrIdx));
                 }
             } catch (IllegalArgumentException e) {
-                a_2.c("WF - Failed to read heart rate samples data: %s", e.getMessage());
+                Timber.i("WF - Failed to read heart rate samples data: %s", e.getMessage());
             } finally {
                 // Closes the cursor on both the success and the failure path.
                 cursor.close();
             }
         } else {
-            a_2.b("No heart rate samples found");
+            Timber.d("No heart rate samples found");
         }
 
         return hrSamples;
