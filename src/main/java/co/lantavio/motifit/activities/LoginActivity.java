@@ -4,14 +4,14 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a_2;
+import timber.log.Timber;
 import co.lantavio.motifit.R;
 import co.lantavio.motifit.cloud.UserProfile;
 import co.lantavio.motifit.cloud.WorkoutCloudSync;
@@ -33,7 +33,7 @@ import java.util.List;
  * Login screen. On success it finishes with RESULT_OK and an ARG_IS_NEW_USER extra: true when the
  * user came back from sign-up, false after a normal login.
  */
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
     /**
      * Only this request code is acted on in onActivityResult. Results with any other code are
      * ignored.
@@ -95,7 +95,7 @@ public class LoginActivity extends e {
     {
         // call the superclass method first
         super.onResume();
-        a_2.c("LGN - enter");
+        Timber.i("LGN - enter");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class LoginActivity extends e {
                 public void done(final ParseUser user, ParseException exception) {
                     final WeakReference<LoginActivity> activityRef = new WeakReference<LoginActivity>(LoginActivity.this);
                     if (user != null) {
-                        a_2.b("Logged in Parse user: %s", user.getUsername());
+                        Timber.d("Logged in Parse user: %s", user.getUsername());
                         ParseQuery<UserProfile> query = ParseQuery.getQuery(UserProfile.class);
                         query.whereEqualTo("parent", user);
                         query.findInBackground(new FindCallback<UserProfile>() {
@@ -176,13 +176,13 @@ public class LoginActivity extends e {
                                 if (userDataObjects != null && userDataObjects.size() > 0) {
                                     userDataObject = userDataObjects.get(0);
                                     if (userDataObject != null) {
-                                        a_2.b("Found UserData. profileName = %s", userDataObject.getUserId());
+                                        Timber.d("Found UserData. profileName = %s", userDataObject.getUserId());
                                     }
                                 } else {
                                     if (exception != null) {
-                                        a_2.b("Exception when reading UserData from Parse: %s", exception.getMessage());
+                                        Timber.d("Exception when reading UserData from Parse: %s", exception.getMessage());
                                     }
-                                    a_2.b("Did not find UserData for this user. Creating a default object.");
+                                    Timber.d("Did not find UserData for this user. Creating a default object.");
                                     // Didn't find a UserData object for this user. Create one now
                                     userDataObject = new UserProfile(user, user.getUsername());
                                     userDataObject.setDefaults();
@@ -196,13 +196,13 @@ public class LoginActivity extends e {
                                         public void done(ParseException e) {
                                             if (e == null) {
                                                 // Successful save
-                                                a_2.b("UserData object saved");
+                                                Timber.d("UserData object saved");
                                                 // Pinning starts only after the save succeeded, and
                                                 // it pins the same object that was saved.
                                                 userDataCopy.pinInBackground(new SaveCallback() {
                                                     @Override
                                                     public void done(ParseException e) {
-                                                        a_2.b("UserData object pinned");
+                                                        Timber.d("UserData object pinned");
                                                         if (e == null) {
                                                             // Successful pin
                                                             // We're done. Exit the activity as authenticated
@@ -211,7 +211,7 @@ public class LoginActivity extends e {
                                                             // even when its profile was just created above.
                                                             finishWithResult(false);
                                                         } else {
-                                                            a_2.c("LA - pin failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), user.getUsername());
+                                                            Timber.i("LA - pin failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), user.getUsername());
                                                             progressDialog.dismiss();
                                                             // The alert and button are touched only while the
                                                             // activity still exists and is not finishing.
@@ -224,7 +224,7 @@ public class LoginActivity extends e {
                                                 });
                                             } else {
                                                 // Failed save
-                                                a_2.c("LA - save failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), user.getUsername());
+                                                Timber.i("LA - save failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), user.getUsername());
                                                 progressDialog.dismiss();
                                                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                                                     AppHelper.showAlert(getString(R.string.error), getString(R.string.parse_failed_login_other), activityRef.get());
@@ -239,7 +239,7 @@ public class LoginActivity extends e {
                     } else {
                         progressDialog.dismiss();
                         // The login failed. Check the error to see why.
-                        a_2.c("LA - failed to sign in user: code = %s, message = %s", exception.getCode(), exception.getMessage());
+                        Timber.i("LA - failed to sign in user: code = %s, message = %s", exception.getCode(), exception.getMessage());
                         if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                             AppHelper.showAlert(getString(R.string.error), WorkoutCloudSync.getParseErrorMessage(exception, getResources()), activityRef.get());
                             enableLoginButton();

@@ -44,17 +44,25 @@ import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
-import com.google.android.gms.a.i;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResult;
 import com.parse.ParseUser;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import timber.log.Timber;
 
 /**
  * Main activity for the entire app.
@@ -75,13 +83,13 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
 
     private BillingHelper billingHelper;
     private BillingHelper.InventoryListener inventoryListener;
-    private i analytics;
+    private Tracker analytics;
     MotiFitApplication application;
 
 
     private int workoutCount;
     private boolean homeSelected = false;
-    private String accountName = "";
+    private String accountName = null;
     private boolean appUpdated = false;
     /**
      * Keeps syncWithCloud to one background sync thread at a time.
@@ -108,7 +116,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
 
         // MotiFitApplication.getAnalyticsEnabled() is set on initial application start, false on other activity starts
         if (application.getAnalyticsEnabled()) {
-            b.a.a_2.c("MA - App starting fresh.");
+            Timber.i("MA - App starting fresh.");
             freshStart = true;
 
             // Show onboarding screen if the app is run for the first time.
@@ -123,7 +131,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             } else if (!appVersion.equals("1.3.5")) {
                 // Any stored version other than "1.3.5" counts as an update, a lower one included.
                 // appUpdated makes the next onResume show the what's-new dialog once.
-                b.a.a_2.c("MA - App was updated to version: %s", "1.3.5");
+                Timber.i("MA - App was updated to version: %s", "1.3.5");
                 appUpdated = true;
                 saveAppVersion();
             }
@@ -146,7 +154,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         if (!Utils.isRunningInEmulator()) {
             setupBilling();
         } else {
-            b.a.a_2.b("App is running in the emulator. Service will create fake HRMs.");
+            Timber.d("App is running in the emulator. Service will create fake HRMs.");
         }
 
         // The layout must be set before the toolbar, drawer and header setup, which look up views
@@ -194,7 +202,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
     protected void onResume() {
         super.onResume();
 
-        b.a.a_2.c("MA - enter");
+        Timber.i("MA - enter");
 
         updateNavHeader();
         sendUserSettings();
@@ -220,7 +228,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
     protected void onPause() {
         super.onPause();
 
-        b.a.a_2.c("MA - exit");
+        Timber.i("MA - exit");
     }
 
     /**
@@ -336,7 +344,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                 break;
             case 106:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data.getBooleanExtra("ARG_GO_TO_LOG_IN", false)) {
+                    if (data != null && data.getBooleanExtra("ARG_GO_TO_LOG_IN", false)) {
                         // onTakePicture starts LoginActivity, whose result returns as request 105.
                         onTakePicture();
                     }
@@ -357,9 +365,9 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                     // True here marks the voice data as present and stops the check on later
                     // resumes.
                     application.setDebugEnabled(true);
-                    b.a.a_2.b("TTS check passed");
+                    Timber.d("TTS check passed");
                 } else {
-                    b.a.a_2.c("MA - TTS asking user to install.");
+                    Timber.i("MA - TTS asking user to install.");
                     // Left false so the check runs again on the next resume, after the install
                     // screen returns.
                     application.setDebugEnabled(false);
@@ -368,7 +376,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                     try {
                         startActivity(installIntent);
                     } catch (ActivityNotFoundException e) {
-                        b.a.a_2.c("MA - no activity to for voice data install.");
+                        Timber.i("MA - no activity to for voice data install.");
                     }
                 }
                 break;
@@ -392,7 +400,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                 onTakePicture();
                 break;
             default:
-                b.a.a_2.d("Unexpected click event for view. ID = %s", view.getId());
+                Timber.w("Unexpected click event for view. ID = %s", view.getId());
                 break;
         }
     }
@@ -412,13 +420,13 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", "example.motifit", null);
+                Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    b.a.a_2.c("MA - no activity to set app permissions.");
+                    Timber.i("MA - no activity to set app permissions.");
                 }
             }
         });
@@ -471,6 +479,13 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         // drawer_workout only starts WorkoutActivity; the current fragment and title stay
         // unchanged.
         navigationView.getMenu().performIdentifierAction(R.id.drawer_workout, 0);
+    }
+
+    /**
+     * Starts a new workout: opens the WorkoutActivity, which asks for Bluetooth and a sensor.
+     */
+    public void showBluetoothDialog() {
+        openWorkout();
     }
 
     /**
@@ -677,7 +692,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
      */
     private void handleLoginResult(boolean isNewUser) {
 
-        b.a.a_2.c("MA - isNewUser = %s", isNewUser);
+        Timber.i("MA - isNewUser = %s", isNewUser);
 
         // Reload all the cached data and update the UI
         userSettings.reloadLocalData();
@@ -701,12 +716,12 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
      * visibility of the upgrade item in the nav drawer.
      */
     private void updateNavHeader() {
-        b.a.a_2.c("MA - user = %s (%s)", userSettings.getUsername(), userSettings.getMembership());
+        Timber.i("MA - user = %s (%s)", userSettings.getUsername(), userSettings.getMembership());
 
         // The header is rebuilt only when the username changes. The upgrade item is refreshed only
         // inside this branch, so a membership change alone is picked up through the billing
         // listener instead.
-        if (!accountName.equals(userSettings.getUsername())) {
+        if (!userSettings.getUsername().equals(accountName)) {
             accountName = userSettings.getUsername();
             View header = navigationView.getHeaderView(0);
             TextView nameTextView = (TextView) header.findViewById(R.id.navDrawerProfileName);
@@ -751,14 +766,14 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        b.a.a_2.c("MA - sync with cloud start");
+                        Timber.i("MA - sync with cloud start");
                         UserDataManager.FetchResult fetchResult;
                         // Runs on the background thread; the fetch result decides whether workouts
                         // are synced.
                         fetchResult = userSettings.fetchUserDataFromServer(currentUser);
 
                         if (fetchResult == UserDataManager.FetchResult.OK) {
-                            b.a.a_2.c("MA - is online");
+                            Timber.i("MA - is online");
 
                             // Wait a few seconds before syncing when Google Fit is enabled
                             if (AppHelper.isRealDevice() && userSettings.isGoogleFitEnabled()) {
@@ -769,7 +784,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                                 }
                             }
 
-                            WorkoutCloudSync.syncAllUserWorkouts(MainActivity.this, currentUser, userSettings.getMembership(), userSettings.isMetric(), userSettings.isGoogleFitEnabled(), fitClient, getPackageName(), new WorkoutZoneCalculator(userSettings.getZoneSettings()));
+                            WorkoutCloudSync.syncAllUserWorkouts(MainActivity.this, currentUser, userSettings.getMembership(), userSettings.isMetric(), userSettings.isGoogleFitEnabled(), fitClient, getPackageName(), new WorkoutZoneCalculator(userSettings.getZoneStarts()));
                         } else if (fetchResult == UserDataManager.FetchResult.INVALID_SESSION) {
                             // The dialog posts itself to the UI thread, so it is safe to call from
                             // here.
@@ -781,7 +796,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                             AppHelper.deleteOldDebugLogEntries2(getContentResolver());
                         }
 
-                        b.a.a_2.c("MA - sync with cloud end");
+                        Timber.i("MA - sync with cloud end");
                         // Cleared only at the end of the run, so a new sync can start after this
                         // one finishes.
                         syncRunning.set(false);
@@ -804,7 +819,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b.a.a_2.c("MA - invalid session.");
+                Timber.i("MA - invalid session.");
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(R.string.error);
                 builder.setMessage(R.string.parse_invalid_session);
@@ -820,7 +835,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
-                        b.a.a_2.c("MA - user declined login for invalid session.");
+                        Timber.i("MA - user declined login for invalid session.");
                         di.cancel();
                     }
                 });
@@ -842,7 +857,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    b.a.a_2.b("assignUnclaimedWorkoutsToUser() for user: %s", userName);
+                    Timber.d("assignUnclaimedWorkoutsToUser() for user: %s", userName);
 
                     int count;
                     ContentValues contentValues;
@@ -857,8 +872,8 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                     // Only completed workouts with an empty AccountName are claimed; workouts in
                     // any other state keep the empty name. The where clause is built from the enum
                     // value alone.
-                    count = getContentResolver().update(WorkoutContentProvider.a, contentValues, where, null);
-                    b.a.a_2.c("MA - number of unclaimed workouts assigned = %s", count);
+                    count = getContentResolver().update(WorkoutContentProvider.WORKOUTS_URI, contentValues, where, null);
+                    Timber.i("MA - number of unclaimed workouts assigned = %s", count);
                 }
             }).start();
         }
@@ -876,7 +891,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
-                showSettings();
+                // Closing the dialog opens the settings through the dismiss listener.
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -925,21 +940,6 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         // then the AppHelper part.
         String fullKey = base64EncodedPublicKey + encodedKeyStart + encodedKeyEnd + AppHelper.getPublicKey();
 
-        // The helper is kept to route request 107 results and to be disposed in onDestroy.
-        billingHelper = new BillingHelper(this, fullKey);
-        billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
-            @Override
-            public void onSetupFinished(BillingResult result) {
-                if (result.isSuccess()) {
-                    b.a.a_2.b("In app billing setup succeeded.");
-                    // Queries both one-time products and subscriptions in one call.
-                    billingHelper.queryInventoryAsync(false, Utils.getProductSkus(), Utils.getSubscriptionSkus(), inventoryListener);
-                } else {
-                    b.a.a_2.c("MA - IAP setup failed: %s", result.getMessage());
-                }
-            }
-        });
-
         inventoryListener = new BillingHelper.InventoryListener() {
             @Override
             public void onQueryInventoryFinished(BillingResult result, BillingInventory inventory) {
@@ -947,30 +947,30 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                     MembershipTypeAndroid savedMembership = userSettings.getMembership();
 
                     // Order matters here. Always want the Pro version checked first.
-                    if (inventory.getPurchase("example.motifit.membership.prolifetime") != null) {
-                        b.a.a_2.c("MA - IAP - check membership: PRO");
+                    if (inventory.getPurchase(Utils.MOTIFIT_ANDROID_PRO_LIFETIME_SKU) != null) {
+                        Timber.i("MA - IAP - check membership: PRO");
                         // The membership is written only when it changes.
                         if (savedMembership != MembershipTypeAndroid.PRO) {
                             userSettings.setMembership(MembershipTypeAndroid.PRO);
                         }
-                    } else if (inventory.getPurchase("example.motifit.membership.monthly") != null || inventory.getPurchase("example.motifit.membership.monthly2") != null) {
-                        b.a.a_2.c("MA - IAP - check membership: MONTHLY");
+                    } else if (inventory.getPurchase(Utils.MOTIFIT_ANDROID_MONTHLY_SKU) != null || inventory.getPurchase(Utils.MOTIFIT_ANDROID_MONTHLY_2_SKU) != null) {
+                        Timber.i("MA - IAP - check membership: MONTHLY");
                         if (savedMembership == MembershipTypeAndroid.PRO || savedMembership == MembershipTypeAndroid.MONTHLY) {
-                            b.a.a_2.c("MA - IAP - already PRO");
+                            Timber.i("MA - IAP - already PRO");
                         } else {
                             userSettings.setMembership(MembershipTypeAndroid.MONTHLY);
                         }
-                    } else if (inventory.getPurchase("example.motifit.membership.yearly") != null) {
-                        b.a.a_2.c("MA - IAP - check membership: YEARLY");
+                    } else if (inventory.getPurchase(Utils.MOTIFIT_ANDROID_YEARLY_SKU) != null) {
+                        Timber.i("MA - IAP - check membership: YEARLY");
                         // A saved PRO is kept. Any other saved type, including MONTHLY, becomes
                         // YEARLY.
                         if (savedMembership == MembershipTypeAndroid.PRO || savedMembership == MembershipTypeAndroid.YEARLY) {
-                            b.a.a_2.c("MA - IAP - already PRO");
+                            Timber.i("MA - IAP - already PRO");
                         } else {
                             userSettings.setMembership(MembershipTypeAndroid.YEARLY);
                         }
                     } else {
-                        b.a.a_2.c("MA - IAP - check membership: none");
+                        Timber.i("MA - IAP - check membership: none");
                         if (savedMembership == MembershipTypeAndroid.PRO || savedMembership == MembershipTypeAndroid.TRIAL) {
                             // Do nothing. Do not supersede a higher membership with free.
                         } else {
@@ -983,10 +983,25 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                     // leaves the saved membership untouched.
                     updateMembershipMenu();
                 } else {
-                    b.a.a_2.c("MA - IAP - membership check failed.");
+                    Timber.i("MA - IAP - membership check failed.");
                 }
             }
         };
+
+        // The helper is kept to route request 107 results and to be disposed in onDestroy.
+        billingHelper = new BillingHelper(this, fullKey);
+        billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
+            @Override
+            public void onSetupFinished(BillingResult result) {
+                if (result.isSuccess()) {
+                    Timber.d("In app billing setup succeeded.");
+                    // Queries both one-time products and subscriptions in one call.
+                    billingHelper.queryInventoryAsync(false, Utils.getProductSkus(), Utils.getSubscriptionSkus(), inventoryListener);
+                } else {
+                    Timber.i("MA - IAP setup failed: %s", result.getMessage());
+                }
+            }
+        });
     }
 
     public String getEncodedKey() {
@@ -1027,14 +1042,14 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
 
     public void trackHistoryScreen() {
         if (analytics != null) {
-            analytics.a("HistoryFragment");
-            analytics.a(new com.google.android.gms.a.f.d().a());
+            analytics.setScreenName("HistoryFragment");
+            analytics.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public void trackEvent(String action) {
         if (analytics != null) {
-            analytics.a(new com.google.android.gms.a.f.a_2().a("Action").b(action).a());
+            analytics.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).build());
         }
     }
 
@@ -1050,7 +1065,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
      * settings if it differs from the saved weight.
      */
     private void readWeightFromGoogleFit() {
-        if (AppHelper.isRealDevice() && userSettings.isGoogleFitEnabled() && fitClient != null && fitClient.i()) {
+        if (AppHelper.isRealDevice() && userSettings.isGoogleFitEnabled() && fitClient != null && fitClient.isConnected()) {
             // The window runs from one year before now up to now.
             Calendar now = Calendar.getInstance();
             now.setTime(new Date());
@@ -1059,26 +1074,26 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             long startTime = now.getTimeInMillis();
 
             try {
-                com.google.android.gms.fitness.a.b_2 readRequest = new com.google.android.gms.fitness.a.b_2.a_2()
-                        .a(DataType.y_2)
-                        .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                        .a(1)
-                        .a();
+                DataReadRequest readRequest = new DataReadRequest.Builder()
+                        .read(DataType.TYPE_WEIGHT)
+                        .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                        .setLimit(1)
+                        .build();
 
-                com.google.android.gms.common.api.d<com.google.android.gms.fitness.b.c> task = com.google.android.gms.fitness.c.i.a(fitClient, readRequest);
+                PendingResult<DataReadResult> task = Fitness.HistoryApi.readData(fitClient, readRequest);
                 // With no task, nothing is read and the saved weight stays.
                 if (task != null) {
-                    task.a(new h<com.google.android.gms.fitness.b.c>() { // Async
+                    task.setResultCallback(new ResultCallback<DataReadResult>() { // Async
                         @Override
-                        public void a(com.google.android.gms.fitness.b.c dataReadResult) {
+                        public void onResult(DataReadResult dataReadResult) {
                             try {
-                                DataSet dataSet = dataReadResult.a(DataType.y_2);
+                                DataSet dataSet = dataReadResult.getDataSet(DataType.TYPE_WEIGHT);
 
-                                if (dataSet != null && dataSet.d().size() > 0) {
-                                    b.a.a_2.b("updateUserWeightFromGoogleFit() read data = %s", dataSet.toString());
+                                if (dataSet != null && dataSet.getDataPoints().size() > 0) {
+                                    Timber.d("updateUserWeightFromGoogleFit() read data = %s", dataSet.toString());
                                     // Only the first point in the returned set is used.
-                                    DataPoint point = dataSet.d().get(0);
-                                    double weight = point.a(com.google.android.gms.fitness.data.c.q).d();
+                                    DataPoint point = dataSet.getDataPoints().get(0);
+                                    double weight = point.getValue(Field.FIELD_WEIGHT).asFloat();
                                     // Converted to pounds unless the user uses kilograms, so the
                                     // comparison and the saved value are in the user's unit.
                                     if (!userSettings.isUsingKilograms()) {
@@ -1100,19 +1115,19 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                                     if (origWeight != weight) {
                                         userSettings.setWeight(weight);
                                         userSettings.saveSettings();
-                                        b.a.a_2.b("- updating user weight from Google Fit data: %s", weight);
+                                        Timber.d("- updating user weight from Google Fit data: %s", weight);
                                     }
                                 }
                             } catch (Exception e) {
                                 // Exceptions in the callback are logged and the saved weight is
                                 // left unchanged.
-                                b.a.a_2.c("MA - update weight from GF, onResult, exception: %s", e.toString());
+                                Timber.i("MA - update weight from GF, onResult, exception: %s", e.toString());
                             }
                         }
                     });
                 }
             } catch (Exception e) {
-                b.a.a_2.c("MA - update weight from GF, exception: %s", e.toString());
+                Timber.i("MA - update weight from GF, exception: %s", e.toString());
             }
         }
     }
@@ -1124,7 +1139,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             // The result returns in onActivityResult as request 108.
             startActivityForResult(checkIntent, 108);
         } catch (ActivityNotFoundException e) {
-            b.a.a_2.c("Can't initialize TTS. Device OS missing activity for ACTIVITY_INTENT_ACTION.");
+            Timber.i("Can't initialize TTS. Device OS missing activity for ACTIVITY_INTENT_ACTION.");
             // Without a check activity the flag is set true, so the missing activity is not
             // retried on every resume.
             application.setDebugEnabled(true);

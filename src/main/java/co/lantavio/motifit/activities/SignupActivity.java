@@ -17,7 +17,7 @@ import co.lantavio.motifit.cloud.WorkoutCloudSync;
 import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifit.helpers.AppHelper;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -71,7 +71,7 @@ public class SignupActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        a_2.c("SGN - enter");
+        Timber.i("SGN - enter");
     }
 
     /**
@@ -105,7 +105,7 @@ public class SignupActivity extends AppCompatActivity {
         user.setEmail(email);
         user.setPassword(password);
 
-        a_2.b("Creating Parse user: %s", email);
+        Timber.d("Creating Parse user: %s", email);
         user.signUpInBackground(new SignUpCallback() {
             // Held weakly so the callback does not keep a closed activity alive. No dialog is
             // shown once it is gone or finishing.
@@ -113,11 +113,11 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    a_2.b("Created Parse user: %s", user.getUsername());
+                    Timber.d("Created Parse user: %s", user.getUsername());
                     onSignupSuccess(user, name, progressDialog);
                 } else {
                     progressDialog.dismiss();
-                    a_2.c("SA - failed to create user: code = %s, message = %s", e.getCode(), e.getMessage());
+                    Timber.i("SA - failed to create user: code = %s, message = %s", e.getCode(), e.getMessage());
                     if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                         handleSignupError(null, e, activityRef.get());
                     }
@@ -131,14 +131,14 @@ public class SignupActivity extends AppCompatActivity {
         // Save runs before pin. If either throws, the new Parse user is passed on for deletion,
         // but only while the activity is still alive and not finishing.
         if (parseUser != null) {
-            a_2.b("Creating UserData object for parse user: %s", parseUser.getUsername());
+            Timber.d("Creating UserData object for parse user: %s", parseUser.getUsername());
             final WeakReference<SignupActivity> activityRef = new WeakReference<>(this);
             final UserProfile userData = userDataFactory.createUserData(parseUser, name);
             try {
                 userData.save();
-                a_2.b("UserData object saved");
+                Timber.d("UserData object saved");
             } catch (ParseException e) {
-                a_2.c("SA - save failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), parseUser.getUsername());
+                Timber.i("SA - save failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), parseUser.getUsername());
                 progressDialog.dismiss();
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     handleSignupError(parseUser, e, activityRef.get());
@@ -151,17 +151,17 @@ public class SignupActivity extends AppCompatActivity {
                 setResult(RESULT_OK);
                 signupButton.setEnabled(true);
                 progressDialog.dismiss();
-                a_2.b("UserData object pinned. profileName = %s", userData.getUserId());
+                Timber.d("UserData object pinned. profileName = %s", userData.getUserId());
                 finish();
             } catch (ParseException e) {
-                a_2.c("SA - pin failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), parseUser.getUsername());
+                Timber.i("SA - pin failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), parseUser.getUsername());
                 progressDialog.dismiss();
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     handleSignupError(parseUser, e, activityRef.get());
                 }
             }
         } else {
-            a_2.c("SA - onSignupSuccess called with null user.");
+            Timber.i("SA - onSignupSuccess called with null user.");
             progressDialog.dismiss();
         }
     }

@@ -19,7 +19,7 @@ import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
 import java.text.ParseException;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Custom adapter used to display history list items with their saved data
@@ -123,7 +123,7 @@ public class HistoryListAdapter extends CursorAdapter {
                 setZoneImage(zone, imageZone);
         }
         catch(Exception ex) {
-            a_2.d("Failed to read data from cursor: %s", ex.getMessage());
+            Timber.w("Failed to read data from cursor: %s", ex.getMessage());
         }
     }
 

@@ -2,7 +2,7 @@ package co.lantavio.motifit.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.c.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import co.lantavio.motifit.fragments.DetailsGraphFragment;
 import co.lantavio.motifit.fragments.DetailsNotesFragment;
@@ -12,7 +12,7 @@ import co.lantavio.motifit.fragments.DetailsZoneChartFragment;
  * Three pages at positions 0 to 2, keeping a reference to the most recent fragment built for each
  * position so that callers can reach it.
  */
-public class MainPagerAdapter extends e {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private DetailsGraphFragment firstFragment;
     private DetailsZoneChartFragment secondFragment;
@@ -23,7 +23,7 @@ public class MainPagerAdapter extends e {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 firstFragment = DetailsGraphFragment.newInstance();

@@ -23,15 +23,17 @@ import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifit.data.WorkoutDataMinimum;
 import co.lantavio.motifit.data.WorkoutLoader;
 import co.lantavio.motifit.data.WorkoutSummary;
-import b.a.a_2;
+import timber.log.Timber;
 import co.lantavio.motifitshared.common.WorkoutZone;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.b_2;
-import com.prolificinteractive.materialcalendarview.j;
-import com.prolificinteractive.materialcalendarview.k;
-import com.prolificinteractive.materialcalendarview.p;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -42,7 +44,7 @@ import java.util.Map;
  * Shows one dot per day that has a completed workout, coloured by the heart rate zone of that
  * workout; tapping such a day opens its details.
  */
-public class CalendarFragment extends Fragment implements HistoryListener, p {
+public class CalendarFragment extends Fragment implements HistoryListener, OnDateSelectedListener {
 
     private MainActivity mainActivity;
     private UserDataManager settings;
@@ -52,11 +54,11 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
      * Keyed by calendar day, so lookups rely on that type's equals and hashCode. The whole map is
      * refilled on each showZones call.
      */
-    private Map<b_2, WorkoutDay> dayInfoMap = new HashMap<>();
+    private Map<CalendarDay, WorkoutDay> dayInfoMap = new HashMap<>();
     /**
      * Assigned only in onResume, so tapping another day does not move the bold marking.
      */
-    private b_2 selectedDate;
+    private CalendarDay selectedDate;
 
     //region Lifecycle
 
@@ -97,24 +99,24 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
         settings = mainActivity.getRepository();
         // Built from the stored formula whenever the activity is created. showZones needs it, so
         // zones can only be computed after this point.
-        zoneCalculator = new WorkoutZoneCalculator(settings.getMaxHeartRateFormula());
+        zoneCalculator = new WorkoutZoneCalculator(settings.getZoneStarts());
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        a_2.c("CF - enter");
+        Timber.i("CF - enter");
 
         // track screen
         MotiFitApplication app = (MotiFitApplication) getActivity().getApplication();
-        com.google.android.gms.a.i tracker = app.getTracker();
+        Tracker tracker = app.getTracker();
         if (tracker != null) {
-            tracker.a("CalendarFragment");
-            tracker.a(new com.google.android.gms.a.f.d().a());
+            tracker.setScreenName("CalendarFragment");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        selectedDate = b_2.a();
+        selectedDate = CalendarDay.today();
 
         // settings is null only if onActivityCreated has not run, and no workouts are requested
         // then.
@@ -130,32 +132,32 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
 
     private void addZoneDecorators(Resources resources) {
         // show the selected day in bold, larger text
-        calendarView.a(new j() {
+        calendarView.addDecorator(new DayViewDecorator() {
 
             @Override
-            public boolean a(b_2 day) {
+            public boolean shouldDecorate(CalendarDay day) {
                 // Days are matched with equals, not by identity.
                 return day.equals(selectedDate);
             }
 
             @Override
-            public void a(k view) {
-                view.a(new StyleSpan(Typeface.BOLD));
-                view.a(new RelativeSizeSpan(1.4f));
+            public void decorate(DayViewFacade view) {
+                view.addSpan(new StyleSpan(Typeface.BOLD));
+                view.addSpan(new RelativeSizeSpan(1.4f));
             }
         });
 
         // add different coloured dots for each zone type
-        calendarView.a(new ZoneDayDecorator(WorkoutZone.WARM_UP,
+        calendarView.addDecorator(new ZoneDayDecorator(WorkoutZone.WARM_UP,
                 resources.getColor(R.color.zoneWarmUpColor)));
         // Only these five zones get a dot. A day whose zone is none of them stays undecorated.
-        calendarView.a(new ZoneDayDecorator(WorkoutZone.FITNESS,
+        calendarView.addDecorator(new ZoneDayDecorator(WorkoutZone.FITNESS,
                 resources.getColor(R.color.zoneFitnessColor)));
-        calendarView.a(new ZoneDayDecorator(WorkoutZone.ENDURANCE,
+        calendarView.addDecorator(new ZoneDayDecorator(WorkoutZone.ENDURANCE,
                 resources.getColor(R.color.zoneEnduranceColor)));
-        calendarView.a(new ZoneDayDecorator(WorkoutZone.HARDCORE,
+        calendarView.addDecorator(new ZoneDayDecorator(WorkoutZone.HARDCORE,
                 resources.getColor(R.color.zoneHardCoreColor)));
-        calendarView.a(new ZoneDayDecorator(WorkoutZone.RED_LINE,
+        calendarView.addDecorator(new ZoneDayDecorator(WorkoutZone.RED_LINE,
                 resources.getColor(R.color.zoneRedLineColor)));
     }
 
@@ -164,7 +166,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
     //region UI Interaction
 
     @Override
-    public void a(MaterialCalendarView widget, b_2 date, boolean selected) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 
         // A tap on a day without a workout is ignored.
         WorkoutDay workoutInfo = dayInfoMap.get(date);
@@ -186,7 +188,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
     @Override
     public void showZones(List<WorkoutDataMinimum> workouts) {
 
-        a_2.b("handleWorkoutDataMinimumSearchResults(). Num workouts = %s", workouts.size());
+        Timber.d("handleWorkoutDataMinimumSearchResults(). Num workouts = %s", workouts.size());
 
         // Clearing first drops days whose workouts are no longer in the list. The map must be
         // filled before the calendar update below, because the decorators read it.
@@ -195,7 +197,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
         for (WorkoutDataMinimum w : workouts) {
 
             WorkoutZone zone = zoneCalculator.getZoneForHr(w.avgHeartRate);
-            b_2 date = b_2.a(w.startTime);
+            CalendarDay date = CalendarDay.from(w.startTime);
 
             // One entry per day. If two workouts fall on the same day, the later one in the list
             // overwrites the earlier, so its id and zone win.
@@ -203,14 +205,14 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
         }
 
         // update the calendar with the decorations
-        calendarView.b();
+        calendarView.invalidateDecorators();
     }
 
     //endregion
 
     //region ZoneDayDecorator implementation
 
-    private class ZoneDayDecorator implements j {
+    private class ZoneDayDecorator implements DayViewDecorator {
 
         private final WorkoutZone zone;
         private final Drawable drawable;
@@ -228,15 +230,15 @@ public class CalendarFragment extends Fragment implements HistoryListener, p {
         }
 
         @Override
-        public boolean a(b_2 date) {
+        public boolean shouldDecorate(CalendarDay date) {
             WorkoutDay workoutDay = dayInfoMap.get(date);
             // Zones compare by enum identity. A missing entry or a different zone means no dot.
             return (workoutDay != null) && (workoutDay.zone == zone);
         }
 
         @Override
-        public void a(k view) {
-            view.a(drawable);
+        public void decorate(DayViewFacade view) {
+            view.setBackgroundDrawable(drawable);
         }
     }
 

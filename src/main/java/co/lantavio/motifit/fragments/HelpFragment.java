@@ -10,7 +10,10 @@ import android.widget.Button;
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
 import co.lantavio.motifit.helpers.AppHelper;
-import b.a.a_2;
+import timber.log.Timber;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Help screen with three buttons. Each one passes the current activity to AppHelper.
@@ -74,15 +77,15 @@ public class HelpFragment extends Fragment {
         super.onResume();
 
         // Logged on every resume, not only the first.
-        a_2.c("HLP - enter");
+        Timber.i("HLP - enter");
 
         // track screen
         MotiFitApplication app = (MotiFitApplication) getActivity().getApplication();
         // The tracker can be null, and nothing is reported then.
-        com.google.android.gms.a.i tracker = app.getTracker();
+        Tracker tracker = app.getTracker();
         if (tracker != null) {
-            tracker.a("HelpFragment");
-            tracker.a(new com.google.android.gms.a.f.d().a());
+            tracker.setScreenName("HelpFragment");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -24,7 +24,7 @@ import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifit.data.WorkoutState;
 import co.lantavio.motifit.helpers.AppHelper;
-import b.a.a_2;
+import timber.log.Timber;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
@@ -104,7 +104,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         getLoaderManager().initLoader(1, null, this);
 
         // set up listview adapter
-        historyAdapter = new HistoryListAdapter(getActivity(), null, new WorkoutZoneCalculator(settings.getMaxHeartRateFormula()),
+        historyAdapter = new HistoryListAdapter(getActivity(), null, new WorkoutZoneCalculator(settings.getZoneStarts()),
                 settings.getIntensityFormula(), settings.getEffectiveMaxHeartRate(), settings.getRestingHeartRate());
         // The adapter starts without a cursor. Rows appear once onLoadFinished swaps one in.
         setListAdapter(historyAdapter);
@@ -139,7 +139,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
 
-        a_2.c("HF - enter");
+        Timber.i("HF - enter");
 
         // track screen
         if (mainActivity != null) {
@@ -183,7 +183,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 mainActivity.openDetails(workoutId);
 
             } catch (IllegalArgumentException e) {
-                a_2.d("Failed to retrieve workout info when item selected for workout id %s", position);
+                Timber.w("Failed to retrieve workout info when item selected for workout id %s", position);
             }
         }
     }
@@ -195,7 +195,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        a_2.b("onCreateLoader: id = %s", id);
+        Timber.d("onCreateLoader: id = %s", id);
 
         CursorLoader cursorLoader = null;
 
@@ -246,7 +246,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
         int id = loader.getId();
 
-        a_2.b("onLoadFinished: id = %s", id);
+        Timber.d("onLoadFinished: id = %s", id);
 
         if (id == 1) {
 
@@ -267,7 +267,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
         int id = loader.getId();
 
-        a_2.b("onLoaderReset: id = %s", loader.getId());
+        Timber.d("onLoaderReset: id = %s", loader.getId());
 
         // The loader closes its cursor after a reset, so the adapter has to let go of it here.
         if (id == 1) {

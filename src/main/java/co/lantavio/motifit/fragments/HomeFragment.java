@@ -15,14 +15,14 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.activities.MainActivity;
 import co.lantavio.motifit.callback.HistoryListener;
 import co.lantavio.motifit.data.UserDataManager;
+import co.lantavio.motifit.data.WorkoutDataMinimum;
 import co.lantavio.motifit.data.WorkoutLoader;
 import co.lantavio.motifit.data.WorkoutSummary;
-import co.lantavio.motifit.data.ZoneSummary;
 import co.lantavio.motifit.view.LastWorkoutView;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -106,12 +106,12 @@ public class HomeFragment extends Fragment implements HistoryListener
 		// The host must be MainActivity; any other activity makes this cast throw
 		// ClassCastException.
 		mainActivity = (MainActivity) getActivity();
-		userProfile = mainActivity.getUserDataManager();
+		userProfile = mainActivity.getRepository();
 
 		// Built only after userProfile is assigned, because it needs the profile's zone settings
 		// and max heart rate.
-		summaryGraph = new LastWorkoutView(summaryGraphView, getResources(), userProfile.getZoneBoundaries(),
-				userProfile.getZoneNames(), userProfile.getZoneColors(), userProfile.getMaxHeartRate());
+		summaryGraph = new LastWorkoutView(summaryGraphView, getResources(), userProfile.getZoneStarts(),
+				userProfile.getZoneLabels(), userProfile.isCustomHrZone(), userProfile.getEffectiveMaxHeartRate());
 		loadUserPicture();
 
 		setupStartButton();
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 	{
 		WorkoutLoader.loadLatestWorkout(this, getActivity().getContentResolver(),
 				userProfile.getUsername(),
-				new WorkoutZoneCalculator(userProfile.getZoneBoundaries()));
+				new WorkoutZoneCalculator(userProfile.getZoneStarts()));
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 			// made visible by this point.
 			if (!userProfile.getUsername().equals(lastWorkout.accountName))
 			{
-				a_2.b("WorkoutFinder found a workout for a different account name: %s", lastWorkout.accountName);
+				Timber.d("WorkoutFinder found a workout for a different account name: %s", lastWorkout.accountName);
 				return;
 			}
 
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 			caloriesText.setText(Integer.toString(lastWorkout.caloriesBurned));
 
 			int percentIntensity = HeartRateIntensityFormula.calculateIntensity(userProfile.getIntensityFormula(),
-					lastWorkout.avgHeartRate, userProfile.getMaxHeartRate(), userProfile.getRestingHeartRate());
+					lastWorkout.avgHeartRate, userProfile.getEffectiveMaxHeartRate(), userProfile.getRestingHeartRate());
 			// For example, an average of 150 and an intensity of 75 gives "150 (75%)". The %%
 			// prints a literal percent sign.
 			String avgString = String.format("%s (%s%%)", lastWorkout.avgHeartRate, percentIntensity);
@@ -181,19 +181,19 @@ public class HomeFragment extends Fragment implements HistoryListener
 			// The graph only exists once onActivityCreated has built it.
 			if (summaryGraph != null)
 			{
-				summaryGraph.setHeartRateData(userProfile.getMaxHeartRate(), lastWorkout.heartRateSamples,
-						userProfile.getGraphDisplayMode());
+				summaryGraph.showWorkout(userProfile.getEffectiveMaxHeartRate(), lastWorkout.heartRateSamples,
+						userProfile.getGraphFilter());
 			}
 		}
 		else
 		{
-			a_2.b("WorkoutFinder did not find a valid workout.");
+			Timber.d("WorkoutFinder did not find a valid workout.");
 			showEmptyState();
 		}
 	}
 
 	@Override
-	public void showZones(List<ZoneSummary> zones)
+	public void showZones(List<WorkoutDataMinimum> zones)
 	{
 	}
 
