@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.a_2;
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
 import co.lantavio.motifit.billing.BillingHelper;
@@ -24,14 +23,16 @@ import co.lantavio.motifit.helpers.AppHelper;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.Utils;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import timber.log.Timber;
 
 /**
  * The membership activity displays the user's current membership type, and allows them to upgrade
  * to a monthly subscription or to a lifetime pro membership.
  */
-public class MembershipActivity extends e {
+public class MembershipActivity extends AppCompatActivity {
     /**
      * These two fragments are appended in setupBilling after the assembled prefix and before
      * AppHelper.getPublicKey(). Their order in that concatenation matters.
@@ -44,7 +45,7 @@ public class MembershipActivity extends e {
     private BillingHelper.InventoryListener inventoryListener;
     private BillingInventory inventory;
 
-    private i analyticsTracker;
+    private Tracker analyticsTracker;
     private UserDataManager userDataManager;
     private MembershipTypeAndroid membershipType;
 
@@ -62,7 +63,7 @@ public class MembershipActivity extends e {
     private int workoutCount;
 
     /**
-     * membershipType is read once here and refreshed only after a successful purchase.
+     * membershipType is read here and refreshed after a purchase or an inventory check.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,7 @@ public class MembershipActivity extends e {
             // Set up In App Purchase library
             setupBilling();
         } else {
-            a_2.b("Running in emulator. Can't init in app billing. User membership: %s", userDataManager.getMembership());
+            Timber.d("Running in emulator. Can't init in app billing. User membership: %s", userDataManager.getMembership());
             showMembershipState();
         }
     }
@@ -116,7 +117,7 @@ public class MembershipActivity extends e {
             case 101:
                 // The result goes to super when the helper is gone or does not claim it.
                 if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
-                    a_2.c("MSHP - IAP - no handler for request %s with result %s", requestCode, resultCode);
+                    Timber.i("MSHP - IAP - no handler for request %s with result %s", requestCode, resultCode);
                     super.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
@@ -165,7 +166,7 @@ public class MembershipActivity extends e {
      * needs billingHelper to exist. The username is passed as the last argument.
      */
     private void launchInAppPurchase(String sku) {
-        a_2.c("MSHP - IAP - user clicked: %s", sku);
+        Timber.i("MSHP - IAP - user clicked: %s", sku);
         billingHelper.launchPurchaseFlow(
                 this, sku, 101,
                 purchaseListener, userDataManager.getUsername()
@@ -176,7 +177,7 @@ public class MembershipActivity extends e {
      * Same as launchInAppPurchase, but it starts the subscription flow for the monthly SKU.
      */
     private void launchSubscription(String sku) {
-        a_2.c("MSHP - IAP - user clicked: %s", sku);
+        Timber.i("MSHP - IAP - user clicked: %s", sku);
         billingHelper.launchSubscriptionPurchaseFlow(
                 this, sku, 101,
                 purchaseListener, userDataManager.getUsername()
@@ -310,24 +311,6 @@ public class MembershipActivity extends e {
                 "OmWZ3EMwa!oVPA4fmdRtihvg8q5/sba!0vnVgFeepxCd/ebLbvqlm".replace(getSeparatorChar(1), getReplacementChar(1)) +
                         "64ICi#TbQt/SAg5Rc#HUdXd0m5Spxfxl27pPkX4K0PBpf6Z54S".replace(getSeparatorChar(2), getReplacementChar(2));
 
-        billingHelper = new BillingHelper(this, licenseKey + licenseKeyPart1 + licenseKeyPart2 + AppHelper.getPublicKey());
-        billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
-            @Override
-            public void onSetupFinished(BillingResult result) {
-                if (result.isSuccess()) {
-                    a_2.c("MSHP - IAP setup succeeded.");
-                    // Queries details for the product and subscription SKUs from Utils.
-                    // inventoryListener receives the result.
-                    billingHelper.queryInventoryAsync(
-                            true, Utils.getProductSkus(),
-                            Utils.getSubscriptionSkus(),
-                            inventoryListener
-                    );
-                } else {
-                    a_2.c("MSHP - IAP setup failed: %s", result.getMessage());
-                }
-            }
-        });
         purchaseListener = new BillingHelper.OnPurchaseFinishedListener() {
             @Override
             public void onPurchaseFinished(BillingResult result, Purchase purchase) {
@@ -337,17 +320,17 @@ public class MembershipActivity extends e {
                     // There was a problem.
                     if (result.getResponse() == 7) {
                         // The item was already owned
-                        a_2.c("MSHP - IAP - previously purchased");
+                        Timber.i("MSHP - IAP - previously purchased");
                     } else if (result.getResponse() != 1 &&
                             result.getResponse() != -1005) {
-                        a_2.c("MSHP - IAP - failed: %s", result.getMessage());
+                        Timber.i("MSHP - IAP - failed: %s", result.getMessage());
                         AppHelper.showAlert(getString(R.string.app_name), getString(R.string.error_pro_upgrade_purchase_failed), MembershipActivity.this);
                     } else {
-                        a_2.c("MSHP - IAP - user cancelled");
+                        Timber.i("MSHP - IAP - user cancelled");
                         // User cancelled - do nothing
                     }
                 } else {
-                    a_2.c("MSHP - IAP - successful: %s", purchase.getSku());
+                    Timber.i("MSHP - IAP - successful: %s", purchase.getSku());
                     // Only the monthly2 and prolifetime SKUs change membership. The order id is
                     // stored with the new type.
                     switch (purchase.getSku()) {
@@ -358,7 +341,7 @@ public class MembershipActivity extends e {
                             userDataManager.setMembershipWithCode(MembershipTypeAndroid.PRO, purchase.getOrderId());
                             break;
                         default:
-                            a_2.c("MSHP - IAP - unknown SKU: %s", purchase.getSku());
+                            Timber.i("MSHP - IAP - unknown SKU: %s", purchase.getSku());
                             break;
                     }
                     // Re-read from the manager so the tracking and the redraw below use the stored
@@ -373,7 +356,7 @@ public class MembershipActivity extends e {
         };
         inventoryListener = new BillingHelper.InventoryListener() {
             @Override
-            public void onInventoryLoaded(BillingResult result, BillingInventory inv) {
+            public void onQueryInventoryFinished(BillingResult result, BillingInventory inv) {
                 // Checked in order PRO, monthly, yearly, none, and the first match wins. A user
                 // holding both a pro purchase and a monthly subscription ends up PRO.
                 if (result.isSuccess() && inv != null) {
@@ -381,7 +364,7 @@ public class MembershipActivity extends e {
 
                     // This is the lifetime PRO option
                     if (inv.getPurchase("co.lantavio.motifit.membership.prolifetime") != null) {
-                        a_2.c("MSHP - IAP - check membership: PRO");
+                        Timber.i("MSHP - IAP - check membership: PRO");
                         if (membershipType != MembershipTypeAndroid.PRO) {
                             userDataManager.setMembership(MembershipTypeAndroid.PRO);
                         }
@@ -389,10 +372,10 @@ public class MembershipActivity extends e {
 
                     // This is for the monthly subscription, under either of the two monthly SKUs
                     else if (inv.getPurchase("co.lantavio.motifit.membership.monthly") != null || inv.getPurchase("co.lantavio.motifit.membership.monthly2") != null) {
-                        a_2.c("MSHP - IAP - check membership: MONTHLY");
+                        Timber.i("MSHP - IAP - check membership: MONTHLY");
                         // Save the user's current membership status locally. If it isn't already PRO or MONTHLY, set it to monthly.
                         if (membershipType == MembershipTypeAndroid.PRO || membershipType == MembershipTypeAndroid.MONTHLY) {
-                            a_2.c("MSHP - IAP - already PRO");
+                            Timber.i("MSHP - IAP - already PRO");
                             // They already have this membership, so nothing to do here
                         } else {
                             userDataManager.setMembership(MembershipTypeAndroid.MONTHLY);
@@ -401,10 +384,10 @@ public class MembershipActivity extends e {
 
                     // This is for the yearly subscription.
                     else if (inv.getPurchase("co.lantavio.motifit.membership.yearly") != null) {
-                        a_2.c("MSHP - IAP - check membership: YEARLY");
+                        Timber.i("MSHP - IAP - check membership: YEARLY");
                         // Save the user's current membership status locally. If it isn't already PRO or YEARLY, set it to yearly.
                         if (membershipType == MembershipTypeAndroid.PRO || membershipType == MembershipTypeAndroid.YEARLY) {
-                            a_2.c("MSHP - IAP - already PRO");
+                            Timber.i("MSHP - IAP - already PRO");
                             // They already have this membership, so nothing to do here
                         } else {
                             userDataManager.setMembership(MembershipTypeAndroid.YEARLY);
@@ -413,7 +396,7 @@ public class MembershipActivity extends e {
 
                     // There was no option found, so they have FREE
                     else {
-                        a_2.c("MSHP - IAP - check membership: none");
+                        Timber.i("MSHP - IAP - check membership: none");
                         // Save the user's current membership status locally. If it isn't PRO or trial, set it to free.
                         if (membershipType != MembershipTypeAndroid.PRO && membershipType != MembershipTypeAndroid.TRIAL) {
                             userDataManager.setMembership(MembershipTypeAndroid.FREE);
@@ -423,13 +406,33 @@ public class MembershipActivity extends e {
                     // The inventory is kept only when the load succeeded. A null inventory makes
                     // the screen show the no-store group.
                     MembershipActivity.this.inventory = inv;
+                    membershipType = userDataManager.getMembership();
                 } else {
                     MembershipActivity.this.inventory = null;
-                    a_2.c("MSHP - failed to get inventory: %s", result.getMessage());
+                    Timber.i("MSHP - failed to get inventory: %s", result.getMessage());
                 }
                 showMembershipState();
             }
         };
+        billingHelper = new BillingHelper(this, licenseKey + licenseKeyPart1 + licenseKeyPart2 + AppHelper.getPublicKey());
+        billingHelper.startSetup(new BillingHelper.BillingSetupListener() {
+            @Override
+            public void onSetupFinished(BillingResult result) {
+                if (result.isSuccess()) {
+                    Timber.i("MSHP - IAP setup succeeded.");
+                    // Queries details for the product and subscription SKUs from Utils.
+                    // inventoryListener receives the result.
+                    billingHelper.queryInventoryAsync(
+                            true, Utils.getProductSkus(),
+                            Utils.getSubscriptionSkus(),
+                            inventoryListener
+                    );
+                } else {
+                    Timber.i("MSHP - IAP setup failed: %s", result.getMessage());
+                    showMembershipState();
+                }
+            }
+        });
     }
 
     /**
@@ -467,7 +470,7 @@ public class MembershipActivity extends e {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -492,10 +495,10 @@ public class MembershipActivity extends e {
     public void trackEvent(String label) {
         if (analyticsTracker != null) {
             // Build and send an Event.
-            analyticsTracker.a(new f.a_2()
-                            .a("Action")
-                            .b(label)
-                            .a()
+            analyticsTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction(label)
+                            .build()
             );
         }
     }
