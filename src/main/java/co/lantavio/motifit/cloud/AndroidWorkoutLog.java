@@ -43,7 +43,7 @@ public class AndroidWorkoutLog extends ParseObject {
 			// returns null.
 			date = Utils.fromStorageDateFormat(dateString);
 		} catch (ParseException e) {
-			b.a.a_2.d("getStartTime() exception: %s", e.getMessage());
+			timber.log.Timber.w("getStartTime() exception: %s", e.getMessage());
 		}
 		return date;
 	}
@@ -133,7 +133,7 @@ public class AndroidWorkoutLog extends ParseObject {
 		try {
 			date = Utils.fromStorageDateFormat(dateString);
 		} catch (ParseException e) {
-			b.a.a_2.d("getStartTime() exception: %s", e.getMessage());
+			timber.log.Timber.w("getStartTime() exception: %s", e.getMessage());
 		}
 		return date;
 	}
