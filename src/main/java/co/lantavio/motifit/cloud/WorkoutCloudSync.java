@@ -36,10 +36,10 @@ public class WorkoutCloudSync {
      * Sync local workouts with those in the cloud.
      * @param googleFitEnabled Whether uploaded local workouts are also saved to Google Fit.
      */
-    public static void syncAllUserWorkouts(Context context, ParseUser cloudUser, MembershipTypeAndroid membershipType, boolean userIsMale, boolean googleFitEnabled, com.google.android.gms.common.api.c client, String googleFitAccountName, WorkoutZoneCalculator zoneCalculator) {
+    public static void syncAllUserWorkouts(Context context, ParseUser cloudUser, MembershipTypeAndroid membershipType, boolean userIsMale, boolean googleFitEnabled, com.google.android.gms.common.api.GoogleApiClient client, String googleFitAccountName, WorkoutZoneCalculator zoneCalculator) {
         // Order matters: cloud-to-local downloads and updates run before uploads, so edits pulled
         // from the cloud are applied before local changes are pushed.
-        b.a.a_2.b("syncAllUserWorkoutsWithCloud()");
+        timber.log.Timber.d("syncAllUserWorkoutsWithCloud()");
 
         long now = System.currentTimeMillis();
 
@@ -49,13 +49,13 @@ public class WorkoutCloudSync {
             username = cloudUser.getUsername();
         }
 
-        b.a.a_2.c("PU - cloud sync, GF enabled = %s", googleFitEnabled);
+        timber.log.Timber.i("PU - cloud sync, GF enabled = %s", googleFitEnabled);
 
         // A null result means the cloud query failed. In that case nothing runs this round, not
         // even uploads.
         List<AndroidWorkoutLog> cloudWorkouts = fetchRecentCloudWorkouts(cloudUser);
         if (cloudWorkouts != null) {
-            b.a.a_2.b("syncAllUserWorkoutsWithCloud() - number of workouts found in cloud = %s", cloudWorkouts.size());
+            timber.log.Timber.d("syncAllUserWorkoutsWithCloud() - number of workouts found in cloud = %s", cloudWorkouts.size());
 
             // Get a handle to the content resolver for the service context:
             ContentResolver resolver = context.getContentResolver();
@@ -64,37 +64,37 @@ public class WorkoutCloudSync {
             if (cloudWorkouts.size() > 0) {
 
                 // Get details of all local workouts from DB:
-                List<WorkoutSyncRecord> localWorkouts = WorkoutLoader.loadSyncRecords(resolver, username, zoneCalculator);
-                b.a.a_2.b("syncAllUserWorkoutsWithCloud() - number of local workouts found = %s", localWorkouts.size());
+                List<WorkoutSyncRecord> localWorkouts = WorkoutLoader.findWorkoutSyncInfo(resolver, username, zoneCalculator);
+                timber.log.Timber.d("syncAllUserWorkoutsWithCloud() - number of local workouts found = %s", localWorkouts.size());
 
                 // Begin by checking if any cloud workouts don't exist locally:
-                b.a.a_2.b("syncAllUserWorkoutsWithCloud() - checking for cloud workouts that are missing locally");
+                timber.log.Timber.d("syncAllUserWorkoutsWithCloud() - checking for cloud workouts that are missing locally");
                 // Cloud workouts with no matching local cloud ID are downloaded in full. Local
                 // records without a cloud ID never match.
                 List<String> missingCloudLocal = findMissingLocalWorkoutIds(cloudWorkouts, localWorkouts);
                 // Download any items missing locally to local app:
                 if (missingCloudLocal.size() > 0) {
-                    b.a.a_2.c("PU - number of missing local workouts = %s", missingCloudLocal.size());
+                    timber.log.Timber.i("PU - number of missing local workouts = %s", missingCloudLocal.size());
                     addCloudWorkoutsToLocal(resolver, missingCloudLocal, username, userIsMale);
                 }
 
                 // Get list of cloud workouts updated more recently than the local version:
-                b.a.a_2.b("syncAllUserWorkoutsWithCloud() - checking for workouts in cloud that have updates to apply locally");
+                timber.log.Timber.d("syncAllUserWorkoutsWithCloud() - checking for workouts in cloud that have updates to apply locally");
                 List<WorkoutSyncRecord> cloudUpdated = findLocalWorkoutsNeedingUpdate(cloudWorkouts, localWorkouts);
                 if (cloudUpdated.size() > 0) {
-                    b.a.a_2.c("PU - number of local workouts needing updates = %s", cloudUpdated.size());
+                    timber.log.Timber.i("PU - number of local workouts needing updates = %s", cloudUpdated.size());
                     // Apply updates locally (e.g. update description):
                     applyCloudUpdatesToLocal(resolver, cloudUpdated);
                 }
             }
 
             // Check for local workouts which need to be uploaded to the cloud
-            b.a.a_2.b("syncAllUserWorkoutsWithCloud() - checking for local workouts that need to be uploaded");
+            timber.log.Timber.d("syncAllUserWorkoutsWithCloud() - checking for local workouts that need to be uploaded");
             // This runs even when the cloud holds no workouts, so a new account still uploads its
             // local history.
-            List<WorkoutSummary> localWorkoutsToSave = WorkoutLoader.loadWorkoutsNeedingUpload(resolver, username, zoneCalculator);
+            List<WorkoutSummary> localWorkoutsToSave = WorkoutLoader.findAllWorkouts(resolver, username, zoneCalculator);
             if (localWorkoutsToSave.size() > 0) {
-                b.a.a_2.c("PU - number of unsaved local workouts found: %s", localWorkoutsToSave.size());
+                timber.log.Timber.i("PU - number of unsaved local workouts found: %s", localWorkoutsToSave.size());
                 // Passing false means workouts modified within the last 10 minutes are deferred to
                 // a later sync.
                 uploadLocalWorkouts(context, cloudUser, membershipType, localWorkoutsToSave, false);
@@ -104,11 +104,11 @@ public class WorkoutCloudSync {
             }
 
             long changeTime = System.currentTimeMillis() - now;
-            b.a.a_2.c("PU - done, duration: %s", changeTime);
+            timber.log.Timber.i("PU - done, duration: %s", changeTime);
 
         } else {
             // Cloud query failed:
-            b.a.a_2.c("PU - exiting, no comm");
+            timber.log.Timber.i("PU - exiting, no comm");
         }
     }
 
@@ -117,7 +117,7 @@ public class WorkoutCloudSync {
 
         // Only the newest 1000 workouts by start time are compared, so older cloud workouts are
         // never found missing or updated here.
-        b.a.a_2.b("getMostRecentWorkoutIdsAndUpdateTimesInCloud(): username = %s", cloudUser.getUsername());
+        timber.log.Timber.d("getMostRecentWorkoutIdsAndUpdateTimesInCloud(): username = %s", cloudUser.getUsername());
 
         ParseQuery<AndroidWorkoutLog> query = ParseQuery.getQuery(AndroidWorkoutLog.class);
         query.whereEqualTo("parent", cloudUser);
@@ -133,7 +133,7 @@ public class WorkoutCloudSync {
         try {
             cloudWorkouts = query.find();
         } catch (com.parse.ParseException e) {
-            b.a.a_2.b("- no workouts found. Exception = %s", e.getMessage());
+            timber.log.Timber.d("- no workouts found. Exception = %s", e.getMessage());
             cloudWorkouts = null;
         }
 
@@ -143,11 +143,11 @@ public class WorkoutCloudSync {
 
     // Download missing cloud workouts from cloud into local app
     private static void addCloudWorkoutsToLocal(ContentResolver resolver, List<String> missingCloudLocal, String userName, boolean userIsMale) {
-        b.a.a_2.b("addCloudWorkoutsToLocalDatabase()");
+        timber.log.Timber.d("addCloudWorkoutsToLocalDatabase()");
 
         // For each missing workout, attempt to download:
         for (String workoutid : missingCloudLocal) {
-            b.a.a_2.b("- adding cloud ID: %s", workoutid);
+            timber.log.Timber.d("- adding cloud ID: %s", workoutid);
 
             // This query has no key selection, because the local insert needs every field,
             // including the heart rate file.
@@ -163,14 +163,14 @@ public class WorkoutCloudSync {
             } catch (com.parse.ParseException e) {
                 // A failed download is only logged. The workout stays missing locally and is
                 // retried on the next sync.
-                b.a.a_2.b("- failed with exception = %s", e.getMessage());
+                timber.log.Timber.d("- failed with exception = %s", e.getMessage());
             }
         }
     }
 
     // Apply cloud updates to local workouts (e.g. for updated description):
     private static void applyCloudUpdatesToLocal(ContentResolver resolver, List<WorkoutSyncRecord> cloudUpdated) {
-        b.a.a_2.b("addCloudUpdatesToLocalDatabase()");
+        timber.log.Timber.d("addCloudUpdatesToLocalDatabase()");
 
         for (WorkoutSyncRecord syncRecord : cloudUpdated) {
 
@@ -181,7 +181,7 @@ public class WorkoutCloudSync {
             query.selectKeys(Arrays.asList("notes", "workoutType", "lastModifiedDate"));
 
             try {
-                b.a.a_2.c("PU - updating local, cloud ID = %s, local ID = %s", syncRecord.cloudId, syncRecord.localId);
+                timber.log.Timber.i("PU - updating local, cloud ID = %s, local ID = %s", syncRecord.cloudId, syncRecord.localId);
                 List<AndroidWorkoutLog> results = query.find();
                 if (results.size() > 0) {
                     AndroidWorkoutLog workoutLog = results.get(0);
@@ -199,20 +199,20 @@ public class WorkoutCloudSync {
                     int val = resolver.update(updateUri, values, null, null);
                     if (val != 1) {
                         // Failure
-                        b.a.a_2.c("PU - add cloud updates problem, count = %s", val);
+                        timber.log.Timber.i("PU - add cloud updates problem, count = %s", val);
                     }
                 } else {
-                    b.a.a_2.c("PU - add cloud updates problem, workout not found.");
+                    timber.log.Timber.i("PU - add cloud updates problem, workout not found.");
                 }
             } catch (com.parse.ParseException e) {
-                b.a.a_2.c("PU - add cloud updates problem, e = %s", e.getMessage());
+                timber.log.Timber.i("PU - add cloud updates problem, e = %s", e.getMessage());
             }
         }
     }
 
     // Add a cloud workout to local database:
     private static void insertCloudWorkoutLocally(ContentResolver resolver, AndroidWorkoutLog workoutLog, String accountName, boolean isMale) {
-        b.a.a_2.c("PU - add to local, cloud ID = %s", workoutLog.getObjectId());
+        timber.log.Timber.i("PU - add to local, cloud ID = %s", workoutLog.getObjectId());
 
         // Download heart rate ticks file to memory:
         byte[] fileData = null;
@@ -222,12 +222,12 @@ public class WorkoutCloudSync {
                 // If the download fails, fileData stays null and the workout is still inserted,
                 // just without heart rate ticks.
                 fileData = parseFile.getData();
-                b.a.a_2.b("- fileData length = %s", fileData.length);
+                timber.log.Timber.d("- fileData length = %s", fileData.length);
             } catch (com.parse.ParseException e) {
-                b.a.a_2.c("PU - get heart rate file failed");
+                timber.log.Timber.i("PU - get heart rate file failed");
             }
         } else {
-            b.a.a_2.c("PU - heart rate file is null");
+            timber.log.Timber.i("PU - heart rate file is null");
         }
 
         // Prepare wrapper for DB insert:
@@ -290,7 +290,7 @@ public class WorkoutCloudSync {
         Uri updateUri2 = ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId);
         int count = resolver.update(updateUri2, accountNameUpdate, null, null);
         if (count != 1) {
-            b.a.a_2.c("PU - DB update problem");
+            timber.log.Timber.i("PU - DB update problem");
         }
     }
 
@@ -366,7 +366,7 @@ public class WorkoutCloudSync {
         // List of cloud IDs of the processed workouts
         List<String> uploadedCloudIds = new LinkedList<>();
 
-        b.a.a_2.c("PU - save to cloud in background (%s). Count: %s", saveInBackground, workoutsToUpload.size());
+        timber.log.Timber.i("PU - save to cloud in background (%s). Count: %s", saveInBackground, workoutsToUpload.size());
 
         Date nowDate = new Date();
 
@@ -386,9 +386,9 @@ public class WorkoutCloudSync {
                 // workouts for a later pass.
                 if (!saveInBackground && !isTooOld) {
                     // Outside of background saving, workouts modified within the last 10 minutes are deferred
-                    b.a.a_2.c("PU - deferring sync for local workout ID: %s (%s)", wv.id, diffInMillisec);
+                    timber.log.Timber.i("PU - deferring sync for local workout ID: %s (%s)", wv.id, diffInMillisec);
                 } else {
-                    b.a.a_2.c("PU - syncing local to cloud. Local ID = %s", wv.id);
+                    timber.log.Timber.i("PU - syncing local to cloud. Local ID = %s", wv.id);
 
                     byte[] fileData = new byte[wv.heartRateSamples.size()];
                     int idx = 0;
@@ -406,7 +406,7 @@ public class WorkoutCloudSync {
                         // save fails, no log is created.
                         parseFile.save();
                     } catch (com.parse.ParseException e) {
-                        b.a.a_2.c("PU - error saving workout.bin: %s", e.getMessage());
+                        timber.log.Timber.i("PU - error saving workout.bin: %s", e.getMessage());
                         if (isRetryableParseError(e)) {
                             // Stop here and return the IDs processed so far.
                             return uploadedCloudIds;
@@ -448,10 +448,10 @@ public class WorkoutCloudSync {
                         // Set the cloud ID in local database:
                         updateCloudIdAndUploadFlag(resolver, wv.id, cloudId, false);
 
-                        b.a.a_2.c("PU - local synced. Local ID = %s, cloud ID = %s", wv.id, cloudId);
+                        timber.log.Timber.i("PU - local synced. Local ID = %s, cloud ID = %s", wv.id, cloudId);
 
                     } catch (com.parse.ParseException e) {
-                        b.a.a_2.c("PU - error saving AndroidWorkoutLog object: %s", e.getMessage());
+                        timber.log.Timber.i("PU - error saving AndroidWorkoutLog object: %s", e.getMessage());
                         if (isRetryableParseError(e)) {
                             // Stop here and return the IDs processed so far.
                             return uploadedCloudIds;
@@ -481,10 +481,10 @@ public class WorkoutCloudSync {
                         // Set the cloud upload needed state to false locally since workout synced with cloud.
                         updateCloudUploadFlag(resolver, wv.id, false);
 
-                        b.a.a_2.c("PU - local updated. Local ID = %s, cloud ID = %s", wv.id, cloudId);
+                        timber.log.Timber.i("PU - local updated. Local ID = %s, cloud ID = %s", wv.id, cloudId);
                     }
                 } catch (com.parse.ParseException e) {
-                    b.a.a_2.c("PU - error updating AndroidWorkoutLog object: %s", e.getMessage());
+                    timber.log.Timber.i("PU - error updating AndroidWorkoutLog object: %s", e.getMessage());
                     if (isRetryableParseError(e)) {
                         // Stop here and return the IDs processed so far.
                         return uploadedCloudIds;
@@ -548,7 +548,7 @@ public class WorkoutCloudSync {
         // A count other than 1 means the row was not updated as expected. This is only logged and
         // the caller is not told.
         if (count != 1) {
-            b.a.a_2.c("PU - problem updating cloud flag, count = %s", count);
+            timber.log.Timber.i("PU - problem updating cloud flag, count = %s", count);
         }
     }
 
@@ -563,7 +563,7 @@ public class WorkoutCloudSync {
         Uri typeUri = ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, localId);
         int count = resolver.update(typeUri, updateType, null, null);
         if (count != 1) {
-            b.a.a_2.c("PU - problem updating workout type, count = %s", count);
+            timber.log.Timber.i("PU - problem updating workout type, count = %s", count);
         }
     }
 
