@@ -16,8 +16,10 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ae;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.text.Spannable;
@@ -51,9 +53,11 @@ import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutZone;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.request.DataDeleteRequest;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -65,6 +69,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import timber.log.Timber;
 
 /**
  * Shows one stored workout, lets the user edit its type and notes, and saves, shares, exports or
@@ -112,7 +118,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     private String cloudId;
     private Date lastModifiedDate;
 
-    private i tracker;
+    private Tracker tracker;
     private TextView dateView, workoutTypeView, durationView, caloriesView, avgRateView,
             maxRateView;
     private ViewPager viewPager;
@@ -135,7 +141,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.a.a_2.c("DTL - enter, looking for workout.");
+        Timber.i("DTL - enter, looking for workout.");
         setContentView(R.layout.activity_details);
         Resources res = getResources();
         tracker = ((MotiFitApplication) getApplication()).getTracker();
@@ -154,9 +160,9 @@ public class DetailsActivity extends BaseWorkoutActivity
 
         // Tabs 0, 1 and 2 match the graph, zone chart and notes fragments returned by the pager
         // adapter.
-        setTabIcon(tabLayout.a(0), res.getDrawable(R.drawable.main_tab_selector));
-        setTabIcon(tabLayout.a(1), res.getDrawable(R.drawable.zone_tab_selector));
-        setTabIcon(tabLayout.a(2), res.getDrawable(R.drawable.notes_tab_selector));
+        setTabIcon(tabLayout.getTabAt(0), res.getDrawable(R.drawable.main_tab_selector));
+        setTabIcon(tabLayout.getTabAt(1), res.getDrawable(R.drawable.zone_tab_selector));
+        setTabIcon(tabLayout.getTabAt(2), res.getDrawable(R.drawable.notes_tab_selector));
 
         unknownDateText = getResources().getString(R.string.unknown_date);
         dateView = (TextView) findViewById(R.id.txtDate);
@@ -179,7 +185,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         avgRateView.setText("");
         maxRateView = (TextView) findViewById(R.id.txtMaxRate);
         maxRateView.setText("");
-        accountName = userSettings.e();
+        accountName = userSettings.getUsername();
         // Passes this activity as the listener, so results come back through showWorkouts and
         // showZones.
         WorkoutLoader.loadWorkoutById(
@@ -187,7 +193,7 @@ public class DetailsActivity extends BaseWorkoutActivity
                 getContentResolver(),
                 accountName,
                 workoutId,
-                new WorkoutZoneCalculator(co.lantavio.motifit.R())
+                new WorkoutZoneCalculator(userSettings.getZoneStarts())
         );
         trackHistoryScreen();
     }
@@ -196,8 +202,8 @@ public class DetailsActivity extends BaseWorkoutActivity
     public void onResume() {
         super.onResume();
         if (tracker != null) {
-            tracker.a("DetailsActivity");
-            tracker.a(new f.d().a());
+            tracker.setScreenName("DetailsActivity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -240,7 +246,7 @@ public class DetailsActivity extends BaseWorkoutActivity
                 if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shareWorkout();
                 } else {
-                    android.support.v4.b.a_2.a(
+                    ActivityCompat.requestPermissions(
                             this,
                             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             STORAGE_PERMISSION_FOR_SHARE
@@ -259,7 +265,7 @@ public class DetailsActivity extends BaseWorkoutActivity
                     if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         exportCsv();
                     } else {
-                        android.support.v4.b.a_2.a(
+                        ActivityCompat.requestPermissions(
                                 this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 STORAGE_PERMISSION_FOR_EXPORT_CSV
@@ -334,7 +340,7 @@ public class DetailsActivity extends BaseWorkoutActivity
                 );
             }
         } catch (IOException e) {
-            b.a.a_2.c("DTL - failed to export csv: %s", e.getMessage());
+            Timber.i("DTL - failed to export csv: %s", e.getMessage());
             AppHelper.showMessageDialog(
                     getString(R.string.error),
                     getString(R.string.export_to_csv_error_saving),
@@ -348,7 +354,7 @@ public class DetailsActivity extends BaseWorkoutActivity
      * Dismissing the dialog in any way also finishes the activity.
      */
     private void showPermissionDeniedDialog(String message) {
-        b.a.a_2.c("DTL - refused file permission.");
+        Timber.i("DTL - refused file permission.");
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.error));
         dialog.setMessage(message);
@@ -359,13 +365,13 @@ public class DetailsActivity extends BaseWorkoutActivity
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "co.example.motifit", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            b.a.a_2.c("DTL - no activity to set app permissions.");
+                            Timber.i("DTL - no activity to set app permissions.");
                         }
                     }
                 }
@@ -395,56 +401,56 @@ public class DetailsActivity extends BaseWorkoutActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     /**
      * A null tab or drawable is skipped rather than failing.
      */
-    private void setTabIcon(TabLayout.e tab, Drawable icon) {
+    private void setTabIcon(TabLayout.Tab tab, Drawable icon) {
         if ((tab != null) && (icon != null)) {
-            tab.a(icon);
+            tab.setIcon(icon);
         }
     }
 
     @Override
     public void showWorkouts(List<WorkoutSummary> results) {
-        b.a.a_2.b("handleWorkoutDataSearchResults()");
+        Timber.d("handleWorkoutDataSearchResults()");
         workoutDataAvailable = false;
         if ((results == null) || (results.size() == 0)) {
-            b.a.a_2.b("WorkoutFinder did not find a valid workout.");
+            Timber.d("WorkoutFinder did not find a valid workout.");
         } else {
             if (results.size() > 1) {
-                b.a.a_2.b("WorkoutFinder found more than 1 workout.");
+                Timber.d("WorkoutFinder found more than 1 workout.");
             } else {
                 WorkoutSummary summary = results.get(0);
-                if (!accountName.equals(summary.f)) {
-                    b.a.a_2.b("WorkoutFinder found a workout for a different account name: %s", summary.f);
+                if (!accountName.equals(summary.accountName)) {
+                    Timber.d("WorkoutFinder found a workout for a different account name: %s", summary.accountName);
                 } else {
                     workoutDataAvailable = true;
-                    cloudId = summary.b;
-                    lastModifiedDate = summary.d;
-                    originalNotes = summary.o;
+                    cloudId = summary.cloudId;
+                    lastModifiedDate = summary.lastModifiedDate;
+                    originalNotes = summary.notes;
                     // notes and originalNotes start equal, so saveWorkout sees no change until the
                     // user edits.
-                    notes = summary.o;
-                    userAge = summary.g;
-                    userWeight = summary.h;
-                    isMetric = summary.i;
-                    heartMonitor = summary.n;
-                    heartRateSamples = summary.r;
-                    zonePercentages = summary.s;
-                    startDate = summary.e;
-                    workoutType = summary.p;
-                    originalWorkoutType = summary.p;
-                    activeSeconds = summary.j;
-                    caloriesBurned = summary.m;
-                    avgHeartRate = summary.k;
-                    maxHeartRate = summary.l;
-                    zone = userSettings.l(avgHeartRate);
+                    notes = summary.notes;
+                    userAge = summary.userAge;
+                    userWeight = summary.userWeight;
+                    isMetric = summary.isMetric;
+                    heartMonitor = summary.heartMonitor;
+                    heartRateSamples = summary.heartRateSamples;
+                    zonePercentages = summary.zonePercentages;
+                    startDate = summary.startDate;
+                    workoutType = summary.workoutType;
+                    originalWorkoutType = summary.workoutType;
+                    activeSeconds = summary.activeSeconds;
+                    caloriesBurned = summary.caloriesBurned;
+                    avgHeartRate = summary.avgHeartRate;
+                    maxHeartRate = summary.maxHeartRate;
+                    zone = userSettings.getZoneForHeartRate(avgHeartRate);
                     if (startDate != null) {
                         dateView.setText(Utils.toLongDateFormatWithNameOfDay(startDate));
                     } else {
@@ -455,8 +461,8 @@ public class DetailsActivity extends BaseWorkoutActivity
                     caloriesView.setText(Integer.toString(caloriesBurned));
                     // The same formula as getHeartRateIntensity. For example, avg 140 with
                     // intensity 75 shows "140 (75%)".
-                    int intensity = HeartRateIntensityFormula.calculateIntensity(userSettings.N(),
-                            avgHeartRate, userSettings.q(), userSettings.p());
+                    int intensity = HeartRateIntensityFormula.calculateIntensity(userSettings.getIntensityFormula(),
+                            avgHeartRate, userSettings.getEffectiveMaxHeartRate(), userSettings.getRestingHeartRate());
                     String avgRate = String.format("%s (%s%%)", avgHeartRate, intensity);
                     avgRateView.setText(avgRate);
                     maxRateView.setText(Integer.toString(maxHeartRate));
@@ -495,7 +501,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public int getUserMaxHeartRate() {
-        return userSettings.u();
+        return userSettings.getGraphFilter();
     }
 
     public List<Integer> getHeartRateSamples() {
@@ -503,16 +509,16 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public int getUserAge() {
-        return userSettings.q();
+        return userSettings.getEffectiveMaxHeartRate();
     }
 
     public boolean isUserMetric() {
-        return userSettings.P();
+        return userSettings.isHeartRateSmoothing();
     }
 
     public int getHeartRateIntensity() {
-        return HeartRateIntensityFormula.calculateIntensity(userSettings.N(),
-                avgHeartRate, userSettings.q(), userSettings.p());
+        return HeartRateIntensityFormula.calculateIntensity(userSettings.getIntensityFormula(),
+                avgHeartRate, userSettings.getEffectiveMaxHeartRate(), userSettings.getRestingHeartRate());
     }
 
     public String getNotes() {
@@ -540,22 +546,22 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public Map<WorkoutZone, Integer> getZoneBoundaries() {
-        return co.lantavio.motifit.R();
+        return userSettings.getZoneStarts();
     }
 
     public Map<WorkoutZone, String> getZoneLabels() {
-        return userSettings.S();
+        return userSettings.getZoneLabels();
     }
 
     public boolean isHeartRateEnabled() {
-        return userSettings.Q();
+        return userSettings.isCustomHrZone();
     }
 
     public boolean isFreeUser() {
         if (userSettings == null) {
             return true;
         } else {
-            return userSettings.j() == MembershipTypeAndroid.FREE;
+            return userSettings.getMembership() == MembershipTypeAndroid.FREE;
         }
     }
 
@@ -564,7 +570,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         // getAndSet clears the flag while reading it, so one pending request causes exactly one
         // retry.
         if (pendingGoogleFitSave.getAndSet(false)) {
-            b.a.a_2.c("DTL - Google Fit connected. Retrying save for workout. Local ID = %s", workoutId);
+            Timber.i("DTL - Google Fit connected. Retrying save for workout. Local ID = %s", workoutId);
             saveToGoogleFit();
         }
     }
@@ -694,7 +700,7 @@ public class DetailsActivity extends BaseWorkoutActivity
                         // screen closes either way.
                         if (workoutId >= 0) {
                             if (!cloudSaveInProgress.get()) {
-                                b.a.a_2.c("DTL - Deleting workout from cloud. Local ID = %s", workoutId);
+                                Timber.i("DTL - Deleting workout from cloud. Local ID = %s", workoutId);
                                 getContentResolver().delete(
                                         ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId),
                                         null,
@@ -703,8 +709,8 @@ public class DetailsActivity extends BaseWorkoutActivity
                                 ParseObject.createWithoutData(AndroidWorkoutLog.class, cloudId).deleteInBackground();
                             }
                             if (!googleFitSaveInProgress.get()) {
-                                if (AppHelper.isRealDevice() && (fitClient != null) && fitClient.i()) {
-                                    b.a.a_2.c("DTL - Deleting workout from Google Fit. Local ID = %s", workoutId);
+                                if (AppHelper.isRealDevice() && (fitClient != null) && fitClient.isConnected()) {
+                                    Timber.i("DTL - Deleting workout from Google Fit. Local ID = %s", workoutId);
                                     deleteFromGoogleFit();
                                 }
                             }
@@ -731,15 +737,15 @@ public class DetailsActivity extends BaseWorkoutActivity
             // computed as int before widening. For example, 3,600 s ends the window 3,600,000 ms
             // after the start. Values over 2,147,483 s exceed int range.
             long toTime = fromTime + (activeSeconds * 1000);
-            com.google.android.gms.fitness.a.a_2 request = new com.google.android.gms.fitness.a.a_2.a_3()
-                    .a(fromTime, toTime, TimeUnit.MILLISECONDS)
-                    .a(DataType.o)
-                    .a(DataType.g)
-                    .a()
-                    .b();
-            com.google.android.gms.fitness.c.i.a(fitClient, request);
+            DataDeleteRequest request = new DataDeleteRequest.Builder()
+                    .setTimeInterval(fromTime, toTime, TimeUnit.MILLISECONDS)
+                    .addDataType(DataType.TYPE_HEART_RATE_BPM)
+                    .addDataType(DataType.TYPE_CALORIES_EXPENDED)
+                    .deleteAllSessions()
+                    .build();
+            Fitness.HistoryApi.deleteData(fitClient, request);
         } catch (Exception e) {
-            b.a.a_2.c("DTL - Google Fit exception while deleting: %s", e.toString());
+            Timber.i("DTL - Google Fit exception while deleting: %s", e.toString());
         }
     }
 
@@ -770,7 +776,7 @@ public class DetailsActivity extends BaseWorkoutActivity
             intent.putExtra(Intent.EXTRA_STREAM, image);
             startActivity(Intent.createChooser(intent, "Select"));
         } else {
-            b.a.a_2.c("DTL - aborting share, failed to save image before sharing.");
+            Timber.i("DTL - aborting share, failed to save image before sharing.");
         }
     }
 
@@ -778,9 +784,9 @@ public class DetailsActivity extends BaseWorkoutActivity
      * Does nothing until a matching workout has loaded.
      */
     private void saveWorkout() {
-        b.a.a_2.b("onSaveWorkoutClicked(), id = %s, cloudId = %s", workoutId, cloudId);
+        Timber.d("onSaveWorkoutClicked(), id = %s, cloudId = %s", workoutId, cloudId);
         if (!workoutDataAvailable) {
-            b.a.a_2.b("- exiting, mWorkoutDataAvailable = false");
+            Timber.d("- exiting, mWorkoutDataAvailable = false");
         } else {
             updateNotesFromFragment();
             boolean hasChanges = !originalNotes.equals(notes) || !workoutType.equals(originalWorkoutType);
@@ -789,14 +795,14 @@ public class DetailsActivity extends BaseWorkoutActivity
                 // the same timestamp.
                 lastModifiedDate = new Date();
                 saveToContentProvider();
-                b.a.a_2.b("- saving to content provider");
+                Timber.d("- saving to content provider");
             }
             // Opened from history, every save uploads. From a workout, the load already uploaded,
             // so only changes are sent again.
             if (hasChanges || !cameFromWorkout) {
                 saveToCloud();
                 saveToGoogleFit();
-                b.a.a_2.b("- saving to cloud");
+                Timber.d("- saving to cloud");
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
@@ -823,13 +829,13 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     private void saveToCloud() {
-        b.a.a_2.c("DTL - saving working to cloud. Local ID = %s", workoutId);
+        Timber.i("DTL - saving working to cloud. Local ID = %s", workoutId);
         // Checks run in order: not signed in, then already uploading. Either one drops the
         // request.
-        if (!userSettings.d()) {
-            b.a.a_2.c("DTL - user is not logged in. Aborting cloud save.");
+        if (!userSettings.isLoggedIn()) {
+            Timber.i("DTL - user is not logged in. Aborting cloud save.");
         } else if (cloudSaveInProgress.getAndSet(true)) {
-            b.a.a_2.c("DTL - already saving to cloud.");
+            Timber.i("DTL - already saving to cloud.");
         } else {
             // The snapshot is taken on the calling thread. Edits made after this point are not
             // part of this upload.
@@ -863,17 +869,17 @@ public class DetailsActivity extends BaseWorkoutActivity
                             List<String> ids = WorkoutCloudSync.uploadLocalWorkouts(
                                     DetailsActivity.this,
                                     ParseUser.getCurrentUser(),
-                                    userSettings.j(),
+                                    userSettings.getMembership(),
                                     data,
                                     true
                             );
                             // A null or empty ID list means the upload failed. cloudId is then
                             // left as it was.
                             if ((ids == null) || (ids.size() == 0)) {
-                                b.a.a_2.c("DTL - failed to save to cloud: local ID = %s", workoutId);
+                                Timber.i("DTL - failed to save to cloud: local ID = %s", workoutId);
                             } else {
                                 cloudId = ids.get(0);
-                                b.a.a_2.c(
+                                Timber.i(
                                         "DTL - workout saved to cloud: local ID = %s, cloud ID = %s",
                                         workoutId,
                                         cloudId
@@ -888,16 +894,16 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     private void saveToGoogleFit() {
-        b.a.a_2.c("DTL - saving working to Google Fit. Local ID = %s", workoutId);
-        // Checks run in order. Disabled drops the request. A client that is null or whose i() is
-        // false defers it through pendingGoogleFitSave. A save already running drops it.
-        if (!AppHelper.isRealDevice() || !userSettings.h()) {
-            b.a.a_2.c("DTL - aborting save. Google Fit is not enabled.");
-        } else if ((fitClient == null) || !fitClient.i()) {
+        Timber.i("DTL - saving working to Google Fit. Local ID = %s", workoutId);
+        // Checks run in order. Disabled drops the request. A client that is null or not connected
+        // defers it through pendingGoogleFitSave. A save already running drops it.
+        if (!AppHelper.isRealDevice() || !userSettings.isGoogleFitEnabled()) {
+            Timber.i("DTL - aborting save. Google Fit is not enabled.");
+        } else if ((fitClient == null) || !fitClient.isConnected()) {
             // Google Fit isn't ready yet. Store the request and call it again when we're ready.
             pendingGoogleFitSave.set(true);
         } else if (googleFitSaveInProgress.getAndSet(true)) {
-            b.a.a_2.c("DTL - already saving to Google Fit.");
+            Timber.i("DTL - already saving to Google Fit.");
         } else {
             final WorkoutSummary summary = new WorkoutSummary(
                     workoutId,
@@ -938,11 +944,11 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     /**
-     * From a workout, this goes up through ae.a. Otherwise the activity simply finishes.
+     * From a workout, this navigates up to the parent. Otherwise the activity simply finishes.
      */
     private void finishOrNavigate() {
         if (cameFromWorkout) {
-            ae.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         } else {
             finish();
         }
@@ -971,7 +977,7 @@ public class DetailsActivity extends BaseWorkoutActivity
                 null
         );
         if (rows != 1) {
-            b.a.a_2.c("DA save - problem when updating notes in DB.");
+            Timber.i("DA save - problem when updating notes in DB.");
         }
     }
 
@@ -980,7 +986,7 @@ public class DetailsActivity extends BaseWorkoutActivity
      */
     public void trackEvent(String label) {
         if (tracker != null) {
-            tracker.a(new f.a_2().a("Action").b(label).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(label).build());
         }
     }
 }

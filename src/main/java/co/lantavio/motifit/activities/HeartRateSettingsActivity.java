@@ -20,7 +20,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import logging.core.Logger;
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
 import co.lantavio.motifit.helpers.AppHelper;
@@ -29,8 +28,10 @@ import co.lantavio.motifitshared.common.MaxHeartRateFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.WorkoutZone;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import timber.log.Timber;
 
 public class HeartRateSettingsActivity extends BaseWorkoutActivity implements View.OnClickListener {
 
@@ -112,12 +113,12 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
     public void onResume() {
         super.onResume();
 
-        Logger.info("CHS - enter");
-        i t = ((MotiFitApplication) getApplication()).getTracker();
+        Timber.i("CHS - enter");
+        Tracker t = ((MotiFitApplication) getApplication()).getTracker();
         // Nothing is sent when getTracker returns null.
         if (t != null) {
-            t.a("HrSettingsActivity");
-            t.a(new f.d().a());
+            t.setScreenName("HrSettingsActivity");
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -143,7 +144,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -254,7 +255,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
      * because the percentages already rise in steps of 10.
      */
     private void onDeletePicture() {
-        Logger.info("CHS - setting zones to HRTRIBE values with user max = %s", userSettings.getEffectiveMaxHeartRate());
+        Timber.i("CHS - setting zones to HRTRIBE values with user max = %s", userSettings.getEffectiveMaxHeartRate());
         float effectiveMax = userSettings.getEffectiveMaxHeartRate();
 
         for (int zone = 1; zone <= 5; zone++) {
@@ -280,11 +281,11 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
      */
     private void onMaxHrFormulaChanged() {
         if (maxHrFormulaAButton.isChecked()) {
-            Logger.info("CHS - set formula A");
+            Timber.i("CHS - set formula A");
             userSettings.setMaxHeartRateFormula(MaxHeartRateFormula.A);
         } else if (maxHrFormulaBButton.isChecked()) {
             if (!isFreeMembership()) {
-                Logger.info("CHS - set formula B");
+                Timber.i("CHS - set formula B");
                 userSettings.setMaxHeartRateFormula(MaxHeartRateFormula.B);
             } else {
                 intensityPercentButton.setChecked(true);
@@ -292,7 +293,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
             }
         } else if (maxHrFormulaManualButton.isChecked()) {
             if (!isFreeMembership()) {
-                Logger.info("CHS - set manual");
+                Timber.i("CHS - set manual");
                 userSettings.setMaxHeartRateFormula(MaxHeartRateFormula.MANUAL);
             } else {
                 intensityPercentButton.setChecked(true);
@@ -315,10 +316,10 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
     private void onIntensityFormulaChanged() {
         if (intensityPercentButton.isChecked()) {
-            Logger.info("CHS - set percent MHR");
+            Timber.i("CHS - set percent MHR");
             userSettings.setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
         } else if (!isFreeMembership()) {
-            Logger.info("CHS - set karvonen");
+            Timber.i("CHS - set karvonen");
             userSettings.setIntensityFormula(HeartRateIntensityFormula.KARVONEN);
         } else {
             intensityPercentButton.setChecked(true);
@@ -352,7 +353,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
             public void onClick(DialogInterface dialog, int which)
             {
                 int newValue = picker.getValue();
-                Logger.info("CHS - set manual max: %s", newValue);
+                Timber.i("CHS - set manual max: %s", newValue);
 
                 userSettings.setMaxHeartRate(newValue);
                 refreshFormulaUi();
@@ -404,7 +405,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
             public void onClick(DialogInterface dialog, int which)
             {
                 int newValue = picker.getValue();
-                Logger.info("CHS - set RHR: %s", newValue);
+                Timber.i("CHS - set RHR: %s", newValue);
 
                 userSettings.setRestingHeartRate(newValue);
                 refreshRestingHrUi();
@@ -434,10 +435,10 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
     private void onZoneModeChanged() {
         if (zoneAutoButton.isChecked()) {
-            Logger.info("CHS - set custom zones disabled");
+            Timber.i("CHS - set custom zones disabled");
             userSettings.setOverrideHrZones(false);
         } else if (!isFreeMembership()) {
-            Logger.info("CHS - set custom zones enabled");
+            Timber.i("CHS - set custom zones enabled");
             // Only the first switch to manual zones resets the stored starts. The flag is saved
             // with apply, which writes asynchronously, so later switches keep whatever the user
             // set.
@@ -459,12 +460,12 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
     }
 
     private void showCustomZoneValueDialog(final int zone) {
-        Logger.debug("onCustomHrZoneValueClicked(%d)", zone);
+        Timber.d("onCustomHrZoneValueClicked(%d)", zone);
 
         // Zone starts can only be edited in manual zone mode. Otherwise a message is shown and no
         // picker opens.
         if (!this.userSettings.isCustomHrZone()) {
-            Logger.debug("- ignoring, custom zones disabled");
+            Timber.d("- ignoring, custom zones disabled");
             AppHelper.showMessageDialog(getString(R.string.app_name),
                     getString(R.string.pref_heart_rate_zone_start_message_change_to_manual),
                     this);
@@ -472,7 +473,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         }
 
         if (zone < 1 || zone > 5) {
-            Logger.error("- invalid zone number: %d", zone);
+            Timber.e("- invalid zone number: %d", zone);
             return;
         }
 
@@ -529,11 +530,11 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
     private void showCustomZoneNameDialog(final int zone) {
 
-        Logger.debug("onCustomHrZoneNameClicked(%d)", zone);
+        Timber.d("onCustomHrZoneNameClicked(%d)", zone);
 
         // Zone names follow the same manual-mode rule as zone starts.
         if (!this.userSettings.isCustomHrZone()) {
-            Logger.debug("- ignoring, custom zones disabled");
+            Timber.d("- ignoring, custom zones disabled");
             AppHelper.showMessageDialog(getString(R.string.app_name),
                     getString(R.string.pref_heart_rate_zone_name_message_change_to_manual),
                     this);
@@ -541,7 +542,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         }
 
         if (zone < 1 || zone > 5) {
-            Logger.error("- invalid zone number: %d", zone);
+            Timber.e("- invalid zone number: %d", zone);
             return;
         }
 
@@ -590,7 +591,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
      * 100,150,151,160,180.
      */
     private void setZoneValue(int value, int zone) {
-        Logger.info("CHS - set zone %d = %d", zone, value);
+        Timber.i("CHS - set zone %d = %d", zone, value);
 
         userSettings.setZoneStartByIndex(zone, value);
 
@@ -623,7 +624,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
     }
 
     private void refreshUi() {
-        Logger.debug("refreshUiFromUserSettings");
+        Timber.d("refreshUiFromUserSettings");
 
         refreshFormulaUi();
         refreshRestingHrUi();

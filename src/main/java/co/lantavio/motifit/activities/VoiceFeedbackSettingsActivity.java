@@ -19,10 +19,10 @@ import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.helpers.AppHelper;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 
-import b.a.a_2;
+import timber.log.Timber;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Voice feedback settings screen. Each control writes to userSettings at once. Settings are saved,
@@ -69,14 +69,14 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     @Override
     public void onResume() {
         super.onResume();
-        a_2.c("VFS - enter");
+        Timber.i("VFS - enter");
         // Obtain the shared Tracker instance.
         MotiFitApplication application = (MotiFitApplication) getApplication();
-        i mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
 
         if (mTracker != null) {
-            mTracker.a("VfSettingsActivity");
-            mTracker.a(new f.d().a());
+            mTracker.setScreenName("VfSettingsActivity");
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -123,7 +123,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
                 onHeartRateZoneToggled();
                 break;
             default:
-                a_2.d("onClick() from unexpected view: %s", v.toString());
+                Timber.w("onClick() from unexpected view: %s", v.toString());
                 break;
         }
     }
@@ -253,7 +253,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -300,7 +300,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     }
 
     private void loadSettings() {
-        a_2.b("loadSettingsForLoggedInUser");
+        Timber.d("loadSettingsForLoggedInUser");
         // Free users always see this box unchecked, whatever value is stored.
         if (!isFreeUser()) {
             enableSwitch.setChecked(userSettings.isVoiceFeedback());

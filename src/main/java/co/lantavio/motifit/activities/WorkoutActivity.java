@@ -22,7 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ae;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -59,8 +59,8 @@ import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutZone;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -68,6 +68,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import timber.log.Timber;
 
 public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManager.LoaderCallbacks<Cursor>, SensorDialogFragment.SensorDialogListener {
 
@@ -169,7 +171,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     private List<Integer> pendingSamples = new LinkedList<>();
     private int freeWorkoutCount;
     private int minLengthWorkoutCount;
-    private i tracker;
+    private Tracker tracker;
     private SharedPreferences prefs;
     private Snackbar connectionSnackbar;
     private CoordinatorLayout snackBarLayout;
@@ -189,10 +191,10 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         minLengthWorkoutCount = prefs.getInt("PREFS_TOTAL_NUM_MIN_LENGTH_WORKOUTS", 0);
         freeWorkoutCount = prefs.getInt("PREFS_TOTAL_NUM_FREE_WORKOUTS", 0);
 
-        if (!userSettings.isScreenTimeoutAllowed()) {
+        if (!userSettings.isScreenLock()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        maxHeartRate = userSettings.getMaxHeartRate();
+        maxHeartRate = userSettings.getEffectiveMaxHeartRate();
         restingHeartRate = userSettings.getRestingHeartRate();
         intensityFormula = userSettings.getIntensityFormula();
         // Every zone starts at 0, so getZonePercents has all keys before the first update.
@@ -205,7 +207,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         setupToolbar();
 
         // Seconds to milliseconds, e.g. 5 becomes 5000.
-        updateIntervalMillis = userSettings.getUpdateIntervalSeconds() * 1000;
+        updateIntervalMillis = userSettings.getGraphUpdate() * 1000;
 
         Resources res = getResources();
         startButtonText = res.getString(R.string.btn_start_workout);
@@ -249,7 +251,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
             }
         });
 
-        pagerAdapter = new DetailPagerAdapter(getFragmentManager(), userSettings.getMaxHeartRate());
+        pagerAdapter = new DetailPagerAdapter(getFragmentManager(), userSettings.getEffectiveMaxHeartRate());
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -274,14 +276,14 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         setTabIcon(tabLayout.getTabAt(1), res.getDrawable(R.drawable.zone_tab_selector));
 
         infoHandler = new WorkoutInfoHandler(this);
-        zoneCalculator = new WorkoutZoneCalculator(userSettings.getZoneThresholds());
+        zoneCalculator = new WorkoutZoneCalculator(userSettings.getZoneStarts());
         showTrialInfoIfNeeded();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c("WA - enter");
+        Timber.i("WA - enter");
 
         // Cleared on every resume, then rebuilt by the lookup if an existing workout is found.
         zoneHistory.clear();
@@ -290,8 +292,8 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         updateVoiceIcon();
 
         if (tracker != null) {
-            tracker.a("WorkoutActivity");
-            tracker.a(new f.d().a());
+            tracker.setScreenName("WorkoutActivity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -301,12 +303,12 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         saveTab();
         // Drops pending info messages so no UI updates arrive while paused.
         infoHandler.removeCallbacksAndMessages(null);
-        b.a.a.c("WA - exit");
+        Timber.i("WA - exit");
     }
 
     @Override
     public void onBackPressed() {
-        ae.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -314,7 +316,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         boolean result = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                ae.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.action_rotate:
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -328,8 +330,8 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                 }
                 break;
             case R.id.action_voice_feedback:
-                b.a.a.c("WA - setting feedback: %s", !userSettings.isVoiceFeedbackEnabled());
-                userSettings.setVoiceFeedbackEnabled(!userSettings.isVoiceFeedbackEnabled());
+                Timber.i("WA - setting feedback: %s", !userSettings.isVoiceFeedback());
+                userSettings.setShowTips(!userSettings.isVoiceFeedback());
                 hrmManager.setTtsSettings(TtsSettings.fromSettings(userSettings, getResources()));
                 updateVoiceIcon();
                 break;
@@ -351,8 +353,8 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     @Override
     public void onSensorSelected(String sensorId) {
-        userSettings.setSensorAddress(sensorId);
-        userSettings.save();
+        userSettings.setUserKey(sensorId);
+        userSettings.saveSettings();
         // After a sensor is picked mid-workout, the workout resumes only if the sensor is
         // connected. With no workout running, picking a sensor continues to the type dialog.
         if (workoutState != null && (workoutState == WorkoutState.RUNNING || workoutState == WorkoutState.PAUSED)) {
@@ -366,7 +368,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     private void showTrialInfoIfNeeded() {
-        if (userSettings.getMembershipType() == MembershipTypeAndroid.TRIAL) {
+        if (userSettings.getMembership() == MembershipTypeAndroid.TRIAL) {
             // The flag is written before the dialog is shown, so the trial information appears
             // only once.
             if (!prefs.getBoolean("PREFS_TRIAL_INFO_SHOWN_AT_FIRST_WORKOUT", false)) {
@@ -411,18 +413,18 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     private void onStartOrPauseClicked() {
         if (workoutState != null) {
             if (workoutState == WorkoutState.INACTIVE) {
-                b.a.a.c("WA - touched start");
+                Timber.i("WA - touched start");
                 // Starting needs Bluetooth on and a connected sensor. Otherwise the user is
                 // prompted, and the sensor dialog's callback carries on to the type dialog.
                 if (ensureSensorReady()) {
                     showWorkoutTypeDialog();
                 }
             } else if (workoutState == WorkoutState.RUNNING) {
-                b.a.a.c("WA - touched pause");
+                Timber.i("WA - touched pause");
                 hrmManager.pauseWorkout();
                 refreshControls();
             } else if (workoutState == WorkoutState.PAUSED) {
-                b.a.a.c("WA - touched resume");
+                Timber.i("WA - touched resume");
                 if (ensureSensorReady()) {
                     hrmManager.resumeWorkout();
                     refreshControls();
@@ -442,7 +444,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     private void refreshControls() {
-        if (userSettings.isAutoLockEnabled()) {
+        if (userSettings.isWorkoutLocked()) {
             lockControls();
         } else {
             unlockControls();
@@ -452,10 +454,10 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     private boolean ensureSensorReady() {
         boolean connected = false;
         if (!Utils.isBluetoothEnabled(this)) {
-            b.a.a.c("WA - BLE not enabled");
+            Timber.i("WA - BLE not enabled");
             requestBluetoothEnable();
         } else if (!hrmManager.isSensorConnected()) {
-            b.a.a.c("WA - sensor not connected");
+            Timber.i("WA - sensor not connected");
             showHrSensorDialog();
         } else {
             connected = true;
@@ -465,17 +467,17 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     private void showHrSensorDialog() {
         FragmentManager manager = getFragmentManager();
-        SensorDialogFragment dialogFragment = SensorDialogFragment.newInstance(userSettings.getSensorAddress());
+        SensorDialogFragment dialogFragment = SensorDialogFragment.newInstance(userSettings.getUserKey());
         dialogFragment.show(manager, "HrSensorDialogFragment");
     }
 
     private void onCancelOrDoneClicked() {
-        b.a.a.c("WA - cancel/done");
+        Timber.i("WA - cancel/done");
         if (workoutState != null) {
             if (workoutState == WorkoutState.INACTIVE || workoutState == WorkoutState.COMPLETED) {
-                ae.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             } else if (workoutState == WorkoutState.RUNNING || workoutState == WorkoutState.PAUSED) {
-                b.a.a.c("WA - touched done");
+                Timber.i("WA - touched done");
                 // finishRequested hides both buttons. The workout actually ends when a later
                 // update reports COMPLETED.
                 finishRequested = true;
@@ -489,7 +491,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         // instance.
         if (!ending) {
             ending = true;
-            b.a.a.c("WA - ending, disconnecting.");
+            Timber.i("WA - ending, disconnecting.");
             hrmManager.disconnect();
 
             // Only workouts with at least 300 active seconds (5 minutes) advance the trial, free
@@ -505,7 +507,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
             // A trial user finishing a qualifying workout sees the limit dialog first, and details
             // open when it is dismissed. Otherwise details open directly.
-            if (userSettings.getMembershipType() == MembershipTypeAndroid.TRIAL && isWorkoutLongEnough()) {
+            if (userSettings.getMembership() == MembershipTypeAndroid.TRIAL && isWorkoutLongEnough()) {
                 showTrialLimitDialog();
             } else {
                 openDetails();
@@ -526,9 +528,9 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         // Three qualifying workouts end the trial. At that point the account switches to FREE and
         // the settings are sent. Below it, e.g. a count of 1, the message says 2 are left.
         if (minLengthWorkoutCount >= 3) {
-            userSettings.setMembershipType(MembershipTypeAndroid.FREE);
+            userSettings.setMembership(MembershipTypeAndroid.FREE);
             sendUserSettings();
-            b.a.a.b("Max trial workouts reached, switching user to free account.");
+            Timber.d("Max trial workouts reached, switching user to free account.");
             builder.setMessage(String.format(getString(R.string.trial_no_workouts_left_reminder), 3));
         } else {
             int workoutsLeft = 3 - minLengthWorkoutCount;
@@ -554,7 +556,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         minLengthWorkoutCount++;
         // The minimum-length counter grows for every membership type. The free counter grows only
         // for FREE members.
-        if (userSettings.getMembershipType() == MembershipTypeAndroid.FREE) {
+        if (userSettings.getMembership() == MembershipTypeAndroid.FREE) {
             freeWorkoutCount++;
         }
         SharedPreferences.Editor editor = prefs.edit();
@@ -576,7 +578,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     @Override
     public synchronized void onHrmError(String errorMessage) {
-        b.a.a.c("WA - connected to sensor: %s", errorMessage);
+        Timber.i("WA - connected to sensor: %s", errorMessage);
         dismissConnectionSnackbar();
     }
 
@@ -585,7 +587,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         // Any status change while a workout is not INACTIVE or COMPLETED pauses it and shows an
         // indefinite snackbar. The user then has a way to reselect the sensor.
         if (workoutState != WorkoutState.INACTIVE && workoutState != WorkoutState.COMPLETED) {
-            b.a.a.c("WA - lost connection to sensor: %s", statusMessage);
+            Timber.i("WA - lost connection to sensor: %s", statusMessage);
             hrmManager.pauseWorkout();
             dismissConnectionSnackbar();
             showConnectionLostSnackbar();
@@ -620,28 +622,28 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     public boolean showBluetoothDialog() {
         // Missing settings are treated like a FREE membership.
-        return (userSettings == null || userSettings.getMembershipType() == MembershipTypeAndroid.FREE);
+        return (userSettings == null || userSettings.getMembership() == MembershipTypeAndroid.FREE);
     }
 
     //---- Public methods ----//
 
     public boolean isVibrateEnabled() {
-        return userSettings.isVibrateEnabled();
+        return userSettings.isSyncOnline();
     }
     
     public boolean toggleVibrate() {
-        boolean newSetting = !userSettings.isVibrateEnabled();
-        userSettings.setVibrateEnabled(newSetting);
+        boolean newSetting = !userSettings.isSyncOnline();
+        userSettings.setSyncOnline(newSetting);
         return newSetting;
     }
     
     public boolean isSoundEnabled() {
-        return userSettings.isSoundEnabled();
+        return userSettings.isHeartRateSmoothing();
     }
     
     public boolean toggleSound() {
-        boolean newSetting = !userSettings.isSoundEnabled();
-        userSettings.setSoundEnabled(newSetting);
+        boolean newSetting = !userSettings.isHeartRateSmoothing();
+        userSettings.setHeartRateSmoothing(newSetting);
         return newSetting;
     }
 
@@ -662,7 +664,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     public Map<WorkoutZone, String> getZoneRanges() {
-        return userSettings.getZoneRanges();
+        return userSettings.getZoneLabels();
     }
 
     public int getActiveSeconds() {
@@ -705,26 +707,26 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     private void startWorkout(String workoutType) {
         String latestSensor = hrmManager.getSensorAddress();
         // Stores the address the manager actually used, so later sessions default to that sensor.
-        if (!userSettings.getSensorAddress().equals(latestSensor)) {
-            userSettings.setSensorAddress(latestSensor);
-            userSettings.save();
+        if (!userSettings.getUserKey().equals(latestSensor)) {
+            userSettings.setUserKey(latestSensor);
+            userSettings.saveSettings();
         }
 
-        if (userSettings.getMembershipType() == MembershipTypeAndroid.FREE) {
+        if (userSettings.getMembership() == MembershipTypeAndroid.FREE) {
             FragmentManager manager = getFragmentManager();
             UpgradeInfoDialog dialogFragment = UpgradeInfoDialog.newInstance();
             dialogFragment.show(manager, "UpgradeInfoDialogFragment");
         }
 
         // The manager receives a separate UserSettings object built from the current values.
-        UserSettings settings = new UserSettings(userSettings.getUserName(), userSettings.getGender(),
-                userSettings.getAge(), userSettings.getWeight(), userSettings.getHeight(),
-                userSettings.getMaxHeartRate(), userSettings.getRestingHeartRate(), userSettings.getUnits(),
-                userSettings.getMembershipType(), userSettings.getZoneThresholds(), userSettings.getZoneRanges(),
+        UserSettings settings = new UserSettings(userSettings.getUsername(), userSettings.isMetric(),
+                userSettings.getAge(), userSettings.getWeight(), userSettings.isUsingKilograms(),
+                userSettings.getEffectiveMaxHeartRate(), userSettings.getRestingHeartRate(), userSettings.getKcalCorrection(),
+                userSettings.getMembership(), userSettings.getZoneStarts(), userSettings.getZoneLabels(),
                 userSettings.getIntensityFormula());
         TtsSettings ttsSettings = TtsSettings.fromSettings(userSettings, getResources());
 
-        b.a.a.c("WA - start workout: %s", workoutType);
+        Timber.i("WA - start workout: %s", workoutType);
         hrmManager.startWorkout(workoutType, settings, ttsSettings);
 
         // Polls for the id of the workout the manager just created.
@@ -733,28 +735,28 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     private void trackWorkoutType() {
         if (tracker != null) {
-            tracker.a(new f.a()
-                    .a("Action")
-                    .b(userSettings.getMembershipType().toString() + "Workout")
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Action")
+                    .setAction(userSettings.getMembership().toString() + "Workout")
+                    .build());
         }
     }
 
     private void trackGoogleFitWorkout() {
         if (AppHelper.isRealDevice() && userSettings.isGoogleFitEnabled() && tracker != null) {
-            tracker.a(new f.a()
-                    .a("Action")
-                    .b("GoogleFitWorkouts")
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Action")
+                    .setAction("GoogleFitWorkouts")
+                    .build());
         }
     }
 
     private void trackVoiceFeedbackWorkout() {
-        if (userSettings.isVoiceFeedbackEnabled() && tracker != null) {
-            tracker.a(new f.a()
-                    .a("Action")
-                    .b("VoiceFeedbackWorkouts")
-                    .a());
+        if (userSettings.isVoiceFeedback() && tracker != null) {
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Action")
+                    .setAction("VoiceFeedbackWorkouts")
+                    .build());
         }
     }
 
@@ -767,15 +769,15 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
             label = "FreeWorkout100";
         }
         if (!TextUtils.isEmpty(label) && tracker != null) {
-            tracker.a(new f.a()
-                    .a("Action")
-                    .b(label)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Action")
+                    .setAction(label)
+                    .build());
         }
     }
 
     private void showWorkoutTypeDialog() {
-        b.a.a.c("WA - showing workout type dialog");
+        Timber.i("WA - showing workout type dialog");
         String[] types = WorkoutTypes.WORKOUT_TYPES;
         // One extra slot at the end holds the custom entry. Positions below customIndex map
         // directly onto WORKOUT_TYPES.
@@ -799,10 +801,10 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
             @Override
             public void onClick(DialogInterface dialog, int position) {
                 if (position == customIndex) {
-                    b.a.a.c("WA - selected workout type: custom");
+                    Timber.i("WA - selected workout type: custom");
                     showCustomWorkoutDialog();
                 } else {
-                    b.a.a.c("WA - selected workout type: %s",
+                    Timber.i("WA - selected workout type: %s",
                             WorkoutTypes.WORKOUT_TYPES[position]);
                     startWorkout(WorkoutTypes.WORKOUT_TYPES[position]);
                     refreshControls();
@@ -825,14 +827,14 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = input.getText().toString();
-                b.a.a.c("WA - entered workout type: %s", value);
+                Timber.i("WA - entered workout type: %s", value);
                 startWorkout(value);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b.a.a.c("WA - cancelled custom entry");
+                Timber.i("WA - cancelled custom entry");
                 dialog.cancel();
             }
         });
@@ -936,7 +938,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                     fragMesg.setData(bundle);
                     infoHandler.sendMessage(fragMesg);
                 } catch (IllegalArgumentException ex) {
-                    b.a.a.c("WA - load finished, failed: %s", ex.getMessage());
+                    Timber.i("WA - load finished, failed: %s", ex.getMessage());
                 }
             }
         }
@@ -994,7 +996,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                         workoutId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                         workoutState = WorkoutState.valueOf(cursor.getString(
                                 cursor.getColumnIndexOrThrow("State")));
-                        b.a.a.c("WA - found active workout id = %s, state = %s",
+                        Timber.i("WA - found active workout id = %s, state = %s",
                                 workoutId, workoutState.toString());
                         closeCursor();
                         // Zone history is rebuilt from stored ticks only when reattaching to an
@@ -1005,7 +1007,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                         }
                         return LookupResult.ACTIVE_WORKOUT_FOUND;
                     } catch (IllegalArgumentException ex) {
-                        b.a.a.c("WA - failed to read workout data: %s",
+                        Timber.i("WA - failed to read workout data: %s",
                                 ex.getMessage());
                         closeCursor();
                         // An unreadable row ends the lookup with no retry, and the result then
@@ -1063,7 +1065,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                         }
                     }
                 } catch (IllegalArgumentException ex) {
-                    b.a.a.c("WA - get workout zone samples failed: %s", ex.getMessage());
+                    Timber.i("WA - get workout zone samples failed: %s", ex.getMessage());
                 }
                 closeCursor();
 
@@ -1071,7 +1073,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                 // With more than 100 samples only the newest 100 are kept: for 130 rows, copying
                 // starts at index 30. This matches the 100-entry cap in addZoneSample.
                 int i = (count > maxSamples) ? (count - maxSamples) : 0;
-                while (i < samples.length) {
+                while (i < count) {
                     zoneHistory.add(samples[i++].ordinal());
                 }
             }
@@ -1142,7 +1144,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -1173,14 +1175,14 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                         }
                     });
         }
-        if (!connectionSnackbar.c()) {
+        if (!connectionSnackbar.isShownOrQueued()) {
             connectionSnackbar.show();
         }
     }
 
     private void updateVoiceIcon() {
         if (voiceMenuItem != null) {
-            if (userSettings.isVoiceFeedbackEnabled()) {
+            if (userSettings.isVoiceFeedback()) {
                 voiceMenuItem.setIcon(R.mipmap.ic_speaker_notes_white_24dp);
             } else {
                 voiceMenuItem.setIcon(R.mipmap.ic_speaker_notes_off_white_24dp);

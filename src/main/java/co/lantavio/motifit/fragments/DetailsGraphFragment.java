@@ -68,7 +68,7 @@ public class DetailsGraphFragment extends Fragment {
 
         // The upgrade state is read only once, here. No presenter is created when an upgrade is
         // required, so refreshGraph then does nothing.
-        if (detailsActivity.isUpgradeRequired())
+        if (detailsActivity.isFreeUser())
         {
             // INVISIBLE keeps the graph's space in the layout while the prompt shows.
             graphView.setVisibility(View.INVISIBLE);
@@ -84,10 +84,10 @@ public class DetailsGraphFragment extends Fragment {
             graphPresenter = new LastWorkoutView(
                     graphView,
                     detailsActivity.getResources(),
-                    detailsActivity.getIntensityFormula(),
-                    detailsActivity.getEffectiveMaxHeartRate(),
-                    detailsActivity.getRestingHeartRate(),
-                    detailsActivity.getZoneCalculator());
+                    detailsActivity.getZoneBoundaries(),
+                    detailsActivity.getZoneLabels(),
+                    detailsActivity.isHeartRateEnabled(),
+                    detailsActivity.getUserAge());
         }
     }
 
@@ -99,11 +99,11 @@ public class DetailsGraphFragment extends Fragment {
         // Does nothing before onActivityCreated, before the workout has loaded, or when no
         // presenter was built.
         if (detailsActivity != null
-                && detailsActivity.isWorkoutLoaded()
+                && detailsActivity.isWorkoutDataAvailable()
                 && graphPresenter != null) {
-            graphPresenter.updateGraph(detailsActivity.getZoneCalculator(),
+            graphPresenter.showWorkout(detailsActivity.getUserAge(),
                     detailsActivity.getHeartRateSamples(),
-                    detailsActivity.getSampleTimes());
+                    detailsActivity.getUserMaxHeartRate());
         }
     }
 

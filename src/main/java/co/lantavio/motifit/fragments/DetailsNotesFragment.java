@@ -65,9 +65,9 @@ public class DetailsNotesFragment extends Fragment {
 
     public void loadNotes() {
         // Does nothing before the activity is attached or before the workout is loaded.
-        if (detailsActivity != null && detailsActivity.isWorkoutLoaded()) {
+        if (detailsActivity != null && detailsActivity.isWorkoutDataAvailable()) {
 
-            String notes = detailsActivity.getWorkoutNotes();
+            String notes = detailsActivity.getNotes();
             // Null or empty notes leave the field as it is. Otherwise the stored notes replace the
             // field's contents, unsaved edits included, on every resume.
             if (!TextUtils.isEmpty(notes)) {

@@ -68,27 +68,27 @@ public class DetailsZoneChartFragment extends Fragment {
 
     public void updateZoneChart() {
         // Does nothing until the activity is attached and the workout is loaded.
-        if (detailsActivity != null && detailsActivity.isWorkoutLoaded()) {
+        if (detailsActivity != null && detailsActivity.isWorkoutDataAvailable()) {
 
-            zoneView.setShowIntensity(detailsActivity.isShowIntensity());
+            zoneView.setShowIntensity(detailsActivity.isUserMetric());
 
             zoneView
                     .setWorkoutData(false,
-                            detailsActivity.getAverageHeartRate(),
+                            detailsActivity.getAvgHeartRate(),
                             detailsActivity.getMaxHeartRate(),
                             null,
-                            detailsActivity.getZoneSeconds(),
-                            detailsActivity.isUpgradeRequired(),
+                            detailsActivity.getZonePercentages(),
+                            detailsActivity.isFreeUser(),
                             false,
-                            detailsActivity.getZoneCalculator(),
-                            detailsActivity.getCaloriesBurned());
+                            detailsActivity.getUserAge(),
+                            detailsActivity.getHeartRateIntensity());
 
             // redraw zone stats
-            if (detailsActivity.isUpgradeRequired()) {
+            if (detailsActivity.isFreeUser()) {
                 // When an upgrade is required, 0 is passed in place of the active seconds.
-                zonePresenter.showZoneTimes(detailsActivity.getZoneSeconds(), 0);
+                zonePresenter.setZoneTimes(detailsActivity.getZonePercentages(), 0);
             } else {
-                zonePresenter.showZoneTimes(detailsActivity.getZoneSeconds(), detailsActivity.getActiveSeconds());
+                zonePresenter.setZoneTimes(detailsActivity.getZonePercentages(), detailsActivity.getActiveSeconds());
             }
         }
     }

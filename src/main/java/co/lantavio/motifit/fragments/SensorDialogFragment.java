@@ -20,7 +20,7 @@ import co.lantavio.motifit.callback.HrmListener;
 import co.lantavio.motifit.callback.WorkoutListener;
 import co.lantavio.motifit.helpers.AppHelper;
 import co.lantavio.motifitshared.common.HrmSensor;
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -176,7 +176,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	{
 		TextView sensorName = (TextView) view.findViewById(R.id.txtSensorName);
 		TextView connectOrDisconnect = (TextView) view.findViewById(R.id.txtConnectOrDisconnect);
-		a_2.b("Row clicked for sensor: %s", sensorName.getText());
+		Timber.d("Row clicked for sensor: %s", sensorName.getText());
 
 		// Rows are matched by their displayed name. If two sensors share a name, the first one in
 		// the list is used.
@@ -188,7 +188,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 
 		if (device.isConnecting())
 		{
-			a_2.b("- already attempting connection, ignoring item click.");
+			Timber.d("- already attempting connection, ignoring item click.");
 			return;
 		}
 
@@ -196,14 +196,14 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 		// list and scans again.
 		if (device.getName().equals(getActivity().getString(R.string.pref_sensor_tap_to_scan_again)))
 		{
-			a_2.c("SD - starting new scan");
+			Timber.i("SD - starting new scan");
 			okButton.setEnabled(false);
 			startScan();
 		}
 		else if (device.isConnected())
 		{
 			// Disconnect
-			a_2.c("SD - clicked disconnect");
+			Timber.i("SD - clicked disconnect");
 			okButton.setEnabled(false);
 			device.setConnecting(false);
 			connecting = false;
@@ -212,7 +212,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 		else
 		{
 			// Connect
-			a_2.c("SD - clicked connect");
+			Timber.i("SD - clicked connect");
 			okButton.setEnabled(false);
 			scanStateText.setText(getActivity().getString(R.string.pref_sensor_scan_complete));
 			connectOrDisconnect.setText(R.string.connecting);
@@ -231,22 +231,22 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 		// When sensors were found, only those not already listed by name are added, so repeated
 		// results do not duplicate rows. A null or empty result adds only the rescan placeholder
 		// row.
-		a_2.b("onHrmScanComplete");
+		Timber.d("onHrmScanComplete");
 		Context c = getActivity();
 
 		if (sensors != null && sensors.size() > 0)
 		{
-			a_2.c("SD - scan complete");
+			Timber.i("SD - scan complete");
 			scanStateText.setText(c.getString(R.string.pref_sensor_scan_complete));
 
 			for (HrmSensor hrm : sensors)
 			{
 				String deviceMessage = "- " + hrm.getName() + (hrm.isConnected() ? " (connected)" : "");
-				a_2.a(deviceMessage);
+				Timber.v(deviceMessage);
 
 				if (findSensor(hrm.getName()) == null)
 				{
-					a_2.c("SD - device found: %s", deviceMessage);
+					Timber.i("SD - device found: %s", deviceMessage);
 					addSensor(hrm);
 				}
 			}
@@ -254,7 +254,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 		else
 		{
 			// Nothing found
-			a_2.c("SD - scan complete, no devices found");
+			Timber.i("SD - scan complete, no devices found");
 			scanStateText.setText(c.getString(R.string.pref_sensor_scan_found_nothing));
 			addSensor(new HrmSensor(c.getString(R.string.pref_sensor_tap_to_scan_again), false));
 		}
@@ -263,7 +263,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	@Override
 	public void onSensorsDiscovered(List<HrmSensor> discovered)
 	{
-		a_2.a("onHrmDevicesFound: ");
+		Timber.v("onHrmDevicesFound: ");
 		sensors = discovered;
 	}
 
@@ -272,7 +272,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	{
 		// Marks the listed sensor with this name as connected, removes the timeout and enables OK.
 		// A name not in the list is ignored.
-		a_2.c("SD - connected to: %s", deviceName);
+		Timber.i("SD - connected to: %s", deviceName);
 		connectedSensor = findSensor(deviceName);
 		if (connectedSensor != null)
 		{
@@ -291,7 +291,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	{
 		// Marks the listed sensor with this name as disconnected and disables OK. A name not in
 		// the list is ignored.
-		a_2.c("SD - disconnected from: %s", deviceName);
+		Timber.i("SD - disconnected from: %s", deviceName);
 		HrmSensor sensor = findSensor(deviceName);
 		if (sensor != null)
 		{
@@ -313,7 +313,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 		connectionTimeoutHandler.removeCallbacksAndMessages(null);
 		if (deviceData != null)
 		{
-			a_2.a("onHeartRateSensorDataReceived - %s", deviceData.toLongString());
+			Timber.v("onHeartRateSensorDataReceived - %s", deviceData.toLongString());
 
 			if (connectedSensor == null)
 			{
@@ -409,7 +409,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 					connecting = false;
 				}
 
-				a_2.c("SD - connection failed.");
+				Timber.i("SD - connection failed.");
 				AppHelper.showMessageDialog(getString(R.string.app_name),
 						getString(R.string.pref_sensor_connection_failed), getActivity());
 				sensorAdapter.notifyDataSetChanged();

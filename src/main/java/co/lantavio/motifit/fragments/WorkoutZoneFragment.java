@@ -141,11 +141,11 @@ public class WorkoutZoneFragment extends Fragment
 					// active seconds.
 					if (workoutActivity.showBluetoothDialog())
 					{
-						zoneChartHelper.updateZoneTimes(workoutActivity.getZonePercents(), 0);
+						zoneChartHelper.setZoneTimes(workoutActivity.getZonePercents(), 0);
 					}
 					else
 					{
-						zoneChartHelper.updateZoneTimes(workoutActivity.getZonePercents(), workoutActivity.getActiveSeconds());
+						zoneChartHelper.setZoneTimes(workoutActivity.getZonePercents(), workoutActivity.getActiveSeconds());
 					}
 				}
 				else
