@@ -2,7 +2,7 @@ package co.lantavio.motifit.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.c.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import co.lantavio.motifit.fragments.WorkoutHeartRateFragment;
 import co.lantavio.motifit.fragments.WorkoutZoneFragment;
@@ -10,7 +10,7 @@ import co.lantavio.motifit.fragments.WorkoutZoneFragment;
 /**
  * Adapter used to populate the pages of a workout's detail view
  */
-public class DetailPagerAdapter extends e {
+public class DetailPagerAdapter extends FragmentPagerAdapter {
     /**
      * Only the heart-rate page receives the workout id; the zone page is created without it.
      */
@@ -22,7 +22,7 @@ public class DetailPagerAdapter extends e {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return WorkoutHeartRateFragment.newInstance(workoutId);
