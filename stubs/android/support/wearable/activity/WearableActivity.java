@@ -11,9 +11,6 @@ import android.os.Bundle;
  * called.
  */
 public class WearableActivity extends Activity {
-    public static final String EXTRA_BURN_IN_PROTECTION = "com.google.android.wearable.compat.extra.BURN_IN_PROTECTION";
-    public static final String EXTRA_LOWBIT_AMBIENT = "com.google.android.wearable.compat.extra.LOWBIT_AMBIENT";
-
     private boolean ambientEnabled;
     private boolean ambient;
 

@@ -78,14 +78,6 @@ public class DelayedConfirmationView extends View {
         handler.postDelayed(tick, TICK_MS);
     }
 
-    /** Stops the countdown without telling the listener. */
-    public void reset() {
-        handler.removeCallbacks(tick);
-        startTimeMs = -1;
-        progress = 0f;
-        invalidate();
-    }
-
     @Override
     public boolean performClick() {
         super.performClick();

@@ -132,10 +132,6 @@ public class IntroActivity extends AppCompatActivity {
         return position;
     }
 
-    public Slide getSlide(int position) {
-        return slides.get(position);
-    }
-
     /** Goes to the next slide if allowed; returns whether it moved. */
     public boolean nextSlide() {
         if (position >= slides.size() - 1 || !canGoForward(true)) {

@@ -18,10 +18,6 @@ public class YAxis extends ComponentBase {
         this.startAtZero = startAtZero;
     }
 
-    public boolean isStartAtZeroEnabled() {
-        return startAtZero;
-    }
-
     public void setAxisMinValue(float min) {
         axisMinValue = min;
     }

@@ -8,10 +8,9 @@ import com.github.mikephil.charting.components.YAxis;
 
 import java.util.List;
 
-/** The entries of one line with its drawing style. */
+/** The entries of one line with its drawing style (the label would only show in a legend, which is not drawn). */
 public class LineDataSet {
     private final List<Entry> yVals;
-    private final String label;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private boolean drawCubic;
     private float cubicIntensity = 0.2f;
@@ -26,15 +25,10 @@ public class LineDataSet {
 
     public LineDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
     }
 
     public List<Entry> getYVals() {
         return yVals;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
