@@ -2,7 +2,7 @@ package co.lantavio.motifit;
 
 import android.app.Application;
 
-import co.lantavio.motifit.callback.WorkoutListener;
+import timber.log.Timber;
 
 public class MotiFitWearApplication extends Application
 {
@@ -13,6 +13,6 @@ public class MotiFitWearApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        a.a.a_2.a(new WorkoutListener());
+        Timber.plant(new Timber.DebugTree());
     }
 }

@@ -2,7 +2,7 @@ package co.lantavio.motifit.activities;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.wearable.a.a_2;
+import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.view.CircularButton;
 import android.view.View;
 import android.widget.TextView;
@@ -12,11 +12,13 @@ import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
 import co.lantavio.motifitshared.common.WorkoutZone;
 
+import timber.log.Timber;
+
 /**
  * Summary of one finished workout. The intent must carry a WorkoutDataWearMessage under
  * ARG_WORKOUT_DETAILS, because every value view is filled from it with no null check.
  */
-public class WearDetailsActivity extends a_2
+public class WearDetailsActivity extends WearableActivity
 {
     private TextView durationView;
     private TextView workoutTypeView;
@@ -35,12 +37,12 @@ public class WearDetailsActivity extends a_2
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        a();
+        setAmbientEnabled();
 
         workoutData = (WorkoutDataWearMessage) getIntent().getSerializableExtra("ARG_WORKOUT_DETAILS");
         // Sent as a separate extra; if it is missing, the zone label stays empty.
         avgZoneName = getIntent().getStringExtra("ARG_WORKOUT_AVG_ZONE_NAME");
-        a.a.a_2.b("onCreate() - mWorkoutData = %s", workoutData);
+        Timber.d("onCreate() - mWorkoutData = %s", workoutData);
 
         setContentView(R.layout.activity_wear_details);
         primaryColor = getResources().getColor(R.color.primary);
@@ -60,7 +62,7 @@ public class WearDetailsActivity extends a_2
             @Override
             public void onClick(View v)
             {
-                a.a.a_2.b("OK button clicked. Exiting.");
+                Timber.d("OK button clicked. Exiting.");
                 finish();
             }
         });
@@ -72,22 +74,22 @@ public class WearDetailsActivity extends a_2
 
     /**
      * Fills and restyles the views again after this callback, so the colours and anti-aliasing
-     * follow the current value of b().
+     * follow the current value of isAmbient().
      */
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onEnterAmbient(Bundle bundle) {
+        super.onEnterAmbient(bundle);
         showBluetoothDialog();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onExitAmbient() {
+        super.onExitAmbient();
         showBluetoothDialog();
     }
 
     /**
-     * Fills every value view, then chooses a style from b(). When true, titles and zone are white
+     * Fills every value view, then chooses a style from isAmbient(). When true, titles and zone are white
      * and anti-aliasing is off; otherwise they use the primary and zone colours with anti-aliasing
      * on. Both branches set the same properties, so switching back and forth leaves no stale
      * style.
@@ -103,7 +105,7 @@ public class WearDetailsActivity extends a_2
         maxHrView.setText(Integer.toString(workoutData.MaxHeartRate));
         caloriesView.setText(Integer.toString(workoutData.CalsBurned));
 
-        if (b())
+        if (isAmbient())
         {
             titleTopView.setTextColor(Color.WHITE);
             titleBottomView.setTextColor(Color.WHITE);

@@ -16,34 +16,42 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.b.g;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.view.CircularButton;
 import android.support.wearable.view.DelayedConfirmationView;
 import android.view.View;
 
 import co.lantavio.motifit.R;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
 
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.wearable.b;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.q;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.CapabilityApi;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import timber.log.Timber;
 
 /**
  * Entry screen on the watch. It sends the user to onboarding or an upgrade prompt, or it looks for
  * an active workout on the phone. It launches WearWorkoutActivity when the phone reports an
  * unfinished workout, and otherwise offers to open the app on the phone.
  */
-public class WearMainActivity extends android.support.wearable.a.a_2 implements c.b, c.c_2,
-        com.google.android.gms.wearable.a_2.a_3
+public class WearMainActivity extends WearableActivity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, CapabilityApi.CapabilityListener
 {
-    private c mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
 
     private View mCheckingView;
     private View mStartWorkoutView;
@@ -89,8 +97,8 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
         {
             membership = MembershipTypeAndroid.fromString(preferences.getString("PREFS_MEMBERSHIP_MOTIFIT_ANDROID", ""));
             debugLog("MA - starting");
-            setContentView(R.layout.activity_main);
-            a();
+            setContentView(R.layout.activity_wear_main);
+            setAmbientEnabled();
 
             mCheckingView = findViewById(R.id.mainLayoutCheckingForPhoneWorkout);
             mStartWorkoutView = findViewById(R.id.mainLayoutPleaseStartWorkoutOnPhone);
@@ -99,17 +107,17 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
                     (DelayedConfirmationView) findViewById(R.id.mainLookingForPhoneWorkoutDelayedConfirmationView);
             // The first callback switches to the open-on-phone view; the second stops the ping
             // loop and closes the screen.
-            mConfirmationView.setListener(new DelayedConfirmationView.a_2()
+            mConfirmationView.setListener(new DelayedConfirmationView.DelayedConfirmationListener()
             {
                 @Override
-                public void a(View view)
+                public void onTimerFinished(View view)
                 {
                     debugLog("MA - no workout found");
                     showOpenOnPhone();
                 }
 
                 @Override
-                public void b(View view)
+                public void onTimerSelected(View view)
                 {
                     debugLog("MA - user exited");
                     pingRunning.set(false);
@@ -137,7 +145,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
                 IntentFilter layoutFilter = new IntentFilter(Intent.ACTION_SEND);
                 mReceiver = new WearMessageReceiver();
                 // Phone status arrives through WearMessageReceiver; onDestroy unregisters it.
-                g.a(this).a(mReceiver, layoutFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, layoutFilter);
 
                 // The search goes on without waiting for the permission answer.
                 if (!hasBodySensorPermission())
@@ -169,7 +177,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
             {
                 // Time out looking for a phone workout after 5 seconds
                 mConfirmationView.setTotalTimeMs(5000);
-                mConfirmationView.a();
+                mConfirmationView.start();
             }
 
             // While a resolution is pending, onActivityResult reconnects instead.
@@ -187,7 +195,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
 
         if ((mGoogleApiClient != null) && (!waitingForResolution))
         {
-            mGoogleApiClient.g();
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -196,14 +204,14 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
     {
         if (mGoogleApiClient != null)
         {
-            mGoogleApiClient.a((c.b) this);
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
         }
 
         // The ping loop checks this flag on each pass, so it stops after its current iteration.
         pingRunning.set(false);
         super.onDestroy();
 
-        g.a(this).a(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -227,16 +235,16 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
      * bundle.
      */
     @Override
-    public void b(Bundle bundle)
+    public void onConnected(Bundle bundle)
     {
         debugLog("MA - WearApi connected");
         waitingForResolution = false;
-        q.b.a(mGoogleApiClient, this, "motifit_workout_control");
+        Wearable.CapabilityApi.addCapabilityListener(mGoogleApiClient, this, "motifit_workout_control");
         checkPhoneConnection();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult)
+    public void onConnectionFailed(ConnectionResult connectionResult)
     {
         debugLog("MA - WearApi connection failed: " + connectionResult);
 
@@ -244,14 +252,14 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
         // we were waiting for the result of the resolution started below.
         if (!waitingForResolution)
         {
-            if ((connectionResult.a()))
+            if ((connectionResult.hasResolution()))
             {
                 try
                 {
                     // Set before starting the resolution, so that onPause and onResume skip the
                     // client until the result comes back.
                     waitingForResolution = true;
-                    connectionResult.a(this, 102);
+                    connectionResult.startResolutionForResult(this, 102);
                 }
                 catch (IntentSender.SendIntentException e)
                 {
@@ -265,7 +273,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
                 waitingForResolution = false;
                 // Only result code 16 shows the connection-lost dialog; any other unresolvable
                 // failure is only logged.
-                if (connectionResult.c() == 16)
+                if (connectionResult.getErrorCode() == 16)
                 {
                     showConnectionLost();
                 }
@@ -274,15 +282,15 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
     }
 
     @Override
-    public void a(int i)
+    public void onConnectionSuspended(int i)
     {
         debugLog("MA - WearApi connection suspended: " + i);
     }
 
     @Override
-    public void a(b capabilityInfo)
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo)
     {
-        a.a.a_2.b("onCapabilityChanged() called with: capabilityInfo = %s", capabilityInfo);
+        Timber.d("onCapabilityChanged() called with: capabilityInfo = %s", capabilityInfo);
         handleCapabilityChange2(capabilityInfo);
     }
 
@@ -292,11 +300,11 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
         if (mGoogleApiClient == null)
         {
             mGoogleApiClient =
-                    new c.a_2(this)
-                            .a((c.b) this)
-                            .a((c.c_2) this)
-                            .a(q.l)
-                            .b();
+                    new GoogleApiClient.Builder(this)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
+                            .addApi(Wearable.API)
+                            .build();
         }
     }
 
@@ -307,22 +315,22 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
      */
     private void connectWearApi()
     {
-        if (mGoogleApiClient.i())
+        if (mGoogleApiClient.isConnected())
         {
-            b((Bundle) null);
+            onConnected((Bundle) null);
         }
         else
         {
-            if (!mGoogleApiClient.j())
+            if (!mGoogleApiClient.isConnecting())
             {
-                mGoogleApiClient.e();
+                mGoogleApiClient.connect();
             }
         }
     }
 
     private void openPhoneApp()
     {
-        sendMessage("/co.example.motifit.MESSAGE_PATH_TO_PHONE_START_MOBILE_APP", null);
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_START_MOBILE_APP, null);
     }
 
     /**
@@ -342,22 +350,22 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
 
     private void checkPhoneConnection()
     {
-        d<com.google.android.gms.wearable.a_2.b> result =
-                q.b.a(mGoogleApiClient, "motifit_workout_control", 1);
+        PendingResult<CapabilityApi.GetCapabilityResult> result =
+                Wearable.CapabilityApi.getCapability(mGoogleApiClient, "motifit_workout_control", 1);
 
         if (result != null)
         {
-            result.a(new h<com.google.android.gms.wearable.a_2.b>()
+            result.setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>()
             {
                 @Override
-                public void a(com.google.android.gms.wearable.a_2.b result)
+                public void onResult(CapabilityApi.GetCapabilityResult result)
                 {
                     // On success the node scan runs; otherwise this counts as "no phone": the node
                     // id is cleared and the "no workout" state is shown.
-                    if (result.e().c())
+                    if (result.getStatus().isSuccess())
                     {
                         debugLog("MA - phone is connected");
-                        handleCapabilityChange2(result.a());
+                        handleCapabilityChange2(result.getCapability());
                     }
                     else
                     {
@@ -395,17 +403,17 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
      * is chosen. With no nearby node, the id is cleared and the screen falls back to
      * open-on-phone.
      */
-    private void handleCapabilityChange2(b capabilityInfo)
+    private void handleCapabilityChange2(CapabilityInfo capabilityInfo)
     {
-        a.a.a_2.b("handleCapabilityChange(): name = %s, node count = %s", capabilityInfo.a(), capabilityInfo.b().size());
+        Timber.d("handleCapabilityChange(): name = %s, node count = %s", capabilityInfo.getName(), capabilityInfo.getNodes().size());
 
-        for (n node : capabilityInfo.b())
+        for (Node node : capabilityInfo.getNodes())
         {
-            a.a.a_2.b("- name = %s, nearby = %s", node.b(), node.c());
-            if (node.c())
+            Timber.d("- name = %s, nearby = %s", node.getDisplayName(), node.isNearby());
+            if (node.isNearby())
             {
-                setPhoneNodeId(node.a());
-                debugLog("MA - using phone: " + node.b());
+                setPhoneNodeId(node.getId());
+                debugLog("MA - using phone: " + node.getDisplayName());
                 debugLog(String.format("MA - watch app version: %s (%s)", "1.3.5", 58));
                 analyticsLog("WatchName_" + Build.MODEL);
                 analyticsLog("WatchHasHrm_" + Build.MODEL);
@@ -451,12 +459,12 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
 
     private void startPingThread()
     {
-        a.a.a_2.b("startPhoneWorkoutStatusPingThread()");
+        Timber.d("startPhoneWorkoutStatusPingThread()");
         // getAndSet checks and sets in one step, so repeated capability changes start only one
         // ping thread.
         if (pingRunning.getAndSet(true))
         {
-            a.a.a_2.b("- already running, won't start again.");
+            Timber.d("- already running, won't start again.");
         }
         else
         {
@@ -470,14 +478,14 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
                         String id = getPhoneNodeId();
                         if (id != null)
                         {
-                            l.b result =
-                                    (l.b) q.c.a(mGoogleApiClient, id, "/co.example.motifit.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST", null)
-                                            .a();
+                            MessageApi.SendMessageResult result =
+                                    Wearable.MessageApi.sendMessage(mGoogleApiClient, id, MotifitConstants.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST, null)
+                                            .await();
 
                             // A failed send is only logged; the loop tries again a second later.
-                            if (result.a() == -1)
+                            if (result.getRequestId() == -1)
                             {
-                                a.a.a_2.b("Failed to send: %s", "/co.example.motifit.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST");
+                                Timber.d("Failed to send: %s", MotifitConstants.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST);
                             }
 
                             try
@@ -497,7 +505,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
 
     private boolean hasPermission(String permission)
     {
-        return android.support.v4.b.b.a(this, permission) ==
+        return ContextCompat.checkSelfPermission(this, permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -512,7 +520,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
     {
         debugLog("MA - request perm");
         // 101 must match the case in onRequestPermissionsResult.
-        android.support.v4.a.a_2.a(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.BODY_SENSORS},
                 101);
     }
@@ -520,7 +528,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        a.a.a_2.b("onRequestPermissionResult");
+        Timber.d("onRequestPermissionResult");
         switch (requestCode)
         {
             // body sensor permission request
@@ -548,9 +556,8 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
                         {
                             Intent i = new Intent();
                             i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            // The package name is written out here and must match this app's
-                            // package, or the wrong settings page opens.
-                            i.setData(Uri.fromParts("package", "co.example.motifit", null));
+                            // This app's own settings page.
+                            i.setData(Uri.fromParts("package", getPackageName(), null));
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try
                             {
@@ -602,14 +609,14 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
      */
     private void debugLog(String message)
     {
-        a.a.a_2.b("WearMainActivity.debugLog() called with: message = %s", message);
-        sendMessage("/co.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG", message.getBytes());
+        Timber.d("WearMainActivity.debugLog() called with: message = %s", message);
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG, message.getBytes());
     }
 
     private void analyticsLog(String message)
     {
-        a.a.a_2.b("WearMainActivity.analyticsLog() called with: message = %s", message);
-        sendMessage("/co.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_ANALYTICS", message.getBytes());
+        Timber.d("WearMainActivity.analyticsLog() called with: message = %s", message);
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_ANALYTICS, message.getBytes());
     }
 
     /**
@@ -625,13 +632,13 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
                 @Override
                 public void run()
                 {
-                    l.b result =
-                            (l.b) q.c.a(mGoogleApiClient, phoneNodeId, path, data)
-                                    .a();
+                    MessageApi.SendMessageResult result =
+                            Wearable.MessageApi.sendMessage(mGoogleApiClient, phoneNodeId, path, data)
+                                    .await();
 
-                    if (result.a() == -1)
+                    if (result.getRequestId() == -1)
                     {
-                        a.a.a_2.a("Failed to send: %s", path);
+                        Timber.e("Failed to send: %s", path);
                     }
 
                 }
@@ -639,7 +646,7 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
         }
         else
         {
-            a.a.a_2.a("Not connected to phone. Failed to send: %s", path);
+            Timber.e("Not connected to phone. Failed to send: %s", path);
         }
     }
 
@@ -676,13 +683,13 @@ public class WearMainActivity extends android.support.wearable.a.a_2 implements 
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getStringExtra("co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
+            String action = intent.getStringExtra("co.lantavio.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
 
-            byte[] payload = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+            byte[] payload = intent.getByteArrayExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
 
             switch (action)
             {
-                case "co.example.motifit.WEAR_MESSAGE_ID_DATA_UPDATE":
+                case "co.lantavio.motifit.WEAR_MESSAGE_ID_DATA_UPDATE":
                     if (payload != null)
                     {
                         WorkoutDataWearMessage workoutDataWearMessage =

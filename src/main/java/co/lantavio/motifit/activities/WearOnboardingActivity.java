@@ -6,18 +6,21 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.b;
-import android.support.wearable.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.view.DotsPageIndicator;
 import android.support.wearable.view.GridViewPager;
 
 import co.lantavio.motifit.R;
-import co.lantavio.motifit.adapter.MainPagerAdapter;
+import co.lantavio.motifit.adapter.WearOnboardingPagerAdapter;
+
+import timber.log.Timber;
 
 /**
  * Onboarding pages shown before the main activity.
  */
-public class WearOnboardingActivity extends a_2
+public class WearOnboardingActivity extends WearableActivity
 {
     private GridViewPager mPager;
 
@@ -27,10 +30,10 @@ public class WearOnboardingActivity extends a_2
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_onboarding);
-        a();
+        setAmbientEnabled();
 
         mPager = (GridViewPager) findViewById(R.id.onboardingPager);
-        mPager.setAdapter(new MainPagerAdapter(getFragmentManager()));
+        mPager.setAdapter(new WearOnboardingPagerAdapter(getFragmentManager()));
 
         DotsPageIndicator dotsPageIndicator = (DotsPageIndicator) findViewById(R.id.onboardingPageIndicator);
         dotsPageIndicator.setPager(mPager);
@@ -65,7 +68,7 @@ public class WearOnboardingActivity extends a_2
 
     private boolean hasPermission(String permission)
     {
-        return b.a(this, permission) ==
+        return ContextCompat.checkSelfPermission(this, permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -77,7 +80,7 @@ public class WearOnboardingActivity extends a_2
     private void requestBodySensorPermission()
     {
         // 101 must match the case in onRequestPermissionsResult below.
-        android.support.v4.a.a_2.a(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.BODY_SENSORS},
                 101);
     }
@@ -100,7 +103,7 @@ public class WearOnboardingActivity extends a_2
                 {
                     // A denial is only logged and onboarding goes on; WearMainActivity asks again
                     // when it starts.
-                    a.a.a_2.b("- Body sensor permission DENIED.");
+                    Timber.d("- Body sensor permission DENIED.");
                 }
                 return;
             }

@@ -19,7 +19,7 @@ import android.support.wearable.view.WatchViewStub;
 
 import co.lantavio.motifit.R;
 import co.lantavio.motifit.adapter.WorkoutPagerAdapter;
-import co.lantavio.motifit.fragments.CalendarFragment;
+import co.lantavio.motifit.callback.WorkoutDataListener;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.MotifitConstants;
@@ -42,6 +42,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import timber.log.Timber;
 
 public class WearWorkoutActivity extends WearableActivity
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
@@ -77,7 +79,7 @@ public class WearWorkoutActivity extends WearableActivity
         }
     }
 
-    private final List<CalendarFragment> dataListeners = new LinkedList<>();
+    private final List<WorkoutDataListener> dataListeners = new LinkedList<>();
 
     private UserSettings mUserSettings;
     private WorkoutDataWearMessage mWorkoutData;
@@ -114,7 +116,7 @@ public class WearWorkoutActivity extends WearableActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a_2.b("onCreate");
+        Timber.d("onCreate");
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -125,7 +127,7 @@ public class WearWorkoutActivity extends WearableActivity
         // Must follow the preference lookup above and precede initZoneInfos, which reads the zone
         // names.
         mUserSettings = loadUserSettings();
-        a.a.a_2.b("mUserSettings: %s", mUserSettings);
+        Timber.d("mUserSettings: %s", mUserSettings);
 
         Intent intent = getIntent();
         // Without the extra the id is -1, and any update with WorkoutId -1 would then match.
@@ -138,9 +140,9 @@ public class WearWorkoutActivity extends WearableActivity
         logDebug(String.format("WA - user settings: %s, %f, %s", mUserSettings.AccountName,
                 Float.valueOf(mUserSettings.Age), mUserSettings.Membership));
 
-        setContentView(R.layout.activity_workout);
+        setContentView(R.layout.activity_wear_workout);
 
-        a();
+        setAmbientEnabled();
 
         initZoneInfos(getResources());
 
@@ -184,13 +186,13 @@ public class WearWorkoutActivity extends WearableActivity
         // A null token removes every pending callback and message, which stops the polling chain.
         mHandler.removeCallbacksAndMessages(null);
         if(mApiClient != null)
-            mApiClient.g();
+            mApiClient.disconnect();
     }
 
     @Override
     protected void onDestroy() {
         if(mApiClient != null)
-            mApiClient.a((GoogleApiClient.ConnectionCallbacks)this);
+            mApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
@@ -206,14 +208,14 @@ public class WearWorkoutActivity extends WearableActivity
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onExitAmbient() {
+        super.onExitAmbient();
         mHandler.postDelayed(createPollingTask(), 0);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onUpdateAmbient() {
+        super.onUpdateAmbient();
 
         notifyListeners();
     }
@@ -225,7 +227,7 @@ public class WearWorkoutActivity extends WearableActivity
 
         // The listener reports only later changes, so the current state is fetched once right
         // after.
-        Wearable.CapabilityApi.a(mApiClient, this, "motifit_workout_control");
+        Wearable.CapabilityApi.addCapabilityListener(mApiClient, this, "motifit_workout_control");
 
         checkPhoneConnection();
     }
@@ -236,7 +238,7 @@ public class WearWorkoutActivity extends WearableActivity
         logDebug("WA - WearApi connection failed: "+connectionResult);
 
         // Only API_UNAVAILABLE ends in the dialog; other failures are only logged.
-        if(connectionResult.c() == ConnectionResult.API_UNAVAILABLE) {
+        if(connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
             showConnectionLostDialog();
         }
     }
@@ -250,7 +252,7 @@ public class WearWorkoutActivity extends WearableActivity
     /* CapabilityApi.CapabilityListener */
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-        a.a.a_2.b("onCapabilityChanged() called with: capabilityInfo = %s", capabilityInfo);
+        Timber.d("onCapabilityChanged() called with: capabilityInfo = %s", capabilityInfo);
 
         handleCapabilityChange(capabilityInfo);
     }
@@ -259,18 +261,18 @@ public class WearWorkoutActivity extends WearableActivity
      * Listeners are held strongly until removed. Adding or removing from inside onDataUpdated
      * would break the iteration in notifyListeners.
      */
-    public void addListener(CalendarFragment calendarFragment) {
-        dataListeners.add(calendarFragment);
+    public void addListener(WorkoutDataListener dataListener) {
+        dataListeners.add(dataListener);
     }
 
-    public void removeListener(CalendarFragment calendarFragment) {
-        dataListeners.remove(calendarFragment);
+    public void removeListener(WorkoutDataListener dataListener) {
+        dataListeners.remove(dataListener);
     }
 
     public void goToWorkoutDetails() {
         logDebug("WA - go to details");
 
-        a.a.a_2.b("WEAR - goToWorkoutDetailsActivity(): workoutId = %s, isOnPhone = %s, mGoingToDetailsActivity = %s", mWorkoutId, mIsOnPhone, mGoingToDetailsActivity);
+        Timber.d("WEAR - goToWorkoutDetailsActivity(): workoutId = %s, isOnPhone = %s, mGoingToDetailsActivity = %s", mWorkoutId, mIsOnPhone, mGoingToDetailsActivity);
         if(mUserSettings.Membership == MembershipTypeAndroid.FREE) {
             // Only FREE members raise the count, but the value is written back on every call.
             mTotalNumberFreeWorkouts++;
@@ -305,12 +307,12 @@ public class WearWorkoutActivity extends WearableActivity
 
     public void sendPause() {
         logDebug("WA - pause tapped");
-        sendMessage("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_PAUSE", null);
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_PAUSE, null);
     }
 
     public void sendResume() {
         logDebug("WA - resume tapped");
-        sendMessage("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_RESUME", null);
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_RESUME, null);
     }
 
     public Map<WorkoutZone, String> getWorkoutZoneNames() {
@@ -373,17 +375,17 @@ public class WearWorkoutActivity extends WearableActivity
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
                     .addApi(Wearable.API)
-                    .b();
+                    .build();
         }
 
         // When the client is already connected, onConnected is called directly so the capability
         // listener and phone check still rerun on each resume; no fresh connected callback is
         // expected in that case.
-        if(mApiClient.i()) {
+        if(mApiClient.isConnected()) {
             onConnected((Bundle)null);
         } else {
-            if(!mApiClient.j()) {
-                mApiClient.e();
+            if(!mApiClient.isConnecting()) {
+                mApiClient.connect();
             }
         }
     }
@@ -397,9 +399,9 @@ public class WearWorkoutActivity extends WearableActivity
             nodeList.setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
                 @Override
                 public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
-                    if(capabilityResult.e().c()) {
+                    if(capabilityResult.getStatus().isSuccess()) {
                         logDebug("WA - phone is connected");
-                        handleCapabilityChange(capabilityResult.a());
+                        handleCapabilityChange(capabilityResult.getCapability());
                     } else {
                         logDebug("WA - phone not connected");
                         showConnectionLostDialog();
@@ -413,15 +415,15 @@ public class WearWorkoutActivity extends WearableActivity
     }
 
     private void handleCapabilityChange(CapabilityInfo capabilityInfo) {
-        a.a.a_2.b("handleCapabilityChange(): name = %s, node count = %s", capabilityInfo.a(), capabilityInfo.b().size());
+        Timber.d("handleCapabilityChange(): name = %s, node count = %s", capabilityInfo.getName(), capabilityInfo.getNodes().size());
 
         // Always choose the first nearby node
-        for (Node node : capabilityInfo.b()) {
-            a.a.a_2.b("- name = %s, nearby = %s", node.b(), node.c());
-            if (node.c()) {
-                logDebug("WA - using phone: " + node.b());
+        for (Node node : capabilityInfo.getNodes()) {
+            Timber.d("- name = %s, nearby = %s", node.getDisplayName(), node.isNearby());
+            if (node.isNearby()) {
+                logDebug("WA - using phone: " + node.getDisplayName());
 
-                mPhoneNodeId = node.a();
+                mPhoneNodeId = node.getId();
                 return;
             }
         }
@@ -435,7 +437,7 @@ public class WearWorkoutActivity extends WearableActivity
         mPhoneNodeId = null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(WearWorkoutActivity.this);
-        builder.setMessage("@string/error_phone_connection_lost");
+        builder.setMessage(getString(R.string.wear_error_phone_connection_lost));
         builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -449,14 +451,14 @@ public class WearWorkoutActivity extends WearableActivity
 
     private void logDebug(String message) {
         // Every debug line is also sent to the phone when a node is known.
-        a.a.a_2.b("WearWorkoutActivity.debugLog() called with: message = %s", message);
+        Timber.d("WearWorkoutActivity.debugLog() called with: message = %s", message);
 
-        sendMessage("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG", message.getBytes());
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG, message.getBytes());
     }
 
     private void logAnalytics(String message) {
-        a.a.a_2.b("WearWorkoutActivity.analyticsLog() called with: message = %s", message);
-        sendMessage("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_ANALYTICS", message.getBytes());
+        Timber.d("WearWorkoutActivity.analyticsLog() called with: message = %s", message);
+        sendMessage(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_ANALYTICS, message.getBytes());
     }
 
     /**
@@ -469,15 +471,15 @@ public class WearWorkoutActivity extends WearableActivity
                 @Override
                 public void run() {
                     MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mApiClient,
-                            mPhoneNodeId, path, payload).a();
+                            mPhoneNodeId, path, payload).await();
                     // A failed send is only logged; there is no retry.
-                    if (result.a() == MessageApi.UNKNOWN_REQUEST_ID) {
-                        a.a.a_2.a("Failed to send: %s", path);
+                    if (result.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID) {
+                        Timber.e("Failed to send: %s", path);
                     }
                 }
             }).start();
         } else {
-            a.a.a_2.a("Not connected to phone. Failed to send: %s", path);
+            Timber.e("Not connected to phone. Failed to send: %s", path);
         }
     }
 
@@ -500,8 +502,8 @@ public class WearWorkoutActivity extends WearableActivity
     }
 
     private void notifyListeners() {
-        for (CalendarFragment dataListener : dataListeners) {
-            dataListener.onDataUpdated(b());
+        for (WorkoutDataListener dataListener : dataListeners) {
+            dataListener.onDataUpdated(isAmbient());
         }
     }
 

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import co.lantavio.motifit.activities.WearMainActivity;
-import co.lantavio.motifit.callback.WorkoutListener;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.UserSettings;
 import co.lantavio.motifitshared.common.WorkoutZone;
 
@@ -31,7 +31,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * Listens for data item and messages received from the phone then sends responses / acknowledgements.
@@ -48,12 +48,12 @@ public class DataLayerListenerService extends WearableListenerService implements
     public void onCreate()
     {
         super.onCreate();
-        // The Logger is used through static calls, so a WorkoutListener is added only when none
+        // Timber is used through static calls, so a tree is planted only when none
         // exists; without the check each service creation would add another and repeat every log
         // line.
-        if (Logger.handlerCount() == 0)
+        if (Timber.treeCount() == 0)
         {
-            Logger.addHandler(new WorkoutListener());
+            Timber.plant(new Timber.DebugTree());
         }
     }
 
@@ -76,14 +76,14 @@ public class DataLayerListenerService extends WearableListenerService implements
                     // The key looks like a path but its value is the settings as JSON; the
                     // variable named path holds that JSON.
                     final String path = DataMapItem.fromDataItem(event.getDataItem()).getDataMap()
-                            .getString("/co.lantavio.motifit.USER_SETTINGS");
+                            .getString(MotifitConstants.USER_SETTINGS_KEY);
                     if (path != null)
                     {
                         final UserSettings settings = UserSettings.fromJson(path);
                         // JSON that cannot be parsed yields null here and the item is ignored.
                         if (settings != null)
                         {
-                            Logger.debug("UserSettings: %s", settings.toString());
+                            Timber.d("UserSettings: %s", settings.toString());
                             sendDebugLog(String.format("DL - user settings: %s, %f, %s",
                                                        settings.AccountName, settings.Age, settings.Membership));
                             saveSettingsToPrefs(settings);
@@ -101,7 +101,7 @@ public class DataLayerListenerService extends WearableListenerService implements
         // dropped while no node id is known.
         switch (messageEvent.getPath())
         {
-            case "/co.lantavio.motifit.MESSAGE_PATH_TO_WATCH_HRM_REQUEST":
+            case MotifitConstants.MESSAGE_PATH_TO_WATCH_HRM_REQUEST:
                 // Must come before the debug log and reply below, which are sent to this node id.
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 // Only checks that a heart rate sensor exists; no listener is registered here.
@@ -110,24 +110,24 @@ public class DataLayerListenerService extends WearableListenerService implements
                     sendDebugLog("DL - answering HRM availability request: true");
                     // A yes reply carries the watch model name as its payload; a no reply carries
                     // none.
-                    sendMessageToPhone2("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_YES",
+                    sendMessageToPhone2(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_YES,
                                              Build.MODEL.getBytes());
                 }
                 else
                 {
                     sendDebugLog("DL - answering HRM availability request: false");
-                    sendMessageToPhone2("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_NO", null);
+                    sendMessageToPhone2(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_NO, null);
                 }
                 break;
 
-            case "/co.lantavio.motifit.MESSAGE_PATH_TO_WATCH_HRM_START_REPORTING":
+            case MotifitConstants.MESSAGE_PATH_TO_WATCH_HRM_START_REPORTING:
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 // Starting the service while it is already running only refreshes its activity
                 // time, so repeated start requests keep monitoring alive.
                 WatchHrmService.start2(this, messageEvent.getSourceNodeId());
                 break;
 
-            case "/co.lantavio.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED":
+            case MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED:
                 sendDebugLog("DL - received workout started message from phone.");
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 final Intent startIntent = new Intent(this, WearMainActivity.class);
@@ -137,13 +137,13 @@ public class DataLayerListenerService extends WearableListenerService implements
                 startActivity(startIntent);
                 break;
 
-            case "/co.lantavio.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE":
+            case MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE:
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 // The payload is forwarded unchanged to local receivers.
                 broadcastMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_DATA_UPDATE", messageEvent.getData());
                 break;
 
-            case "/co.lantavio.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_REQUEST":
+            case MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_REQUEST:
                 // Only records the sender node; nothing is sent back.
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 break;
@@ -205,7 +205,7 @@ public class DataLayerListenerService extends WearableListenerService implements
         if (!googleApiClient.isConnected() && !(googleApiClient.blockingConnect(30, TimeUnit.SECONDS).isSuccess()))
         {
             connected = false;
-            Logger.debug("Failed to connect to GoogleApiClient.");
+            Timber.d("Failed to connect to GoogleApiClient.");
         }
 
         return connected;
@@ -268,15 +268,15 @@ public class DataLayerListenerService extends WearableListenerService implements
 
     private void sendDebugLog(final String message)
     {
-        Logger.debug("debugLog() called with: message = %s", message);
-        sendMessageToPhone2("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG", message.getBytes());
+        Timber.d("debugLog() called with: message = %s", message);
+        sendMessageToPhone2(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG, message.getBytes());
     }
 
     private void sendMessageToPhone2(final String messagePath, final byte[] messageData)
     {
         if (!ensureApiConnected())
         {
-            Logger.debug("sendMessageToPhone(): client api init failed.");
+            Timber.d("sendMessageToPhone(): client api init failed.");
             return;
         }
 
@@ -297,14 +297,14 @@ public class DataLayerListenerService extends WearableListenerService implements
                     // A request id of -1 is treated as a failed send; failures are only logged.
                     if (result.getRequestId() == -1)
                     {
-                        Logger.error("Failed to send: %s", messagePath);
+                        Timber.e("Failed to send: %s", messagePath);
                     }
                 }
             }).start();
         }
         else
         {
-            Logger.error("Not connected to phone. Failed to send: %s", messagePath);
+            Timber.e("Not connected to phone. Failed to send: %s", messagePath);
         }
     }
 
@@ -323,12 +323,12 @@ public class DataLayerListenerService extends WearableListenerService implements
 
         if (hrmSensor != null)
         {
-            Logger.debug("initWatchHrmSensor() - found HRM sensor.");
+            Timber.d("initWatchHrmSensor() - found HRM sensor.");
             initStatus = true;
         }
         else
         {
-            Logger.debug("initWatchHrmSensor() - no HRM sensor found.");
+            Timber.d("initWatchHrmSensor() - no HRM sensor found.");
             initStatus = false;
         }
 

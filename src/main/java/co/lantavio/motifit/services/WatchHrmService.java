@@ -10,7 +10,8 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import co.lantavio.motifit.callback.WorkoutListener;
+
+import co.lantavio.motifitshared.common.MotifitConstants;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * Monitors the hrm on the watch and sends the data to the phone.
@@ -55,16 +56,16 @@ public class WatchHrmService extends Service
     public void onCreate()
     {
         super.onCreate();
-        if (Logger.handlerCount() == 0)
+        if (Timber.treeCount() == 0)
         {
-            Logger.addHandler(new WorkoutListener());
+            Timber.plant(new Timber.DebugTree());
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        Logger.debug("onStartCommand() called with: intent = [%s], flags = [%s], startId = %s", intent, flags, startId);
+        Timber.d("onStartCommand() called with: intent = [%s], flags = [%s], startId = %s", intent, flags, startId);
 
         // Refreshed on every start command, including ones that start nothing; this is the
         // keepalive the monitoring loop checks.
@@ -73,7 +74,7 @@ public class WatchHrmService extends Service
         if (!running.getAndSet(true))
         {
             // haven't yet started monitoring
-            Logger.debug("- starting.");
+            Timber.d("- starting.");
             if (intent != null)
             {
                 final String nodeId = intent.getStringExtra("co.lantavio.motifit.PHONE_NODE_ID");
@@ -134,7 +135,7 @@ public class WatchHrmService extends Service
 
     private void sendHeartRate(final float hrmValue)
     {
-        sendMessageToPhone("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_HRM_UPDATE",
+        sendMessageToPhone(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_UPDATE,
                 ByteBuffer.allocate(4).putInt((int) hrmValue).array());
     }
 
@@ -153,14 +154,14 @@ public class WatchHrmService extends Service
                             Wearable.MessageApi.sendMessage(googleApiClient, nodeId, messagePath, messageData).await();
                     if (result.getRequestId() == -1)
                     {
-                        Logger.error("Failed to send: %s", messagePath);
+                        Timber.e("Failed to send: %s", messagePath);
                     }
                 }
             }).start();
         }
         else
         {
-            Logger.error("Not connected to phone. Failed to send: %s", messagePath);
+            Timber.e("Not connected to phone. Failed to send: %s", messagePath);
         }
     }
 
@@ -180,7 +181,7 @@ public class WatchHrmService extends Service
         if (!googleApiClient.isConnected() && !googleApiClient.blockingConnect(10, TimeUnit.SECONDS).isSuccess())
         {
             connected = false;
-            Logger.debug("Failed to connect to GoogleApiClient.");
+            Timber.d("Failed to connect to GoogleApiClient.");
         }
 
         return connected;
@@ -314,7 +315,7 @@ public class WatchHrmService extends Service
 
     private void sendDebugLog(final String message)
     {
-        Logger.debug("debugLog() called with: message = %s", message);
-        sendMessageToPhone("/co.lantavio.motifit.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG", message.getBytes());
+        Timber.d("debugLog() called with: message = %s", message);
+        sendMessageToPhone(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG, message.getBytes());
     }
 }
