@@ -15,7 +15,7 @@ import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public class MotiFitApplication extends MultiDexApplication {
 
@@ -42,7 +42,7 @@ public class MotiFitApplication extends MultiDexApplication {
         dataManager = new UserDataManager(this);
 
         // Setup remote logger
-        a_2.a(new RemoteLogTree(dataManager));
+        Timber.plant(new RemoteLogTree(dataManager));
     }
 
     /**
@@ -71,7 +71,7 @@ public class MotiFitApplication extends MultiDexApplication {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(APPLICATION_ID)
                 .clientKey(CLIENT_KEY)
-                .server("https://parse.example/parse/")
+                .server(getString(R.string.parse_server_url))
                 .enableLocalDataStore()
                 .build()
         );
