@@ -17,6 +17,8 @@ async function main() {
     publicServerURL: serverURL,
     appName: 'MotiFit',
     allowClientClassCreation: true,
+    // Uploaded files (a workout's heart-rate file, a profile picture) are kept under server/files.
+    filesAdapter: { module: '@parse/fs-files-adapter' },
     emailAdapter: {
       module: path.join(__dirname, '..', 'stubs', 'server', 'file-mail-adapter.js'),
       options: { dir: process.env.MAIL_DIR || path.join(__dirname, 'mail') },

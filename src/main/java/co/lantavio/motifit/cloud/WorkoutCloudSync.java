@@ -115,6 +115,12 @@ public class WorkoutCloudSync {
     // Get the most recent 1000 cloud workouts (ID, modification and start times only):
     private static List<AndroidWorkoutLog> fetchRecentCloudWorkouts(ParseUser cloudUser) {
 
+        // Without a cloud user there is nothing to compare with, so the sync is skipped as when
+        // the query fails.
+        if (cloudUser == null) {
+            return null;
+        }
+
         // Only the newest 1000 workouts by start time are compared, so older cloud workouts are
         // never found missing or updated here.
         timber.log.Timber.d("getMostRecentWorkoutIdsAndUpdateTimesInCloud(): username = %s", cloudUser.getUsername());

@@ -99,7 +99,8 @@ public class UserDataManager {
     }
 
     /**
-     * Creates an ACL if the object has none and clears public read and write. It saves
+     * Creates an ACL giving the user read and write access if the object has none, and clears
+     * public read and write. It saves
      * synchronously only when something changed. It returns true on a change even if the save then
      * fails, since failures are only logged.
      */
@@ -109,7 +110,7 @@ public class UserDataManager {
 
         if (acl == null) {
             Timber.d("- creating new ACL.");
-            acl = new ParseACL();
+            acl = new ParseACL(user);
             aclChanged = true;
         }
 
