@@ -96,6 +96,11 @@ public class CloudAccountTest {
         return udm;
     }
 
+    private static String profileQuery(ParseUser user) throws Exception {
+        return "classes/UserData?where=" + URLEncoder.encode("{\"parent\":{\"__type\":\"Pointer\","
+                + "\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}", "UTF-8");
+    }
+
     @Test
     public void settingsSavedToServerAreReadBackByFetch() throws Exception {
         final ParseUser user = signUp();
@@ -103,8 +108,7 @@ public class CloudAccountTest {
 
         udm.setWeight(181);
         udm.saveSettings();
-        final String query = "classes/UserData?where=" + URLEncoder.encode("{\"parent\":{\"__type\":\"Pointer\","
-                + "\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}", "UTF-8");
+        final String query = profileQuery(user);
         assertTrue(waitFor(() -> rest("GET", query, null, user.getSessionToken())
                 .getJSONArray("results").getJSONObject(0).getDouble("Weight") == 181));
         // Another phone of the user changes the weight.
@@ -119,8 +123,7 @@ public class CloudAccountTest {
     public void aclsAreRestrictedToTheUser() throws Exception {
         ParseUser user = signUp();
         UserDataManager udm = signUpWithProfile(user);
-        String profileId = rest("GET", "classes/UserData?where=" + URLEncoder.encode("{\"profileName\":\"Runner\"}", "UTF-8"),
-                null, user.getSessionToken()).getJSONArray("results").getJSONObject(0).getString("objectId");
+        String profileId = rest("GET", profileQuery(user), null, user.getSessionToken()).getJSONArray("results").getJSONObject(0).getString("objectId");
         // A profile that an older version left readable by anyone.
         rest("PUT", "classes/UserData/" + profileId, new JSONObject("{\"ACL\":{\"*\":{\"read\":true},\""
                 + user.getObjectId() + "\":{\"read\":true,\"write\":true}}}"), user.getSessionToken());
