@@ -1,0 +1,60 @@
+package co.lantavio.motifit.billing;
+
+import android.os.Bundle;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * A store for tests in which the user owns the given one-time products.
+ */
+public class PaidBillingService implements IInAppBillingService {
+    private final String[] ownedSkus;
+
+    public PaidBillingService(String... ownedSkus) {
+        this.ownedSkus = ownedSkus;
+    }
+
+    @Override
+    public int isBillingSupported(int apiVersion, String packageName, String type) {
+        return 0;
+    }
+
+    @Override
+    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        Bundle result = new Bundle();
+        result.putInt("RESPONSE_CODE", 0);
+        result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        return result;
+    }
+
+    @Override
+    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Bundle result = new Bundle();
+        result.putInt("RESPONSE_CODE", 7);
+        return result;
+    }
+
+    @Override
+    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+        ArrayList<String> skus = new ArrayList<>();
+        ArrayList<String> data = new ArrayList<>();
+        ArrayList<String> signatures = new ArrayList<>();
+        if ("inapp".equals(type)) {
+            for (String sku : ownedSkus) {
+                skus.add(sku);
+                data.add("{\"orderId\":\"TEST.0001\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
+                        + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\"}");
+                signatures.add("");
+            }
+        }
+        Bundle result = new Bundle();
+        result.putInt("RESPONSE_CODE", 0);
+        result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+        result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+        result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+        return result;
+    }
+}
