@@ -36,21 +36,24 @@ import co.lantavio.motifit.data.LogWriter;
 import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.helpers.RemoteLogTree;
 import co.lantavio.motifitshared.common.HrmSensor;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.UserSettings;
 import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.p;
-import com.google.android.gms.wearable.q;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -68,12 +71,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import timber.log.Timber;
+
 public class HrmService extends Service
         implements BluetoothAdapter.LeScanCallback,
                    TextToSpeech.OnInitListener,
                    TextToSpeech.OnUtteranceCompletedListener,
-                   c.b_2,
-                   c.c_2 {
+                   GoogleApiClient.ConnectionCallbacks,
+                   GoogleApiClient.OnConnectionFailedListener {
     private static final List<HrmSensor> DEFAULT_SENSORS = new ArrayList<HrmSensor>() {{
         add(new HrmSensor("Moto360", false, true));
         add(new HrmSensor("Realistic HRM", false));
@@ -128,8 +133,8 @@ public class HrmService extends Service
 
     private AtomicLong     lastActivity      = new AtomicLong(0);
     private String         watchNodeId       = null;
-    private c    apiClient;
-    private i            analyticsTracker;
+    private GoogleApiClient apiClient;
+    private Tracker      analyticsTracker;
 
     private String appName;
     private String workoutInfoText;
@@ -150,22 +155,22 @@ public class HrmService extends Service
 
     private static IntentFilter buildActionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("co.example.motifit.ACTION_APP_ALIVE_PING");
-        intentFilter.addAction("co.example.motifit.ACTION_START_HRM_SCAN");
-        intentFilter.addAction("co.example.motifit.ACTION_STOP_HRM_SCAN");
-        intentFilter.addAction("co.example.motifit.ACTION_CONNECT_TO_HRM");
-        intentFilter.addAction("co.example.motifit.ACTION_DISCONNECT_FROM_HRM");
-        intentFilter.addAction("co.example.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME");
-        intentFilter.addAction("co.example.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES");
-        intentFilter.addAction("co.example.motifit.ACTION_REQUEST_BATTERY_LEVEL");
-        intentFilter.addAction("co.example.motifit.ACTION_START_WORKOUT");
-        intentFilter.addAction("co.example.motifit.ACTION_PAUSE_WORKOUT");
-        intentFilter.addAction("co.example.motifit.ACTION_RESUME_WORKOUT");
-        intentFilter.addAction("co.example.motifit.ACTION_STOP_WORKOUT");
-        intentFilter.addAction("co.example.motifit.ACTION_CANCEL_WORKOUT");
-        intentFilter.addAction("co.example.motifit.ACTION_UPDATE_TTS_SETTINGS");
-        intentFilter.addAction("co.example.motifit.ACTION_UPDATE_USER_SETTINGS");
-        intentFilter.addAction("co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_APP_ALIVE_PING");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_START_HRM_SCAN");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_STOP_HRM_SCAN");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_CONNECT_TO_HRM");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_DISCONNECT_FROM_HRM");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_REQUEST_BATTERY_LEVEL");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_START_WORKOUT");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_PAUSE_WORKOUT");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_RESUME_WORKOUT");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_STOP_WORKOUT");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_CANCEL_WORKOUT");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_UPDATE_TTS_SETTINGS");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_UPDATE_USER_SETTINGS");
+        intentFilter.addAction("co.lantavio.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
         return intentFilter;
     }
 
@@ -173,15 +178,15 @@ public class HrmService extends Service
     public void onCreate() {
         super.onCreate();
         LogWriter.INSTANCE.setContentResolver(getContentResolver());
-        if (b.a.a_2.a() == 0) {
-            b.a.a_2.a(new RemoteLogTree());
-            b.a.a_2.b("Planted ReleaseTimberLogger");
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new RemoteLogTree());
+            Timber.d("Planted ReleaseTimberLogger");
         }
-        b.a.a_2.c("HRM - onCreate");
+        Timber.i("HRM - onCreate");
 
         if (analyticsTracker == null) {
-            final e analytics = e.a(this);
-            if (analytics != null) analyticsTracker = analytics.a(R.xml.global_tracker);
+            final GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            if (analytics != null) analyticsTracker = analytics.newTracker(R.xml.global_tracker);
         }
 
         connectApiClient();
@@ -202,27 +207,27 @@ public class HrmService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        b.a.a_2.b("onStartCommand");
+        Timber.d("onStartCommand");
 
         final String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            if (action.equals("co.example.motifit.ACTION_PAUSE_WORKOUT")) {
+            if (action.equals("co.lantavio.motifit.ACTION_PAUSE_WORKOUT")) {
                 markActivity();
                 workout.pauseWorkout();
-            } else if (action.equals("co.example.motifit.ACTION_RESUME_WORKOUT")) {
+            } else if (action.equals("co.lantavio.motifit.ACTION_RESUME_WORKOUT")) {
                 markActivity();
                 workout.resumeWorkout();
             } else {
-                b.a.a_2.d("onStartCommand() unexpected action: %s", action);
+                Timber.w("onStartCommand() unexpected action: %s", action);
             }
         } else {
             if (started) {
                 broadcastServiceInitComplete();
             } else {
-                b.a.a_2.c("HRM - starting");
+                Timber.i("HRM - starting");
 
                 emulator = Utils.isRunningInEmulator();
-                if (emulator) b.a.a_2.b("Service will provide fake HRM data for testing.");
+                if (emulator) Timber.d("Service will provide fake HRM data for testing.");
 
                 initialize();
             }
@@ -234,9 +239,9 @@ public class HrmService extends Service
 
     @Override
     public void onDestroy() {
-        b.a.a_2.c("HRM - exiting");
+        Timber.i("HRM - exiting");
         unregisterReceiver(appReceiver);
-        apiClient.g();
+        apiClient.disconnect();
         running.set(false);
         cleanUp();
         super.onDestroy();
@@ -244,13 +249,13 @@ public class HrmService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        b.a.a_2.b("onBind");
+        Timber.d("onBind");
         return binder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        b.a.a_2.b("onUnbind");
+        Timber.d("onUnbind");
         cleanUp();
         return super.onUnbind(intent);
     }
@@ -266,18 +271,18 @@ public class HrmService extends Service
         if (deviceName == null || deviceName.isEmpty()) return;
 
         final BluetoothDevice result = discoveredDevices.put(deviceName, device);
-        if (result == null) b.a.a_2.c("HRM - on scan found: %s", deviceName);
+        if (result == null) Timber.i("HRM - on scan found: %s", deviceName);
 
         broadcastAvailableSensors();
     }
 
     private void initialize() {
         contentResolver = getContentResolver();
-        b.a.a_2.c("HRM - init");
+        Timber.i("HRM - init");
         discoveredDevices.clear();
 
         if ( ! emulator) {
-            if ( ! initBluetooth()) b.a.a_2.c("HRM - BLE init failed.");
+            if ( ! initBluetooth()) Timber.i("HRM - BLE init failed.");
         }
         workout = new WorkoutInfoManager(contentResolver, sensor, this);
         started = true;
@@ -294,7 +299,7 @@ public class HrmService extends Service
 
     private void releaseAudio() {
         if (audioManager != null) audioManager.abandonAudioFocus(null);
-        workout.resetSpeaking();
+        if (workout != null) workout.resetSpeaking();
     }
 
     private void shutdownTts() {
@@ -315,10 +320,10 @@ public class HrmService extends Service
 
                 @Override
                 public void onFinish() {
-                    if (workout.isWorkoutInProgress()) {
+                    if (workout.isActive()) {
                         resetInactivityTimer();
                     } else {
-                        b.a.a_2.c("HRM - closing due to inactivity");
+                        Timber.i("HRM - closing due to inactivity");
                         stopSelf();
                     }
                 }
@@ -335,22 +340,22 @@ public class HrmService extends Service
     }
 
     private void startScan() {
-        b.a.a_2.c("HRM - start scan");
-        sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_HRM_REQUEST", null);
+        Timber.i("HRM - start scan");
+        sendWearMessage(MotifitConstants.MESSAGE_PATH_TO_WATCH_HRM_REQUEST, null);
 
         if (emulator) {
             fakeScanRunning = true;
             startFakeScanThread();
         } else {
             if (bluetoothAdapter == null) {
-                b.a.a_2.c("HRM - scan aborted, no BLE");
+                Timber.i("HRM - scan aborted, no BLE");
                 return;
             }
 
             discoveredDevices.clear();
             // Add the connected HRM, if it exists.
             if (connectedDevice != null) {
-                b.a.a_2.b("- adding connected device to list of available devices.");
+                Timber.d("- adding connected device to list of available devices.");
                 discoveredDevices.put(connectedDevice.getName(), connectedDevice);
             }
 
@@ -363,10 +368,10 @@ public class HrmService extends Service
                 for (BluetoothDevice device : connected) {
                     final BluetoothGatt g = device.connectGatt(this, false, scanGattCallback);
                     if (g != null) {
-                        b.a.a_2.c("HRM - checking connected device for HRM: %s", device.getName());
+                        Timber.i("HRM - checking connected device for HRM: %s", device.getName());
                         flag++;
                     } else {
-                        b.a.a_2.c("HRM - connected device scan GATT failed: %s", device.getName());
+                        Timber.i("HRM - connected device scan GATT failed: %s", device.getName());
                     }
                 }
             }
@@ -407,12 +412,12 @@ public class HrmService extends Service
             }
         }, 7000);
 
-        b.a.a_2.c("HRM - BLE scan");
+        Timber.i("HRM - BLE scan");
         bluetoothAdapter.startLeScan(HrmService.this);
     }
 
     private void stopScan() {
-        b.a.a_2.c("HRM - stop scan");
+        Timber.i("HRM - stop scan");
         if (emulator) fakeScanRunning = false;
         else {
             disconnectScanGatts();
@@ -424,7 +429,7 @@ public class HrmService extends Service
     }
 
     private void connectToSensor(String name) {
-        b.a.a_2.c("HRM - connect to sensor: %s", name);
+        Timber.i("HRM - connect to sensor: %s", name);
         if (emulator) {
             for (HrmSensor s : fakeSensors) {
                 if (s.getName().equals(name)) {
@@ -438,7 +443,7 @@ public class HrmService extends Service
             }
         } else {
             if (watchSensor != null && watchSensor.getName().equals(name)) {
-                b.a.a_2.c("HRM - connecting to watch HRM sensor: %s", name);
+                Timber.i("HRM - connecting to watch HRM sensor: %s", name);
                 connectedDevice = null;
                 sensor.setName(watchSensor.getName());
                 sensor.setConnected(true);
@@ -453,11 +458,11 @@ public class HrmService extends Service
                 boolean reconnect = connectedDevice != null && connectedDevice.getName().equals(name);
                 if (device != null && !reconnect) {
                     disconnectFromHrm2(false);
-                    b.a.a_2.c("HRM - connecting to BLE HRM sensor: %s", name);
+                    Timber.i("HRM - connecting to BLE HRM sensor: %s", name);
                     connectedDevice = device;
                     connectGatt();
                 } else {
-                    b.a.a_2.c("HRM - already connected. Won't try to connect again.");
+                    Timber.i("HRM - already connected. Won't try to connect again.");
                 }
             }
         }
@@ -473,7 +478,7 @@ public class HrmService extends Service
             public void run() {
                 // Only poll if the sensor is connected.
                 while (isWatchSensorConnected()) {
-                    sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_HRM_START_REPORTING", null);
+                    sendWearMessage(MotifitConstants.MESSAGE_PATH_TO_WATCH_HRM_START_REPORTING, null);
 
                     // Milliseconds to sleep.
                     final int SLEEP_TIME = 10000;
@@ -491,7 +496,7 @@ public class HrmService extends Service
     }
 
     private void disconnectFromHrm2(boolean reportDisconnect) {
-        b.a.a_2.b("disconnectFromHrm(): %s", reportDisconnect);
+        Timber.d("disconnectFromHrm(): %s", reportDisconnect);
 
         String lastName = sensor.getName();
 
@@ -510,20 +515,20 @@ public class HrmService extends Service
                 @Override
                 public void run() {
                     if (sensor.isConnected()) {
-                        b.a.a_2.c("Sensor connection was restored. Aborting retries.");
+                        Timber.i("Sensor connection was restored. Aborting retries.");
                         retryingConnection = false;
                     }
                     else {
                         if (retriesLeft > 0) {
-                            b.a.a_2.c("Sensor lost connection retry attempt. Num left = %s", retriesLeft - 1);
+                            Timber.i("Sensor lost connection retry attempt. Num left = %s", retriesLeft - 1);
                             disconnectFromHrm2(false);
                             connectToSensor(sensor.getName());
                             scheduleReconnect();
                         } else {
-                            b.a.a_2.c("Sensor lost connection retries failed. Aborting");
+                            Timber.i("Sensor lost connection retries failed. Aborting");
                             // Abort the workout if in progress.
-                            if (workout.isWorkoutInProgress()) {
-                                workout.markSensorConnectionLost();
+                            if (workout.isActive()) {
+                                workout.announceStatus();
                                 workout.pauseWorkout();
                             }
                             retryingConnection = false;
@@ -543,7 +548,7 @@ public class HrmService extends Service
             disconnectFromHrm2(false);
 
             if ( ! retryingConnection) {
-                b.a.a_2.c("Detected sensor connection loss. Starting retries.");
+                Timber.i("Detected sensor connection loss. Starting retries.");
                 retryingConnection = true;
                 // 10 sec x 30 = 5 min.
                 retriesLeft = 30;
@@ -553,7 +558,7 @@ public class HrmService extends Service
     }
 
     private void cleanUp() {
-        b.a.a_2.b("cleanUp");
+        Timber.d("cleanUp");
         disconnectFromHrm2(false);
         stopScan();
         shutdownTts();
@@ -568,10 +573,10 @@ public class HrmService extends Service
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
 
-            b.a.a_2.c("HRM - BLE init complete");
+            Timber.i("HRM - BLE init complete");
             return true;
         } else {
-            b.a.a_2.c("HRM - Device is not BLE capable");
+            Timber.i("HRM - Device is not BLE capable");
             return false;
         }
     }
@@ -586,7 +591,7 @@ public class HrmService extends Service
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
-                    b.a.a_2.b("enableNotifications() succeeded");
+                    Timber.d("enableNotifications() succeeded");
                     // Read the current battery level once the sensor is connected.
                     final int milliSeconds = 2000;
                     handler.postDelayed(new Runnable() {
@@ -603,11 +608,11 @@ public class HrmService extends Service
 
         gattRetries++;
         if (gattRetries < 10) {
-            b.a.a_2.b("enableNotifications() failed, will retry GATT connection");
+            Timber.d("enableNotifications() failed, will retry GATT connection");
             gatt.close();
             retryGattConnection();
         } else {
-            b.a.a_2.c("HRM - enableNotifications failed, no more GATT connection retries.");
+            Timber.i("HRM - enableNotifications failed, no more GATT connection retries.");
             disconnectFromHrm2(false);
         }
 
@@ -633,7 +638,7 @@ public class HrmService extends Service
             if (svc != null) {
                 final BluetoothGattCharacteristic chr = svc.getCharacteristic(BATTERY_LEVEL_UUID);
                 if (chr != null) {
-                    b.a.a_2.b("requestHrmBatteryLevel");
+                    Timber.d("requestHrmBatteryLevel");
                     gatt.readCharacteristic(chr);
                 }
             }
@@ -647,7 +652,7 @@ public class HrmService extends Service
             final String s = u.toString();
             containsHrmUuid = s.equals(GattUuids.HEART_RATE_SERVICE) || containsHrmUuid;
 
-            b.a.a_2.a("Found: %s - %s", GattUuids.lookup(s, "Unknown"), u.toString());
+            Timber.v("Found: %s - %s", GattUuids.lookup(s, "Unknown"), u.toString());
         }
         return containsHrmUuid;
     }
@@ -655,7 +660,7 @@ public class HrmService extends Service
     private void logCharacteristics(List<BluetoothGattCharacteristic> chars) {
         for (BluetoothGattCharacteristic c : chars) {
             final String uuid = c.getUuid().toString();
-            b.a.a_2.a("--- %s: %s",
+            Timber.v("--- %s: %s",
                            GattUuids.lookup(uuid, "Unknown characteristic"), uuid);
         }
     }
@@ -694,7 +699,7 @@ public class HrmService extends Service
                             uuids.add(new UUID(msb, lsb));
                         } catch (IndexOutOfBoundsException e) {
                             // Defensive programming.
-                            b.a.a_2.e(e.toString());
+                            Timber.e(e.toString());
                         } finally {
                             // Move the offset to read the next uuid.
                             offset += 16;
@@ -713,56 +718,56 @@ public class HrmService extends Service
     }
 
     private void broadcastServiceInitComplete() {
-        final Intent msg = new Intent("co.example.motifit.ACTION_SERVICE_INIT_COMPLETE");
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_SERVICE_INIT_COMPLETE");
         if (sensor.isConnected()) {
-            msg.putExtra("co.example.motifit.CONNECTED_HRM_NAME", sensor.getName());
-            b.a.a_2.b("broadcastServiceInitComplete reporting connected to: %s", sensor.getName());
+            msg.putExtra("co.lantavio.motifit.CONNECTED_HRM_NAME", sensor.getName());
+            Timber.d("broadcastServiceInitComplete reporting connected to: %s", sensor.getName());
         }
         sendBroadcast(msg);
     }
 
     private void broadcastAvailableSensors() {
         final ArrayList<HrmSensor> sensors = availableSensors();
-        final Intent msg = new Intent("co.example.motifit.ACTION_AVAILABLE_HRM_SENSORS");
-        msg.putExtra("co.example.motifit.HRM_SENSORS", sensors);
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_AVAILABLE_HRM_SENSORS");
+        msg.putExtra("co.lantavio.motifit.HRM_SENSORS", sensors);
         sendBroadcast(msg);
     }
 
     private void broadcastScanComplete() {
-        final Intent msg = new Intent("co.example.motifit.ACTION_HRM_SCAN_COMPLETE");
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_HRM_SCAN_COMPLETE");
         sendBroadcast(msg);
 
     }
 
     private void broadcastConnectedName(String name) {
-        final Intent msg = new Intent("co.example.motifit.ACTION_REPORT_CONNECTED_HRM_NAME");
-        msg.putExtra("co.example.motifit.CONNECTED_HRM_NAME", name);
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_REPORT_CONNECTED_HRM_NAME");
+        msg.putExtra("co.lantavio.motifit.CONNECTED_HRM_NAME", name);
         sendBroadcast(msg);
     }
 
     private void broadcastConnected(String name) {
-        b.a.a_2.c("HRM - reporting connection: %s", name);
-        final Intent msg = new Intent("co.example.motifit.ACTION_HRM_CONNECTED");
-        msg.putExtra("co.example.motifit.CONNECTED_HRM_NAME", name);
+        Timber.i("HRM - reporting connection: %s", name);
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_HRM_CONNECTED");
+        msg.putExtra("co.lantavio.motifit.CONNECTED_HRM_NAME", name);
         sendBroadcast(msg);
     }
 
     private void broadcastDisconnected(String name) {
-        final Intent msg = new Intent("co.example.motifit.ACTION_HRM_DISCONNECTED");
-        msg.putExtra("co.example.motifit.DISCONNECTED_HRM_NAME", name);
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_HRM_DISCONNECTED");
+        msg.putExtra("co.lantavio.motifit.DISCONNECTED_HRM_NAME", name);
         sendBroadcast(msg);
-        b.a.a_2.c("HRM - reporting disconnection: %s", name);
+        Timber.i("HRM - reporting disconnection: %s", name);
     }
 
     private void broadcastHeartRateUpdate() {
         if ( ! sensor.isConnected()) return;
 
-        final Intent msg = new Intent("co.example.motifit.ACTION_HEART_RATE_SENSOR_UPDATE");
-        msg.putExtra("co.example.motifit.HEART_RATE_SENSOR_DATA", sensor);
+        final Intent msg = new Intent("co.lantavio.motifit.ACTION_HEART_RATE_SENSOR_UPDATE");
+        msg.putExtra("co.lantavio.motifit.HEART_RATE_SENSOR_DATA", sensor);
         sendBroadcast(msg);
 
         // Report HRM activity to prevent automatic timeout.
-        if (workout.isWorkoutInProgress()) markActivity();
+        if (workout.isActive()) markActivity();
     }
 
     private void setHeartRate(int val) {
@@ -801,113 +806,113 @@ public class HrmService extends Service
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                final boolean ignoreLog = "co.example.motifit.ACTION_APP_ALIVE_PING".equals(action) ||
-                                          "co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED".equals(action);
-                if (!ignoreLog) b.a.a_2.b("mAppBroadcastReceiver received: %s", action);
+                final boolean ignoreLog = "co.lantavio.motifit.ACTION_APP_ALIVE_PING".equals(action) ||
+                                          "co.lantavio.motifit.ACTION_WEAR_MESSAGE_RECEIVED".equals(action);
+                if (!ignoreLog) Timber.d("mAppBroadcastReceiver received: %s", action);
 
-                if ("co.example.motifit.ACTION_APP_ALIVE_PING".equals(action)) {
+                if ("co.lantavio.motifit.ACTION_APP_ALIVE_PING".equals(action)) {
                     resetInactivityTimer();
-                } else if ("co.example.motifit.ACTION_START_HRM_SCAN".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_START_HRM_SCAN".equals(action)) {
                     retryingConnection = false;
                     startScan();
-                } else if ("co.example.motifit.ACTION_STOP_HRM_SCAN".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_STOP_HRM_SCAN".equals(action)) {
                     retryingConnection = false;
                     stopScan();
-                } else if ("co.example.motifit.ACTION_CONNECT_TO_HRM".equals(action)) {
-                    final String name = intent.getStringExtra("co.example.motifit.HRM_NAME");
-                    b.a.a_2.c("HRM - received connect request");
+                } else if ("co.lantavio.motifit.ACTION_CONNECT_TO_HRM".equals(action)) {
+                    final String name = intent.getStringExtra("co.lantavio.motifit.HRM_NAME");
+                    Timber.i("HRM - received connect request");
                     connectToSensor(name);
-                } else if ("co.example.motifit.ACTION_DISCONNECT_FROM_HRM".equals(action)) {
-                    b.a.a_2.c("HRM - received disconnect request");
+                } else if ("co.lantavio.motifit.ACTION_DISCONNECT_FROM_HRM".equals(action)) {
+                    Timber.i("HRM - received disconnect request");
                     retryingConnection = false;
                     disconnectFromHrm2(true);
-                } else if ("co.example.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME".equals(action)) {
                     if (sensor.isConnected()) broadcastConnectedName(sensor.getName());
-                } else if ("co.example.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES".equals(action)) {
                     broadcastAvailableSensors();
-                } else if ("co.example.motifit.ACTION_REQUEST_BATTERY_LEVEL".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_REQUEST_BATTERY_LEVEL".equals(action)) {
                     requestBatteryLevel();
-                } else if ("co.example.motifit.ACTION_START_WORKOUT".equals(action)) {
-                    b.a.a_2.c("HRM - received start workout request");
+                } else if ("co.lantavio.motifit.ACTION_START_WORKOUT".equals(action)) {
+                    Timber.i("HRM - received start workout request");
                     if (sensor.isConnected()) {
-                        final String profile         = intent.getStringExtra("co.example.motifit.WORKOUT_TYPE");
-                        final TtsSettings tts        = (TtsSettings) intent.getSerializableExtra("co.example.motifit.TTS_SETTINGS");
-                        final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.example.motifit.USER_SETTINGS");
+                        final String profile         = intent.getStringExtra("co.lantavio.motifit.WORKOUT_TYPE");
+                        final TtsSettings tts        = (TtsSettings) intent.getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
+                        final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.lantavio.motifit.USER_SETTINGS");
 
                         maxHeartRate = userInfo.MaxHeartRate;
                         startForegroundWorkout();
-                        if (HrmService.this.tts == null && tts.enabled) initTts();
-                        workout.startWorkout3(profile, userInfo, tts, HrmService.this.tts, audioManager, workoutInfoText);
+                        if (HrmService.this.tts == null && tts.statsEnabled) initTts();
+                        workout.startWorkout(profile, userInfo, tts, HrmService.this.tts, audioManager, workoutInfoText);
                         syncUserSettings(userInfo);
                         markActivity();
                         // When in workout turn on the monitoring for connection loss.
                         startConnectionMonitor();
                     } else {
-                        b.a.a_2.c("HRM - start workout request aborted, not connected to a sensor.");
+                        Timber.i("HRM - start workout request aborted, not connected to a sensor.");
                     }
-                } else if ("co.example.motifit.ACTION_PAUSE_WORKOUT".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_PAUSE_WORKOUT".equals(action)) {
                     markActivity();
                     workout.pauseWorkout();
-                } else if ("co.example.motifit.ACTION_RESUME_WORKOUT".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_RESUME_WORKOUT".equals(action)) {
                     markActivity();
                     workout.resumeWorkout();
-                } else if ("co.example.motifit.ACTION_STOP_WORKOUT".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_STOP_WORKOUT".equals(action)) {
                     if (analyticsTracker != null && isWatchSensorConnected()) {
-                        analyticsTracker.a(new f.a_2()
-                                .a("Action")
-                                .b("WorkoutUsedWatchHrm_" + sensor.getName())
-                                .a());
+                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Action")
+                                .setAction("WorkoutUsedWatchHrm_" + sensor.getName())
+                                .build());
                     }
                     markActivity();
                     workout.stopWorkout();
-                } else if ("co.example.motifit.ACTION_CANCEL_WORKOUT".equals(action)) {
+                } else if ("co.lantavio.motifit.ACTION_CANCEL_WORKOUT".equals(action)) {
                     markActivity();
                     workout.cancelWorkout();
                     stopWorkoutForeground();
-                } else if ("co.example.motifit.ACTION_UPDATE_USER_SETTINGS".equals(action)) {
-                    final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.example.motifit.USER_SETTINGS");
+                } else if ("co.lantavio.motifit.ACTION_UPDATE_USER_SETTINGS".equals(action)) {
+                    final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.lantavio.motifit.USER_SETTINGS");
                     workout.setUserSettings(userInfo);
                     syncUserSettings(userInfo);
-                } else if ("co.example.motifit.ACTION_UPDATE_TTS_SETTINGS".equals(action)) {
-                    final TtsSettings tts = (TtsSettings) intent.getSerializableExtra("co.example.motifit.TTS_SETTINGS");
+                } else if ("co.lantavio.motifit.ACTION_UPDATE_TTS_SETTINGS".equals(action)) {
+                    final TtsSettings tts = (TtsSettings) intent.getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
                     if (tts != null) {
-                        b.a.a_2.c("HRM - received new TTS settings, enabled = %s", tts.enabled);
+                        Timber.i("HRM - received new TTS settings, enabled = %s", tts.statsEnabled);
                         workout.setTtsSettings(tts);
                     }
-                } else if ("co.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED".equals(action)) {
-                    final String msgId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_MESSAGE_ID");
-                    if ("co.example.motifit.WEAR_MESSAGE_ID_DEBUG_LOG".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                } else if ("co.lantavio.motifit.ACTION_WEAR_MESSAGE_RECEIVED".equals(action)) {
+                    final String msgId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_MESSAGE_ID");
+                    if ("co.lantavio.motifit.WEAR_MESSAGE_ID_DEBUG_LOG".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        final byte[] msg = intent.getByteArrayExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
                         if (msg != null) {
-                            b.a.a_2.c("W: %s", new String(msg));
+                            Timber.i("W: %s", new String(msg));
                         }
-                    } else if ("co.example.motifit.ANALYTICS".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.ANALYTICS".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        final byte[] msg = intent.getByteArrayExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
                         if (msg != null && analyticsTracker != null) {
-                            analyticsTracker.a(new f.a_2().a("Action").b(new String(msg)).a());
+                            analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(new String(msg)).build());
                         }
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_YES".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_YES".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        final byte[] msg = intent.getByteArrayExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
                         if (msg != null) {
                             watchSensor = new HrmSensor(new String(msg), false, true);
-                            b.a.a_2.c("HRM - watch reported sensor available: %s", watchSensor.getName());
+                            Timber.i("HRM - watch reported sensor available: %s", watchSensor.getName());
                             broadcastAvailableSensors();
                         }
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_NO".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_NO".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        b.a.a_2.c("HRM - watch reported sensor not available");
+                        Timber.i("HRM - watch reported sensor not available");
                         watchSensor = null;
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_HRM_UPDATE".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_HRM_UPDATE".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        final byte[] msg = intent.getByteArrayExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
                         if (msg != null && isWatchSensorConnected()) {
                             final int heartRate = ByteBuffer.wrap(msg).getInt();
                             if (heartRate > 0) {
@@ -915,32 +920,34 @@ public class HrmService extends Service
                                 broadcastHeartRateUpdate();
                             }
                         }
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_DATA_REQUEST".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_DATA_REQUEST".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
 
-                        final String json = WorkoutDataWearMessage.toJson(workout.getWorkoutDataMessage());
-                        sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE", json.getBytes());
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_DATA_UPDATE".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                        if (workout.isActive()) {
+                            final String json = WorkoutDataWearMessage.toJson(workout.getWearMessage());
+                            sendWearMessage(MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE, json.getBytes());
+                        }
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_DATA_UPDATE".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
 
-                        final byte[] msg = intent.getByteArrayExtra("co.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
+                        final byte[] msg = intent.getByteArrayExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD");
                         if (msg != null) {
 
                         }
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_PAUSE".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_PAUSE".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        b.a.a_2.c("HRM - watch requested pause workout");
+                        Timber.i("HRM - watch requested pause workout");
                         workout.pauseWorkout();
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_RESUME".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_RESUME".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
-                        b.a.a_2.c("HRM - watch requested resume workout");
+                        Timber.i("HRM - watch requested resume workout");
                         workout.resumeWorkout();
-                    } else if ("co.example.motifit.WEAR_MESSAGE_ID_STOP".equals(msgId)) {
-                        final String watchNodeId = intent.getStringExtra("co.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
+                    } else if ("co.lantavio.motifit.WEAR_MESSAGE_ID_STOP".equals(msgId)) {
+                        final String watchNodeId = intent.getStringExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID");
                         HrmService.this.setWatchNodeId(watchNodeId);
 
                     }
@@ -974,17 +981,17 @@ public class HrmService extends Service
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        b.a.a_2.c("HRM - reported connection to GATT server");
+                        Timber.i("HRM - reported connection to GATT server");
                         if (HrmService.this.gatt != null) {
                             connectedDevice = HrmService.this.gatt.getDevice();
                             HrmService.this.gatt.discoverServices();
                         }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        b.a.a_2.c("HRM - reported disconnection from GATT server");
+                        Timber.i("HRM - reported disconnection from GATT server");
                         handleConnectionLoss();
                     }
                 } else {
-                    b.a.a_2.c("HRM - connection state change status failure: %s, %s", status, newState);
+                    Timber.i("HRM - connection state change status failure: %s, %s", status, newState);
                     handleConnectionLoss();
                 }
             }
@@ -992,12 +999,12 @@ public class HrmService extends Service
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    b.a.a_2.b("onServicesDiscovered succeeded");
+                    Timber.d("onServicesDiscovered succeeded");
                     boolean containsHrmUuid = false;
                     final List<BluetoothGattService> svcs = gatt.getServices();
                     for (BluetoothGattService s : svcs) {
                         final String uuid = s.getUuid().toString();
-                        b.a.a_2.b("- %s: %s", GattUuids.lookup(uuid, "Unknown service"), uuid);
+                        Timber.d("- %s: %s", GattUuids.lookup(uuid, "Unknown service"), uuid);
 
                         final List<BluetoothGattCharacteristic> chars = s.getCharacteristics();
                         logCharacteristics(chars);
@@ -1008,7 +1015,7 @@ public class HrmService extends Service
                     if (containsHrmUuid) {
                         if (enableNotifications2(HRM_SERVICE_UUID, HRM_MEASUREMENT_UUID)) {
                             if (connectedDevice != null) {
-                                b.a.a_2.b("Enabled heart rate notifications from: %s", connectedDevice.getName());
+                                Timber.d("Enabled heart rate notifications from: %s", connectedDevice.getName());
                                 sensor.setName(connectedDevice.getName());
                                 markActivity();
                                 sensor.setConnected(true);
@@ -1016,13 +1023,10 @@ public class HrmService extends Service
                                 startConnectionMonitor();
                                 broadcastConnected(sensor.getName());
                             }
-                        } else {
-                            gattRetries = 0;
-                            retryGattConnection();
                         }
                     }
                 } else {
-                    b.a.a_2.c("HRM - onServicesDiscovered failed, status = %s", status);
+                    Timber.i("HRM - onServicesDiscovered failed, status = %s", status);
                     handleConnectionLoss();
                 }
             }
@@ -1030,47 +1034,47 @@ public class HrmService extends Service
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    b.a.a_2.a("onCharacteristicRead, status = GATT_SUCCESS");
+                    Timber.v("onCharacteristicRead, status = GATT_SUCCESS");
 
                     final String uuid = characteristic.getUuid().toString();
-                    b.a.a_2.a("- characteristic = %s: %s",
+                    Timber.v("- characteristic = %s: %s",
                                    GattUuids.lookup(uuid, "Unknown characteristic"), uuid);
 
                     if (characteristic.getUuid().equals(HRM_MEASUREMENT_UUID)) {
                         final int hr = readHeartRate(characteristic);
-                        b.a.a_2.a("- heart rate = %s", hr);
+                        Timber.v("- heart rate = %s", hr);
                         if (hr > 0) {
                             setHeartRate(hr);
                             broadcastHeartRateUpdate();
                         }
                     } else if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
                         final int batteryLevel = readBatteryLevel(characteristic);
-                        b.a.a_2.a("- battery level = %s", batteryLevel);
+                        Timber.v("- battery level = %s", batteryLevel);
                         setBatteryLevel(batteryLevel);
                         broadcastHeartRateUpdate();
                     }
                 } else {
-                    b.a.a_2.d("onCharacteristicRead, failed, status = %s", status);
+                    Timber.w("onCharacteristicRead, failed, status = %s", status);
                 }
             }
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 final String uuid = characteristic.getUuid().toString();
-                b.a.a_2.a("onCharacteristicChanged");
-                b.a.a_2.a("- characteristic = %s: %s",
+                Timber.v("onCharacteristicChanged");
+                Timber.v("- characteristic = %s: %s",
                                GattUuids.lookup(uuid, "Unknown characteristic"), uuid);
 
                 if (characteristic.getUuid().equals(HRM_MEASUREMENT_UUID)) {
                     final int hr = readHeartRate(characteristic);
-                    b.a.a_2.a("- heart rate = %s", hr);
+                    Timber.v("- heart rate = %s", hr);
                     if (hr > 0) {
                         setHeartRate(hr);
                         broadcastHeartRateUpdate();
                     }
                 } else if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
                     final int batteryLevel = readBatteryLevel(characteristic);
-                    b.a.a_2.a("- battery level = %s", batteryLevel);
+                    Timber.v("- battery level = %s", batteryLevel);
                     setBatteryLevel(batteryLevel);
                     broadcastHeartRateUpdate();
                 }
@@ -1081,7 +1085,7 @@ public class HrmService extends Service
             }
 
             private int readHeartRate(BluetoothGattCharacteristic characteristic) {
-                int flag = characteristic.getProperties();
+                int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 if ((flag & 0x01) != 0) {
                     return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
                 } else {
@@ -1098,16 +1102,16 @@ public class HrmService extends Service
                 if (scanningConnected.get()) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
-                            b.a.a_2.b("Connected device scan - reported connection to GATT server");
+                            Timber.d("Connected device scan - reported connection to GATT server");
                             if (gatt != null) {
                                 connectedGatts.add(gatt);
                                 gatt.discoverServices();
                             }
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                            b.a.a_2.b("Connected device scan - reported disconnection from GATT server");
+                            Timber.d("Connected device scan - reported disconnection from GATT server");
                         }
                     } else {
-                        b.a.a_2.b("Connected device scan - connection state change status failure: %s, %s", status, newState);
+                        Timber.d("Connected device scan - connection state change status failure: %s, %s", status, newState);
                     }
                 }
             }
@@ -1116,12 +1120,12 @@ public class HrmService extends Service
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (scanningConnected.get() && gatt != null) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        b.a.a_2.b("Connected device scan - onServicesDiscovered succeeded");
+                        Timber.d("Connected device scan - onServicesDiscovered succeeded");
                         boolean containsHrmUuid = false;
                         final List<BluetoothGattService> svcs = gatt.getServices();
                         for (BluetoothGattService s : svcs) {
                             final String uuid = s.getUuid().toString();
-                            b.a.a_2.b("- %s: %s", GattUuids.lookup(uuid, "Unknown service"), uuid);
+                            Timber.d("- %s: %s", GattUuids.lookup(uuid, "Unknown service"), uuid);
 
                             containsHrmUuid = uuid.equals(GattUuids.HEART_RATE_SERVICE) || containsHrmUuid;
                         }
@@ -1129,12 +1133,12 @@ public class HrmService extends Service
                         if (containsHrmUuid) {
                             final BluetoothDevice device = gatt.getDevice();
                             if (device != null) {
-                                b.a.a_2.c("HRM - connected device scan found: %s", device.getName());
+                                Timber.i("HRM - connected device scan found: %s", device.getName());
                                 discoveredDevices.put(device.getName(), device);
                             }
                         }
                     } else {
-                        b.a.a_2.b("Connected device scan - onServicesDiscovered failed, status = %s", status);
+                        Timber.d("Connected device scan - onServicesDiscovered failed, status = %s", status);
                     }
                 }
             }
@@ -1147,7 +1151,7 @@ public class HrmService extends Service
                 @Override
                 public void run() {
                     while (monitorRunning.get()) {
-                        if (workout.isWorkoutInProgress()) {
+                        if (workout.isActive()) {
                             // 1 minutes.
                             if (sensor.isConnected()) {
                                 final long idle = System.currentTimeMillis() - lastActivity.get();
@@ -1170,7 +1174,7 @@ public class HrmService extends Service
     }
 
     private void startFakeScanThread() {
-        b.a.a_2.b("createFakeHrmScannerThread()");
+        Timber.d("createFakeHrmScannerThread()");
         fakeSensors.clear();
         new Thread(new Runnable() {
             @Override
@@ -1193,7 +1197,7 @@ public class HrmService extends Service
 
     private void startFakeDataThread() {
         if ( ! fakeDataRunning) {
-            b.a.a_2.b("createFakeHrmDataSenderThread() - fake HRM name: %s", sensor.getName());
+            Timber.d("createFakeHrmDataSenderThread() - fake HRM name: %s", sensor.getName());
             fakeDataRunning = true;
             new Thread(new Runnable() {
                 @Override
@@ -1243,7 +1247,7 @@ public class HrmService extends Service
                 }
             }).start();
         } else {
-            b.a.a_2.b("createFakeHrmDataSenderThread() - already running for: %s", sensor.getName());
+            Timber.d("createFakeHrmDataSenderThread() - already running for: %s", sensor.getName());
         }
     }
 
@@ -1254,12 +1258,12 @@ public class HrmService extends Service
             try {
                 final int loc = tts.setLanguage(Locale.US);
                 if (loc == TextToSpeech.LANG_MISSING_DATA || loc == TextToSpeech.LANG_NOT_SUPPORTED) {
-                    b.a.a_2.c("Failed to init TTS engine. Error code = %s", loc);
+                    Timber.i("Failed to init TTS engine. Error code = %s", loc);
                 } else {
                     ok = true;
                 }
             } catch (Exception e) {
-                b.a.a_2.c("Failed to init TTS engine. Exception = %s", e.getMessage());
+                Timber.i("Failed to init TTS engine. Exception = %s", e.getMessage());
             }
             if (ok) tts.setOnUtteranceCompletedListener(this);
             else {
@@ -1275,37 +1279,37 @@ public class HrmService extends Service
     }
     private void connectApiClient() {
         if (apiClient == null) {
-            apiClient = new c.a_2(this)
-                    .a((c.b_2) this)
-                    .a((c.c_2) this)
-                    .a(q.l).b();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(Wearable.API).build();
         }
 
-        if ( ! apiClient.i() && ! apiClient.j()) apiClient.e();
+        if ( ! apiClient.isConnected() && ! apiClient.isConnecting()) apiClient.connect();
     }
 
     /*
      *    GoogleApiClient
      */
     @Override
-    public void a(Bundle bundle) {
-        b.a.a_2.c("HRM - WearApi connection accepted: %s", bundle);
-        sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_HRM_REQUEST", null);
+    public void onConnected(Bundle bundle) {
+        Timber.i("HRM - WearApi connection accepted: %s", bundle);
+        sendWearMessage(MotifitConstants.MESSAGE_PATH_TO_WATCH_HRM_REQUEST, null);
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
-        b.a.a_2.c("HRM - WearApi connection failed: %s", connectionResult);
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Timber.i("HRM - WearApi connection failed: %s", connectionResult);
         // 16: the API is not available on this device.
-        if (connectionResult.c() == 16) {
-            apiClient.g();
+        if (connectionResult.getErrorCode() == 16) {
+            apiClient.disconnect();
             setWatchNodeId(null);
         }
     }
 
     @Override
-    public void a(int i) {
-        b.a.a_2.c("HRM - WearApi connection suspended: %s", i);
+    public void onConnectionSuspended(int i) {
+        Timber.i("HRM - WearApi connection suspended: %s", i);
     }
 
     private synchronized void setWatchNodeId(String watchNodeId) {
@@ -1321,18 +1325,18 @@ public class HrmService extends Service
             @Override
             public void run() {
                 if (getWatchNodeId() != null) {
-                    k.b_2 response = q.c
-                            .a(apiClient, getWatchNodeId(), message, messageData)
-                            .a();
-                    if (response.a() == -1) b.a.a_2.b("Failed to send: %s", message);
+                    MessageApi.SendMessageResult response = Wearable.MessageApi
+                            .sendMessage(apiClient, getWatchNodeId(), message, messageData)
+                            .await();
+                    if (response.getRequestId() == -1) Timber.d("Failed to send: %s", message);
                 } else {
-                    n.a_2 result = q.d
-                            .a(apiClient)
-                            .a();
-                    for (m node : result.a()) {
-                        k.b_2 response = q.c
-                                .a(apiClient, node.a(), message, messageData)
-                                .a();
+                    NodeApi.GetConnectedNodesResult result = Wearable.NodeApi
+                            .getConnectedNodes(apiClient)
+                            .await();
+                    for (Node node : result.getNodes()) {
+                        MessageApi.SendMessageResult response = Wearable.MessageApi
+                                .sendMessage(apiClient, node.getId(), message, messageData)
+                                .await();
                     }
                 }
             }
@@ -1340,27 +1344,27 @@ public class HrmService extends Service
     }
 
     private void syncUserSettings(UserSettings userInfo) {
-        if (apiClient == null || ! apiClient.i()) return;
+        if (apiClient == null || ! apiClient.isConnected()) return;
         if (userInfo == null) return;
 
-        b.a.a_2.c("HRM - sync user settings to watch: %s, %f, %s", userInfo.AccountName, userInfo.Age, userInfo.Membership);
-        final o dataMap = o.a("/co.example.motifit.MOBILE_TO_WEAR");
-        dataMap.a().a("/co.example.motifit.USER_SETTINGS", UserSettings.toJson(userInfo));
+        Timber.i("HRM - sync user settings to watch: %s, %f, %s", userInfo.AccountName, userInfo.Age, userInfo.Membership);
+        final PutDataMapRequest dataMap = PutDataMapRequest.create(MotifitConstants.MOBILE_TO_WEAR_SYNC_PATH);
+        dataMap.getDataMap().putString(MotifitConstants.USER_SETTINGS_KEY, UserSettings.toJson(userInfo));
         putWearDataRequest2(dataMap);
     }
 
-    private void putWearDataRequest2(o putDataMapRequest) {
-        b.a.a_2.b("putWearDataRequest() called with: putDataMapRequest = [%s]", putDataMapRequest);
-        final p putDataRequest = putDataMapRequest.b();
-        putDataRequest.g();
+    private void putWearDataRequest2(PutDataMapRequest putDataMapRequest) {
+        Timber.d("putWearDataRequest() called with: putDataMapRequest = [%s]", putDataMapRequest);
+        final PutDataRequest putDataRequest = putDataMapRequest.asPutDataRequest();
+        putDataRequest.setUrgent();
 
-        q.a.a(apiClient, putDataRequest).a(new h<com.google.android.gms.wearable.e.a_2>() {
+        Wearable.DataApi.putDataItem(apiClient, putDataRequest).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
             @Override
-            public void a(com.google.android.gms.wearable.e.a_2 dataItemResult) {
-                if (!dataItemResult.e().c()) {
-                    b.a.a_2.e("ERROR: failed to putDataItem, status code: %s", dataItemResult.e().d());
+            public void onResult(DataApi.DataItemResult dataItemResult) {
+                if (!dataItemResult.getStatus().isSuccess()) {
+                    Timber.e("ERROR: failed to putDataItem, status code: %s", dataItemResult.getStatus().getStatusCode());
                 } else {
-                    b.a.a_2.b("putWearDataRequest.onResult: %s", dataItemResult.e());
+                    Timber.d("putWearDataRequest.onResult: %s", dataItemResult.getStatus());
                 }
             }
         });
@@ -1370,33 +1374,33 @@ public class HrmService extends Service
         new Thread(new Runnable() {
             @Override
             public void run() {
-                b.a.a_2.a("createWatchUpdaterThread() - START");
+                Timber.v("createWatchUpdaterThread() - START");
                 while (running.get()) {
                     try {
                         WorkoutDataWearMessage msg = workoutQueue.take();
-                        b.a.a_2.a("createWatchUpdaterThread() - have message");
+                        Timber.v("createWatchUpdaterThread() - have message");
                         WorkoutDataWearMessage lastMsg;
                         // Clear the queue, send the last message only.
                         do {
                             lastMsg = workoutQueue.poll();
                             if (lastMsg != null) {
-                                b.a.a_2.a("createWatchUpdaterThread() - tossing queued message");
+                                Timber.v("createWatchUpdaterThread() - tossing queued message");
                                 msg = lastMsg;
                             }
                         } while (lastMsg != null);
 
-                        b.a.a_2.a("createWatchUpdaterThread() - sending message");
-                        final k.b_2 response = q.c
-                                .a(apiClient,
+                        Timber.v("createWatchUpdaterThread() - sending message");
+                        final MessageApi.SendMessageResult response = Wearable.MessageApi
+                                .sendMessage(apiClient,
                                         getWatchNodeId(),
-                                        "/co.example.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE",
+                                        MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE,
                                         WorkoutDataWearMessage.toJson(msg).getBytes())
-                                .a();
-                        if (response.a() == -1) b.a.a_2.a("Failed to send workout data update to watch.");
+                                .await();
+                        if (response.getRequestId() == -1) Timber.v("Failed to send workout data update to watch.");
                     } catch (InterruptedException e) {
                     }
                 }
-                b.a.a_2.a("createWatchUpdaterThread() - EXIT");
+                Timber.v("createWatchUpdaterThread() - EXIT");
             }
         }).start();
     }
@@ -1414,10 +1418,10 @@ public class HrmService extends Service
 
     public void launchWatchApp() {
         if (getWatchNodeId() != null) {
-            b.a.a_2.c("HRM - launch app on watch");
-            sendWearMessage("/co.example.motifit.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED", null);
+            Timber.i("HRM - launch app on watch");
+            sendWearMessage(MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED, null);
         } else {
-            b.a.a_2.c("HRM - launch app on watch failed. Watch not connected.");
+            Timber.i("HRM - launch app on watch failed. Watch not connected.");
         }
     }
 
@@ -1448,7 +1452,7 @@ public class HrmService extends Service
         return hrs;
     }
 
-    public void setNotificationState(boolean wasPaused, String workoutLengthInfo) {
+    public void updateWorkoutNotification(boolean wasPaused, String workoutLengthInfo) {
         if (sensor.isConnected()) {
             notificationManager.notify(1001, buildNotification(wasPaused, workoutLengthInfo));
         } else {
@@ -1459,7 +1463,7 @@ public class HrmService extends Service
 
     private Notification buildNotification(boolean wasPaused, String workoutLengthInfo) {
         final Intent startIntent = new Intent(this, MainActivity.class);
-        startIntent.setAction("co.example.motifit.ACTION_SERVICE_FOREGROUND_START");
+        startIntent.setAction("co.lantavio.motifit.ACTION_SERVICE_FOREGROUND_START");
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startIntent.putExtra("ARG_GO_TO_WORKOUT", true);
         final PendingIntent pendingStartIntent =
@@ -1472,24 +1476,24 @@ public class HrmService extends Service
         if (wasPaused) {
             drawableIcon = android.R.drawable.ic_media_play;
             label = resumeLabel;
-            toggleIntent.setAction("co.example.motifit.ACTION_RESUME_WORKOUT");
+            toggleIntent.setAction("co.lantavio.motifit.ACTION_RESUME_WORKOUT");
         } else {
             drawableIcon = android.R.drawable.ic_media_pause;
             label = pauseLabel;
-            toggleIntent.setAction("co.example.motifit.ACTION_PAUSE_WORKOUT");
+            toggleIntent.setAction("co.lantavio.motifit.ACTION_PAUSE_WORKOUT");
         }
         final PendingIntent pendingToggleIntent =
                 PendingIntent.getService(this, 0, toggleIntent, 0);
 
-        return new android.support.v7.app.q.b_2(this)
-                        .a(appName)
-                        .c(appName)
-                        .b(workoutLengthInfo)
-                        .a(R.mipmap.ic_favorite_white_48dp)
-                        .a(largeIcon)
-                        .a(pendingStartIntent)
-                        .a(true)
-                        .a(drawableIcon, label, pendingToggleIntent)
-                        .a();
+        return new android.support.v4.app.NotificationCompat.Builder(this)
+                        .setContentTitle(appName)
+                        .setTicker(appName)
+                        .setContentText(workoutLengthInfo)
+                        .setSmallIcon(R.mipmap.ic_favorite_white_48dp)
+                        .setLargeIcon(largeIcon)
+                        .setContentIntent(pendingStartIntent)
+                        .setOngoing(true)
+                        .addAction(drawableIcon, label, pendingToggleIntent)
+                        .build();
     }
 }

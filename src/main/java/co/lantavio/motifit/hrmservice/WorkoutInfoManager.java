@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
-import util.log.Logger;
+import timber.log.Timber;
 import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.data.WorkoutState;
 import co.lantavio.motifit.data.WorkoutTypes;
@@ -94,13 +94,13 @@ public class WorkoutInfoManager {
 
     public synchronized void startWorkout(String workoutType, UserSettings userSettings,
                       TtsSettings ttsSettings, TextToSpeech ts, AudioManager am, String heartRateFormat) {
-        Logger.debug("startWorkout(): workoutType = %s, userSettings = %s, ttsSettings = %s",
+        Timber.d("startWorkout(): workoutType = %s, userSettings = %s, ttsSettings = %s",
                 workoutType, userSettings, ttsSettings);
         // Settings are replaced before the in-progress check, so they change even when the start
         // request itself is ignored.
         setUserSettings(userSettings);
         if (workoutState == WorkoutState.RUNNING || workoutState == WorkoutState.PAUSED) {
-            Logger.info("WI - ignoring start request, already in progress: %s", workoutId);
+            Timber.i("WI - ignoring start request, already in progress: %s", workoutId);
             return;
         }
         // Set right away, before the worker handles RUNNING. It is cleared only by handleCompleted
@@ -137,10 +137,10 @@ public class WorkoutInfoManager {
         isSpeaking.set(false);
         lastVoiceFeedbackSecond = 0;
 
-        Logger.info("WI - start workout: %s, %s, %f, %f, %s, %d, %f, %s, %s",
+        Timber.i("WI - start workout: %s, %s, %f, %f, %s, %d, %f, %s, %s",
                 workoutType, userSettings.IsMale, userSettings.Age, userSettings.Weight,
                 userSettings.IsMetric, userSettings.MaxHeartRate, userSettings.KCalCorrection,
-                userSettings.Membership, ttsSettings.enabled);
+                userSettings.Membership, ttsSettings.statsEnabled);
 
         // If the sensor is not connected when the worker takes this command, handleRunning does
         // nothing and the command is gone. The state stays INACTIVE or COMPLETED.
@@ -148,22 +148,22 @@ public class WorkoutInfoManager {
     }
 
     public synchronized void stopWorkout() {
-        Logger.info("WI - stop workout");
+        Timber.i("WI - stop workout");
         enqueueState(WorkoutState.COMPLETED);
     }
 
     public synchronized void pauseWorkout() {
-        Logger.info("WI - pause workout");
+        Timber.i("WI - pause workout");
         enqueueState(WorkoutState.PAUSED);
     }
 
     public synchronized void resumeWorkout() {
-        Logger.info("WI - resume workout");
+        Timber.i("WI - resume workout");
         enqueueState(WorkoutState.RUNNING);
     }
 
     public synchronized void cancelWorkout() {
-        Logger.info("WI - cancel workout");
+        Timber.i("WI - cancel workout");
         enqueueState(WorkoutState.INACTIVE);
     }
 
@@ -252,7 +252,7 @@ public class WorkoutInfoManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Logger.debug("cleanUpIncompleteWorkouts()");
+                Timber.d("cleanUpIncompleteWorkouts()");
                 String lastModifiedDate = Utils.toStorageDateFormat(new Date());
 
                 ContentValues values = new ContentValues();
@@ -260,18 +260,18 @@ public class WorkoutInfoManager {
                 values.put("State", WorkoutState.COMPLETED.toString());
                 values.put("CloudUploadNeeded", 1);
                 String where = "State='" + WorkoutState.RUNNING.toString() + "' OR State='" + WorkoutState.PAUSED.toString() + "'";
-                int numRowsUpdated = contentResolver.update(WorkoutContentProvider.CONTENT_URI, values, where, null);
+                int numRowsUpdated = contentResolver.update(WorkoutContentProvider.WORKOUTS_URI, values, where, null);
                 if (numRowsUpdated > 0) {
-                    Logger.info("WI - num incomplete = %s", numRowsUpdated);
+                    Timber.i("WI - num incomplete = %s", numRowsUpdated);
                 } else {
-                    Logger.debug("- no incomplete workouts.");
+                    Timber.d("- no incomplete workouts.");
                 }
             }
         }).start();
     }
 
     private void startWorkoutThread() {
-        Logger.debug("Starting workout thread.");
+        Timber.d("Starting workout thread.");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -337,10 +337,10 @@ public class WorkoutInfoManager {
                 values.put("UserAge", userSettings.Age);
                 values.put("UserWeight", userSettings.Weight);
                 values.put("IsMetric", userSettings.IsMetric ? 1 : 0);
-                workoutId = ContentUris.parseId(contentResolver.insert(WorkoutContentProvider.CONTENT_URI, values));
+                workoutId = ContentUris.parseId(contentResolver.insert(WorkoutContentProvider.WORKOUTS_URI, values));
                 speak(ttsSettings.startText);
                 hrmService.launchWatchApp();
-                Logger.debug("Initialized new workout. Id = %s", workoutId);
+                Timber.d("Initialized new workout. Id = %s", workoutId);
             }
             else if (workoutState == WorkoutState.PAUSED) {
                 hrmService.updateWorkoutNotification(false, formatHeartRateText());
@@ -358,7 +358,7 @@ public class WorkoutInfoManager {
                 // endDate is the time of the last metric update, not the time of the resume.
                 values.put("LastModifiedDate", Utils.toStorageDateFormat(endDate));
                 values.put("State", workoutState.toString());
-                int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.CONTENT_URI, workoutId), values, null, null);
+                int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId), values, null, null);
                 if (numRowsUpdated != 1) {
                 }
                 speak(ttsSettings.startText);
@@ -375,7 +375,7 @@ public class WorkoutInfoManager {
             ContentValues values = new ContentValues();
             values.put("LastModifiedDate", Utils.toStorageDateFormat(new Date()));
             values.put("State", workoutState.toString());
-            int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.CONTENT_URI, workoutId), values, null, null);
+            int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId), values, null, null);
             if (numRowsUpdated != 1) {
             }
             speak(ttsSettings.pauseText);
@@ -394,17 +394,17 @@ public class WorkoutInfoManager {
             ContentValues values = new ContentValues();
             values.put("LastModifiedDate", lastModifiedDate);
             values.put("State", workoutState.toString());
-            int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.CONTENT_URI, workoutId), values, null, null);
+            int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId), values, null, null);
             if (numRowsUpdated == 1) {
-                Logger.debug("Workout completed: %s", getStatusSummary());
+                Timber.d("Workout completed: %s", getStatusSummary());
             } else {
-                Logger.error("Error saving workout: %s", getStatusSummary());
+                Timber.e("Error saving workout: %s", getStatusSummary());
             }
 
             sendWearMessage();
             speak(ttsSettings.completeText);
 
-            Logger.info("WI - completed: %s, %s, %d, %d, %d, %s, %f, %f, %s, %d, %d, %f, %d",
+            Timber.i("WI - completed: %s, %s, %d, %d, %d, %s, %f, %f, %s, %d, %d, %f, %d",
                     Utils.toStorageDateFormat(startDate),
                     Utils.toStorageDateFormat(endDate),
                     workoutStartMs, lastPauseMs, accumulatedPausedMs,
@@ -425,7 +425,7 @@ public class WorkoutInfoManager {
     private void handleInactive() {
         if (workoutState == WorkoutState.RUNNING || workoutState == WorkoutState.PAUSED) {
             // Cancel removes the workout row instead of completing it.
-            contentResolver.delete(ContentUris.withAppendedId(WorkoutContentProvider.CONTENT_URI, workoutId), null, null);
+            contentResolver.delete(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId), null, null);
             workoutState = WorkoutState.INACTIVE;
         }
         isWorkoutActive.set(false);
@@ -514,7 +514,7 @@ public class WorkoutInfoManager {
         values.put("PctInEndurance", percentForZone.get(WorkoutZone.ENDURANCE));
         values.put("PctInHardcore", percentForZone.get(WorkoutZone.HARDCORE));
         values.put("PctInRedLine", percentForZone.get(WorkoutZone.RED_LINE));
-        int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.CONTENT_URI, workoutId), values, null, null);
+        int numRowsUpdated = contentResolver.update(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, workoutId), values, null, null);
         if (numRowsUpdated != 1) {
         }
 
@@ -522,7 +522,7 @@ public class WorkoutInfoManager {
             ContentValues workoutTickValues = new ContentValues();
             workoutTickValues.put("WorkoutId", workoutId);
             workoutTickValues.put("CurHeartRate", currentHeartRate);
-            contentResolver.insert(WorkoutContentProvider.CONTENT_URI_TICKS, workoutTickValues);
+            contentResolver.insert(WorkoutContentProvider.WORKOUT_TICKS_URI, workoutTickValues);
         }
 
         if (shouldAnnounce()) {
@@ -537,10 +537,10 @@ public class WorkoutInfoManager {
         // && binds tighter than ||. The interval is in seconds since any speech: 5 minutes gives
         // 300 s. An interval of 0 makes every tick qualify, still gated by the speaking flag in
         // speak().
-        return ttsSettings.enabled && (
-                ttsSettings.announceOnZoneChange && curZone != lastReportedZone
+        return ttsSettings.statsEnabled && (
+                ttsSettings.triggerHrZoneChange && curZone != lastReportedZone
                         ||
-                        ttsSettings.announcePeriodically && (activeSeconds - lastVoiceFeedbackSecond) >= (ttsSettings.intervalMinutes * 60)
+                        ttsSettings.triggerMinutesEnabled && (activeSeconds - lastVoiceFeedbackSecond) >= (ttsSettings.triggerMinutes * 60)
         );
     }
 
@@ -548,61 +548,61 @@ public class WorkoutInfoManager {
         StringBuilder speechText = new StringBuilder();
         int minutesBurning;
 
-        if (ttsSettings.announceTime) {
+        if (ttsSettings.metricsDuration) {
             minutesBurning = activeSeconds / 60;
             // Under one minute is reported as 1, in the singular form.
             if (minutesBurning < 1) {
                 minutesBurning = 1;
             }
             if (minutesBurning == 1) {
-                speechText.append(String.format(ttsSettings.minutesSingularFormat, minutesBurning));
+                speechText.append(String.format(ttsSettings.durationTextSingle, minutesBurning));
             } else {
-                speechText.append(String.format(ttsSettings.minutesPluralFormat, minutesBurning));
+                speechText.append(String.format(ttsSettings.durationText, minutesBurning));
             }
             speechText.append(" ");
         }
 
-        if (ttsSettings.announceCurrentHeartRate) {
-            speechText.append(String.format(ttsSettings.currentHeartRateFormat, currentHeartRate));
+        if (ttsSettings.metricsHeartRate) {
+            speechText.append(String.format(ttsSettings.heartRateText, currentHeartRate));
             speechText.append(" ");
         }
 
-        if (ttsSettings.announceAverageHeartRate) {
-            speechText.append(String.format(ttsSettings.averageHeartRateFormat, averageHeartRate));
+        if (ttsSettings.metricsHeartRateAvg) {
+            speechText.append(String.format(ttsSettings.heartRateAvgText, averageHeartRate));
             speechText.append(" ");
         }
 
-        if (ttsSettings.announceMaxHeartRate) {
-            speechText.append(String.format(ttsSettings.maxHeartRateFormat, maxHeartRate));
+        if (ttsSettings.metricsHeartRateMax) {
+            speechText.append(String.format(ttsSettings.heartRateMaxText, maxHeartRate));
             speechText.append(" ");
         }
 
-        if (ttsSettings.announceCalories) {
+        if (ttsSettings.metricsCalories) {
             // Only exactly 1 uses the singular form; 0 uses the plural.
             if (calories == 1) {
-                speechText.append(String.format(ttsSettings.caloriesSingularFormat, calories));
+                speechText.append(String.format(ttsSettings.caloriesTextSingle, calories));
             } else {
-                speechText.append(String.format(ttsSettings.caloriesPluralFormat, calories));
+                speechText.append(String.format(ttsSettings.caloriesText, calories));
             }
             speechText.append(" ");
         }
 
-        if (ttsSettings.announceZone) {
+        if (ttsSettings.metricsHeartRateZone) {
             switch (curZone) {
                 case WARM_UP:
-                    speechText.append(ttsSettings.warmUpZoneText);
+                    speechText.append(ttsSettings.heartRateZoneWarmUpText);
                     break;
                 case FITNESS:
-                    speechText.append(ttsSettings.fitnessZoneText);
+                    speechText.append(ttsSettings.heartRateZoneFitnessText);
                     break;
                 case ENDURANCE:
-                    speechText.append(ttsSettings.enduranceZoneText);
+                    speechText.append(ttsSettings.heartRateZoneEnduranceText);
                     break;
                 case HARDCORE:
-                    speechText.append(ttsSettings.hardcoreZoneText);
+                    speechText.append(ttsSettings.heartRateZoneHardcoreText);
                     break;
                 case RED_LINE:
-                    speechText.append(ttsSettings.redLineZoneText);
+                    speechText.append(ttsSettings.heartRateZoneRedLineText);
                     break;
             }
             speechText.append(" ");
@@ -679,16 +679,16 @@ public class WorkoutInfoManager {
     private void speak(String text, boolean ignoreSpeakingState) {
         // Free membership never speaks. getAndSet runs whenever the earlier checks pass, so even
         // an ignoreSpeakingState call leaves the flag set.
-        if (ttsSettings.enabled && textToSpeech != null && audioManager != null && userSettings.Membership != MembershipTypeAndroid.FREE
+        if (ttsSettings.statsEnabled && textToSpeech != null && audioManager != null && userSettings.Membership != MembershipTypeAndroid.FREE
                 && (!isSpeaking.getAndSet(true) || ignoreSpeakingState)) {
             // Any utterance, including start, pause and zone messages, restarts the periodic
             // announcement interval.
             lastVoiceFeedbackSecond = activeSeconds;
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             Bundle params = new Bundle();
-            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (float) ttsSettings.volume);
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (float) ttsSettings.feedbackVolume);
             HashMap<String, String> myHashAlarm = new HashMap<>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Double.toString(ttsSettings.volume));
+            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Double.toString(ttsSettings.feedbackVolume));
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "WorkoutInfoManager");
             // QUEUE_ADD plays after any speech already queued instead of cutting it off.
             textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, myHashAlarm);

@@ -3,61 +3,60 @@ package co.lantavio.motifit.wearservice;
 import android.content.Intent;
 
 import co.lantavio.motifit.activities.MainActivity;
+import co.lantavio.motifitshared.common.MotifitConstants;
 
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.r;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 /**
  * Maps each incoming message path to a local message id and rebroadcasts it; unrecognised paths
  * are passed on to the superclass.
  */
-public class DataLayerListenerService extends r {
+public class DataLayerListenerService extends WearableListenerService {
     @Override
-    public void a( l messageEvent ) {
-        // Cases must match the string from a() exactly, including the leading slash and case.
-        switch (messageEvent.a()) {
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_DEBUG_LOG", messageEvent);
+    public void onMessageReceived( MessageEvent messageEvent ) {
+        // Cases must match the string from getPath() exactly, including the leading slash and case.
+        switch (messageEvent.getPath()) {
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_DEBUG_LOG", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_ANALYTICS":
-                broadcastWearMessage("com.example.motifit.ANALYTICS", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_ANALYTICS:
+                broadcastWearMessage("co.lantavio.motifit.ANALYTICS", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_YES":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_YES", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_YES:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_YES", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_NO":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_NO", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_NO:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_HRM_RESPONSE_NO", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WATCH_HRM_UPDATE":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_HRM_UPDATE", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_UPDATE:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_HRM_UPDATE", messageEvent);
                 break;
 
-            // The data request and data update paths both send the DATA_UPDATE id, so receivers
-            // cannot tell them apart.
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_DATA_UPDATE", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_DATA_REQUEST", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_UPDATE":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_DATA_UPDATE", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_UPDATE:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_DATA_UPDATE", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_PAUSE":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_PAUSE", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_PAUSE:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_PAUSE", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_RESUME":
-                broadcastWearMessage("com.example.motifit.WEAR_MESSAGE_ID_RESUME", messageEvent);
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_RESUME:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_RESUME", messageEvent);
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_STOP":
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_STOP:
                 break;
 
-            case "/com.example.motifit.MESSAGE_PATH_TO_PHONE_START_MOBILE_APP":
+            case MotifitConstants.MESSAGE_PATH_TO_PHONE_START_MOBILE_APP:
                 // Launch the main activity.
                 Intent startIntent = new Intent(this, MainActivity.class);
                 // Needed because the activity is started from a service rather than an activity
@@ -67,7 +66,7 @@ public class DataLayerListenerService extends r {
                 break;
 
             default:
-                super.a(messageEvent);
+                super.onMessageReceived(messageEvent);
                 break;
         }
     }
@@ -76,17 +75,17 @@ public class DataLayerListenerService extends r {
      * The payload and node id extras are added only when non-null, so receivers must handle either
      * being absent.
      */
-    private void broadcastWearMessage(String messageId, l messageEvent) {
+    private void broadcastWearMessage(String messageId, MessageEvent messageEvent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
-        intent.putExtra("com.example.motifit.WEAR_MESSAGE_DATA_MESSAGE_ID", messageId);
+        intent.setAction("co.lantavio.motifit.ACTION_WEAR_MESSAGE_RECEIVED");
+        intent.putExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_MESSAGE_ID", messageId);
 
-        if (messageEvent.b() != null) {
-            intent.putExtra("com.example.motifit.WEAR_MESSAGE_DATA_PAYLOAD", messageEvent.b());
+        if (messageEvent.getData() != null) {
+            intent.putExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_PAYLOAD", messageEvent.getData());
         }
 
-        if (messageEvent.c() != null) {
-            intent.putExtra("com.example.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID", messageEvent.c());
+        if (messageEvent.getSourceNodeId() != null) {
+            intent.putExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID", messageEvent.getSourceNodeId());
         }
 
         sendBroadcast(intent);
