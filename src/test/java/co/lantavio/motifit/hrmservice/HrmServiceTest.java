@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "co.lantavio.motifit.hrmservice")
+@Config(instrumentedPackages = "co.lantavio.motifit.hrmservice")
 public class HrmServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
