@@ -981,6 +981,13 @@ public class DetailsActivity extends BaseWorkoutActivity
         }
     }
 
+    public void trackHistoryScreen() {
+        if (tracker != null) {
+            tracker.setScreenName("HistoryFragment");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        }
+    }
+
     /**
      * A null tracker makes this a no-op.
      */
