@@ -1,6 +1,7 @@
 package co.lantavio.motifit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +9,30 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.wearable.view.GridViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import co.lantavio.motifit.activities.WearDetailsActivity;
 import co.lantavio.motifit.activities.WearMainActivity;
 import co.lantavio.motifit.activities.WearOnboardingActivity;
+import co.lantavio.motifit.activities.WearWorkoutActivity;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
 import co.lantavio.motifitshared.common.WorkoutZone;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -57,6 +70,59 @@ public class WatchScreensTest {
         assertEquals(WearMainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mainScreenLooksForAWorkoutThenOffersTheAppOnThePhone() {
+        prefs.edit().putBoolean("PREFS_ONBOARDING_DONE", true).commit();
+        ActivityController<WearMainActivity> controller = Robolectric.buildActivity(WearMainActivity.class).setup();
+        WearMainActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainLayoutCheckingForPhoneWorkout).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainLayoutPleaseStartWorkoutOnPhone).getVisibility());
+        assertTrue(activity.findViewById(R.id.btnMainOpenOnPhone).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.mainLayoutPleaseUpgrade).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void workoutPagesShowThePhoneDataToggleIntensityAndPauseTheWorkout() throws InterruptedException {
+        final List<String> sent = new ArrayList<>();
+        GoogleApiClient phone = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+        phone.connect();
+        Wearable.MessageApi.addListener(phone, new MessageApi.MessageListener() {
+            @Override
+            public void onMessageReceived(MessageEvent event) {
+                sent.add(event.getPath());
+            }
+        });
+        Intent intent = new Intent(app, WearWorkoutActivity.class).putExtra("ARG_WORKOUT_ID", 7L)
+                .putExtra("ARG_WORKOUT_IS_ON_PHONE", true);
+        WearWorkoutActivity activity = Robolectric.buildActivity(WearWorkoutActivity.class, intent).setup().get();
+        Wearable.MessageApi.sendMessage(phone, "local", MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE,
+                WorkoutDataWearMessage.toJson(workout(false)).getBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(7, activity.getWorkoutData().WorkoutId);
+
+        GridViewPager pager = (GridViewPager) activity.findViewById(R.id.pager);
+        activity.findViewById(R.id.wearHaloView).performClick();
+        assertTrue(prefs.getBoolean(MotifitConstants.PREFS_WATCH_SHOW_INTENSITY_HALO_KEY, false));
+        pager.setCurrentItem(0, 1);
+        activity.findViewById(R.id.wearZoneView).performClick();
+        assertTrue(prefs.getBoolean(MotifitConstants.PREFS_WATCH_SHOW_INTENSITY_ZONE_KEY, false));
+
+        pager.setCurrentItem(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.btnWearPause).isEnabled());
+        assertFalse(activity.findViewById(R.id.btnWearResume).isEnabled());
+        activity.findViewById(R.id.btnWearPause).performClick();
+        // Each message is sent from a thread of its own, which hands it to the main looper.
+        for (int i = 0; i < 200 && !sent.contains(MotifitConstants.MESSAGE_PATH_TO_PHONE_PAUSE); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(sent.toString(), sent.contains(MotifitConstants.MESSAGE_PATH_TO_PHONE_PAUSE));
     }
 
     @Test
