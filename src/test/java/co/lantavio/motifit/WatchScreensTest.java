@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-
 /** The watch app's screens and pages, each opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MotiFitWearApplication.class, qualifiers = "w240dp-h240dp-round")
