@@ -5,12 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
+import co.lantavio.motifit.activities.LoginActivity;
+import co.lantavio.motifit.activities.MainActivity;
+import co.lantavio.motifit.activities.SignupActivity;
 import co.lantavio.motifit.data.UserDataManager;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -18,8 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -134,5 +149,127 @@ public class CloudAccountTest {
         assertEquals(101, rest("GET", "classes/UserData/" + profileId, null, null).getInt("code"));
         assertEquals(101, rest("GET", "users/" + user.getObjectId(), null, null).getInt("code"));
         assertEquals(UserDataManager.FetchResult.OK, udm.fetchUserDataFromServer(user));
+    }
+
+    /** The phone start past its first run: MainActivity. */
+    static Activity startMain() {
+        MotiFitApplication app = (MotiFitApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_APP_VERSION_STRING_APP", "1.3.5").commit();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    /** MainActivity's cloud sync thread has logged its end. */
+    static boolean syncEnded() {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                co.lantavio.motifit.contentproviders.WorkoutContentProvider.DEBUG_LOGS_URI, new String[]{"Message"},
+                "Message=?", new String[]{"MA - sync with cloud end"}, null);
+        return c.getCount() > 0;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private Activity signUpScreen(String name, String email, String password) {
+        Activity signup = Robolectric.buildActivity(SignupActivity.class, new Intent(app, SignupActivity.class)).setup().get();
+        type(signup, R.id.input_name, name);
+        type(signup, R.id.input_email, email);
+        type(signup, R.id.input_password, password);
+        signup.findViewById(R.id.btn_signup).performClick();
+        return signup;
+    }
+
+    @Test
+    public void signUpCreatesAccountAndProfile() throws Exception {
+        String email = "New" + System.nanoTime() + "@Example.com";
+        final Activity signup = signUpScreen("Robin", email, "secret1");
+
+        assertTrue(waitFor(signup::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+        ParseUser user = ParseUser.getCurrentUser();
+        assertEquals(email.toLowerCase(), rest("GET", "users/me", null, user.getSessionToken()).getString("email"));
+        assertEquals("Robin", rest("GET", profileQuery(user), null, user.getSessionToken())
+                .getJSONArray("results").getJSONObject(0).getString("profileName"));
+    }
+
+    @Test
+    public void signUpRefusesBadEmailShortPasswordAndUsedEmail() throws Exception {
+        Activity bad = signUpScreen("Robin", "robin.example.com", "abc");
+        assertEquals(app.getString(R.string.error_invalid_email),
+                ((android.support.design.widget.TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutEmail)).getError());
+        assertEquals(app.getString(R.string.error_invalid_password),
+                ((android.support.design.widget.TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutPassword)).getError());
+        assertEquals(null, ParseUser.getCurrentUser());
+
+        ParseUser used = signUp();
+        ParseUser.logOut();
+        Activity again = signUpScreen("Robin", used.getEmail(), "secret1");
+        assertTrue(waitFor(() -> app.getString(R.string.parse_error_account_exists).equals(dialogMessage())));
+        assertTrue(!again.isFinishing());
+    }
+
+    /** From the drawer header: log in, then MainActivity shows the loaded profile. */
+    @Test
+    public void logInFromDrawerLoadsProfile() throws Exception {
+        ParseUser user = signUp();
+        signUpWithProfile(user);
+        ParseUser.logOut();
+        // A phone that has never held this account.
+        ParseObject.unpinAll();
+        app.getDataManager().reloadLocalData();
+        Activity main = startMain();
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getHeaderView(0).findViewById(R.id.navDrawerProfileName).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        final Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        type(login, R.id.input_email, user.getEmail());
+        type(login, R.id.input_password, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(login::isFinishing));
+        shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        assertEquals("Runner", ((TextView) nav.getHeaderView(0).findViewById(R.id.navDrawerProfileName)).getText().toString());
+        assertTrue(waitFor(CloudAccountTest::syncEnded));
+    }
+
+    @Test
+    public void logInWithWrongPasswordShowsError() throws Exception {
+        ParseUser user = signUp();
+        ParseUser.logOut();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        type(login, R.id.input_email, user.getEmail());
+        type(login, R.id.input_password, "wrong-one");
+        login.findViewById(R.id.btn_login).performClick();
+
+        assertTrue(waitFor(() -> app.getString(R.string.parse_failed_login_email_or_pass).equals(dialogMessage())));
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordSendsResetMail() throws Exception {
+        final ParseUser user = signUp();
+        ParseUser.logOut();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        type(login, R.id.input_email, user.getEmail());
+        login.findViewById(R.id.link_forgot_password).performClick();
+
+        // The server started from the checkout writes its mail to server/mail there.
+        assertTrue(waitFor(() -> app.getString(R.string.password_reset_email_sent).equals(dialogMessage())));
+        assertTrue(waitFor(() -> {
+            File[] mails = new File("server/mail").listFiles();
+            for (int i = 0; mails != null && i < mails.length; i++) {
+                if (new String(java.nio.file.Files.readAllBytes(mails[i].toPath()), "UTF-8").contains("To: " + user.getEmail())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 }
