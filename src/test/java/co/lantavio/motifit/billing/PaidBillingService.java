@@ -4,11 +4,14 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import co.lantavio.motifitshared.common.Utils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * A store for tests in which the user owns the given one-time products.
+ * A store for tests in which the user owns the given products: one-time products and
+ * subscriptions, each listed under its own type as the app queries them.
  */
 public class PaidBillingService implements IInAppBillingService {
     private final String[] ownedSkus;
@@ -42,8 +45,8 @@ public class PaidBillingService implements IInAppBillingService {
         ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
-        if ("inapp".equals(type)) {
-            for (String sku : ownedSkus) {
+        for (String sku : ownedSkus) {
+            if (Utils.getSubscriptionSkus().contains(sku) == "subs".equals(type)) {
                 skus.add(sku);
                 data.add("{\"orderId\":\"TEST.0001\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
                         + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\"}");
