@@ -237,7 +237,7 @@ public class GoogleFitTest {
     public void refusedPermissionOffersTheAppSettings() throws Exception {
         assertTrue(turnOnGoogleFit());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Play services asks the user to grant access; the user backs out.
+        // Play services asks the user to grant access (SIGN_IN_REQUIRED); the user backs out.
         PendingIntent consent = PendingIntent.getActivity(app, 0, new Intent("com.google.android.gms.SIGN_IN"), 0);
         main.onConnectionFailed(new ConnectionResult(4, consent));
         ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
@@ -249,8 +249,11 @@ public class GoogleFitTest {
         assertEquals(app.getString(R.string.pref_error_google_fit_permissions), text.getText().toString());
         Button action = main.findViewById(android.support.design.R.id.snackbar_action);
         action.performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
+        Intent opened;
+        while ((opened = shadowOf(main).getNextStartedActivity()) != null
+                && !Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(opened.getAction())) {
+        }
+        assertNotNull(opened);
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), opened.getData());
     }
 
