@@ -28,7 +28,9 @@ import co.lantavio.motifit.fragments.PictureSourceDialogFragment;
 import co.lantavio.motifit.helpers.AppHelper;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 
+import com.parse.ParseException;
 import com.parse.ParseFile;
+import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -272,9 +274,20 @@ public class UserSettingsActivity extends BaseWorkoutActivity implements View.On
                 Math.max(1, (int) (picture.getHeight() * scale)), true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         scaled.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        userSettings.setPhoto(new ParseFile("profile.png", bytes.toByteArray()));
-        userSettings.saveSettings();
-        refreshUi();
+        final ParseFile photo = new ParseFile("profile.png", bytes.toByteArray());
+        // The profile can only be pinned and saved once its file is on the server.
+        photo.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                if (e != null) {
+                    Timber.w("Failed to save the picture: %s", e.getMessage());
+                    return;
+                }
+                userSettings.setPhoto(photo);
+                userSettings.saveSettings();
+                refreshUi();
+            }
+        });
     }
 
     private void refreshUi() {

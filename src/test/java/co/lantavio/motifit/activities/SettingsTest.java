@@ -2,23 +2,32 @@ package co.lantavio.motifit.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
+import co.lantavio.motifit.cloud.UserProfile;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.data.UserDataManager;
@@ -26,6 +35,11 @@ import co.lantavio.motifit.hrmservice.HrmManager;
 import co.lantavio.motifit.hrmservice.HrmService;
 import co.lantavio.motifitshared.common.UserSettings;
 
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screens: each change is kept by UserDataManager and reaches the service and the
@@ -102,6 +118,52 @@ public class SettingsTest {
         }
     }
 
+    @Test
+    public void profilePictureIsTakenPickedAndDeleted() throws Exception {
+        // A logged-in user: the picture belongs to the profile kept on the Parse server.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        final ParseUser user = new ParseUser();
+        user.setUsername("pictures" + System.nanoTime() + "@example.com");
+        user.setPassword("secret1");
+        user.signUp();
+        UserProfile profile = settings.createUserData(user, "Runner");
+        profile.save();
+        profile.pin();
+        settings.reloadLocalData();
+        UserSettingsActivity screen = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+
+        Intent camera = choosePicture(screen, R.id.btnSettingsTakePicture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        waitFor(() -> settings.getPhoto() != null);
+        assertTrue(((ImageView) screen.findViewById(R.id.imgSettingsUserPicture)).getDrawable() instanceof BitmapDrawable);
+
+        choosePicture(screen, R.id.btnSettingsDeletePicture);
+        assertNull(settings.getPhoto());
+
+        Intent picker = choosePicture(screen, R.id.btnSettingsSelectPicture);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> settings.getPhoto() != null);
+        waitFor(() -> ParseQuery.getQuery(UserProfile.class).whereEqualTo("parent", user).getFirst()
+                .getParseFile("ProfilePicture") != null);
+    }
+
+    /** Taps the picture, then the dialog's button; returns the activity started for the result, if any. */
+    private static Intent choosePicture(UserSettingsActivity screen, int button) {
+        screen.findViewById(R.id.imgSettingsUserPicture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
     /**
      * Starts a workout as the user does: the workout screen, a sensor (the service's steady fake
      * one), Start and the first workout type. Returns the start request handed to the service.
@@ -142,7 +204,7 @@ public class SettingsTest {
         throw new AssertionError(action + " was not sent");
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
