@@ -1,0 +1,364 @@
+package co.lantavio.motifit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.lantavio.motifit.MotiFitApplication;
+import co.lantavio.motifit.R;
+import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
+import co.lantavio.motifit.data.UserDataManager;
+import co.lantavio.motifit.data.WorkoutTypes;
+import co.lantavio.motifit.hrmservice.GattUuids;
+import co.lantavio.motifit.hrmservice.HrmService;
+import co.lantavio.motifitshared.common.HrmSensor;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * A workout with a heart rate monitor, from the phone's start to the workout's details, through
+ * the real HrmService, WorkoutInfoManager and WorkoutContentProvider. The service's clock is the
+ * test's clock, so a workout's seconds pass when the main looper's time is moved on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "co.lantavio.motifit.hrmservice")
+public class HeartRateWorkoutTest {
+
+    private static final String PREFIX = "co.lantavio.motifit.";
+
+    private final MotiFitApplication app = (MotiFitApplication) RuntimeEnvironment.getApplication();
+    private final UserDataManager user = app.getDataManager();
+    private ServiceController<HrmService> service;
+    private int startId;
+
+    @Before
+    public void returningUserOnTrial() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PREFS_APP_VERSION_STRING_APP", "1.3.5")
+                .putBoolean("PREFS_TRIAL_INFO_SHOWN_AT_FIRST_WORKOUT", true).commit();
+        // The phone's speech engine has the US voice the service asks for.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            app.sendBroadcast(new Intent(PREFIX + "ACTION_STOP_WORKOUT"));
+            shadowOf(Looper.getMainLooper()).idle();
+            service.destroy();
+        }
+    }
+
+    /**
+     * Home's start button opens the workout screen. Start with no sensor opens the sensor dialog,
+     * which lists the sensors the scan finds; picking one connects it, OK stores it as the
+     * preferred sensor and the workout type dialog follows.
+     */
+    @Test
+    public void startWithNoSensorPicksAndStoresOne() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
+        WorkoutActivity activity = openWorkoutFromHome();
+
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        DialogFragment dialog = sensorDialog(activity);
+        ListView list = dialog.getDialog().findViewById(R.id.listViewSensors);
+        waitFor(() -> list.getCount() == 7);
+        assertEquals("Steady HRM", rowText(list, 5, R.id.txtSensorName));
+
+        clickRow(list, 5);
+        Button ok = dialog.getDialog().findViewById(R.id.btnSensorDialogOk);
+        waitFor(ok::isEnabled);
+        assertEquals(app.getString(R.string.disconnect), rowText(list, 5, R.id.txtConnectOrDisconnect));
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Steady HRM", user.getUserKey());
+        assertEquals("Steady HRM", new UserDataManager(app).getUserKey());
+        AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.title_select_workout_type), shadowOf(types).getTitle().toString());
+        assertEquals(WorkoutTypes.WORKOUT_TYPES.length + 1, shadowOf(types).getItems().length);
+    }
+
+    /**
+     * A Bluetooth sensor the scan found but that does not answer: after 15 seconds the dialog
+     * gives up the connection and tells the user it failed.
+     */
+    @Test
+    public void sensorThatDoesNotAnswerFailsAfterFifteenSeconds() throws Exception {
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        ListView list = scanFor(activity, monitor);
+        int position = position(list, "Polar H7");
+
+        monitor.inRange = false;
+        clickRow(list, position);
+        assertEquals(app.getString(R.string.connecting), rowText(list, position, R.id.txtConnectOrDisconnect));
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertTrue(before == ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(app.getString(R.string.pref_sensor_connection_failed), message(ShadowDialog.getLatestDialog()));
+        assertFalse(activity.getHrmManager().isSensorConnected());
+        assertFalse(((Button) sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk)).isEnabled());
+    }
+
+    /**
+     * The Bluetooth path: the scan result lists the sensor, the GATT connection enables its heart
+     * rate notifications, and the sensor dialog shows its readings, 8-bit and 16-bit, and the
+     * battery level it reads.
+     */
+    @Test
+    public void bluetoothSensorReadingsAndBatteryAreShown() throws Exception {
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        ListView list = scanFor(activity, monitor);
+        int position = position(list, "Polar H7");
+
+        clickRow(list, position);
+        waitFor(() -> rowText(list, position, R.id.txtConnectOrDisconnect).equals(app.getString(R.string.disconnect)));
+        assertTrue(monitor.notifying());
+
+        // 8-bit value, sensor contact and one RR interval (flags 0x16).
+        monitor.beat(0x16, 72, 0x20, 0x03);
+        assertEquals("72", rowText(list, position, R.id.txtHeartRate));
+        // 16-bit value (flags 0x17); one above 255 tells the two formats apart.
+        monitor.beat(0x17, 0x05, 0x01, 0x20, 0x03);
+        assertEquals("261", rowText(list, position, R.id.txtHeartRate));
+
+        // The battery is read two seconds after the notifications are on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(85, ((HrmSensor) list.getItemAtPosition(position)).getBatteryLevel());
+        assertEquals(R.mipmap.ic_battery_80_grey600_24dp, shadowOf(((android.widget.ImageView) row(list, position)
+                .findViewById(R.id.imageViewBatteryLevel)).getDrawable()).getCreatedFromResId());
+
+        ((Button) sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Polar H7", user.getUserKey());
+    }
+
+    // ---- the phone's part: the system, the sensor and the user's hands ----
+
+    /** A returning user taps Home's start button; the workout screen it asks for opens. */
+    private WorkoutActivity openWorkoutFromHome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.fabStartWorkout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WorkoutActivity.class.getName(), intent.getComponent().getClassName());
+        WorkoutActivity activity = Robolectric.buildActivity(WorkoutActivity.class, intent).setup().get();
+        runServiceStarts();
+        Button start = activity.findViewById(R.id.btnWorkoutStartOrPause);
+        waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.btn_start_workout), start.getText().toString());
+        return activity;
+    }
+
+    /**
+     * Does what the system does with the service starts the app asked for: the first creates
+     * HrmService, each is handed to its onStartCommand. The speech engine then reports ready.
+     */
+    private void runServiceStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(HrmService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && startId == 1) {
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The sensor dialog's scan, with the monitor advertising nearby, until the scan completes
+     * after its seven seconds.
+     */
+    private ListView scanFor(WorkoutActivity activity, BleHeartRateMonitor monitor) throws Exception {
+        DialogFragment dialog = sensorDialog(activity);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(monitor.device, -60, BleHeartRateMonitor.ADVERTISEMENT);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        ListView list = dialog.getDialog().findViewById(R.id.listViewSensors);
+        waitFor(() -> list.getCount() > 0);
+        return list;
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((HrmSensor) list.getItemAtPosition(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * A Bluetooth heart rate monitor near the phone. It advertises the heart rate service and,
+     * while in range, answers each GATT connection the phone opens with its heart rate service
+     * (measurement, notified) and battery service (level 85%, read).
+     */
+    private class BleHeartRateMonitor {
+        /** Flags; complete list of 16-bit service UUIDs: 0x180D. */
+        static final byte[] ADVERTISEMENT = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0D, 0x18, 0x00, 0x00};
+
+        final BluetoothDevice device;
+        volatile boolean inRange = true;
+        BluetoothGatt gatt;
+        BluetoothGattCharacteristic measurement;
+
+        BleHeartRateMonitor(String name) {
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            device = adapter.getRemoteDevice("00:22:D0:3C:1A:07");
+            shadowOf(device).setName(name);
+            shadowOf(device).setGattConnectionInterceptor(connection -> {
+                if (!inRange) {
+                    return;
+                }
+                BluetoothGattService heartRate = new BluetoothGattService(
+                        UUID.fromString(GattUuids.HEART_RATE_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(
+                        UUID.fromString(GattUuids.HEART_RATE_MEASUREMENT),
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                chr.addDescriptor(new BluetoothGattDescriptor(
+                        UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
+                heartRate.addCharacteristic(chr);
+                BluetoothGattService battery = new BluetoothGattService(
+                        UUID.fromString(GattUuids.BATTERY_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
+                        UUID.fromString(GattUuids.BATTERY_LEVEL), BluetoothGattCharacteristic.PROPERTY_READ,
+                        BluetoothGattCharacteristic.PERMISSION_READ);
+                level.setValue(new byte[]{85});
+                battery.addCharacteristic(level);
+                shadowOf(connection).addDiscoverableService(heartRate);
+                shadowOf(connection).addDiscoverableService(battery);
+                shadowOf(connection).allowCharacteristicNotification(chr);
+                gatt = connection;
+                measurement = chr;
+                // The link comes up after connectGatt has returned.
+                new Handler(Looper.getMainLooper()).post(() -> shadowOf(connection).notifyConnection(device.getAddress()));
+            });
+        }
+
+        /** The phone turned the measurement's notifications on. */
+        boolean notifying() {
+            BluetoothGattDescriptor config = measurement.getDescriptor(UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG));
+            return java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        }
+
+        /** Notifies one heart rate measurement, as the framework hands it to the app. */
+        void beat(int... bytes) {
+            byte[] value = new byte[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                value[i] = (byte) bytes[i];
+            }
+            measurement.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /** Out of range: the link drops and new connections get no answer. */
+        void leave() {
+            inRange = false;
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        }
+    }
+
+    private static DialogFragment sensorDialog(WorkoutActivity activity) throws Exception {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("HrSensorDialogFragment") != null);
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("HrSensorDialogFragment");
+    }
+
+    /** The list's row at the position, laid out as on a phone's screen. */
+    private static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickButton(WorkoutActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the service's threads run. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met", condition.call());
+    }
+}
