@@ -22,6 +22,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,11 +39,19 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifit.data.WorkoutTypes;
+import co.lantavio.motifit.fragments.WorkoutHeartRateFragment;
+import co.lantavio.motifit.fragments.WorkoutZoneFragment;
 import co.lantavio.motifit.hrmservice.GattUuids;
 import co.lantavio.motifit.hrmservice.HrmService;
+import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.HrmSensor;
+import co.lantavio.motifitshared.common.Utils;
+import co.lantavio.motifitshared.common.WorkoutZone;
+import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -183,6 +194,64 @@ public class HeartRateWorkoutTest {
         assertEquals("Polar H7", user.getUserKey());
     }
 
+    /**
+     * The workout type dialog offers the six types and a custom one; a type starts the workout:
+     * the service goes to the foreground with its notification, and the halo, the bar graph and
+     * the zone page show the monitor's readings, updated each second.
+     */
+    @Test
+    public void typeDialogStartsWorkoutShownLiveEachSecond() throws Exception {
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        AlertDialog types = connect(activity, monitor);
+        CharSequence[] items = shadowOf(types).getItems();
+        assertEquals(7, items.length);
+        assertEquals("   " + app.getString(R.string.workout_type_running), items[3].toString());
+        assertEquals("   " + app.getString(R.string.workout_type_custom), items[6].toString());
+        shadowOf(types).clickOnItem(3);
+        waitForButtons(activity, R.string.btn_pause_workout);
+
+        assertEquals("RUNNING", workoutValue("WorkoutType"));
+        assertEquals("Polar H7", workoutValue("HeartMonitor"));
+        assertEquals(1001, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        WorkoutZone zone = new WorkoutZoneCalculator(user.getZoneStarts()).getZoneForHr(130);
+        View heartRatePage = fragmentView(activity, WorkoutHeartRateFragment.class);
+        View zonePage = fragmentView(activity, WorkoutZoneFragment.class);
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        String shown = "";
+        for (int i = 0; i < 3; i++) {
+            secondPasses(activity, monitor);
+            showUpdate();
+            String elapsed = Utils.secondsToHHMMSS(Integer.parseInt(workoutValue("ActiveSeconds")));
+            assertFalse(elapsed.equals(shown));
+            assertEquals(elapsed, text(heartRatePage, R.id.txtWorkoutDuration));
+            assertEquals(elapsed, text(zonePage, zoneTimeId(zone)));
+            shown = elapsed;
+        }
+        int calories = Integer.parseInt(workoutValue("kCalBurned"));
+        List<String> halo = drawnText(heartRatePage.findViewById(R.id.workoutRing));
+        assertTrue(halo.toString(), halo.contains("130"));
+        assertTrue(halo.toString(), halo.contains(Integer.toString(calories)));
+        assertTrue(halo.toString(), halo.contains(user.getZoneLabels().get(zone)));
+        List<String> graph = drawnText(heartRatePage.findViewById(R.id.workoutBarGraph));
+        assertTrue(graph.toString(), graph.contains(app.getString(R.string.title_avg_heart_rate_abbr) + ": 130"));
+        assertTrue(graph.toString(), graph.contains(app.getString(R.string.title_max_heart_rate_abbr) + ": 130"));
+        assertEquals("00:00:00", text(zonePage, zone == WorkoutZone.WARM_UP ? R.id.txtFitnessTime : R.id.txtWarmupTime));
+
+        // A tap on the halo shows the intensity instead of the heart rate.
+        heartRatePage.findViewById(R.id.workoutRing).performClick();
+        int intensity = HeartRateIntensityFormula.calculateIntensity(user.getIntensityFormula(), 130,
+                user.getEffectiveMaxHeartRate(), user.getRestingHeartRate());
+        assertTrue(drawnText(heartRatePage.findViewById(R.id.workoutRing)).contains(intensity + "%"));
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1001);
+        assertEquals(String.format(app.getString(R.string.service_notification_workout_info_text), 130),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.btn_pause_workout), notification.actions[0].title.toString());
+    }
+
     // ---- the phone's part: the system, the sensor and the user's hands ----
 
     /** A returning user taps Home's start button; the workout screen it asks for opens. */
@@ -217,6 +286,88 @@ public class HeartRateWorkoutTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Start with no sensor: the dialog's scan finds the monitor, the user connects it and taps
+     * OK once it reads 130. Returns the workout type dialog that follows.
+     */
+    private AlertDialog connect(WorkoutActivity activity, BleHeartRateMonitor monitor) throws Exception {
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        ListView list = scanFor(activity, monitor);
+        clickRow(list, position(list, monitor.device.getName()));
+        waitFor(() -> monitor.measurement != null && activity.getHrmManager().isSensorConnected());
+        monitor.beat(0x00, 130);
+        Button ok = sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk);
+        waitFor(ok::isEnabled);
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A second of the workout: the monitor's reading, then the service's tick reaching the screen. */
+    private void secondPasses(WorkoutActivity activity, BleHeartRateMonitor monitor) throws Exception {
+        monitor.beat(0x00, 130);
+        int before = Integer.parseInt(workoutValue("ActiveSeconds"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+        waitFor(() -> Integer.parseInt(workoutValue("ActiveSeconds")) > before
+                && activity.getActiveSeconds() == Integer.parseInt(workoutValue("ActiveSeconds")));
+    }
+
+    /** The pages' once-a-second refresh; the service's next tick is due only after it. */
+    private static void showUpdate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    private void waitForButtons(WorkoutActivity activity, int startOrPause) throws Exception {
+        Button button = activity.findViewById(R.id.btnWorkoutStartOrPause);
+        waitFor(() -> button.getVisibility() == View.VISIBLE
+                && button.getText().toString().equals(app.getString(startOrPause)));
+    }
+
+    /** A column of the newest workout. */
+    private String workoutValue(String column) {
+        try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI,
+                new String[]{column}, null, null, "_id DESC")) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static View fragmentView(WorkoutActivity activity, Class<?> page) {
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(page.getSimpleName() + " not shown");
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static int zoneTimeId(WorkoutZone zone) {
+        switch (zone) {
+            case WARM_UP: return R.id.txtWarmupTime;
+            case FITNESS: return R.id.txtFitnessTime;
+            case ENDURANCE: return R.id.txtEnduranceTime;
+            case HARDCORE: return R.id.txtHardcoreTime;
+            default: return R.id.txtRedlineTime;
+        }
+    }
+
+    /** The texts the view draws. */
+    private static List<String> drawnText(View view) {
+        List<String> texts = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        view.draw(canvas);
+        return texts;
     }
 
     /**
