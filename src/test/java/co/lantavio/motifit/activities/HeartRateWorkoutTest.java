@@ -20,6 +20,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,6 +30,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -68,6 +72,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -252,6 +257,191 @@ public class HeartRateWorkoutTest {
         assertEquals(app.getString(R.string.btn_pause_workout), notification.actions[0].title.toString());
     }
 
+    /**
+     * Done completes the workout: it is stored COMPLETED with its final averages, zone
+     * percentages and calories and a tick for each second, and its details open.
+     */
+    @Test
+    public void doneCompletesWorkoutAndOpensItsDetails() throws Exception {
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        shadowOf(connect(activity, monitor)).clickOnItem(0);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        int id = Integer.parseInt(workoutValue("_id"));
+        // Two minutes at 130, ten seconds at a time.
+        for (int i = 0; i < 12; i++) {
+            secondsPass(activity, monitor, 10);
+        }
+
+        clickButton(activity, R.id.btnWorkoutCancelOrDone);
+        Intent details = nextStarted(DetailsActivity.class);
+        assertEquals(id, details.getIntExtra("ARG_WORKOUT_ID", -1));
+        assertTrue(details.getBooleanExtra("ARG_CAME_FROM_WORKOUT_ACTIVITY", false));
+
+        WorkoutZone zone = new WorkoutZoneCalculator(user.getZoneStarts()).getZoneForHr(130);
+        assertEquals("COMPLETED", workoutValue("State"));
+        assertEquals("120", workoutValue("ActiveSeconds"));
+        assertEquals("130", workoutValue("AvgHeartRate"));
+        assertEquals("130", workoutValue("MaxHeartRate"));
+        assertEquals("100", workoutValue(new String[]{"PctInWarmUp", "PctInFitness", "PctInEndurance",
+                "PctInHardcore", "PctInRedLine"}[zone.ordinal()]));
+        double weightKg = user.isUsingKilograms() ? user.getWeight() : Utils.lbsToKg(user.getWeight());
+        int calories = Utils.calcCaloriesBurned(user.getAge(), weightKg, 130, 120, user.isMetric(), user.getKcalCorrection());
+        assertEquals(Integer.toString(calories), workoutValue("kCalBurned"));
+        try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUT_TICKS_URI,
+                new String[]{"COUNT(*)", "MIN(CurHeartRate)", "MAX(CurHeartRate)"}, "WorkoutId=" + id, null, null)) {
+            c.moveToFirst();
+            // One a second, and the final reading at Done.
+            assertTrue(Integer.toString(c.getInt(0)), c.getInt(0) == 120 || c.getInt(0) == 121);
+            assertEquals(130, c.getInt(1));
+            assertEquals(130, c.getInt(2));
+        }
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        waitFor(() -> !activity.getHrmManager().isSensorConnected());
+
+        DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        waitFor(() -> text(detailsActivity.getWindow().getDecorView(), R.id.txtDuration).equals("00:02:00"));
+        assertEquals(Integer.toString(calories), text(detailsActivity.getWindow().getDecorView(), R.id.txtCaloriesBurned));
+    }
+
+    /**
+     * Pause and resume by the buttons and by the notification's action; paused time does not
+     * count. With auto-lock on, the controls lock after each; the lock and unlock buttons hide
+     * and show them. Rotate turns the screen upside down and back.
+     */
+    @Test
+    public void pauseResumeLockAndRotate() throws Exception {
+        user.setWorkoutLocked(true);
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        shadowOf(connect(activity, monitor)).clickOnItem(2);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        assertLocked(activity, true);
+        clickButton(activity, R.id.btnWorkoutUnlock);
+        assertLocked(activity, false);
+        secondsPass(activity, monitor, 10);
+
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        waitForButtons(activity, R.string.btn_resume_workout);
+        assertEquals("PAUSED", workoutValue("State"));
+        assertLocked(activity, true);
+        int paused = Integer.parseInt(workoutValue("ActiveSeconds"));
+        monitor.beat(0x00, 130);
+        advance(Duration.ofSeconds(20));
+
+        tapNotificationAction(R.string.btn_resume_workout);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        secondsPass(activity, monitor, 10);
+        // The 20 s paused are not counted.
+        assertEquals(paused + 10, Integer.parseInt(workoutValue("ActiveSeconds")), 1);
+
+        tapNotificationAction(R.string.btn_pause_workout);
+        waitForButtons(activity, R.string.btn_resume_workout);
+        clickButton(activity, R.id.btnWorkoutUnlock);
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        assertEquals("RUNNING", workoutValue("State"));
+        clickButton(activity, R.id.btnWorkoutUnlock);
+        clickButton(activity, R.id.btnWorkoutLock);
+        assertLocked(activity, true);
+        clickButton(activity, R.id.btnWorkoutUnlock);
+        assertLocked(activity, false);
+
+        shadowOf(activity).clickMenuItem(R.id.action_rotate);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        shadowOf(activity).clickMenuItem(R.id.action_rotate);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    /**
+     * The voice feedback toggle turns the spoken texts on and off; the service speaks the start,
+     * the five-minute interval, the pause and the completion texts the settings hold.
+     */
+    @Test
+    public void voiceFeedbackSpeaksTheWorkout() throws Exception {
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        MenuItem voice = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_voice_feedback);
+        assertFalse(user.isVoiceFeedback());
+        assertEquals(R.mipmap.ic_speaker_notes_off_white_24dp, shadowOf(voice.getIcon()).getCreatedFromResId());
+        shadowOf(activity).clickMenuItem(R.id.action_voice_feedback);
+        assertTrue(user.isVoiceFeedback());
+        assertEquals(R.mipmap.ic_speaker_notes_white_24dp, shadowOf(voice.getIcon()).getCreatedFromResId());
+
+        shadowOf(connect(activity, monitor)).clickOnItem(0);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        waitFor(() -> spoken().contains(app.getString(R.string.voice_feedback_workout_start)));
+        for (int i = 0; i < 10; i++) {
+            secondsPass(activity, monitor, 30);
+        }
+        String zone = new String[]{"warmup", "fitness", "endurance", "hardcore", "red_line"}
+                [new WorkoutZoneCalculator(user.getZoneStarts()).getZoneForHr(130).ordinal()];
+        String interval = String.format(app.getString(R.string.voice_feedback_duration), 5) + " "
+                + String.format(app.getString(R.string.voice_feedback_heart_rate), 130) + " ";
+        waitFor(() -> spoken().size() == 2);
+        assertTrue(spoken().get(1), spoken().get(1).startsWith(interval));
+        assertTrue(spoken().get(1), spoken().get(1).endsWith(app.getString(app.getResources().getIdentifier(
+                "voice_feedback_heart_rate_zone_" + zone, "string", app.getPackageName())) + " "));
+
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        waitForButtons(activity, R.string.btn_resume_workout);
+        waitFor(() -> spoken().size() == 3);
+        assertEquals(app.getString(R.string.voice_feedback_workout_pause), spoken().get(2));
+
+        // Off: resuming says nothing.
+        shadowOf(activity).clickMenuItem(R.id.action_voice_feedback);
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        secondsPass(activity, monitor, 10);
+        assertEquals(3, spoken().size());
+
+        shadowOf(activity).clickMenuItem(R.id.action_voice_feedback);
+        clickButton(activity, R.id.btnWorkoutCancelOrDone);
+        waitFor(() -> spoken().size() == 4);
+        assertEquals(app.getString(R.string.voice_feedback_workout_complete), spoken().get(3));
+    }
+
+    /**
+     * The sensor drops out: the service retries every ten seconds, and a sensor back in range is
+     * connected again with the workout going on. One that stays away: after the last retry the
+     * workout pauses and the user is told, on the screen, in the notification and by voice.
+     */
+    @Test
+    public void lostSensorIsRetriedThenWorkoutPausesAndUserIsTold() throws Exception {
+        user.setShowTips(true);
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        WorkoutActivity activity = openWorkoutFromHome();
+        shadowOf(connect(activity, monitor)).clickOnItem(3);
+        waitForButtons(activity, R.string.btn_pause_workout);
+        secondsPass(activity, monitor, 10);
+
+        BluetoothGatt first = monitor.gatt;
+        monitor.leave();
+        advance(Duration.ofSeconds(10));
+        monitor.inRange = true;
+        advance(Duration.ofSeconds(10));
+        waitFor(() -> monitor.gatt != first && monitor.notifying() && activity.getHrmManager().isSensorConnected());
+        secondsPass(activity, monitor, 10);
+        assertEquals("RUNNING", workoutValue("State"));
+        assertFalse(shownTexts(activity).contains(app.getString(R.string.notification_sensor_connection_lost)));
+
+        monitor.leave();
+        for (int retry = 0; retry < 30; retry++) {
+            advance(Duration.ofSeconds(10));
+        }
+        assertEquals("RUNNING", workoutValue("State"));
+        advance(Duration.ofSeconds(10));
+        waitForButtons(activity, R.string.btn_resume_workout);
+        assertEquals("PAUSED", workoutValue("State"));
+        waitFor(() -> shownTexts(activity).contains(app.getString(R.string.notification_sensor_connection_lost)));
+        assertTrue(spoken().contains(app.getString(R.string.voice_feedback_sensor_connection_lost)));
+        advance(Duration.ofSeconds(2));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> app.getString(R.string.notification_sensor_connection_lost).equals(
+                shadowOf(manager).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+    }
+
     // ---- the phone's part: the system, the sensor and the user's hands ----
 
     /** A returning user taps Home's start button; the workout screen it asks for opens. */
@@ -259,14 +449,29 @@ public class HeartRateWorkoutTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.fabStartWorkout).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(WorkoutActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = nextStarted(WorkoutActivity.class);
         WorkoutActivity activity = Robolectric.buildActivity(WorkoutActivity.class, intent).setup().get();
         runServiceStarts();
         Button start = activity.findViewById(R.id.btnWorkoutStartOrPause);
         waitFor(() -> start.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.btn_start_workout), start.getText().toString());
         return activity;
+    }
+
+    /** The next screen of the given class the app started, waiting for it. */
+    private Intent nextStarted(Class<?> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = started;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /**
@@ -305,18 +510,72 @@ public class HeartRateWorkoutTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Seconds of the workout at 130, the service's tick reaching the screen. */
+    private void secondsPass(WorkoutActivity activity, BleHeartRateMonitor monitor, int seconds) throws Exception {
+        monitor.beat(0x00, 130);
+        int before = Integer.parseInt(workoutValue("ActiveSeconds"));
+        advance(Duration.ofSeconds(seconds));
+        waitFor(() -> Integer.parseInt(workoutValue("ActiveSeconds")) > before
+                && activity.getActiveSeconds() == Integer.parseInt(workoutValue("ActiveSeconds")));
+    }
+
+    private void assertLocked(WorkoutActivity activity, boolean locked) {
+        assertEquals(locked ? View.INVISIBLE : View.VISIBLE, activity.findViewById(R.id.layout_workout_buttons).getVisibility());
+        assertEquals(locked ? View.VISIBLE : View.INVISIBLE, activity.findViewById(R.id.layout_unlock_button).getVisibility());
+    }
+
+    /** The user taps the workout notification's action, which must carry the given label. */
+    private void tapNotificationAction(int label) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(1001) != null
+                && shadowOf(manager).getNotification(1001).actions[0].title.toString().equals(app.getString(label)));
+        shadowOf(manager).getNotification(1001).actions[0].actionIntent.send();
+        runServiceStarts();
+    }
+
+    private List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    /** The texts on the screen. */
+    private static List<String> shownTexts(WorkoutActivity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     /** A second of the workout: the monitor's reading, then the service's tick reaching the screen. */
     private void secondPasses(WorkoutActivity activity, BleHeartRateMonitor monitor) throws Exception {
         monitor.beat(0x00, 130);
         int before = Integer.parseInt(workoutValue("ActiveSeconds"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+        advance(Duration.ofMillis(1001));
         waitFor(() -> Integer.parseInt(workoutValue("ActiveSeconds")) > before
                 && activity.getActiveSeconds() == Integer.parseInt(workoutValue("ActiveSeconds")));
     }
 
     /** The pages' once-a-second refresh; the service's next tick is due only after it. */
     private static void showUpdate() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        advance(Duration.ofMillis(1000));
+    }
+
+    /**
+     * Time passes on the phone: the clock moves on at once, as the service's threads see it, then
+     * the main looper runs what fell due.
+     */
+    private static void advance(Duration duration) {
+        ShadowSystemClock.advanceBy(duration);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForButtons(WorkoutActivity activity, int startOrPause) throws Exception {
