@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -271,5 +274,29 @@ public class CloudAccountTest {
             }
             return false;
         }));
+    }
+
+    @Test
+    public void invalidSessionOffersANewLogIn() throws Exception {
+        ParseUser user = signUp();
+        signUpWithProfile(user);
+        // The session ends on the server, e.g. revoked from elsewhere.
+        rest("POST", "logout", new JSONObject(), user.getSessionToken());
+
+        Activity main = startMain();
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.parse_invalid_session), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ParseUser.getCurrentUser());
+        Intent started;
+        String last = null;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
+            last = started.getComponent() != null ? started.getComponent().getClassName() : last;
+        }
+        assertEquals(LoginActivity.class.getName(), last);
+        assertTrue(waitFor(CloudAccountTest::syncEnded));
     }
 }

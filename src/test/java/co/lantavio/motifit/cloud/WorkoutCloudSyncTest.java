@@ -3,13 +3,28 @@ package co.lantavio.motifit.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static co.lantavio.motifit.cloud.CloudAccountTest.rest;
+import static co.lantavio.motifit.cloud.CloudAccountTest.type;
+import static co.lantavio.motifit.cloud.CloudAccountTest.waitFor;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import co.lantavio.motifit.MotiFitApplication;
+import co.lantavio.motifit.R;
+import co.lantavio.motifit.activities.DetailsActivity;
+import co.lantavio.motifit.activities.LoginActivity;
+import co.lantavio.motifit.activities.SignupActivity;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.Utils;
@@ -22,13 +37,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 import java.util.List;
 
 /**
- * Two-way workout sync of a returning user against the Parse server that .ci/run starts.
+ * Workouts of a new and of a returning user against the Parse server that .ci/run starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutCloudSyncTest {
@@ -40,8 +58,7 @@ public class WorkoutCloudSyncTest {
     public void setUp() throws Exception {
         app = (MotiFitApplication) RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        // A returning user, logged in.
-        user = CloudAccountTest.signUp();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     private long insertWorkout(String account, String notes, int... heartRates) {
@@ -75,6 +92,7 @@ public class WorkoutCloudSyncTest {
 
     @Test
     public void changedWorkoutIsUploadedWithItsHeartRateFile() throws Exception {
+        user = CloudAccountTest.signUp();
         long id = insertWorkout(user.getUsername(), "hill run", 90, 150, 200);
 
         sync();
@@ -92,6 +110,7 @@ public class WorkoutCloudSyncTest {
 
     @Test
     public void cloudWorkoutMissingLocallyIsDownloadedWithItsTicks() throws Exception {
+        user = CloudAccountTest.signUp();
         long id = insertWorkout(user.getUsername(), "intervals", 100, 255);
         sync();
         // The phone is set up anew: the workout is only in the cloud.
@@ -109,5 +128,66 @@ public class WorkoutCloudSyncTest {
         assertEquals(2, ticks.getCount());
         ticks.moveToLast();
         assertEquals(255, ticks.getInt(0));
+    }
+
+    private String cloudIdOf(long id) {
+        Cursor c = resolver.query(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, id),
+                new String[]{"CloudId"}, null, null, null);
+        return c.moveToFirst() ? c.getString(0) : null;
+    }
+
+    private int cloudWorkoutCount() throws Exception {
+        return rest("GET", "classes/AndroidWorkoutLog", null, user.getSessionToken()).getJSONArray("results").length();
+    }
+
+    @Test
+    public void newUsersUnclaimedWorkoutsAreClaimedAndUploaded() throws Exception {
+        // Recorded before there was an account.
+        final long id = insertWorkout("", "first run", 110, 140);
+        Activity main = CloudAccountTest.startMain();
+        main.findViewById(R.id.navDrawerProfileName).performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        login.findViewById(R.id.btn_no_account_create_one).performClick();
+        ShadowActivity.IntentForResult toSignup = shadowOf(login).getNextStartedActivityForResult();
+        final Activity signup = Robolectric.buildActivity(SignupActivity.class, toSignup.intent).setup().get();
+        final String email = "new" + System.nanoTime() + "@example.com";
+        type(signup, R.id.input_name, "Sam");
+        type(signup, R.id.input_email, email);
+        type(signup, R.id.input_password, "secret1");
+        signup.findViewById(R.id.btn_signup).performClick();
+        assertTrue(waitFor(signup::isFinishing));
+        shadowOf(login).receiveResult(toSignup.intent, shadowOf(signup).getResultCode(), shadowOf(signup).getResultIntent());
+        shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertTrue(waitFor(() -> {
+            Cursor c = resolver.query(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, id),
+                    new String[]{"AccountName"}, null, null, null);
+            return c.moveToFirst() && email.equals(c.getString(0));
+        }));
+
+        // The next start of the app syncs with the cloud.
+        user = ParseUser.getCurrentUser();
+        app.setAnalyticsEnabled(true);
+        CloudAccountTest.startMain();
+        assertTrue(waitFor(() -> !TextUtils.isEmpty(cloudIdOf(id))));
+        assertTrue(waitFor(CloudAccountTest::syncEnded));
+        assertEquals(1, cloudWorkoutCount());
+    }
+
+    @Test
+    public void deletingAWorkoutDeletesItOnTheServer() throws Exception {
+        user = CloudAccountTest.signUp();
+        app.getDataManager().reloadLocalData();
+        long id = insertWorkout(user.getUsername(), "tempo", 120, 130);
+        sync();
+        assertEquals(1, cloudWorkoutCount());
+
+        Intent intent = new Intent(app, DetailsActivity.class).putExtra("ARG_WORKOUT_ID", (int) id);
+        final Activity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> ((TextView) details.findViewById(R.id.txtDuration)).getText().length() > 0));
+        shadowOf(details).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> cloudWorkoutCount() == 0));
     }
 }
