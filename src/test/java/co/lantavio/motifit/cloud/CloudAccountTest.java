@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.activities.LoginActivity;
 import co.lantavio.motifit.activities.MainActivity;
 import co.lantavio.motifit.activities.SignupActivity;
+import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.UserDataManager;
 
 import com.parse.ParseObject;
@@ -43,6 +46,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -163,8 +167,8 @@ public class CloudAccountTest {
 
     /** MainActivity's cloud sync thread has logged its end. */
     static boolean syncEnded() {
-        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                co.lantavio.motifit.contentproviders.WorkoutContentProvider.DEBUG_LOGS_URI, new String[]{"Message"},
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                WorkoutContentProvider.DEBUG_LOGS_URI, new String[]{"Message"},
                 "Message=?", new String[]{"MA - sync with cloud end"}, null);
         return c.getCount() > 0;
     }
@@ -204,9 +208,9 @@ public class CloudAccountTest {
     public void signUpRefusesBadEmailShortPasswordAndUsedEmail() throws Exception {
         Activity bad = signUpScreen("Robin", "robin.example.com", "abc");
         assertEquals(app.getString(R.string.error_invalid_email),
-                ((android.support.design.widget.TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutEmail)).getError());
+                ((TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutEmail)).getError());
         assertEquals(app.getString(R.string.error_invalid_password),
-                ((android.support.design.widget.TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutPassword)).getError());
+                ((TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutPassword)).getError());
         assertEquals(null, ParseUser.getCurrentUser());
 
         ParseUser used = signUp();
@@ -268,7 +272,7 @@ public class CloudAccountTest {
         assertTrue(waitFor(() -> {
             File[] mails = new File("server/mail").listFiles();
             for (int i = 0; mails != null && i < mails.length; i++) {
-                if (new String(java.nio.file.Files.readAllBytes(mails[i].toPath()), "UTF-8").contains("To: " + user.getEmail())) {
+                if (new String(Files.readAllBytes(mails[i].toPath()), "UTF-8").contains("To: " + user.getEmail())) {
                     return true;
                 }
             }
