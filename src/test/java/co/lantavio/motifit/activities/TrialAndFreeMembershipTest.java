@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -41,6 +43,8 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.billing.PaidBillingService;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.UserDataManager;
+import co.lantavio.motifit.fragments.UpgradeInfoDialog;
+import co.lantavio.motifit.hrmservice.HrmService;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
@@ -104,6 +108,38 @@ public class TrialAndFreeMembershipTest {
 
         waitFor(() -> user.getMembership() == MembershipTypeAndroid.FREE);
         assertTrue(upgradeItem(main).isVisible());
+    }
+
+    /**
+     * A free member starting a workout (the service's own sensors, as on an emulator) is told
+     * what the free version leaves out, and the workout starts all the same.
+     */
+    @Test
+    public void freeUserIsToldOfTheLimitsAtWorkoutStart() throws Exception {
+        user.setMembership(MembershipTypeAndroid.FREE);
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
+        WorkoutActivity activity = Robolectric.buildActivity(WorkoutActivity.class).setup().get();
+        Robolectric.buildService(HrmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Button start = activity.findViewById(R.id.btnWorkoutStartOrPause);
+        waitFor(() -> start.getVisibility() == View.VISIBLE);
+
+        start.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sensorDialog = activity.getFragmentManager().findFragmentByTag("HrSensorDialogFragment").getView();
+        ListView sensors = sensorDialog.findViewById(R.id.listViewSensors);
+        waitFor(() -> sensors.getCount() > 1);
+        sensors.performItemClick(sensors.getAdapter().getView(0, null, sensors), 0, 0);
+        Button ok = sensorDialog.findViewById(R.id.btnSensorDialogOk);
+        waitFor(ok::isEnabled);
+        ok.performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UpgradeInfoDialog upgrade = (UpgradeInfoDialog) activity.getFragmentManager().findFragmentByTag("UpgradeInfoDialogFragment");
+        assertEquals(app.getString(R.string.upgrade_info_message), message(upgrade.getDialog()));
+        waitFor(() -> start.getText().toString().equals(app.getString(R.string.btn_pause_workout)));
+        activity.getHrmManager().disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A free member's workout shows no heart rate graph and no zone times. */
