@@ -168,11 +168,12 @@ public class TrialAndFreeMembershipTest {
         assertFalse(new UserDataManager(app).isVoiceFeedback());
     }
 
-    /** A free member's workout details offer no Share, and CSV export offers the upgrade. */
+    /** A free member's workout details show no graph and offer no Share, and CSV export offers the upgrade. */
     @Test
     public void freeUserCannotShareOrExport() throws Exception {
         user.setMembership(MembershipTypeAndroid.FREE);
         DetailsActivity details = openDetails();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.layoutWorkoutSummaryUpgradePrompt).getVisibility());
         Toolbar toolbar = details.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.action_share).isVisible());
 
@@ -205,12 +206,14 @@ public class TrialAndFreeMembershipTest {
 
     /**
      * A store that reports a paid product restores it at the start, and the membership gets the
-     * paid features: PRO shares, MONTHLY sees the full workout, YEARLY sets a paid formula.
+     * paid features: PRO sees the graph and shares, MONTHLY sees the full workout, YEARLY sets a paid formula.
      */
     @Test
     public void paidStoreRestoresProMonthlyAndYearlyWithPaidFeatures() throws Exception {
         restoreAtStart(Utils.MOTIFIT_ANDROID_PRO_LIFETIME_SKU, MembershipTypeAndroid.PRO);
-        Toolbar toolbar = openDetails().findViewById(R.id.toolbar);
+        DetailsActivity details = openDetails();
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.layoutWorkoutSummaryUpgradePrompt).getVisibility());
+        Toolbar toolbar = details.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_share).isVisible());
 
         restoreAtStart(Utils.MOTIFIT_ANDROID_MONTHLY_2_SKU, MembershipTypeAndroid.MONTHLY);
