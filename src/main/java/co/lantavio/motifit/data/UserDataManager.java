@@ -1065,7 +1065,7 @@ public class UserDataManager {
 
     /**
      * Copies the stored zone starts into a fresh custom calculator, then checks them. Any start of
-     * 0, or one lower than the zone before it, triggers a full reset from the computed defaults.
+     * 0, or one not above the zone before it, triggers a full reset from the computed defaults.
      * For example, 100, 120, 140, 130, 170 resets at the fourth zone. customZones must be built
      * before the reset, because resetZoneStarts writes through setZoneStartByIndex into it.
      */
@@ -1084,7 +1084,7 @@ public class UserDataManager {
         // Check to see if the stored zone starts have been corrupted.
         while ( i <= 5 && !doReset) {
             zoneStart = getStoredZoneStartByIndex(i);
-            doReset = (zoneStart == 0 || zoneStart < lastZoneStart);
+            doReset = (zoneStart == 0 || zoneStart <= lastZoneStart);
             lastZoneStart = zoneStart;
             i++;
         }

@@ -12,17 +12,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import co.lantavio.motifit.MotiFitApplication;
@@ -33,13 +38,18 @@ import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifit.hrmservice.HrmManager;
 import co.lantavio.motifit.hrmservice.HrmService;
+import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
+import co.lantavio.motifitshared.common.MaxHeartRateFormula;
+import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.UserSettings;
+import co.lantavio.motifitshared.common.WorkoutZone;
 
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -162,6 +172,108 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         return started == null ? null : started.intent;
+    }
+
+    @Test
+    public void heartRateSettingsAreKeptAndUsedByTheZoneCalculator() throws Exception {
+        ActivityController<HeartRateSettingsActivity> controller = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup();
+        HeartRateSettingsActivity screen = controller.get();
+        screen.findViewById(R.id.radioButtonMaxHeartRateFormulaB).performClick();
+        assertEquals(MaxHeartRateFormula.B, settings.getMaxHeartRateFormula());
+        screen.findViewById(R.id.radioButtonMaxHeartRateFormulaManual).performClick();
+        screen.findViewById(R.id.txtMaxHeartRate).performClick();
+        assertEquals(130, picker().getMinValue());
+        assertEquals(224, picker().getMaxValue());
+        confirm(picker(), "200");
+        screen.findViewById(R.id.radioButtonHeartRateIntensityFormulaKarvonen).performClick();
+        screen.findViewById(R.id.txtRestingHeartRate).performClick();
+        assertEquals(35, picker().getMinValue());
+        assertEquals(105, picker().getMaxValue());
+        confirm(picker(), "50");
+        screen.findViewById(R.id.radioButtonHeartRateZoneManual).performClick();
+        screen.findViewById(R.id.btnSetHrTribeValues).performClick();
+        screen.findViewById(R.id.txtNameCustomZone2).performClick();
+        confirm(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class), "Easy");
+        // The help page opens in the browser.
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.hrtribe.training/braking-down-the-zones/"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        screen.findViewById(R.id.btnHrTribeHelp).performClick();
+        assertEquals(browse.getData(), shadowOf(screen).getNextStartedActivity().getData());
+        controller.pause().stop().destroy();
+
+        // The next start of the app reads them back.
+        UserDataManager stored = new UserDataManager(app);
+        assertEquals(200, stored.getEffectiveMaxHeartRate());
+        assertEquals(HeartRateIntensityFormula.KARVONEN, stored.getIntensityFormula());
+        assertEquals(50, stored.getRestingHeartRate());
+        assertTrue(stored.isCustomHrZone());
+        assertEquals(Arrays.asList(110, 130, 150, 170, 190), Arrays.asList(stored.getZoneStarts().get(WorkoutZone.WARM_UP),
+                stored.getZoneStarts().get(WorkoutZone.FITNESS), stored.getZoneStarts().get(WorkoutZone.ENDURANCE),
+                stored.getZoneStarts().get(WorkoutZone.HARDCORE), stored.getZoneStarts().get(WorkoutZone.RED_LINE)));
+        assertEquals("Easy", stored.getZoneLabelFor(WorkoutZone.FITNESS));
+        assertEquals(app.getString(R.string.hr_tribe_zone_3), stored.getZoneLabelFor(WorkoutZone.ENDURANCE));
+        assertEquals(WorkoutZone.ENDURANCE, stored.getZoneForHeartRate(155));
+        HeartRateSettingsActivity again = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup().get();
+        assertEquals("200", text(again, R.id.txtMaxHeartRate));
+        assertEquals("150", text(again, R.id.txtValCustomZone3));
+        assertEquals("Easy", text(again, R.id.txtNameCustomZone2));
+    }
+
+    @Test
+    public void freeUserIsRefusedThePaidHeartRateOptions() {
+        settings.setMembership(MembershipTypeAndroid.FREE);
+        HeartRateSettingsActivity screen = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup().get();
+        int[] paid = {R.id.radioButtonMaxHeartRateFormulaB, R.id.radioButtonMaxHeartRateFormulaManual,
+                R.id.radioButtonHeartRateIntensityFormulaKarvonen, R.id.radioButtonHeartRateZoneManual};
+        for (int option : paid) {
+            screen.findViewById(option).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.upgrade_to_enable_feature),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertFalse(((RadioButton) screen.findViewById(option)).isChecked());
+        }
+        assertEquals(MaxHeartRateFormula.A, settings.getMaxHeartRateFormula());
+        assertEquals(HeartRateIntensityFormula.PERCENT_OF_MHR, settings.getIntensityFormula());
+        assertFalse(settings.isCustomHrZone());
+    }
+
+    @Test
+    public void storedZoneStartNotAboveTheOneBeforeIsRefused() {
+        // Zone starts written by another phone of the user: the third is not above the second.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFS_CUSTOM_HR_ZONES_ENABLED", true)
+                .putInt("PREFS_CUSTOM_HR_ZONE1_START", 100).putInt("PREFS_CUSTOM_HR_ZONE2_START", 120)
+                .putInt("PREFS_CUSTOM_HR_ZONE3_START", 120).putInt("PREFS_CUSTOM_HR_ZONE4_START", 160)
+                .putInt("PREFS_CUSTOM_HR_ZONE5_START", 180).commit();
+        UserDataManager loaded = new UserDataManager(app);
+
+        // Reset to the ones computed from the resting and the maximum heart rate.
+        assertEquals(Integer.valueOf(loaded.getRestingHeartRate()), loaded.getZoneStarts().get(WorkoutZone.WARM_UP));
+        int before = 0;
+        for (WorkoutZone zone : WorkoutZone.values()) {
+            assertTrue(loaded.getZoneStarts().get(zone) > before);
+            before = loaded.getZoneStarts().get(zone);
+        }
+    }
+
+    /** The number picker of the dialog on screen. */
+    private static NumberPicker picker() {
+        return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class);
+    }
+
+    /** Enters the value in the dialog on screen and taps OK. */
+    private static void confirm(View input, String value) {
+        if (input instanceof NumberPicker) {
+            ((NumberPicker) input).setValue(Integer.parseInt(value));
+        } else {
+            ((EditText) input).setText(value);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
