@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -258,6 +259,50 @@ public class SettingsTest {
             assertTrue(loaded.getZoneStarts().get(zone) > before);
             before = loaded.getZoneStarts().get(zone);
         }
+    }
+
+    @Test
+    public void voiceFeedbackSettingsAreUsedByTheNextWorkoutAndLockedForFree() throws Exception {
+        ActivityController<VoiceFeedbackSettingsActivity> controller = Robolectric.buildActivity(VoiceFeedbackSettingsActivity.class).setup();
+        VoiceFeedbackSettingsActivity screen = controller.get();
+        assertFalse(screen.findViewById(R.id.switchVoiceFeedbackCalories).isEnabled());
+        screen.findViewById(R.id.switchVoiceFeedbackEnable).performClick();
+        assertTrue(screen.findViewById(R.id.switchVoiceFeedbackCalories).isEnabled());
+        screen.findViewById(R.id.txtVoiceFeedbackVolume).performClick();
+        confirm(picker(), "40");
+        screen.findViewById(R.id.txtVoiceFeedbackInterval).performClick();
+        confirm(picker(), "10");
+        int[] switches = {R.id.switchVoiceFeedbackEnableOnHrZoneChange, R.id.switchVoiceFeedbackCalories,
+                R.id.switchVoiceFeedbackDuration, R.id.switchVoiceFeedbackHeartRate,
+                R.id.switchVoiceFeedbackAverageHeartRate, R.id.switchVoiceFeedbackMaxHeartRate,
+                R.id.switchVoiceFeedbackHeartRateZone};
+        for (int id : switches) {
+            screen.findViewById(id).performClick();
+        }
+        controller.pause().stop().destroy();
+        TtsSettings sent = (TtsSettings) lastBroadcast("co.lantavio.motifit.ACTION_UPDATE_TTS_SETTINGS")
+                .getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
+        assertTrue(sent.statsEnabled);
+
+        TtsSettings used = (TtsSettings) startNextWorkout().getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
+        assertTrue(used.statsEnabled);
+        assertEquals(0.4, used.feedbackVolume, 0.001);
+        assertTrue(used.triggerMinutesEnabled);
+        assertEquals(10, used.triggerMinutes);
+        // Each switch turned from its default.
+        assertEquals(Arrays.asList(true, false, false, false, true, true, false), Arrays.asList(used.triggerHrZoneChange,
+                used.metricsCalories, used.metricsDuration, used.metricsHeartRate, used.metricsHeartRateAvg,
+                used.metricsHeartRateMax, used.metricsHeartRateZone));
+
+        settings.setMembership(MembershipTypeAndroid.FREE);
+        VoiceFeedbackSettingsActivity locked = Robolectric.buildActivity(VoiceFeedbackSettingsActivity.class).setup().get();
+        CheckBox enable = locked.findViewById(R.id.switchVoiceFeedbackEnable);
+        assertFalse(enable.isChecked());
+        enable.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(enable.isChecked());
+        assertEquals(app.getString(R.string.upgrade_to_enable_feature),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** The number picker of the dialog on screen. */
