@@ -96,6 +96,7 @@ public class SettingsTest {
     public void profileChangesAreSavedSentToTheServiceAndUsedByTheNextWorkout() throws Exception {
         ActivityController<UserSettingsActivity> controller = Robolectric.buildActivity(UserSettingsActivity.class).setup();
         UserSettingsActivity screen = controller.get();
+        startService();
         assertEquals("150.0 lb", text(screen, R.id.txtSettingsWeight));
 
         screen.findViewById(R.id.radioSettingsFemale).performClick();
@@ -329,7 +330,9 @@ public class SettingsTest {
         final WorkoutActivity workout = Robolectric.buildActivity(WorkoutActivity.class,
                 new Intent(app, WorkoutActivity.class)).setup().get();
         final HrmManager manager = workout.getHrmManager();
-        service = Robolectric.buildService(HrmService.class, new Intent(app, HrmService.class)).create().startCommand(0, 1);
+        if (service == null) {
+            startService();
+        }
         manager.start();
         // Connecting waits for the scan to have found the sensor.
         waitFor(() -> {
@@ -349,6 +352,11 @@ public class SettingsTest {
         manager.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         return lastBroadcast("co.lantavio.motifit.ACTION_START_WORKOUT");
+    }
+
+    /** The service the screens start, running as on a phone. */
+    private void startService() {
+        service = Robolectric.buildService(HrmService.class, new Intent(app, HrmService.class)).create().startCommand(0, 1);
     }
 
     private Intent lastBroadcast(String action) {
