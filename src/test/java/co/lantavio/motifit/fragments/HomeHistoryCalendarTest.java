@@ -84,16 +84,29 @@ public class HomeHistoryCalendarTest {
         assertEquals(3, ((LineChart) main.findViewById(R.id.lastWorkoutChart)).getData().getXValCount());
     }
 
-    /** History: completed workouts newest first; a tap opens the tapped workout's details. */
+    /** History: empty, its button starts a workout; then the user's completed workouts, newest first; a tap opens details. */
     @Test
     public void historyListsWorkoutsNewestFirstAndOpensDetails() throws Exception {
+        MainActivity main = startMain();
+        selectDrawerItem(main, R.id.drawer_workout_history);
+        final View empty = main.findViewById(R.id.layout_history_no_workouts);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_history_start_workout).performClick();
+        assertNotNull(nextStarted(main, WorkoutActivity.class));
+
         insertWorkout(daysAgo(3), 600, 100, 120, 150);
         Date newestDate = daysAgo(1);
         int newest = insertWorkout(newestDate, 3723, 412, 131, 171);
-        MainActivity main = startMain();
-        selectDrawerItem(main, R.id.drawer_workout_history);
+        ContentValues other = new ContentValues();
+        other.put("State", "RUNNING");
+        app.getContentResolver().update(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI,
+                insertWorkout(new Date(), 60, 5, 100, 110)), other, null, null);
+        other.put("State", "COMPLETED");
+        other.put("AccountName", "someone@example.com");
+        app.getContentResolver().update(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI,
+                insertWorkout(new Date(), 60, 5, 100, 110)), other, null, null);
         final ListView list = main.findViewById(android.R.id.list);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 2 && list.getVisibility() == View.VISIBLE);
 
         View row = list.getChildAt(0);
         assertEquals(Utils.toLongDateFormatWithNameOfDay(newestDate),
