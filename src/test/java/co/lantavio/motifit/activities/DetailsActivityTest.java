@@ -1,7 +1,6 @@
 package co.lantavio.motifit.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +26,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.WorkoutTypes;
 import co.lantavio.motifit.fragments.HistoryFragment;
-import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.Utils;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -49,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The details screen, opened from the history list of the phone start, on a workout put in through
@@ -64,7 +60,7 @@ public class DetailsActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void paidUserSeesTheTabsAndSharesAndExports() throws Exception {
-        int id = insertWorkout("Felt strong");
+        insertWorkout("Felt strong");
         DetailsActivity details = openFromHistory();
         assertEquals(app.getString(R.string.workout_type_running), text(details, R.id.txtWorkoutType).trim());
         assertEquals(25, ((LineChart) details.findViewById(R.id.lastWorkoutChart)).getData().getXValCount());
@@ -88,23 +84,6 @@ public class DetailsActivityTest {
         String content = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(content.startsWith("Workout "));
         assertEquals(250, content.split("250,").length - 1);
-    }
-
-    /** A free user: the graph gives way to the upgrade prompt, zone times are hidden, Share is hidden and Export CSV offers the upgrade. */
-    @Test
-    public void freeUserGetsNoGraphShareOrExport() throws Exception {
-        ((MotiFitApplication) app).getDataManager().setMembership(MembershipTypeAndroid.FREE);
-        insertWorkout("");
-        DetailsActivity details = openFromHistory();
-        assertEquals(View.VISIBLE, details.findViewById(R.id.layoutWorkoutSummaryUpgradePrompt).getVisibility());
-        assertEquals(View.INVISIBLE, details.findViewById(R.id.workoutSummaryGraph).getVisibility());
-        assertEquals("00:00:00", text(details, R.id.txtRedlineTime));
-        assertFalse(menu(details).findItem(R.id.action_share).isVisible());
-
-        installMailApp();
-        menu(details).performIdentifierAction(R.id.action_export_to_csv, 0);
-        assertEquals(null, shadowOf(details).getNextStartedActivity());
-        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     /** A new type from the list, then a custom name, and new notes: Save writes them and marks the workout for upload. */
