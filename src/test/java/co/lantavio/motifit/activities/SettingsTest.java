@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,10 +95,36 @@ public class SettingsTest {
 
     @Test
     public void profileChangesAreSavedSentToTheServiceAndUsedByTheNextWorkout() throws Exception {
+        settings.setUserKey("Polar H7");
         ActivityController<UserSettingsActivity> controller = Robolectric.buildActivity(UserSettingsActivity.class).setup();
         UserSettingsActivity screen = controller.get();
         startService();
         assertEquals("150.0 lb", text(screen, R.id.txtSettingsWeight));
+        assertEquals("Polar H7", text(screen, R.id.txtSettingsSensor));
+        screen.findViewById(R.id.txtSettingsSensor).performClick();
+        assertEquals("", settings.getUserKey());
+        assertEquals(app.getString(R.string.settings_sensor_none), text(screen, R.id.txtSettingsSensor));
+        int[] boxes = {R.id.chkSettingsAutoLock, R.id.chkSettingsScreenLock, R.id.chkSettingsIntensityHalo,
+                R.id.chkSettingsIntensityZoneChart};
+        for (int id : boxes) {
+            boolean before = stored(id);
+            assertEquals(before, ((CheckBox) screen.findViewById(id)).isChecked());
+            screen.findViewById(id).performClick();
+            assertEquals(!before, stored(id));
+        }
+        screen.findViewById(R.id.txtSettingsGraphUpdate).performClick();
+        confirm(picker(), "15");
+        assertEquals(app.getString(R.string.settings_seconds, 15), text(screen, R.id.txtSettingsGraphUpdate));
+        screen.findViewById(R.id.txtSettingsGraphFilter).performClick();
+        confirm(picker(), "5");
+        screen.findViewById(R.id.txtSettingsKcalCorrection).performClick();
+        confirm(picker(), "110");
+        assertEquals("110%", text(screen, R.id.txtSettingsKcalCorrection));
+        screen.findViewById(R.id.txtSettingsBirthDate).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(1980, 0, 1);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         screen.findViewById(R.id.radioSettingsFemale).performClick();
         screen.findViewById(R.id.chkSettingsMetric).performClick();
@@ -114,19 +141,41 @@ public class SettingsTest {
         assertFalse(stored.isMetric());
         assertTrue(stored.isUsingKilograms());
         assertEquals(80.0, stored.getWeight(), 0.01);
+        assertEquals(15, stored.getGraphUpdate());
+        assertEquals(5, stored.getGraphFilter());
+        assertEquals(1.1, stored.getKcalCorrection(), 0.001);
+        assertEquals(1980, stored.getBirthDate().getYear() + 1900);
         UserSettings sent = (UserSettings) lastBroadcast("co.lantavio.motifit.ACTION_UPDATE_USER_SETTINGS")
                 .getSerializableExtra("co.lantavio.motifit.USER_SETTINGS");
         assertFalse(sent.IsMale);
         assertTrue(sent.IsMetric);
         assertEquals(80.0, sent.Weight, 0.01);
+        assertEquals(1.1, sent.KCalCorrection, 0.001);
+        assertEquals(stored.getAge(), sent.Age, 0.01);
+        assertTrue(sent.Age > 40);
 
         startNextWorkout();
         try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI,
-                new String[]{"UserIsMale", "UserWeight", "IsMetric"}, null, null, null)) {
+                new String[]{"UserIsMale", "UserWeight", "IsMetric", "UserAge"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
             assertEquals(80.0, c.getDouble(1), 0.01);
             assertEquals(1, c.getInt(2));
+            assertEquals(sent.Age, c.getFloat(3), 0.01);
+        }
+    }
+
+    /** The stored value behind a box of the settings screen. */
+    private boolean stored(int box) {
+        switch (box) {
+            case R.id.chkSettingsAutoLock:
+                return settings.isWorkoutLocked();
+            case R.id.chkSettingsScreenLock:
+                return settings.isScreenLock();
+            case R.id.chkSettingsIntensityHalo:
+                return settings.isSyncOnline();
+            default:
+                return settings.isHeartRateSmoothing();
         }
     }
 
