@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -41,6 +43,8 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.billing.PaidBillingService;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.UserDataManager;
+import co.lantavio.motifit.fragments.UpgradeInfoDialog;
+import co.lantavio.motifit.hrmservice.HrmService;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
@@ -106,6 +110,38 @@ public class TrialAndFreeMembershipTest {
         assertTrue(upgradeItem(main).isVisible());
     }
 
+    /**
+     * A free member starting a workout (the service's own sensors, as on an emulator) is told
+     * what the free version leaves out, and the workout starts all the same.
+     */
+    @Test
+    public void freeUserIsToldOfTheLimitsAtWorkoutStart() throws Exception {
+        user.setMembership(MembershipTypeAndroid.FREE);
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
+        WorkoutActivity activity = Robolectric.buildActivity(WorkoutActivity.class).setup().get();
+        Robolectric.buildService(HrmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Button start = activity.findViewById(R.id.btnWorkoutStartOrPause);
+        waitFor(() -> start.getVisibility() == View.VISIBLE);
+
+        start.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sensorDialog = activity.getFragmentManager().findFragmentByTag("HrSensorDialogFragment").getView();
+        ListView sensors = sensorDialog.findViewById(R.id.listViewSensors);
+        waitFor(() -> sensors.getCount() > 1);
+        sensors.performItemClick(sensors.getAdapter().getView(0, null, sensors), 0, 0);
+        Button ok = sensorDialog.findViewById(R.id.btnSensorDialogOk);
+        waitFor(ok::isEnabled);
+        ok.performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UpgradeInfoDialog upgrade = (UpgradeInfoDialog) activity.getFragmentManager().findFragmentByTag("UpgradeInfoDialogFragment");
+        assertEquals(app.getString(R.string.upgrade_info_message), message(upgrade.getDialog()));
+        waitFor(() -> start.getText().toString().equals(app.getString(R.string.btn_pause_workout)));
+        activity.getHrmManager().disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A free member's workout shows no heart rate graph and no zone times. */
     @Test
     public void freeWorkoutDisplaysAreReduced() throws Exception {
@@ -132,11 +168,12 @@ public class TrialAndFreeMembershipTest {
         assertFalse(new UserDataManager(app).isVoiceFeedback());
     }
 
-    /** A free member's workout details offer no Share, and CSV export offers the upgrade. */
+    /** A free member's workout details show no graph and offer no Share, and CSV export offers the upgrade. */
     @Test
     public void freeUserCannotShareOrExport() throws Exception {
         user.setMembership(MembershipTypeAndroid.FREE);
         DetailsActivity details = openDetails();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.layoutWorkoutSummaryUpgradePrompt).getVisibility());
         Toolbar toolbar = details.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.action_share).isVisible());
 
@@ -169,12 +206,14 @@ public class TrialAndFreeMembershipTest {
 
     /**
      * A store that reports a paid product restores it at the start, and the membership gets the
-     * paid features: PRO shares, MONTHLY sees the full workout, YEARLY sets a paid formula.
+     * paid features: PRO sees the graph and shares, MONTHLY sees the full workout, YEARLY sets a paid formula.
      */
     @Test
     public void paidStoreRestoresProMonthlyAndYearlyWithPaidFeatures() throws Exception {
         restoreAtStart(Utils.MOTIFIT_ANDROID_PRO_LIFETIME_SKU, MembershipTypeAndroid.PRO);
-        Toolbar toolbar = openDetails().findViewById(R.id.toolbar);
+        DetailsActivity details = openDetails();
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.layoutWorkoutSummaryUpgradePrompt).getVisibility());
+        Toolbar toolbar = details.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_share).isVisible());
 
         restoreAtStart(Utils.MOTIFIT_ANDROID_MONTHLY_2_SKU, MembershipTypeAndroid.MONTHLY);
