@@ -243,6 +243,9 @@ public class SettingsTest {
         confirm(picker(), "50");
         screen.findViewById(R.id.radioButtonHeartRateZoneManual).performClick();
         screen.findViewById(R.id.btnSetHrTribeValues).performClick();
+        // A start not above the zone before moves that zone down, so the starts keep rising.
+        screen.findViewById(R.id.txtValCustomZone3).performClick();
+        confirm(picker(), "130");
         screen.findViewById(R.id.txtNameCustomZone2).performClick();
         confirm(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class), "Easy");
         // The help page opens in the browser.
@@ -262,7 +265,7 @@ public class SettingsTest {
         assertEquals(HeartRateIntensityFormula.KARVONEN, stored.getIntensityFormula());
         assertEquals(50, stored.getRestingHeartRate());
         assertTrue(stored.isCustomHrZone());
-        assertEquals(Arrays.asList(110, 130, 150, 170, 190), Arrays.asList(stored.getZoneStarts().get(WorkoutZone.WARM_UP),
+        assertEquals(Arrays.asList(110, 129, 130, 170, 190), Arrays.asList(stored.getZoneStarts().get(WorkoutZone.WARM_UP),
                 stored.getZoneStarts().get(WorkoutZone.FITNESS), stored.getZoneStarts().get(WorkoutZone.ENDURANCE),
                 stored.getZoneStarts().get(WorkoutZone.HARDCORE), stored.getZoneStarts().get(WorkoutZone.RED_LINE)));
         assertEquals("Easy", stored.getZoneLabelFor(WorkoutZone.FITNESS));
@@ -270,7 +273,7 @@ public class SettingsTest {
         assertEquals(WorkoutZone.ENDURANCE, stored.getZoneForHeartRate(155));
         HeartRateSettingsActivity again = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup().get();
         assertEquals("200", text(again, R.id.txtMaxHeartRate));
-        assertEquals("150", text(again, R.id.txtValCustomZone3));
+        assertEquals("129", text(again, R.id.txtValCustomZone2));
         assertEquals("Easy", text(again, R.id.txtNameCustomZone2));
     }
 
