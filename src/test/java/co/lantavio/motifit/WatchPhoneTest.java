@@ -204,10 +204,12 @@ public class WatchPhoneTest {
         waitFor(() -> ((HrmSensor) list.getAdapter().getItem(0)).getHeartRate() == rate);
 
         DialogFragment dialog = (DialogFragment) phone.getFragmentManager().findFragmentByTag("HrSensorDialogFragment");
+        android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getDialog().findViewById(R.id.btnSensorDialogOk).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> query(WorkoutContentProvider.WORKOUTS_URI, "State") != null);
+        android.widget.Button done = phone.findViewById(R.id.btnWorkoutCancelOrDone);
+        waitFor(() -> app.getString(R.string.btn_done_workout).equals(done.getText().toString()));
     }
 
     private static ListView sensorList(Activity activity) throws Exception {
