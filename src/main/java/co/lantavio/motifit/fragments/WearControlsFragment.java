@@ -1,7 +1,5 @@
 package co.lantavio.motifit.fragments;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.os.Bundle;
 import android.support.wearable.view.CircularButton;
 import android.view.LayoutInflater;
@@ -9,17 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.lantavio.motifit.R;
-import co.lantavio.motifit.activities.WearWorkoutActivity;
-import co.lantavio.motifit.callback.WorkoutDataListener;
 import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
 
 /**
  * Watch workout page that pauses and resumes the workout on the phone. Only the button that fits
  * the workout's state is enabled.
  */
-public class WearControlsFragment extends Fragment implements WorkoutDataListener
+public class WearControlsFragment extends WearWorkoutPageFragment
 {
-    private WearWorkoutActivity workoutActivity;
     private CircularButton pauseButton;
     private CircularButton resumeButton;
 
@@ -30,13 +25,6 @@ public class WearControlsFragment extends Fragment implements WorkoutDataListene
         args.putBoolean("ARG_IS_ROUND", isRound);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public void onAttach(Activity activity)
-    {
-        super.onAttach(activity);
-        workoutActivity = (WearWorkoutActivity) activity;
     }
 
     @Override
@@ -70,20 +58,6 @@ public class WearControlsFragment extends Fragment implements WorkoutDataListene
         });
         onDataUpdated(false);
         return view;
-    }
-
-    @Override
-    public void onResume()
-    {
-        super.onResume();
-        workoutActivity.addListener(this);
-    }
-
-    @Override
-    public void onPause()
-    {
-        super.onPause();
-        workoutActivity.removeListener(this);
     }
 
     @Override

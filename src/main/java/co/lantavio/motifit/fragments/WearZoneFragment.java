@@ -1,15 +1,11 @@
 package co.lantavio.motifit.fragments;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import co.lantavio.motifit.R;
-import co.lantavio.motifit.activities.WearWorkoutActivity;
-import co.lantavio.motifit.callback.WorkoutDataListener;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.UserSettings;
 import co.lantavio.motifitshared.common.WorkoutDataWearMessage;
@@ -19,17 +15,9 @@ import co.lantavio.motifitshared.customviews.HeartRateZoneView;
  * Watch workout page with the time spent in each heart rate zone. A tap turns the intensity
  * display on or off.
  */
-public class WearZoneFragment extends Fragment implements WorkoutDataListener
+public class WearZoneFragment extends WearWorkoutPageFragment
 {
-    private WearWorkoutActivity workoutActivity;
     private HeartRateZoneView zoneView;
-
-    @Override
-    public void onAttach(Activity activity)
-    {
-        super.onAttach(activity);
-        workoutActivity = (WearWorkoutActivity) activity;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -48,20 +36,6 @@ public class WearZoneFragment extends Fragment implements WorkoutDataListener
             }
         });
         return view;
-    }
-
-    @Override
-    public void onResume()
-    {
-        super.onResume();
-        workoutActivity.addListener(this);
-    }
-
-    @Override
-    public void onPause()
-    {
-        super.onPause();
-        workoutActivity.removeListener(this);
     }
 
     @Override
