@@ -9,20 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import co.lantavio.motifit.MotiFitApplication;
@@ -33,13 +40,18 @@ import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifit.hrmservice.HrmManager;
 import co.lantavio.motifit.hrmservice.HrmService;
+import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
+import co.lantavio.motifitshared.common.MaxHeartRateFormula;
+import co.lantavio.motifitshared.common.MembershipTypeAndroid;
 import co.lantavio.motifitshared.common.UserSettings;
+import co.lantavio.motifitshared.common.WorkoutZone;
 
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -83,9 +95,36 @@ public class SettingsTest {
 
     @Test
     public void profileChangesAreSavedSentToTheServiceAndUsedByTheNextWorkout() throws Exception {
+        settings.setUserKey("Polar H7");
         ActivityController<UserSettingsActivity> controller = Robolectric.buildActivity(UserSettingsActivity.class).setup();
         UserSettingsActivity screen = controller.get();
+        startService();
         assertEquals("150.0 lb", text(screen, R.id.txtSettingsWeight));
+        assertEquals("Polar H7", text(screen, R.id.txtSettingsSensor));
+        screen.findViewById(R.id.txtSettingsSensor).performClick();
+        assertEquals("", settings.getUserKey());
+        assertEquals(app.getString(R.string.settings_sensor_none), text(screen, R.id.txtSettingsSensor));
+        int[] boxes = {R.id.chkSettingsAutoLock, R.id.chkSettingsScreenLock, R.id.chkSettingsIntensityHalo,
+                R.id.chkSettingsIntensityZoneChart};
+        for (int id : boxes) {
+            boolean before = stored(id);
+            assertEquals(before, ((CheckBox) screen.findViewById(id)).isChecked());
+            screen.findViewById(id).performClick();
+            assertEquals(!before, stored(id));
+        }
+        screen.findViewById(R.id.txtSettingsGraphUpdate).performClick();
+        confirm(picker(), "15");
+        assertEquals(app.getString(R.string.settings_seconds, 15), text(screen, R.id.txtSettingsGraphUpdate));
+        screen.findViewById(R.id.txtSettingsGraphFilter).performClick();
+        confirm(picker(), "5");
+        screen.findViewById(R.id.txtSettingsKcalCorrection).performClick();
+        confirm(picker(), "110");
+        assertEquals("110%", text(screen, R.id.txtSettingsKcalCorrection));
+        screen.findViewById(R.id.txtSettingsBirthDate).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(1980, 0, 1);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         screen.findViewById(R.id.radioSettingsFemale).performClick();
         screen.findViewById(R.id.chkSettingsMetric).performClick();
@@ -102,19 +141,41 @@ public class SettingsTest {
         assertFalse(stored.isMetric());
         assertTrue(stored.isUsingKilograms());
         assertEquals(80.0, stored.getWeight(), 0.01);
+        assertEquals(15, stored.getGraphUpdate());
+        assertEquals(5, stored.getGraphFilter());
+        assertEquals(1.1, stored.getKcalCorrection(), 0.001);
+        assertEquals(1980, stored.getBirthDate().getYear() + 1900);
         UserSettings sent = (UserSettings) lastBroadcast("co.lantavio.motifit.ACTION_UPDATE_USER_SETTINGS")
                 .getSerializableExtra("co.lantavio.motifit.USER_SETTINGS");
         assertFalse(sent.IsMale);
         assertTrue(sent.IsMetric);
         assertEquals(80.0, sent.Weight, 0.01);
+        assertEquals(1.1, sent.KCalCorrection, 0.001);
+        assertEquals(stored.getAge(), sent.Age, 0.01);
+        assertTrue(sent.Age > 40);
 
         startNextWorkout();
         try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI,
-                new String[]{"UserIsMale", "UserWeight", "IsMetric"}, null, null, null)) {
+                new String[]{"UserIsMale", "UserWeight", "IsMetric", "UserAge"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
             assertEquals(80.0, c.getDouble(1), 0.01);
             assertEquals(1, c.getInt(2));
+            assertEquals(sent.Age, c.getFloat(3), 0.01);
+        }
+    }
+
+    /** The stored value behind a box of the settings screen. */
+    private boolean stored(int box) {
+        switch (box) {
+            case R.id.chkSettingsAutoLock:
+                return settings.isWorkoutLocked();
+            case R.id.chkSettingsScreenLock:
+                return settings.isScreenLock();
+            case R.id.chkSettingsIntensityHalo:
+                return settings.isSyncOnline();
+            default:
+                return settings.isHeartRateSmoothing();
         }
     }
 
@@ -164,6 +225,155 @@ public class SettingsTest {
         return started == null ? null : started.intent;
     }
 
+    @Test
+    public void heartRateSettingsAreKeptAndUsedByTheZoneCalculator() throws Exception {
+        ActivityController<HeartRateSettingsActivity> controller = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup();
+        HeartRateSettingsActivity screen = controller.get();
+        screen.findViewById(R.id.radioButtonMaxHeartRateFormulaB).performClick();
+        assertEquals(MaxHeartRateFormula.B, settings.getMaxHeartRateFormula());
+        screen.findViewById(R.id.radioButtonMaxHeartRateFormulaManual).performClick();
+        screen.findViewById(R.id.txtMaxHeartRate).performClick();
+        assertEquals(130, picker().getMinValue());
+        assertEquals(224, picker().getMaxValue());
+        confirm(picker(), "200");
+        screen.findViewById(R.id.radioButtonHeartRateIntensityFormulaKarvonen).performClick();
+        screen.findViewById(R.id.txtRestingHeartRate).performClick();
+        assertEquals(35, picker().getMinValue());
+        assertEquals(105, picker().getMaxValue());
+        confirm(picker(), "50");
+        screen.findViewById(R.id.radioButtonHeartRateZoneManual).performClick();
+        screen.findViewById(R.id.btnSetHrTribeValues).performClick();
+        // A start not above the zone before moves that zone down, so the starts keep rising.
+        screen.findViewById(R.id.txtValCustomZone3).performClick();
+        confirm(picker(), "130");
+        screen.findViewById(R.id.txtNameCustomZone2).performClick();
+        confirm(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class), "Easy");
+        // The help page opens in the browser.
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.hrtribe.training/braking-down-the-zones/"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        screen.findViewById(R.id.btnHrTribeHelp).performClick();
+        assertEquals(browse.getData(), shadowOf(screen).getNextStartedActivity().getData());
+        controller.pause().stop().destroy();
+
+        // The next start of the app reads them back.
+        UserDataManager stored = new UserDataManager(app);
+        assertEquals(200, stored.getEffectiveMaxHeartRate());
+        assertEquals(HeartRateIntensityFormula.KARVONEN, stored.getIntensityFormula());
+        assertEquals(50, stored.getRestingHeartRate());
+        assertTrue(stored.isCustomHrZone());
+        assertEquals(Arrays.asList(110, 129, 130, 170, 190), Arrays.asList(stored.getZoneStarts().get(WorkoutZone.WARM_UP),
+                stored.getZoneStarts().get(WorkoutZone.FITNESS), stored.getZoneStarts().get(WorkoutZone.ENDURANCE),
+                stored.getZoneStarts().get(WorkoutZone.HARDCORE), stored.getZoneStarts().get(WorkoutZone.RED_LINE)));
+        assertEquals("Easy", stored.getZoneLabelFor(WorkoutZone.FITNESS));
+        assertEquals(app.getString(R.string.hr_tribe_zone_3), stored.getZoneLabelFor(WorkoutZone.ENDURANCE));
+        assertEquals(WorkoutZone.ENDURANCE, stored.getZoneForHeartRate(155));
+        HeartRateSettingsActivity again = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup().get();
+        assertEquals("200", text(again, R.id.txtMaxHeartRate));
+        assertEquals("129", text(again, R.id.txtValCustomZone2));
+        assertEquals("Easy", text(again, R.id.txtNameCustomZone2));
+    }
+
+    @Test
+    public void freeUserIsRefusedThePaidHeartRateOptions() {
+        settings.setMembership(MembershipTypeAndroid.FREE);
+        HeartRateSettingsActivity screen = Robolectric.buildActivity(HeartRateSettingsActivity.class).setup().get();
+        int[] paid = {R.id.radioButtonMaxHeartRateFormulaB, R.id.radioButtonMaxHeartRateFormulaManual,
+                R.id.radioButtonHeartRateIntensityFormulaKarvonen, R.id.radioButtonHeartRateZoneManual};
+        for (int option : paid) {
+            screen.findViewById(option).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.upgrade_to_enable_feature),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertFalse(((RadioButton) screen.findViewById(option)).isChecked());
+        }
+        assertEquals(MaxHeartRateFormula.A, settings.getMaxHeartRateFormula());
+        assertEquals(HeartRateIntensityFormula.PERCENT_OF_MHR, settings.getIntensityFormula());
+        assertFalse(settings.isCustomHrZone());
+    }
+
+    @Test
+    public void storedZoneStartNotAboveTheOneBeforeIsRefused() {
+        // Zone starts written by another phone of the user: the third is not above the second.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFS_CUSTOM_HR_ZONES_ENABLED", true)
+                .putInt("PREFS_CUSTOM_HR_ZONE1_START", 100).putInt("PREFS_CUSTOM_HR_ZONE2_START", 120)
+                .putInt("PREFS_CUSTOM_HR_ZONE3_START", 120).putInt("PREFS_CUSTOM_HR_ZONE4_START", 160)
+                .putInt("PREFS_CUSTOM_HR_ZONE5_START", 180).commit();
+        UserDataManager loaded = new UserDataManager(app);
+
+        // Reset to the ones computed from the resting and the maximum heart rate.
+        assertEquals(Integer.valueOf(loaded.getRestingHeartRate()), loaded.getZoneStarts().get(WorkoutZone.WARM_UP));
+        int before = 0;
+        for (WorkoutZone zone : WorkoutZone.values()) {
+            assertTrue(loaded.getZoneStarts().get(zone) > before);
+            before = loaded.getZoneStarts().get(zone);
+        }
+    }
+
+    @Test
+    public void voiceFeedbackSettingsAreUsedByTheNextWorkoutAndLockedForFree() throws Exception {
+        ActivityController<VoiceFeedbackSettingsActivity> controller = Robolectric.buildActivity(VoiceFeedbackSettingsActivity.class).setup();
+        VoiceFeedbackSettingsActivity screen = controller.get();
+        assertFalse(screen.findViewById(R.id.switchVoiceFeedbackCalories).isEnabled());
+        screen.findViewById(R.id.switchVoiceFeedbackEnable).performClick();
+        assertTrue(screen.findViewById(R.id.switchVoiceFeedbackCalories).isEnabled());
+        screen.findViewById(R.id.txtVoiceFeedbackVolume).performClick();
+        confirm(picker(), "40");
+        screen.findViewById(R.id.txtVoiceFeedbackInterval).performClick();
+        confirm(picker(), "10");
+        int[] switches = {R.id.switchVoiceFeedbackEnableOnHrZoneChange, R.id.switchVoiceFeedbackCalories,
+                R.id.switchVoiceFeedbackDuration, R.id.switchVoiceFeedbackHeartRate,
+                R.id.switchVoiceFeedbackAverageHeartRate, R.id.switchVoiceFeedbackMaxHeartRate,
+                R.id.switchVoiceFeedbackHeartRateZone};
+        for (int id : switches) {
+            screen.findViewById(id).performClick();
+        }
+        controller.pause().stop().destroy();
+        TtsSettings sent = (TtsSettings) lastBroadcast("co.lantavio.motifit.ACTION_UPDATE_TTS_SETTINGS")
+                .getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
+        assertTrue(sent.statsEnabled);
+
+        TtsSettings used = (TtsSettings) startNextWorkout().getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
+        assertTrue(used.statsEnabled);
+        assertEquals(0.4, used.feedbackVolume, 0.001);
+        assertTrue(used.triggerMinutesEnabled);
+        assertEquals(10, used.triggerMinutes);
+        // Each switch turned from its default.
+        assertEquals(Arrays.asList(true, false, false, false, true, true, false), Arrays.asList(used.triggerHrZoneChange,
+                used.metricsCalories, used.metricsDuration, used.metricsHeartRate, used.metricsHeartRateAvg,
+                used.metricsHeartRateMax, used.metricsHeartRateZone));
+
+        settings.setMembership(MembershipTypeAndroid.FREE);
+        VoiceFeedbackSettingsActivity locked = Robolectric.buildActivity(VoiceFeedbackSettingsActivity.class).setup().get();
+        CheckBox enable = locked.findViewById(R.id.switchVoiceFeedbackEnable);
+        assertFalse(enable.isChecked());
+        enable.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(enable.isChecked());
+        assertEquals(app.getString(R.string.upgrade_to_enable_feature),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The number picker of the dialog on screen. */
+    private static NumberPicker picker() {
+        return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class);
+    }
+
+    /** Enters the value in the dialog on screen and taps OK. */
+    private static void confirm(View input, String value) {
+        if (input instanceof NumberPicker) {
+            ((NumberPicker) input).setValue(Integer.parseInt(value));
+        } else {
+            ((EditText) input).setText(value);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Starts a workout as the user does: the workout screen, a sensor (the service's steady fake
      * one), Start and the first workout type. Returns the start request handed to the service.
@@ -172,7 +382,9 @@ public class SettingsTest {
         final WorkoutActivity workout = Robolectric.buildActivity(WorkoutActivity.class,
                 new Intent(app, WorkoutActivity.class)).setup().get();
         final HrmManager manager = workout.getHrmManager();
-        service = Robolectric.buildService(HrmService.class, new Intent(app, HrmService.class)).create().startCommand(0, 1);
+        if (service == null) {
+            startService();
+        }
         manager.start();
         // Connecting waits for the scan to have found the sensor.
         waitFor(() -> {
@@ -192,6 +404,11 @@ public class SettingsTest {
         manager.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         return lastBroadcast("co.lantavio.motifit.ACTION_START_WORKOUT");
+    }
+
+    /** The service the screens start, running as on a phone. */
+    private void startService() {
+        service = Robolectric.buildService(HrmService.class, new Intent(app, HrmService.class)).create().startCommand(0, 1);
     }
 
     private Intent lastBroadcast(String action) {

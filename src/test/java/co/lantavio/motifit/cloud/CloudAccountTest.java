@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.activities.LoginActivity;
 import co.lantavio.motifit.activities.MainActivity;
 import co.lantavio.motifit.activities.SignupActivity;
+import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.UserDataManager;
 
 import com.parse.ParseObject;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +46,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -160,8 +167,8 @@ public class CloudAccountTest {
 
     /** MainActivity's cloud sync thread has logged its end. */
     static boolean syncEnded() {
-        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                co.lantavio.motifit.contentproviders.WorkoutContentProvider.DEBUG_LOGS_URI, new String[]{"Message"},
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                WorkoutContentProvider.DEBUG_LOGS_URI, new String[]{"Message"},
                 "Message=?", new String[]{"MA - sync with cloud end"}, null);
         return c.getCount() > 0;
     }
@@ -201,9 +208,9 @@ public class CloudAccountTest {
     public void signUpRefusesBadEmailShortPasswordAndUsedEmail() throws Exception {
         Activity bad = signUpScreen("Robin", "robin.example.com", "abc");
         assertEquals(app.getString(R.string.error_invalid_email),
-                ((android.support.design.widget.TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutEmail)).getError());
+                ((TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutEmail)).getError());
         assertEquals(app.getString(R.string.error_invalid_password),
-                ((android.support.design.widget.TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutPassword)).getError());
+                ((TextInputLayout) bad.findViewById(R.id.txtSignupInputLayoutPassword)).getError());
         assertEquals(null, ParseUser.getCurrentUser());
 
         ParseUser used = signUp();
@@ -265,11 +272,35 @@ public class CloudAccountTest {
         assertTrue(waitFor(() -> {
             File[] mails = new File("server/mail").listFiles();
             for (int i = 0; mails != null && i < mails.length; i++) {
-                if (new String(java.nio.file.Files.readAllBytes(mails[i].toPath()), "UTF-8").contains("To: " + user.getEmail())) {
+                if (new String(Files.readAllBytes(mails[i].toPath()), "UTF-8").contains("To: " + user.getEmail())) {
                     return true;
                 }
             }
             return false;
         }));
+    }
+
+    @Test
+    public void invalidSessionOffersANewLogIn() throws Exception {
+        ParseUser user = signUp();
+        signUpWithProfile(user);
+        // The session ends on the server, e.g. revoked from elsewhere.
+        rest("POST", "logout", new JSONObject(), user.getSessionToken());
+
+        Activity main = startMain();
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.parse_invalid_session), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ParseUser.getCurrentUser());
+        Intent started;
+        String last = null;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
+            last = started.getComponent() != null ? started.getComponent().getClassName() : last;
+        }
+        assertEquals(LoginActivity.class.getName(), last);
+        assertTrue(waitFor(CloudAccountTest::syncEnded));
     }
 }
