@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +36,7 @@ import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -67,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,6 +93,7 @@ public class HeartRateWorkoutTest {
     private final MotiFitApplication app = (MotiFitApplication) RuntimeEnvironment.getApplication();
     private final UserDataManager user = app.getDataManager();
     private ServiceController<HrmService> service;
+    private ActivityController<WorkoutActivity> workoutScreen;
     private int startId;
 
     @Before
@@ -442,6 +447,84 @@ public class HeartRateWorkoutTest {
                 shadowOf(manager).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
     }
 
+    /**
+     * A start the service has not confirmed within three seconds is cancelled: here the main
+     * thread is busy, so the service takes the start late, and the workout it then records is
+     * removed again and its notification goes.
+     */
+    @Test
+    public void startNotConfirmedInTimeIsCancelledAndRemoved() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
+        WorkoutActivity activity = openWorkoutFromHome();
+        AlertDialog types = connect(activity, "Random HRM");
+        AtomicInteger changes = new AtomicInteger();
+        app.getContentResolver().registerContentObserver(WorkoutContentProvider.WORKOUTS_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        changes.incrementAndGet();
+                    }
+                });
+
+        shadowOf(types).clickOnItem(1);
+        Thread.sleep(3500);
+        // Recorded, then removed.
+        waitFor(() -> changes.get() >= 2 && workoutValue("_id") == null);
+        waitForButtons(activity, R.string.btn_start_workout);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(null, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1001));
+    }
+
+    /**
+     * A custom workout type names the workout. Leaving the workout screen and coming back to it
+     * through the notification shows the same workout going on, on the page the user left.
+     */
+    @Test
+    public void reopeningTheScreenShowsTheSameWorkout() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
+        WorkoutActivity activity = openWorkoutFromHome();
+        shadowOf(connect(activity, "Min Max HRM")).clickOnItem(6);
+        AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_title_custom_workout), shadowOf(custom).getTitle().toString());
+        ((EditText) shadowOf(custom).getView()).setText("Rowing");
+        custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForButtons(activity, R.string.btn_pause_workout);
+        assertEquals("Rowing", workoutValue("WorkoutType"));
+        for (int i = 0; i < 2; i++) {
+            int readings = readings();
+            advance(Duration.ofSeconds(30));
+            waitFor(() -> readings() > readings && activity.getActiveSeconds() == Integer.parseInt(workoutValue("ActiveSeconds")));
+        }
+        int id = Integer.parseInt(workoutValue("_id"));
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+
+        activity.onBackPressed();
+        workoutScreen.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // The screens the back press and the watch opened.
+        }
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1001);
+        notification.contentIntent.send();
+        Intent home = nextStarted(MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        WorkoutActivity reopened = Robolectric.buildActivity(WorkoutActivity.class, nextStarted(WorkoutActivity.class))
+                .setup().get();
+        runServiceStarts();
+
+        waitForButtons(reopened, R.string.btn_pause_workout);
+        assertEquals(id, Integer.parseInt(workoutValue("_id")));
+        waitFor(() -> reopened.getActiveSeconds() >= 60);
+        assertEquals(1, ((android.support.v4.view.ViewPager) reopened.findViewById(R.id.viewPager)).getCurrentItem());
+        assertFalse(reopened.getZoneHistory().isEmpty());
+        assertTrue(reopened.getHrmManager().isSensorConnected());
+        clickButton(reopened, R.id.btnWorkoutStartOrPause);
+        waitForButtons(reopened, R.string.btn_resume_workout);
+        assertEquals("PAUSED", workoutValue("State"));
+        assertNotNull(main);
+    }
+
     // ---- the phone's part: the system, the sensor and the user's hands ----
 
     /** A returning user taps Home's start button; the workout screen it asks for opens. */
@@ -450,7 +533,8 @@ public class HeartRateWorkoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.fabStartWorkout).performClick();
         Intent intent = nextStarted(WorkoutActivity.class);
-        WorkoutActivity activity = Robolectric.buildActivity(WorkoutActivity.class, intent).setup().get();
+        workoutScreen = Robolectric.buildActivity(WorkoutActivity.class, intent).setup();
+        WorkoutActivity activity = workoutScreen.get();
         runServiceStarts();
         Button start = activity.findViewById(R.id.btnWorkoutStartOrPause);
         waitFor(() -> start.getVisibility() == View.VISIBLE);
@@ -491,6 +575,34 @@ public class HeartRateWorkoutTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Start with no sensor: the dialog's scan lists the service's own sensors; the user connects
+     * the named one and taps OK. Returns the workout type dialog that follows.
+     */
+    private AlertDialog connect(WorkoutActivity activity, String sensor) throws Exception {
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        DialogFragment dialog = sensorDialog(activity);
+        ListView list = dialog.getDialog().findViewById(R.id.listViewSensors);
+        waitFor(() -> list.getCount() == 7);
+        clickRow(list, position(list, sensor));
+        Button ok = dialog.getDialog().findViewById(R.id.btnSensorDialogOk);
+        waitFor(ok::isEnabled);
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Readings the service has sent so far. */
+    private int readings() {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((PREFIX + "ACTION_HEART_RATE_SENSOR_UPDATE").equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
