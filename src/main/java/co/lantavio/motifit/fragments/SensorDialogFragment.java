@@ -390,11 +390,11 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 
 		sensorController.showError(db.getName());
 		// If no callback removes it within 15000 ms, the task resets the controller, clears the
-		// connected sensor's flags and shows a failure message.
-		connectionTimeoutHandler.postDelayed(createConnectionTimeoutTask(), 15000); // 15 Second timeout
+		// flags of this sensor and of the connected one and shows a failure message.
+		connectionTimeoutHandler.postDelayed(createConnectionTimeoutTask(db), 15000); // 15 Second timeout
 	}
 
-	private Runnable createConnectionTimeoutTask()
+	private Runnable createConnectionTimeoutTask(final HrmSensor device)
 	{
 		return new Runnable()
 		{
@@ -408,6 +408,8 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 					connectedSensor.setConnecting(false);
 					connecting = false;
 				}
+				device.setConnecting(false);
+				connecting = false;
 
 				Timber.i("SD - connection failed.");
 				AppHelper.showMessageDialog(getString(R.string.app_name),

@@ -167,6 +167,13 @@ public class HeartRateWorkoutTest {
         assertEquals(app.getString(R.string.pref_sensor_connection_failed), message(ShadowDialog.getLatestDialog()));
         assertFalse(activity.getHrmManager().isSensorConnected());
         assertFalse(((Button) sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk)).isEnabled());
+
+        // Back in range, a new tap connects it.
+        assertEquals(app.getString(R.string.connect), rowText(list, position, R.id.txtConnectOrDisconnect));
+        monitor.inRange = true;
+        clickRow(list, position);
+        waitFor(() -> activity.getHrmManager().isSensorConnected());
+        assertEquals(app.getString(R.string.disconnect), rowText(list, position, R.id.txtConnectOrDisconnect));
     }
 
     /**
