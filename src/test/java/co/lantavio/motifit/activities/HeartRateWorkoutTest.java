@@ -452,6 +452,18 @@ public class HeartRateWorkoutTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> app.getString(R.string.notification_sensor_connection_lost).equals(
                 shadowOf(manager).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+
+        // The message's action opens the sensor dialog; the sensor, back, is picked and the workout goes on.
+        monitor.inRange = true;
+        shownView(activity, app.getString(R.string.action_sensor_connection_lost)).performClick();
+        ListView list = scanFor(activity, monitor);
+        clickRow(list, position(list, "Polar H7"));
+        waitFor(() -> activity.getHrmManager().isSensorConnected());
+        monitor.beat(0x00, 130);
+        ((Button) sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk)).performClick();
+        waitForButtons(activity, R.string.btn_pause_workout);
+        assertEquals("RUNNING", workoutValue("State"));
+        assertFalse(shownTexts(activity).contains(app.getString(R.string.notification_sensor_connection_lost)));
     }
 
     /**
@@ -659,19 +671,31 @@ public class HeartRateWorkoutTest {
     /** The texts on the screen. */
     private static List<String> shownTexts(WorkoutActivity activity) {
         List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        for (TextView view : shownTextViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    private static TextView shownView(WorkoutActivity activity, String text) {
+        for (TextView view : shownTextViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().equalsIgnoreCase(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError(text + " not shown");
+    }
+
+    private static List<TextView> shownTextViews(View view, List<TextView> found) {
         if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
+            found.add((TextView) view);
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+                shownTextViews(((android.view.ViewGroup) view).getChildAt(i), found);
             }
         }
+        return found;
     }
 
     /** A second of the workout: the monitor's reading, then the service's tick reaching the screen. */
