@@ -122,6 +122,7 @@ public class WorkoutInfoManager {
             percentForZone.put(zone, 0);
         }
         calories = 0;
+        activeSeconds = 0;
         currentHeartRate = 0;
         averageHeartRate = 0;
         maxHeartRate = 0;

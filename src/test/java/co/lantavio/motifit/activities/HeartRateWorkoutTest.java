@@ -412,6 +412,17 @@ public class HeartRateWorkoutTest {
         clickButton(activity, R.id.btnWorkoutCancelOrDone);
         waitFor(() -> spoken().size() == 4);
         assertEquals(app.getString(R.string.voice_feedback_workout_complete), spoken().get(3));
+
+        // The next workout of the session also has its first interval after five minutes.
+        WorkoutActivity next = openWorkoutFromHome();
+        shadowOf(connect(next, monitor)).clickOnItem(0);
+        waitForButtons(next, R.string.btn_pause_workout);
+        waitFor(() -> spoken().size() == 5);
+        for (int i = 0; i < 10; i++) {
+            secondsPass(next, monitor, 30);
+        }
+        waitFor(() -> spoken().size() == 6);
+        assertTrue(spoken().get(5), spoken().get(5).startsWith(interval));
     }
 
     /**
