@@ -2,22 +2,21 @@ package co.lantavio.motifit.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.app.DialogFragment;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -60,8 +59,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -309,6 +308,8 @@ public class HeartRateWorkoutTest {
             assertEquals(130, c.getInt(2));
         }
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(null, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1001));
         waitFor(() -> !activity.getHrmManager().isSensorConnected());
 
         DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
@@ -538,7 +539,7 @@ public class HeartRateWorkoutTest {
                 .getNotification(1001);
         notification.contentIntent.send();
         Intent home = nextStarted(MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        Robolectric.buildActivity(MainActivity.class, home).setup();
         WorkoutActivity reopened = Robolectric.buildActivity(WorkoutActivity.class, nextStarted(WorkoutActivity.class))
                 .setup().get();
         runServiceStarts();
@@ -552,7 +553,6 @@ public class HeartRateWorkoutTest {
         clickButton(reopened, R.id.btnWorkoutStartOrPause);
         waitForButtons(reopened, R.string.btn_resume_workout);
         assertEquals("PAUSED", workoutValue("State"));
-        assertNotNull(main);
     }
 
     // ---- the phone's part: the system, the sensor and the user's hands ----
@@ -609,7 +609,9 @@ public class HeartRateWorkoutTest {
 
     /**
      * Start with no sensor: the dialog's scan lists the service's own sensors; the user connects
-     * the named one and taps OK. Returns the workout type dialog that follows.
+     * the named one and taps OK. Returns the workout type dialog that follows. Each test picks a
+     * sensor of its own: here a broadcast hands the dialog the service's sensor objects
+     * themselves, not copies, so a row's state would carry over to the next test.
      */
     private AlertDialog connect(WorkoutActivity activity, String sensor) throws Exception {
         clickButton(activity, R.id.btnWorkoutStartOrPause);
