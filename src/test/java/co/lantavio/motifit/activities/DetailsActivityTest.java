@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -58,7 +57,6 @@ public class DetailsActivityTest {
 
     /** A paid (trial) user: graph, zone chart and notes tabs show the workout; Share and Export CSV hand out their intents. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void paidUserSeesTheTabsAndSharesAndExports() throws Exception {
         insertWorkout("Felt strong");
         DetailsActivity details = openFromHistory();

@@ -22,8 +22,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,7 +150,6 @@ public class HomeHistoryCalendarTest {
 
     /** Calendar: days with workouts in their zone's colour, in this month and after going back one; a tap opens details. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void calendarMarksWorkoutDaysAndOpensDetails() throws Exception {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.DAY_OF_MONTH, 10);
@@ -262,14 +262,17 @@ public class HomeHistoryCalendarTest {
         return null;
     }
 
-    /** The colour drawn at the centre of a day cell behind its number: the zone mark, or 0 when none. */
+    /** The colour of the mark the calendar puts behind a day cell's number, or 0 when there is none. */
     private static int dayColour(View calendar, Calendar month, int dayOfMonth) throws Exception {
         View day = dayView(calendar, month, dayOfMonth);
-        Bitmap bitmap = Bitmap.createBitmap(day.getWidth(), day.getHeight(), Bitmap.Config.ARGB_8888);
-        day.draw(new Canvas(bitmap));
-        return bitmap.getPixel(day.getWidth() / 2, day.getHeight() - 12);
+        Field background = day.getClass().getDeclaredField("customBackground");
+        background.setAccessible(true);
+        Drawable mark = (Drawable) background.get(day);
+        if (!(mark instanceof InsetDrawable)) {
+            return 0;
+        }
+        return ((ShapeDrawable) ((InsetDrawable) mark).getDrawable()).getPaint().getColor();
     }
-
 
     private static List<Integer> samples(int count, int bpm) {
         List<Integer> list = new ArrayList<>();
