@@ -19,7 +19,7 @@ public final class InAppBillingServiceConnection {
         return service;
     }
 
-    public static final class UnpaidService implements IInAppBillingService {
+    public static class UnpaidService implements IInAppBillingService {
         @Override
         public int isBillingSupported(int apiVersion, String packageName, String type) {
             return 0;

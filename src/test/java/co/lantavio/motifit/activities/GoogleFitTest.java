@@ -1,5 +1,6 @@
 package co.lantavio.motifit.activities;
 
+import static co.lantavio.motifit.Looping.holds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -129,7 +129,7 @@ public class GoogleFitTest {
             intent.putExtra("ARG_CAME_FROM_WORKOUT_ACTIVITY", true);
         }
         final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> details.isWorkoutDataAvailable()));
+        assertTrue(holds(() -> details.isWorkoutDataAvailable()));
         return details;
     }
 
@@ -145,7 +145,7 @@ public class GoogleFitTest {
 
     /** The workout's heart rates (at their times) and its calories over its time are in Google Fit. */
     private void assertWorkoutInGoogleFit() throws Exception {
-        assertTrue(waitFor(() -> fitData(DataType.TYPE_CALORIES_EXPENDED).size() == 1));
+        assertTrue(holds(() -> fitData(DataType.TYPE_CALORIES_EXPENDED).size() == 1));
         List<DataPoint> heartRates = fitData(DataType.TYPE_HEART_RATE_BPM);
         assertEquals(4, heartRates.size());
         for (int i = 0; i < 4; i++) {
@@ -178,7 +178,7 @@ public class GoogleFitTest {
 
         shadowOf(details).clickMenuItem(R.id.action_delete);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> fitData(DataType.TYPE_HEART_RATE_BPM).isEmpty()));
+        assertTrue(holds(() -> fitData(DataType.TYPE_HEART_RATE_BPM).isEmpty()));
         assertTrue(fitData(DataType.TYPE_CALORIES_EXPENDED).isEmpty());
     }
 
@@ -203,7 +203,7 @@ public class GoogleFitTest {
         app.getContentResolver().insert(WorkoutContentProvider.DEBUG_LOGS_URI, line);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> {
+        assertTrue(holds(() -> {
             try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.DEBUG_LOGS_URI, null,
                     "Message=?", new String[]{"old"}, null)) {
                 return c.getCount() == 0;
@@ -230,7 +230,7 @@ public class GoogleFitTest {
         assertTrue(Fitness.HistoryApi.insertData(client, weights).await().isSuccess());
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> settings.getWeight() == 72.5));
+        assertTrue(holds(() -> settings.getWeight() == 72.5));
     }
 
     @Test
@@ -269,18 +269,5 @@ public class GoogleFitTest {
         assertFalse(settings.isGoogleFitEnabled());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.upgrade_to_enable_feature), message.getText().toString());
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

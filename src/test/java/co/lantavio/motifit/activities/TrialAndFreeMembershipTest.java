@@ -1,5 +1,6 @@
 package co.lantavio.motifit.activities;
 
+import static co.lantavio.motifit.Looping.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
@@ -325,17 +325,5 @@ public class TrialAndFreeMembershipTest {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds, while background work finishes. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met", condition.call());
     }
 }

@@ -1,15 +1,14 @@
 package co.lantavio.motifit.activities;
 
+import static co.lantavio.motifit.Looping.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import co.lantavio.motifit.data.UserDataManager;
 import co.lantavio.motifitshared.common.Utils;
 
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,17 +87,5 @@ public class WorkoutScreensTest {
                 new Intent(app, VoiceFeedbackSettingsActivity.class)).setup().get();
         assertEquals(String.format(app.getString(R.string.pref_voice_feedback_summary_volume), 40),
                 ((TextView) voice.findViewById(R.id.txtVoiceFeedbackVolumeSummary)).getText().toString());
-    }
-
-    /** Runs the main looper until the condition holds, while background loaders finish. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met", condition.call());
     }
 }

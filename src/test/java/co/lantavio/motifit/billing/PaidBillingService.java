@@ -2,35 +2,22 @@ package co.lantavio.motifit.billing;
 
 import android.os.Bundle;
 
-import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingServiceConnection;
 
 import co.lantavio.motifitshared.common.Utils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * A store for tests in which the user owns the given products: one-time products and
- * subscriptions, each listed under its own type as the app queries them.
+ * subscriptions, each listed under its own type as the app queries them. Like the store
+ * stand-in, it has no product details.
  */
-public class PaidBillingService implements IInAppBillingService {
+public class PaidBillingService extends InAppBillingServiceConnection.UnpaidService {
     private final String[] ownedSkus;
 
     public PaidBillingService(String... ownedSkus) {
         this.ownedSkus = ownedSkus;
-    }
-
-    @Override
-    public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return 0;
-    }
-
-    @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-        Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", 0);
-        result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-        return result;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package co.lantavio.motifit.cloud;
 
+import static co.lantavio.motifit.Looping.holds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /**
  * Account and profile against the Parse server that .ci/run starts.
@@ -95,18 +95,6 @@ public class CloudAccountTest {
         return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
 
     private UserDataManager signUpWithProfile(ParseUser user) throws Exception {
         // As SignupActivity does after the account is made.
@@ -131,7 +119,7 @@ public class CloudAccountTest {
         udm.setWeight(181);
         udm.saveSettings();
         final String query = profileQuery(user);
-        assertTrue(waitFor(() -> rest("GET", query, null, user.getSessionToken())
+        assertTrue(holds(() -> rest("GET", query, null, user.getSessionToken())
                 .getJSONArray("results").getJSONObject(0).getDouble("Weight") == 181));
         // Another phone of the user changes the weight.
         String id = rest("GET", query, null, user.getSessionToken()).getJSONArray("results").getJSONObject(0).getString("objectId");
@@ -196,7 +184,7 @@ public class CloudAccountTest {
         String email = "New" + System.nanoTime() + "@Example.com";
         final Activity signup = signUpScreen("Robin", email, "secret1");
 
-        assertTrue(waitFor(signup::isFinishing));
+        assertTrue(holds(signup::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
         ParseUser user = ParseUser.getCurrentUser();
         assertEquals(email.toLowerCase(), rest("GET", "users/me", null, user.getSessionToken()).getString("email"));
@@ -216,7 +204,7 @@ public class CloudAccountTest {
         ParseUser used = signUp();
         ParseUser.logOut();
         Activity again = signUpScreen("Robin", used.getEmail(), "secret1");
-        assertTrue(waitFor(() -> app.getString(R.string.parse_error_account_exists).equals(dialogMessage())));
+        assertTrue(holds(() -> app.getString(R.string.parse_error_account_exists).equals(dialogMessage())));
         assertTrue(!again.isFinishing());
     }
 
@@ -239,11 +227,11 @@ public class CloudAccountTest {
         type(login, R.id.input_email, user.getEmail());
         type(login, R.id.input_password, "secret1");
         login.findViewById(R.id.btn_login).performClick();
-        assertTrue(waitFor(login::isFinishing));
+        assertTrue(holds(login::isFinishing));
         shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
         assertEquals("Runner", ((TextView) nav.getHeaderView(0).findViewById(R.id.navDrawerProfileName)).getText().toString());
-        assertTrue(waitFor(CloudAccountTest::syncEnded));
+        assertTrue(holds(CloudAccountTest::syncEnded));
     }
 
     @Test
@@ -255,7 +243,7 @@ public class CloudAccountTest {
         type(login, R.id.input_password, "wrong-one");
         login.findViewById(R.id.btn_login).performClick();
 
-        assertTrue(waitFor(() -> app.getString(R.string.parse_failed_login_email_or_pass).equals(dialogMessage())));
+        assertTrue(holds(() -> app.getString(R.string.parse_failed_login_email_or_pass).equals(dialogMessage())));
         assertTrue(!login.isFinishing());
     }
 
@@ -268,8 +256,8 @@ public class CloudAccountTest {
         login.findViewById(R.id.link_forgot_password).performClick();
 
         // The server started from the checkout writes its mail to server/mail there.
-        assertTrue(waitFor(() -> app.getString(R.string.password_reset_email_sent).equals(dialogMessage())));
-        assertTrue(waitFor(() -> {
+        assertTrue(holds(() -> app.getString(R.string.password_reset_email_sent).equals(dialogMessage())));
+        assertTrue(holds(() -> {
             File[] mails = new File("server/mail").listFiles();
             for (int i = 0; mails != null && i < mails.length; i++) {
                 if (new String(Files.readAllBytes(mails[i].toPath()), "UTF-8").contains("To: " + user.getEmail())) {
@@ -289,7 +277,7 @@ public class CloudAccountTest {
 
         Activity main = startMain();
 
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(holds(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.parse_invalid_session), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -301,6 +289,6 @@ public class CloudAccountTest {
             last = started.getComponent() != null ? started.getComponent().getClassName() : last;
         }
         assertEquals(LoginActivity.class.getName(), last);
-        assertTrue(waitFor(CloudAccountTest::syncEnded));
+        assertTrue(holds(CloudAccountTest::syncEnded));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static co.lantavio.motifit.cloud.CloudAccountTest.rest;
 import static co.lantavio.motifit.cloud.CloudAccountTest.type;
-import static co.lantavio.motifit.cloud.CloudAccountTest.waitFor;
+import static co.lantavio.motifit.Looping.holds;
 
 import android.Manifest;
 import android.app.Activity;
@@ -156,10 +156,10 @@ public class WorkoutCloudSyncTest {
         type(signup, R.id.input_email, email);
         type(signup, R.id.input_password, "secret1");
         signup.findViewById(R.id.btn_signup).performClick();
-        assertTrue(waitFor(signup::isFinishing));
+        assertTrue(holds(signup::isFinishing));
         shadowOf(login).receiveResult(toSignup.intent, shadowOf(signup).getResultCode(), shadowOf(signup).getResultIntent());
         shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        assertTrue(waitFor(() -> {
+        assertTrue(holds(() -> {
             Cursor c = resolver.query(ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, id),
                     new String[]{"AccountName"}, null, null, null);
             return c.moveToFirst() && email.equals(c.getString(0));
@@ -169,8 +169,8 @@ public class WorkoutCloudSyncTest {
         user = ParseUser.getCurrentUser();
         app.setAnalyticsEnabled(true);
         CloudAccountTest.startMain();
-        assertTrue(waitFor(() -> !TextUtils.isEmpty(cloudIdOf(id))));
-        assertTrue(waitFor(CloudAccountTest::syncEnded));
+        assertTrue(holds(() -> !TextUtils.isEmpty(cloudIdOf(id))));
+        assertTrue(holds(CloudAccountTest::syncEnded));
         assertEquals(1, cloudWorkoutCount());
     }
 
@@ -184,10 +184,10 @@ public class WorkoutCloudSyncTest {
 
         Intent intent = new Intent(app, DetailsActivity.class).putExtra("ARG_WORKOUT_ID", (int) id);
         final Activity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> ((TextView) details.findViewById(R.id.txtDuration)).getText().length() > 0));
+        assertTrue(holds(() -> ((TextView) details.findViewById(R.id.txtDuration)).getText().length() > 0));
         shadowOf(details).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> cloudWorkoutCount() == 0));
+        assertTrue(holds(() -> cloudWorkoutCount() == 0));
     }
 }
