@@ -487,15 +487,15 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
                             {
                                 Timber.d("Failed to send: %s", MotifitConstants.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST);
                             }
+                        }
 
-                            try
-                            {
-                                Thread.sleep(1000);
-                            }
-                            catch (InterruptedException e)
-                            {
-                                e.printStackTrace();
-                            }
+                        try
+                        {
+                            Thread.sleep(1000);
+                        }
+                        catch (InterruptedException e)
+                        {
+                            e.printStackTrace();
                         }
                     }
                 }
