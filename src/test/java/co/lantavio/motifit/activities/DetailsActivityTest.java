@@ -1,5 +1,6 @@
 package co.lantavio.motifit.activities;
 
+import static co.lantavio.motifit.Looping.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,14 +38,12 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -58,7 +57,6 @@ public class DetailsActivityTest {
 
     /** A paid (trial) user: graph, zone chart and notes tabs show the workout; Share and Export CSV hand out their intents. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void paidUserSeesTheTabsAndSharesAndExports() throws Exception {
         insertWorkout("Felt strong");
         DetailsActivity details = openFromHistory();
@@ -231,17 +229,5 @@ public class DetailsActivityTest {
 
     private static String text(DetailsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds, while background loaders finish. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("condition not met", condition.call());
     }
 }
