@@ -104,11 +104,20 @@ public class HeartRateWorkoutTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
     }
 
+    /**
+     * Ends the workout and waits for the service's worker to store it, so that the worker, which
+     * runs on, writes nothing into the next test's database.
+     */
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         if (service != null) {
             app.sendBroadcast(new Intent(PREFIX + "ACTION_STOP_WORKOUT"));
-            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> {
+                try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI, null,
+                        "State='RUNNING' OR State='PAUSED'", null, null)) {
+                    return c.getCount() == 0;
+                }
+            });
             service.destroy();
         }
     }
