@@ -431,7 +431,7 @@ public class HrmService extends Service
     private void connectToSensor(String name) {
         Timber.i("HRM - connect to sensor: %s", name);
         if (emulator) {
-            for (HrmSensor s : fakeSensors) {
+            for (HrmSensor s : new ArrayList<>(fakeSensors)) {
                 if (s.getName().equals(name)) {
                     sensor.copyFrom(s);
                     markActivity();
