@@ -86,9 +86,17 @@ public class SettingsTest {
         ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
     }
 
+    /** Ends the started workout, so that the service's worker stops before the next test. */
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         if (service != null) {
+            app.sendBroadcast(new Intent("co.lantavio.motifit.ACTION_STOP_WORKOUT"));
+            waitFor(() -> {
+                try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI, null,
+                        "State='RUNNING' OR State='PAUSED'", null, null)) {
+                    return c.getCount() == 0;
+                }
+            });
             service.destroy();
         }
     }

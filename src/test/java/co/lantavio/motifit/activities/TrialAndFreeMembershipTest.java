@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -138,8 +139,14 @@ public class TrialAndFreeMembershipTest {
         UpgradeInfoDialog upgrade = (UpgradeInfoDialog) activity.getFragmentManager().findFragmentByTag("UpgradeInfoDialogFragment");
         assertEquals(app.getString(R.string.upgrade_info_message), message(upgrade.getDialog()));
         waitFor(() -> start.getText().toString().equals(app.getString(R.string.btn_pause_workout)));
-        activity.getHrmManager().disconnect();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Ends the workout, so that the service's worker stops before the next test.
+        activity.getHrmManager().finishWorkout();
+        waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI, null,
+                    "State='RUNNING' OR State='PAUSED'", null, null)) {
+                return c.getCount() == 0;
+            }
+        });
     }
 
     /** A free member's workout shows no heart rate graph and no zone times. */
