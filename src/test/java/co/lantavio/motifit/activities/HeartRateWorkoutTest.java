@@ -1,5 +1,7 @@
 package co.lantavio.motifit.activities;
 
+import static co.lantavio.motifit.Looping.waitFor;
+import static co.lantavio.motifit.Looping.waitForNoActiveWorkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +61,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -112,12 +113,7 @@ public class HeartRateWorkoutTest {
     public void stopService() throws Exception {
         if (service != null) {
             app.sendBroadcast(new Intent(PREFIX + "ACTION_STOP_WORKOUT"));
-            waitFor(() -> {
-                try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI, null,
-                        "State='RUNNING' OR State='PAUSED'", null, null)) {
-                    return c.getCount() == 0;
-                }
-            });
+            waitForNoActiveWorkout(app);
             service.destroy();
         }
     }
@@ -923,17 +919,5 @@ public class HeartRateWorkoutTest {
     private static void clickButton(WorkoutActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, while the service's threads run. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met", condition.call());
     }
 }

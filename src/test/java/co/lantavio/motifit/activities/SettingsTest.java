@@ -1,6 +1,7 @@
 package co.lantavio.motifit.activities;
 
 import static co.lantavio.motifit.Looping.waitFor;
+import static co.lantavio.motifit.Looping.waitForNoActiveWorkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,12 +92,7 @@ public class SettingsTest {
     public void stopService() throws Exception {
         if (service != null) {
             app.sendBroadcast(new Intent("co.lantavio.motifit.ACTION_STOP_WORKOUT"));
-            waitFor(() -> {
-                try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI, null,
-                        "State='RUNNING' OR State='PAUSED'", null, null)) {
-                    return c.getCount() == 0;
-                }
-            });
+            waitForNoActiveWorkout(app);
             service.destroy();
         }
     }

@@ -1,6 +1,7 @@
 package co.lantavio.motifit.activities;
 
 import static co.lantavio.motifit.Looping.waitFor;
+import static co.lantavio.motifit.Looping.waitForNoActiveWorkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -141,12 +141,7 @@ public class TrialAndFreeMembershipTest {
         waitFor(() -> start.getText().toString().equals(app.getString(R.string.btn_pause_workout)));
         // Ends the workout, so that the service's worker stops before the next test.
         activity.getHrmManager().finishWorkout();
-        waitFor(() -> {
-            try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUTS_URI, null,
-                    "State='RUNNING' OR State='PAUSED'", null, null)) {
-                return c.getCount() == 0;
-            }
-        });
+        waitForNoActiveWorkout(app);
     }
 
     /** A free member's workout shows no heart rate graph and no zone times. */

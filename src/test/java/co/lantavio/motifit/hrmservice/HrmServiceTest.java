@@ -1,5 +1,6 @@
 package co.lantavio.motifit.hrmservice;
 
+import static co.lantavio.motifit.Looping.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import java.time.Duration;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,16 +110,6 @@ public class HrmServiceTest {
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    /** Runs the main looper until the condition holds; the service's own threads run in real time. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static class Listener implements HrmListener {
