@@ -894,7 +894,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     public void onWorkoutDataLoaded(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == 1) {
             // Only the first row is used. The selection by _id matches at most one workout.
-            if (data.moveToNext()) {
+            if (data.moveToFirst()) {
                 try {
                     workoutState = WorkoutState.valueOf(data.getString(
                             data.getColumnIndexOrThrow("State")));

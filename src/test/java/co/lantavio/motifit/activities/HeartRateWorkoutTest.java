@@ -325,7 +325,8 @@ public class HeartRateWorkoutTest {
     /**
      * Pause and resume by the buttons and by the notification's action; paused time does not
      * count. With auto-lock on, the controls lock after each; the lock and unlock buttons hide
-     * and show them. Rotate turns the screen upside down and back.
+     * and show them. Rotate turns the screen upside down and back; the turned screen shows the
+     * paused workout.
      */
     @Test
     public void pauseResumeLockAndRotate() throws Exception {
@@ -370,6 +371,16 @@ public class HeartRateWorkoutTest {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         shadowOf(activity).clickMenuItem(R.id.action_rotate);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        // Turned while paused, the new screen shows the paused workout at its first refresh.
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        waitForButtons(activity, R.string.btn_resume_workout);
+        waitFor(() -> activity.getActiveSeconds() == Integer.parseInt(workoutValue("ActiveSeconds")));
+        View turned = fragmentView(workoutScreen.recreate().get(), WorkoutHeartRateFragment.class);
+        showUpdate();
+        assertEquals(Utils.secondsToHHMMSS(Integer.parseInt(workoutValue("ActiveSeconds"))),
+                text(turned, R.id.txtWorkoutDuration));
+        assertTrue(drawnText(turned.findViewById(R.id.workoutRing)).contains("130"));
     }
 
     /**
@@ -919,5 +930,4 @@ public class HeartRateWorkoutTest {
     private static void clickButton(WorkoutActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-}
+    }}
