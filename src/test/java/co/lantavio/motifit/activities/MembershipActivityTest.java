@@ -1,7 +1,7 @@
 package co.lantavio.motifit.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -52,18 +52,21 @@ public class MembershipActivityTest {
     }
 
     @Test
-    public void trialUserSeesMembershipAndNoPricedOffersFromUnpaidStore() throws Exception {
+    public void trialUserSeesOffersWithStorePrices() throws Exception {
         MembershipActivity activity = openAs(MembershipTypeAndroid.TRIAL);
 
         assertEquals(activity.getString(R.string.membership_screen_info_trial),
                 ((TextView) activity.findViewById(R.id.txtMembershipCurrent)).getText().toString());
         assertEquals(View.VISIBLE, visibility(activity, R.id.layoutMembershipGroupCurrent));
         assertEquals(View.GONE, visibility(activity, R.id.layoutMembershipGroupNoPlayStoreConnection));
-        assertEquals(View.GONE, visibility(activity, R.id.layoutMembershipGroupUpgradeToMonthly));
-        assertEquals(View.GONE, visibility(activity, R.id.layoutMembershipGroupUpgradeToProLifetime));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layoutMembershipGroupUpgradeToMonthly));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.layoutMembershipGroupUpgradeToProLifetime));
+        Button monthly = activity.findViewById(R.id.btnMembershipUpgradeMonthly);
+        assertTrue(monthly.isEnabled());
+        assertEquals("$2.99", monthly.getText().toString());
         Button pro = activity.findViewById(R.id.btnMembershipUpgradePro);
-        assertFalse(pro.isEnabled());
-        assertEquals("", pro.getText().toString());
+        assertTrue(pro.isEnabled());
+        assertEquals("$9.99", pro.getText().toString());
     }
 
     @Test
@@ -78,8 +81,10 @@ public class MembershipActivityTest {
     @Test
     public void purchaseAttemptAgainstUnpaidStoreShowsFailure() throws Exception {
         MembershipActivity activity = openAs(MembershipTypeAndroid.TRIAL);
+        Button pro = activity.findViewById(R.id.btnMembershipUpgradePro);
+        assertTrue(pro.isShown() && pro.isEnabled());
 
-        activity.findViewById(R.id.btnMembershipUpgradePro).performClick();
+        pro.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog alert = ShadowDialog.getLatestDialog();

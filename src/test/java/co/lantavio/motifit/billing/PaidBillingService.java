@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 /**
  * A store for tests in which the user owns the given products: one-time products and
- * subscriptions, each listed under its own type as the app queries them. Like the store
- * stand-in, it has no product details.
+ * subscriptions, each listed under its own type as the app queries them. It describes the
+ * products as the store stand-in does.
  */
 public class PaidBillingService extends InAppBillingServiceConnection.UnpaidService {
     private final String[] ownedSkus;
