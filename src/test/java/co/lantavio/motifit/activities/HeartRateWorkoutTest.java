@@ -541,7 +541,8 @@ public class HeartRateWorkoutTest {
         for (int i = 0; i < 2; i++) {
             int readings = readings();
             advance(Duration.ofSeconds(30));
-            waitFor(() -> readings() > readings && activity.getActiveSeconds() == Integer.parseInt(workoutValue("ActiveSeconds")));
+            waitFor(() -> readings() > readings
+                    && Integer.toString(activity.getActiveSeconds()).equals(workoutValue("ActiveSeconds")));
         }
         int id = Integer.parseInt(workoutValue("_id"));
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
