@@ -31,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static co.lantavio.motifit.fragments.HomeHistoryCalendarTest.nextStarted;
 
 /**
  * Each phone screen opens from the intent its caller builds.
@@ -108,16 +109,5 @@ public class PhoneScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> target) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() != null
-                    && started.intent.getComponent().getClassName().equals(target.getName())) {
-                return started;
-            }
-        }
-        throw new AssertionError(target.getSimpleName() + " was not started");
     }
 }

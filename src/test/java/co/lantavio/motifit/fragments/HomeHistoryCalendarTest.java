@@ -330,7 +330,7 @@ public class HomeHistoryCalendarTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> target) {
+    public static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> target) {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() != null
