@@ -62,7 +62,7 @@ public class HrmManager implements WorkoutListener {
             filter.addAction(PREFIX + "ACTION_HRM_CONNECTED");
             filter.addAction(PREFIX + "ACTION_HRM_DISCONNECTED");
             filter.addAction(PREFIX + "ACTION_HEART_RATE_SENSOR_UPDATE");
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, HrmService.BROADCAST_PERMISSION, null);
             // A started service answers with ACTION_SERVICE_INIT_COMPLETE, naming the connected
             // sensor if there is one.
             context.startService(new Intent(context, HrmService.class));
@@ -152,7 +152,7 @@ public class HrmManager implements WorkoutListener {
     }
 
     private void send(Intent intent) {
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, HrmService.BROADCAST_PERMISSION);
     }
 
     private BroadcastReceiver createReceiver() {

@@ -28,6 +28,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
 import co.lantavio.motifit.R;
@@ -58,8 +59,6 @@ import com.google.android.gms.wearable.Wearable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,7 +66,9 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -98,7 +99,7 @@ public class HrmService extends Service
     private final BroadcastReceiver appReceiver       = createReceiver();
     private final IBinder           binder            = new LocalBinder();
     private final Handler           handler           = new Handler();
-    private final Map<String, BluetoothDevice> discoveredDevices = new HashMap<>();
+    private final Map<String, BluetoothDevice> discoveredDevices = new ConcurrentHashMap<>();
     private final BluetoothGattCallback        gattCallback = createGattCallback();
     private final BluetoothGattCallback        scanGattCallback = createScanGattCallback();
     private final ArrayList<HrmSensor>         fakeSensors  = new ArrayList<>();
@@ -113,7 +114,7 @@ public class HrmService extends Service
     private int     maxHeartRate       = 170;
 
     private AtomicBoolean  scanningConnected = new AtomicBoolean(false);
-    private Set<BluetoothGatt> connectedGatts = new HashSet<>();
+    private Set<BluetoothGatt> connectedGatts = ConcurrentHashMap.newKeySet();
 
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
@@ -149,6 +150,11 @@ public class HrmService extends Service
 
     private boolean retryingConnection = false;
     private long retriesLeft = 0;
+
+    /** Held by this app alone (signature), so no other app sends or receives its broadcasts. */
+    public static final String BROADCAST_PERMISSION = "co.lantavio.motifit.permission.BROADCAST";
+    /** Marks the scan's own delayed steps, which stopScan removes. */
+    private static final Object SCAN_TOKEN = new Object();
 
     public class LocalBinder extends Binder {
     }
@@ -202,7 +208,7 @@ public class HrmService extends Service
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        registerReceiver(appReceiver, buildActionFilter());
+        registerReceiver(appReceiver, buildActionFilter(), BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -243,6 +249,7 @@ public class HrmService extends Service
         unregisterReceiver(appReceiver);
         apiClient.disconnect();
         running.set(false);
+        if (workout != null) workout.stopWorkoutThread();
         cleanUp();
         super.onDestroy();
     }
@@ -378,12 +385,12 @@ public class HrmService extends Service
 
             if (flag > 0) {
                 // Start the BLE scan after 5 seconds.
-                handler.postDelayed(new Runnable() {
+                handler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         startLeScan();
                     }
-                }, 5000);
+                }, SCAN_TOKEN, SystemClock.uptimeMillis() + 5000);
             } else {
                 startLeScan();
             }
@@ -393,7 +400,10 @@ public class HrmService extends Service
     private void disconnectScanGatts() {
         scanningConnected.set(false);
         for (BluetoothGatt g : connectedGatts) {
-            if (g != null && !g.getDevice().equals(connectedDevice)) g.disconnect();
+            if (g != null && !g.getDevice().equals(connectedDevice)) {
+                g.disconnect();
+                g.close();
+            }
         }
         connectedGatts.clear();
     }
@@ -403,14 +413,14 @@ public class HrmService extends Service
 
         // Only report previously discovered devices.
         broadcastAvailableSensors();
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 stopScan();
                 // Report that the scan is complete.
                 broadcastScanComplete();
             }
-        }, 7000);
+        }, SCAN_TOKEN, SystemClock.uptimeMillis() + 7000);
 
         Timber.i("HRM - BLE scan");
         bluetoothAdapter.startLeScan(HrmService.this);
@@ -422,7 +432,7 @@ public class HrmService extends Service
         else {
             disconnectScanGatts();
             if (bluetoothAdapter != null) {
-                handler.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(SCAN_TOKEN);
                 bluetoothAdapter.stopLeScan(HrmService.this);
             }
         }
@@ -670,7 +680,7 @@ public class HrmService extends Service
 
         int offset = 0;
         while (offset < (advData.length - 2)) {
-            int len = advData[offset++];
+            int len = advData[offset++] & 0xff;
             if (len == 0) {
                 break;
             }
@@ -679,7 +689,7 @@ public class HrmService extends Service
             switch (type) {
                 case 0x02: // Partial list of 16-bit UUIDs.
                 case 0x03: // Complete list of 16-bit UUIDs.
-                    while (len > 1) {
+                    while (len > 1 && offset + 1 < advData.length) {
                         int uuid16 = advData[offset++] & 0xff;
                         uuid16 |= ((advData[offset++] & 0xff) << 8);
                         len -= 2;
@@ -723,39 +733,39 @@ public class HrmService extends Service
             msg.putExtra("co.lantavio.motifit.CONNECTED_HRM_NAME", sensor.getName());
             Timber.d("broadcastServiceInitComplete reporting connected to: %s", sensor.getName());
         }
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
     }
 
     private void broadcastAvailableSensors() {
         final ArrayList<HrmSensor> sensors = availableSensors();
         final Intent msg = new Intent("co.lantavio.motifit.ACTION_AVAILABLE_HRM_SENSORS");
         msg.putExtra("co.lantavio.motifit.HRM_SENSORS", sensors);
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
     }
 
     private void broadcastScanComplete() {
         final Intent msg = new Intent("co.lantavio.motifit.ACTION_HRM_SCAN_COMPLETE");
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
 
     }
 
     private void broadcastConnectedName(String name) {
         final Intent msg = new Intent("co.lantavio.motifit.ACTION_REPORT_CONNECTED_HRM_NAME");
         msg.putExtra("co.lantavio.motifit.CONNECTED_HRM_NAME", name);
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
     }
 
     private void broadcastConnected(String name) {
         Timber.i("HRM - reporting connection: %s", name);
         final Intent msg = new Intent("co.lantavio.motifit.ACTION_HRM_CONNECTED");
         msg.putExtra("co.lantavio.motifit.CONNECTED_HRM_NAME", name);
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
     }
 
     private void broadcastDisconnected(String name) {
         final Intent msg = new Intent("co.lantavio.motifit.ACTION_HRM_DISCONNECTED");
         msg.putExtra("co.lantavio.motifit.DISCONNECTED_HRM_NAME", name);
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
         Timber.i("HRM - reporting disconnection: %s", name);
     }
 
@@ -764,7 +774,7 @@ public class HrmService extends Service
 
         final Intent msg = new Intent("co.lantavio.motifit.ACTION_HEART_RATE_SENSOR_UPDATE");
         msg.putExtra("co.lantavio.motifit.HEART_RATE_SENSOR_DATA", sensor);
-        sendBroadcast(msg);
+        sendBroadcast(msg, BROADCAST_PERMISSION);
 
         // Report HRM activity to prevent automatic timeout.
         if (workout.isActive()) markActivity();
@@ -1377,7 +1387,9 @@ public class HrmService extends Service
                 Timber.v("createWatchUpdaterThread() - START");
                 while (running.get()) {
                     try {
-                        WorkoutDataWearMessage msg = workoutQueue.take();
+                        // Polled, so the loop sees running cleared once the service is gone.
+                        WorkoutDataWearMessage msg = workoutQueue.poll(1, TimeUnit.SECONDS);
+                        if (msg == null) continue;
                         Timber.v("createWatchUpdaterThread() - have message");
                         WorkoutDataWearMessage lastMsg;
                         // Clear the queue, send the last message only.

@@ -47,6 +47,7 @@ public class WorkoutInfoManager {
      * thread, in the order it was requested.
      */
     private final LinkedBlockingQueue<WorkoutState> commandQueue;
+    private Thread workoutThread;
     private TtsSettings ttsSettings = new TtsSettings();
     private TextToSpeech textToSpeech;
     private AudioManager audioManager;
@@ -143,8 +144,8 @@ public class WorkoutInfoManager {
                 userSettings.IsMetric, userSettings.MaxHeartRate, userSettings.KCalCorrection,
                 userSettings.Membership, ttsSettings.statsEnabled);
 
-        // If the sensor is not connected when the worker takes this command, handleRunning does
-        // nothing and the command is gone. The state stays INACTIVE or COMPLETED.
+        // If the sensor is not connected when the worker takes this command, handleRunning drops
+        // it and clears the active flag. The state stays INACTIVE or COMPLETED.
         enqueueState(WorkoutState.RUNNING);
     }
 
@@ -273,11 +274,11 @@ public class WorkoutInfoManager {
 
     private void startWorkoutThread() {
         Timber.d("Starting workout thread.");
-        new Thread(new Runnable() {
+        workoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 long timeToUpdate = System.currentTimeMillis();
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     // Blocks at most 200 ms, so the once-per-second work still runs when no
                     // commands arrive. Because of this, ticks come every 1000 to about 1200 ms.
                     WorkoutState newState = pollState();
@@ -314,7 +315,13 @@ public class WorkoutInfoManager {
                     }
                 }
             }
-        }).start();
+        });
+        workoutThread.start();
+    }
+
+    /** Ends the workout thread, when its service is destroyed. */
+    public void stopWorkoutThread() {
+        workoutThread.interrupt();
     }
 
     private void handleRunning() {
@@ -364,6 +371,9 @@ public class WorkoutInfoManager {
                 }
                 speak(ttsSettings.startText);
             }
+        } else if (workoutState == WorkoutState.INACTIVE || workoutState == WorkoutState.COMPLETED) {
+            // The start is dropped, so no workout is active.
+            isWorkoutActive.set(false);
         }
     }
 
@@ -446,6 +456,7 @@ public class WorkoutInfoManager {
             returnVal = commandQueue.poll(200, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return returnVal;
     }

@@ -3,6 +3,7 @@ package co.lantavio.motifit.wearservice;
 import android.content.Intent;
 
 import co.lantavio.motifit.activities.MainActivity;
+import co.lantavio.motifit.hrmservice.HrmService;
 import co.lantavio.motifitshared.common.MotifitConstants;
 
 import com.google.android.gms.wearable.MessageEvent;
@@ -54,6 +55,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 break;
 
             case MotifitConstants.MESSAGE_PATH_TO_PHONE_STOP:
+                broadcastWearMessage("co.lantavio.motifit.WEAR_MESSAGE_ID_STOP", messageEvent);
                 break;
 
             case MotifitConstants.MESSAGE_PATH_TO_PHONE_START_MOBILE_APP:
@@ -88,7 +90,7 @@ public class DataLayerListenerService extends WearableListenerService {
             intent.putExtra("co.lantavio.motifit.WEAR_MESSAGE_DATA_WATCH_NODE_ID", messageEvent.getSourceNodeId());
         }
 
-        sendBroadcast(intent);
+        sendBroadcast(intent, HrmService.BROADCAST_PERMISSION);
     }
 
 }

@@ -112,7 +112,7 @@ public class HeartRateWorkoutTest {
     @After
     public void stopService() throws Exception {
         if (service != null) {
-            app.sendBroadcast(new Intent(PREFIX + "ACTION_STOP_WORKOUT"));
+            app.sendBroadcast(new Intent(PREFIX + "ACTION_STOP_WORKOUT"), HrmService.BROADCAST_PERMISSION);
             waitForNoActiveWorkout(app);
             service.destroy();
         }
@@ -213,6 +213,20 @@ public class HeartRateWorkoutTest {
         ((Button) sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Polar H7", user.getUserKey());
+    }
+
+    /**
+     * A sensor that also advertises a long element (a length byte of 128 or more) is listed, and
+     * the scan goes on.
+     */
+    @Test
+    public void sensorWithALongAdvertisedElementIsListed() throws Exception {
+        BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
+        // Service UUID 0x180D, then manufacturer data said to be 133 bytes long.
+        monitor.advertisement = new byte[]{0x03, 0x03, 0x0D, 0x18, (byte) 0x85, (byte) 0xFF, 0x59, 0x00, 0x01, 0x02, 0x03};
+        WorkoutActivity activity = openWorkoutFromHome();
+        clickButton(activity, R.id.btnWorkoutStartOrPause);
+        position(scanFor(activity, monitor), "Polar H7");
     }
 
     /**
@@ -811,7 +825,7 @@ public class HeartRateWorkoutTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(monitor.device, -60, BleHeartRateMonitor.ADVERTISEMENT);
+            callback.onLeScan(monitor.device, -60, monitor.advertisement);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         ListView list = dialog.getDialog().findViewById(R.id.listViewSensors);
@@ -842,6 +856,7 @@ public class HeartRateWorkoutTest {
         static final byte[] ADVERTISEMENT = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0D, 0x18, 0x00, 0x00};
 
         final BluetoothDevice device;
+        byte[] advertisement = ADVERTISEMENT;
         volatile boolean inRange = true;
         BluetoothGatt gatt;
         BluetoothGattCharacteristic measurement;

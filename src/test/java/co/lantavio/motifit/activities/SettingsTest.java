@@ -91,7 +91,7 @@ public class SettingsTest {
     @After
     public void stopService() throws Exception {
         if (service != null) {
-            app.sendBroadcast(new Intent("co.lantavio.motifit.ACTION_STOP_WORKOUT"));
+            app.sendBroadcast(new Intent("co.lantavio.motifit.ACTION_STOP_WORKOUT"), HrmService.BROADCAST_PERMISSION);
             waitForNoActiveWorkout(app);
             service.destroy();
         }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -48,7 +49,7 @@ public class HrmServiceTest {
         manager.setHrmListener(listener);
         final Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HrmService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(HrmService.class, started).create().startCommand(0, 1);
+        final ServiceController<HrmService> service = Robolectric.buildService(HrmService.class, started).create().startCommand(0, 1);
 
         manager.start();
         waitFor(() -> listener.scanComplete);
@@ -97,6 +98,12 @@ public class HrmServiceTest {
         }
         manager.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // Destroyed, the service leaves none of its threads running.
+        service.destroy();
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames ->
+                java.util.Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(HrmService.class.getName() + "$")
+                        || f.getClassName().startsWith(WorkoutInfoManager.class.getName()))));
     }
 
     private String workoutValue(String column) {
