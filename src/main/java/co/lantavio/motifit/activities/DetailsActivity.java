@@ -530,7 +530,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public int getMaxHeartRate() {
-        return caloriesBurned;
+        return maxHeartRate;
     }
 
     public int getAvgHeartRate() {

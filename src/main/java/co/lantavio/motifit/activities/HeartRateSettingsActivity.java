@@ -288,7 +288,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
                 Timber.i("CHS - set formula B");
                 userSettings.setMaxHeartRateFormula(MaxHeartRateFormula.B);
             } else {
-                intensityPercentButton.setChecked(true);
+                maxHrFormulaAButton.setChecked(true);
                 AppHelper.showUpgradeDialog(this);
             }
         } else if (maxHrFormulaManualButton.isChecked()) {
@@ -296,7 +296,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
                 Timber.i("CHS - set manual");
                 userSettings.setMaxHeartRateFormula(MaxHeartRateFormula.MANUAL);
             } else {
-                intensityPercentButton.setChecked(true);
+                maxHrFormulaAButton.setChecked(true);
                 AppHelper.showUpgradeDialog(this);
             }
         }

@@ -27,6 +27,7 @@ import com.parse.SaveCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 
 
 /**
@@ -120,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
             // Holds the activity weakly so the pending request does not keep it alive. get() can
             // return null once the activity is gone.
             final WeakReference<LoginActivity> activityRef = new WeakReference<LoginActivity>(this);
-            ParseUser.requestPasswordResetInBackground(emailInput.getText().toString().toLowerCase(), new RequestPasswordResetCallback() {
+            ParseUser.requestPasswordResetInBackground(emailInput.getText().toString().toLowerCase(Locale.ROOT), new RequestPasswordResetCallback() {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
@@ -155,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // The email is lowercased to match sendPasswordReset. The password is sent exactly as
             // typed.
-            String email = emailInput.getText().toString().toLowerCase();
+            String email = emailInput.getText().toString().toLowerCase(Locale.ROOT);
             String password = passwordInput.getText().toString();
             // Call the Parse login method
             ParseUser.logInInBackground(email, password, new LogInCallback() {
@@ -274,7 +275,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean validateEmail() {
         boolean valid = true;
 
-        String email = emailInput.getText().toString().toLowerCase();
+        String email = emailInput.getText().toString().toLowerCase(Locale.ROOT);
 
         if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailLayout.setError(getString(R.string.error_invalid_email));

@@ -24,6 +24,7 @@ import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * Creates a Parse account from name, email and password, then saves and pins a profile for it. On
@@ -98,7 +99,7 @@ public class SignupActivity extends AppCompatActivity {
         // The lower-cased email is both username and email, so addresses differing only in case
         // map to one account. validateInput lower-cases the same way, so it checks exactly what is
         // sent.
-        final String email = emailInput.getText().toString().toLowerCase();
+        final String email = emailInput.getText().toString().toLowerCase(Locale.ROOT);
         String password = passwordInput.getText().toString();
         final ParseUser user = new ParseUser();
         user.setUsername(email);
@@ -114,7 +115,13 @@ public class SignupActivity extends AppCompatActivity {
             public void done(ParseException e) {
                 if (e == null) {
                     Timber.d("Created Parse user: %s", user.getUsername());
-                    onSignupSuccess(user, name, progressDialog);
+                    // The profile's save and pin wait for the server, so they run off the main thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onSignupSuccess(user, name, progressDialog);
+                        }
+                    }).start();
                 } else {
                     progressDialog.dismiss();
                     Timber.i("SA - failed to create user: code = %s, message = %s", e.getCode(), e.getMessage());
@@ -149,7 +156,12 @@ public class SignupActivity extends AppCompatActivity {
                 userData.pin();
                 // The result is set before finish so the caller receives RESULT_OK.
                 setResult(RESULT_OK);
-                signupButton.setEnabled(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        signupButton.setEnabled(true);
+                    }
+                });
                 progressDialog.dismiss();
                 Timber.d("UserData object pinned. profileName = %s", userData.getUserId());
                 finish();
@@ -167,14 +179,19 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     // On unsuccessful signup
-    private void handleSignupError(ParseUser parseUser, ParseException error, Context context) {
-        if (parseUser != null) {
-            parseUser.deleteInBackground();
-        }
-        if (error != null && context != null) {
-            AppHelper.showMessageDialog(getString(R.string.error), WorkoutCloudSync.getParseErrorMessage(error, getResources()), context);
-        }
-        signupButton.setEnabled(true);
+    private void handleSignupError(final ParseUser parseUser, final ParseException error, final Context context) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (parseUser != null) {
+                    parseUser.deleteInBackground();
+                }
+                if (error != null && context != null) {
+                    AppHelper.showMessageDialog(getString(R.string.error), WorkoutCloudSync.getParseErrorMessage(error, getResources()), context);
+                }
+                signupButton.setEnabled(true);
+            }
+        });
     }
 
     // Validate the user input
@@ -184,7 +201,7 @@ public class SignupActivity extends AppCompatActivity {
         boolean valid = true;
 
         String name = nameInput.getText().toString();
-        String email = emailInput.getText().toString().toLowerCase();
+        String email = emailInput.getText().toString().toLowerCase(Locale.ROOT);
         String password = passwordInput.getText().toString();
 
         // Names need at least 2 characters, with spaces counted: "A" fails, "Al" passes.

@@ -63,6 +63,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -164,7 +165,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     /**
      * Holds WorkoutZone ordinals, at most 100 entries, oldest first.
      */
-    private List<Integer> zoneHistory = new LinkedList<>();
+    private final List<Integer> zoneHistory = Collections.synchronizedList(new LinkedList<Integer>());
     private WorkoutZone currentZone;
     private Map<WorkoutZone, Integer> zonePercents;
     private WorkoutZoneCalculator zoneCalculator;
@@ -692,8 +693,8 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     public List<Integer> getZoneHistory() {
-        // Read-only view. It reflects later changes to the list.
-        return Collections.unmodifiableList(zoneHistory);
+        // Read-only copy, as the lookup may refill the list off the main thread.
+        return Collections.unmodifiableList(new ArrayList<>(zoneHistory));
     }
 
     public Map<WorkoutZone, Integer> getZonePercents() {
@@ -1073,8 +1074,10 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                 // With more than 100 samples only the newest 100 are kept: for 130 rows, copying
                 // starts at index 30. This matches the 100-entry cap in addZoneSample.
                 int i = (count > maxSamples) ? (count - maxSamples) : 0;
-                while (i < count) {
-                    zoneHistory.add(samples[i++].ordinal());
+                synchronized (zoneHistory) {
+                    while (i < count) {
+                        zoneHistory.add(samples[i++].ordinal());
+                    }
                 }
             }
         }
@@ -1150,10 +1153,12 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     private void addZoneSample(WorkoutZone zone) {
         // Keeps at most 100 entries by dropping the oldest.
-        if (zoneHistory.size() >= 100) {
-            zoneHistory.remove(0);
+        synchronized (zoneHistory) {
+            if (zoneHistory.size() >= 100) {
+                zoneHistory.remove(0);
+            }
+            zoneHistory.add(zone.ordinal());
         }
-        zoneHistory.add(zone.ordinal());
     }
 
     private void dismissConnectionSnackbar() {

@@ -426,12 +426,13 @@ public class WorkoutContentProvider extends ContentProvider {
 
         // If deleting a workout, cascade the delete to delete all of the workout's ticks as well.
         if(tableName.equals(WORKOUTS_TABLE_NAME)) {
-            // Removes the ticks whose WorkoutId matches the deleted id. Tick deletions are not
-            // included in the returned count.
+            // Removes the ticks whose WorkoutId matches the deleted id, or, deleting by selection,
+            // the ticks of workouts that are gone. Tick deletions are not included in the
+            // returned count.
             if(idFilter != null) {
                 db.delete(WORKOUT_TICKS_TABLE_NAME, "WorkoutId=" + idFilter, null);
             } else {
-                db.delete(WORKOUT_TICKS_TABLE_NAME, null, null);
+                db.delete(WORKOUT_TICKS_TABLE_NAME, "WorkoutId NOT IN (SELECT _id FROM " + WORKOUTS_TABLE_NAME + ")", null);
             }
         }
 

@@ -229,6 +229,7 @@ public class UserDataManager {
             if (newUserData != null) {
                 Timber.i("UDM - retrieved user data from server: %s (%s)", newUserData.getObjectId(), allUserData.size());
 
+                newUserData.pin();
                 reloadLocalData();
                 fetchResult = FetchResult.OK;
             } else {

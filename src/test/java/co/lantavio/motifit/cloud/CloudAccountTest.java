@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +129,12 @@ public class CloudAccountTest {
 
         assertEquals(UserDataManager.FetchResult.OK, udm.fetchUserDataFromServer(user));
         assertEquals(190, udm.getWeight(), 0.01);
+
+        // Another phone of the user made a profile of its own, now the newest: this one takes it.
+        rest("POST", "classes/UserData", new JSONObject().put("Weight", 175).put("parent", new JSONObject()
+                .put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId())), user.getSessionToken());
+        assertEquals(UserDataManager.FetchResult.OK, udm.fetchUserDataFromServer(user));
+        assertEquals(175, udm.getWeight(), 0.01);
     }
 
     @Test
@@ -223,11 +231,16 @@ public class CloudAccountTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        final Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        final ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
+        final Activity login = screen.get();
         type(login, R.id.input_email, user.getEmail());
         type(login, R.id.input_password, "secret1");
         login.findViewById(R.id.btn_login).performClick();
-        assertTrue(holds(login::isFinishing));
+        // The phone is turned while the login runs.
+        Configuration turned = new Configuration(login.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertTrue(holds(() -> screen.get().isFinishing()));
         shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
         assertEquals("Runner", ((TextView) nav.getHeaderView(0).findViewById(R.id.navDrawerProfileName)).getText().toString());

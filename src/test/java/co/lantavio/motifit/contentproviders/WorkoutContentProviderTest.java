@@ -39,4 +39,23 @@ public class WorkoutContentProviderTest {
         assertTrue(ticks.moveToFirst());
         assertEquals(140, ticks.getInt(0));
     }
+
+    /** Deleting workouts by a selection takes their ticks along and keeps the other workouts' ticks. */
+    @Test
+    public void deletingWorkoutsBySelectionKeepsTheOthersTicks() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues workout = new ContentValues();
+            workout.put("State", i == 0 ? "COMPLETED" : "INACTIVE");
+            ids[i] = ContentUris.parseId(resolver.insert(WorkoutContentProvider.WORKOUTS_URI, workout));
+            ContentValues tick = new ContentValues();
+            tick.put("WorkoutId", ids[i]);
+            resolver.insert(WorkoutContentProvider.WORKOUT_TICKS_URI, tick);
+        }
+
+        assertEquals(1, resolver.delete(WorkoutContentProvider.WORKOUTS_URI, "State=?", new String[]{"INACTIVE"}));
+        assertEquals(1, resolver.query(WorkoutContentProvider.WORKOUT_TICKS_URI, null, "WorkoutId=" + ids[0], null, null).getCount());
+        assertEquals(0, resolver.query(WorkoutContentProvider.WORKOUT_TICKS_URI, null, "WorkoutId=" + ids[1], null, null).getCount());
+    }
 }
