@@ -90,6 +90,17 @@ public class WatchPhoneTest {
         waitFor(() -> "COMPLETED".equals(query(WorkoutContentProvider.WORKOUTS_URI, "State")));
     }
 
+    /** Restarted by the system with no intent, the watch's heart-rate service still starts on the phone's next request. */
+    @Test
+    public void watchHeartRateServiceRestartedWithNoIntentStartsOnRequest() throws Exception {
+        shadowOf(watchSensors).addSensor(heartRate);
+        WatchHrmService watch = Robolectric.buildService(WatchHrmService.class).create().get();
+        watch.onStartCommand(null, 0, 1);
+        WatchHrmService.start2(app, "phone");
+        watch.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        waitFor(() -> shadowOf(watchSensors).hasListener(watch));
+    }
+
     /** A workout on the phone opens the watch's workout screen, is paused and resumed there, and ends in its details. */
     @Test
     public void phoneWorkoutRunsOnTheWatchScreens() throws Exception {

@@ -620,12 +620,13 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
     }
 
     /**
-     * Sends nothing while no phone node is known. Each message runs on its own thread and reads
-     * phoneNodeId when that thread runs. data may be null, as openPhoneApp passes.
+     * Sends nothing while no phone node is known. Each message runs on its own thread, to the
+     * node known when it was sent. data may be null, as openPhoneApp passes.
      */
     private void sendMessage(final String path, final byte[] data)
     {
-        if (phoneNodeId != null)
+        final String nodeId = phoneNodeId;
+        if (nodeId != null)
         {
             new Thread(new Runnable()
             {
@@ -633,7 +634,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
                 public void run()
                 {
                     MessageApi.SendMessageResult result =
-                            Wearable.MessageApi.sendMessage(mGoogleApiClient, phoneNodeId, path, data)
+                            Wearable.MessageApi.sendMessage(mGoogleApiClient, nodeId, path, data)
                                     .await();
 
                     if (result.getRequestId() == -1)

@@ -466,12 +466,13 @@ public class WearWorkoutActivity extends WearableActivity
      * Each send gets its own thread so the main thread is not held up waiting for the result.
      */
     private void sendMessage(final String path, final byte[] payload) {
-        if(mPhoneNodeId != null) {
+        final String nodeId = mPhoneNodeId;
+        if(nodeId != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mApiClient,
-                            mPhoneNodeId, path, payload).await();
+                            nodeId, path, payload).await();
                     // A failed send is only logged; there is no retry.
                     if (result.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID) {
                         Timber.e("Failed to send: %s", path);

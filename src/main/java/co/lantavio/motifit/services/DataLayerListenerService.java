@@ -128,8 +128,8 @@ public class DataLayerListenerService extends WearableListenerService implements
                 break;
 
             case MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED:
-                sendDebugLog("DL - received workout started message from phone.");
                 setPhoneNodeId(messageEvent.getSourceNodeId());
+                sendDebugLog("DL - received workout started message from phone.");
                 final Intent startIntent = new Intent(this, WearMainActivity.class);
                 // Needed to start an activity from a service context, which has no task of its
                 // own.
@@ -162,6 +162,7 @@ public class DataLayerListenerService extends WearableListenerService implements
             googleApiClient.unregisterConnectionCallbacks(this);
             googleApiClient.disconnect();
         }
+        super.onDestroy();
     }
 
     @Override

@@ -82,10 +82,18 @@ public class WatchHrmService extends Service
                 {
                     startMonitoring(nodeId);
                 }
+                else
+                {
+                    running.set(false);
+                }
+            }
+            else
+            {
+                running.set(false);
             }
         }
         // START_STICKY lets the system restart the service, possibly with a null intent, which
-        // starts no monitoring.
+        // starts no monitoring and leaves the next start command free to start it.
         return START_STICKY;
     }
 
