@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utils
 {
@@ -39,6 +40,11 @@ public class Utils
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
     private static final SimpleDateFormat DATE_FORMAT_WITH_DECIMAL_SECONDS =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    static
+    {
+        // The pattern's 'Z' marks UTC, so the time is written and read in UTC.
+        DATE_FORMAT_WITH_DECIMAL_SECONDS.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private static final SimpleDateFormat DATE_FORMAT_FOR_FILENAME =
             new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
     private static final SimpleDateFormat DATE_FORMAT_WITH_FULL_DATE_AND_TIME =
@@ -170,7 +176,8 @@ public class Utils
         int green = Color.green(color);
         int blue = Color.blue(color);
         float[] hsl = rgbToHsl(red, green, blue);
-        hsl[2] *= percent / 100.0f;
+        // Lightness stops at 1 (white), so each channel stays within 0-255.
+        hsl[2] = Math.min(1.0f, hsl[2] * percent / 100.0f);
         int[] rgb = hslToRgb(hsl[0], hsl[1], hsl[2]);
         return Color.argb(Color.alpha(color), rgb[0], rgb[1], rgb[2]);
     }

@@ -547,6 +547,10 @@ public class HeartRateHaloView extends View {
 		mWorkoutZone = ss.Zone;
 		mIsFreeMode = ss.IsFreeMode;
 		mIntensityPercent = ss.IntensityPercent;
+		mStrActiveTime = ss.StrActiveTime;
+		mStrCurrentTime = ss.StrCurrentTime;
+		mIsWatchLayout = ss.IsWatchLayout;
+		setAmbientMode(ss.IsAmbientMode);
 		// Zone color, ring scale and text layout are rebuilt from the restored values.
 		updateZoneInfo();
 		updateDegreesPerBeat();
@@ -914,7 +918,7 @@ public class HeartRateHaloView extends View {
 		mCurrentTimeTextRect.left = 0;
 		mCurrentTimeTextRect.right= currentTimeTextWidth;
 		mCurrentTimeTextRect.top = mActiveTimeTextRect.top + (int)mSpaceBelowActiveTimeText + currentTimeTextHeight;
-		mActiveTimeTextRect.bottom = mActiveTimeTextRect.top + currentTimeTextHeight;
+		mCurrentTimeTextRect.bottom = mCurrentTimeTextRect.top + currentTimeTextHeight;
 	}
 
 	private void calcRingDimensions(int availableSpace) {
