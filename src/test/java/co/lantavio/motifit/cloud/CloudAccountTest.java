@@ -130,7 +130,12 @@ public class CloudAccountTest {
         assertEquals(UserDataManager.FetchResult.OK, udm.fetchUserDataFromServer(user));
         assertEquals(190, udm.getWeight(), 0.01);
 
-        // Another phone of the user made a profile of its own, now the newest: this one takes it.
+        // Saved once more, after the fetch's own save: the other phone's profile below is the newest.
+        udm.setWeight(185);
+        udm.saveSettings();
+        assertTrue(holds(() -> rest("GET", query, null, user.getSessionToken())
+                .getJSONArray("results").getJSONObject(0).getDouble("Weight") == 185));
+        // Another phone of the user made a profile of its own: this one takes it.
         rest("POST", "classes/UserData", new JSONObject().put("Weight", 175).put("parent", new JSONObject()
                 .put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId())), user.getSessionToken());
         assertEquals(UserDataManager.FetchResult.OK, udm.fetchUserDataFromServer(user));
