@@ -530,7 +530,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public int getMaxHeartRate() {
-        return maxHeartRate;
+        return caloriesBurned;
     }
 
     public int getAvgHeartRate() {
