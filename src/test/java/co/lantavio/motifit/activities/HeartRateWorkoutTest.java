@@ -946,4 +946,5 @@ public class HeartRateWorkoutTest {
     private static void clickButton(WorkoutActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }}
+    }
+}
