@@ -142,11 +142,11 @@ public class WatchPhoneTest {
     public void settingsReachTheWatchAndAFreeMemberSeesOnlyTheUpgradePrompt() throws Exception {
         UserDataManager settings = ((MotiFitApplication) app).getDataManager();
         settings.setBirthDate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40 * 365 + 20)));
-        settings.setVoiceFeedback(false);
+        settings.setMale(false);
         settings.setMetric(true);
         settings.setWeight(61);
         settings.setMaxHeartRate(185);
-        settings.setOverrideHrZones(true);
+        settings.setCustomHrZonesEnabled(true);
         settings.setZoneLabel(1, "Stroll");
         settings.setMembership(MembershipTypeAndroid.FREE);
         ActivityController<UserSettingsActivity> phone = Robolectric.buildActivity(UserSettingsActivity.class).setup();

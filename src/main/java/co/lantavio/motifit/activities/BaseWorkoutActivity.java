@@ -120,7 +120,7 @@ public class BaseWorkoutActivity extends AppCompatActivity implements HrmListene
      */
     protected void sendUserSettings() {
         if (userSettings != null) {
-            UserSettings settings = new UserSettings(userSettings.getUsername(), userSettings.isMetric(),
+            UserSettings settings = new UserSettings(userSettings.getUsername(), userSettings.isMale(),
                     userSettings.getAge(), userSettings.getWeight(), userSettings.isUsingKilograms(),
                     userSettings.getEffectiveMaxHeartRate(), userSettings.getRestingHeartRate(),
                     userSettings.getKcalCorrection(), userSettings.getMembership(),

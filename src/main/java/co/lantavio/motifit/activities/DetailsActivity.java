@@ -513,7 +513,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public boolean isUserMetric() {
-        return userSettings.isHeartRateSmoothing();
+        return userSettings.isShowIntensityInZoneChart();
     }
 
     public int getHeartRateIntensity() {
@@ -554,7 +554,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     public boolean isHeartRateEnabled() {
-        return userSettings.isCustomHrZone();
+        return userSettings.isCustomHrZonesEnabled();
     }
 
     public boolean isFreeUser() {

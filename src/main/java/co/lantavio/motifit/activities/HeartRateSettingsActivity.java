@@ -436,7 +436,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
     private void onZoneModeChanged() {
         if (zoneAutoButton.isChecked()) {
             Timber.i("CHS - set custom zones disabled");
-            userSettings.setOverrideHrZones(false);
+            userSettings.setCustomHrZonesEnabled(false);
         } else if (!isFreeMembership()) {
             Timber.i("CHS - set custom zones enabled");
             // Only the first switch to manual zones resets the stored starts. The flag is saved
@@ -450,7 +450,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
                 userSettings.resetZoneStarts();
             }
-            userSettings.setOverrideHrZones(true);
+            userSettings.setCustomHrZonesEnabled(true);
         } else {
             zoneManualButton.setChecked(true);
             AppHelper.showUpgradeDialog(this);
@@ -464,7 +464,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
         // Zone starts can only be edited in manual zone mode. Otherwise a message is shown and no
         // picker opens.
-        if (!this.userSettings.isCustomHrZone()) {
+        if (!this.userSettings.isCustomHrZonesEnabled()) {
             Timber.d("- ignoring, custom zones disabled");
             AppHelper.showMessageDialog(getString(R.string.app_name),
                     getString(R.string.pref_heart_rate_zone_start_message_change_to_manual),
@@ -533,7 +533,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         Timber.d("onCustomHrZoneNameClicked(%d)", zone);
 
         // Zone names follow the same manual-mode rule as zone starts.
-        if (!this.userSettings.isCustomHrZone()) {
+        if (!this.userSettings.isCustomHrZonesEnabled()) {
             Timber.d("- ignoring, custom zones disabled");
             AppHelper.showMessageDialog(getString(R.string.app_name),
                     getString(R.string.pref_heart_rate_zone_name_message_change_to_manual),
@@ -679,7 +679,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
     }
 
     private void refreshZonesUi() {
-        if (this.userSettings.isCustomHrZone()) {
+        if (this.userSettings.isCustomHrZonesEnabled()) {
             this.zoneManualButton.setChecked(true);
         } else {
             this.zoneAutoButton.setChecked(true);

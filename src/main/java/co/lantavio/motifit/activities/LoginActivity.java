@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
                                 if (userDataObjects != null && userDataObjects.size() > 0) {
                                     userDataObject = userDataObjects.get(0);
                                     if (userDataObject != null) {
-                                        Timber.d("Found UserData. profileName = %s", userDataObject.getUserId());
+                                        Timber.d("Found UserData. profileName = %s", userDataObject.getProfileName());
                                     }
                                 } else {
                                     if (exception != null) {

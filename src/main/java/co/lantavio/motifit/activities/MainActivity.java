@@ -784,7 +784,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                                 }
                             }
 
-                            WorkoutCloudSync.syncAllUserWorkouts(MainActivity.this, currentUser, userSettings.getMembership(), userSettings.isMetric(), AppHelper.isRealDevice() && userSettings.isGoogleFitEnabled(), fitClient, getPackageName(), new WorkoutZoneCalculator(userSettings.getZoneStarts()));
+                            WorkoutCloudSync.syncAllUserWorkouts(MainActivity.this, currentUser, userSettings.getMembership(), userSettings.isMale(), AppHelper.isRealDevice() && userSettings.isGoogleFitEnabled(), fitClient, getPackageName(), new WorkoutZoneCalculator(userSettings.getZoneStarts()));
                         } else if (fetchResult == UserDataManager.FetchResult.INVALID_SESSION) {
                             // The dialog posts itself to the UI thread, so it is safe to call from
                             // here.

@@ -163,7 +163,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
                 });
                 progressDialog.dismiss();
-                Timber.d("UserData object pinned. profileName = %s", userData.getUserId());
+                Timber.d("UserData object pinned. profileName = %s", userData.getProfileName());
                 finish();
             } catch (ParseException e) {
                 Timber.i("SA - pin failed: code = %s, message = %s, user = %s", e.getCode(), e.getMessage(), parseUser.getUsername());

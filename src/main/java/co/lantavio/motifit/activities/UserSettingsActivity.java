@@ -140,7 +140,7 @@ public class UserSettingsActivity extends BaseWorkoutActivity implements View.On
                 break;
             case R.id.radioSettingsMale:
             case R.id.radioSettingsFemale:
-                userSettings.setVoiceFeedback(maleButton.isChecked());
+                userSettings.setMale(maleButton.isChecked());
                 break;
             case R.id.txtSettingsBirthDate:
                 showBirthDateDialog();
@@ -165,7 +165,7 @@ public class UserSettingsActivity extends BaseWorkoutActivity implements View.On
                     AppHelper.showUpgradeDialog(this);
                     googleFitBox.setChecked(false);
                 } else {
-                    userSettings.setTrackingEnabled(googleFitBox.isChecked());
+                    userSettings.setGoogleFitEnabled(googleFitBox.isChecked());
                 }
                 break;
             case R.id.chkSettingsAutoLock:
@@ -191,14 +191,14 @@ public class UserSettingsActivity extends BaseWorkoutActivity implements View.On
                 });
                 break;
             case R.id.chkSettingsIntensityHalo:
-                userSettings.setSyncOnline(intensityHaloBox.isChecked());
+                userSettings.setShowIntensityInHalo(intensityHaloBox.isChecked());
                 break;
             case R.id.chkSettingsIntensityZoneChart:
-                userSettings.setHeartRateSmoothing(intensityZoneChartBox.isChecked());
+                userSettings.setShowIntensityInZoneChart(intensityZoneChartBox.isChecked());
                 break;
             case R.id.txtSettingsSensor:
                 // Forgetting the sensor makes the next workout ask for one.
-                userSettings.setUserKey("");
+                userSettings.setPreferredSensor("");
                 break;
             case R.id.txtSettingsHeartRate:
                 startActivity(new Intent(this, HeartRateSettingsActivity.class));
@@ -301,9 +301,8 @@ public class UserSettingsActivity extends BaseWorkoutActivity implements View.On
             pictureView.setImageResource(R.mipmap.ic_motifit_512px);
         }
 
-        // The stored "is male" flag is read back through isMetric().
-        maleButton.setChecked(userSettings.isMetric());
-        femaleButton.setChecked(!userSettings.isMetric());
+        maleButton.setChecked(userSettings.isMale());
+        femaleButton.setChecked(!userSettings.isMale());
         birthDateText.setText(java.text.DateFormat.getDateInstance().format(userSettings.getBirthDate()));
         boolean kilograms = userSettings.isUsingKilograms();
         weightText.setText(String.format(Locale.getDefault(), "%.1f %s", userSettings.getWeight(),
@@ -317,9 +316,9 @@ public class UserSettingsActivity extends BaseWorkoutActivity implements View.On
         screenLockBox.setChecked(userSettings.isScreenLock());
         graphUpdateText.setText(getString(R.string.settings_seconds, userSettings.getGraphUpdate()));
         graphFilterText.setText(Integer.toString(userSettings.getGraphFilter()));
-        intensityHaloBox.setChecked(userSettings.isSyncOnline());
-        intensityZoneChartBox.setChecked(userSettings.isHeartRateSmoothing());
-        String sensor = userSettings.getUserKey();
+        intensityHaloBox.setChecked(userSettings.isShowIntensityInHalo());
+        intensityZoneChartBox.setChecked(userSettings.isShowIntensityInZoneChart());
+        String sensor = userSettings.getPreferredSensor();
         sensorText.setText(TextUtils.isEmpty(sensor) ? getString(R.string.settings_sensor_none) : sensor);
     }
 

@@ -134,7 +134,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
      */
     private void onTakePicture() {
         if (!isFreeUser()) {
-            userSettings.setShowTips(enableSwitch.isChecked());
+            userSettings.setVoiceFeedback(enableSwitch.isChecked());
         } else {
             AppHelper.showUpgradeDialog(this);
             enableSwitch.setChecked(false);
@@ -181,14 +181,14 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     }
 
     private void onDeletePicture() {
-        userSettings.setLapAlerts(hrZoneChangeSwitch.isChecked());
+        userSettings.setVoiceTriggerHrZoneChange(hrZoneChangeSwitch.isChecked());
     }
 
     /**
      * The interval row depends on this box, so its enabled state is refreshed right away.
      */
     private void showBluetoothDialog() {
-        userSettings.setSpeechAlerts(regularIntervalsSwitch.isChecked());
+        userSettings.setVoiceTriggerMinutesEnabled(regularIntervalsSwitch.isChecked());
         updateIntervalEnabled();
     }
 
@@ -203,7 +203,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
         final NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(1);
         picker.setMaxValue(30);
-        picker.setValue(userSettings.getCooldownSeconds());
+        picker.setValue(userSettings.getVoiceTriggerMinutes());
         FrameLayout np = new FrameLayout(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         np.addView(picker, params);
@@ -211,7 +211,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                userSettings.setCooldownSeconds(picker.getValue());
+                userSettings.setVoiceTriggerMinutes(picker.getValue());
                 updateIntervalSummary();
             }
         });
@@ -227,24 +227,24 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     }
 
     private void onCaloriesToggled() {
-        userSettings.setMusicControl(caloriesSwitch.isChecked());
+        userSettings.setVoiceMetricsCalories(caloriesSwitch.isChecked());
     }
 
     private void onDurationToggled() {
-        userSettings.setLocationTracking(durationSwitch.isChecked());
+        userSettings.setVoiceMetricsDuration(durationSwitch.isChecked());
     }
 
-    private void onHeartRateToggled() { userSettings.setHeartRateAlerts(heartRateSwitch.isChecked()); }
+    private void onHeartRateToggled() { userSettings.setVoiceMetricsHeartRate(heartRateSwitch.isChecked()); }
 
     private void onAverageHeartRateToggled() {
-        userSettings.setSplitTimes(averageHeartRateSwitch.isChecked());
+        userSettings.setVoiceMetricsHeartRateAvg(averageHeartRateSwitch.isChecked());
     }
 
     private void onMaxHeartRateToggled() {
-        userSettings.setCoachMode(maxHeartRateSwitch.isChecked());
+        userSettings.setVoiceMetricsHeartRateMax(maxHeartRateSwitch.isChecked());
     }
 
-    private void onHeartRateZoneToggled() { userSettings.setCountdown(heartRateZoneSwitch.isChecked()); }
+    private void onHeartRateZoneToggled() { userSettings.setVoiceMetricsHeartRateZone(heartRateZoneSwitch.isChecked()); }
 
     private void setupToolbar() {
         // Setup the toolbar
@@ -310,15 +310,15 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
         updateVolumeSummary();
         // Each of these boxes reads back the same setting its click handler writes, for example
         // lap alerts for the zone-change box. Keep each pair in step when changing one side.
-        hrZoneChangeSwitch.setChecked(userSettings.isLapAlerts());
-        regularIntervalsSwitch.setChecked(userSettings.isSpeechAlerts());
+        hrZoneChangeSwitch.setChecked(userSettings.isVoiceTriggerHrZoneChange());
+        regularIntervalsSwitch.setChecked(userSettings.isVoiceTriggerMinutesEnabled());
         updateIntervalSummary();
-        caloriesSwitch.setChecked(userSettings.isMusicControl());
-        durationSwitch.setChecked(userSettings.isLocationTracking());
-        heartRateSwitch.setChecked(userSettings.isHeartRateAlerts());
-        averageHeartRateSwitch.setChecked(userSettings.isSplitTimes());
-        maxHeartRateSwitch.setChecked(userSettings.isCoachMode());
-        heartRateZoneSwitch.setChecked(userSettings.isCountdown());
+        caloriesSwitch.setChecked(userSettings.isVoiceMetricsCalories());
+        durationSwitch.setChecked(userSettings.isVoiceMetricsDuration());
+        heartRateSwitch.setChecked(userSettings.isVoiceMetricsHeartRate());
+        averageHeartRateSwitch.setChecked(userSettings.isVoiceMetricsHeartRateAvg());
+        maxHeartRateSwitch.setChecked(userSettings.isVoiceMetricsHeartRateMax());
+        heartRateZoneSwitch.setChecked(userSettings.isVoiceMetricsHeartRateZone());
         updateAllEnabled();
     }
 
@@ -328,7 +328,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     }
 
     private void updateIntervalSummary() {
-        int interval = userSettings.getCooldownSeconds();
+        int interval = userSettings.getVoiceTriggerMinutes();
         // A value of 1 uses the single-interval text. A value such as 5 is formatted into the
         // plural text.
         if (interval > 1) {
@@ -341,7 +341,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     private void updateIntervalEnabled() {
         // The interval row is usable only when voice feedback and regular-interval speech are both
         // on.
-        boolean intervalEnabled = userSettings.isVoiceFeedback() && userSettings.isSpeechAlerts();
+        boolean intervalEnabled = userSettings.isVoiceFeedback() && userSettings.isVoiceTriggerMinutesEnabled();
         intervalText.setEnabled(intervalEnabled);
         intervalText.setTextColor(getTextColor(intervalEnabled));
         intervalSummary.setEnabled(intervalEnabled);

@@ -332,7 +332,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
                 break;
             case R.id.action_voice_feedback:
                 Timber.i("WA - setting feedback: %s", !userSettings.isVoiceFeedback());
-                userSettings.setShowTips(!userSettings.isVoiceFeedback());
+                userSettings.setVoiceFeedback(!userSettings.isVoiceFeedback());
                 hrmManager.setTtsSettings(TtsSettings.fromSettings(userSettings, getResources()));
                 updateVoiceIcon();
                 break;
@@ -354,7 +354,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     @Override
     public void onSensorSelected(String sensorId) {
-        userSettings.setUserKey(sensorId);
+        userSettings.setPreferredSensor(sensorId);
         userSettings.saveSettings();
         // After a sensor is picked mid-workout, the workout resumes only if the sensor is
         // connected. With no workout running, picking a sensor continues to the type dialog.
@@ -468,7 +468,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     private void showHrSensorDialog() {
         FragmentManager manager = getFragmentManager();
-        SensorDialogFragment dialogFragment = SensorDialogFragment.newInstance(userSettings.getUserKey());
+        SensorDialogFragment dialogFragment = SensorDialogFragment.newInstance(userSettings.getPreferredSensor());
         dialogFragment.show(manager, "HrSensorDialogFragment");
     }
 
@@ -629,22 +629,22 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     //---- Public methods ----//
 
     public boolean isVibrateEnabled() {
-        return userSettings.isSyncOnline();
+        return userSettings.isShowIntensityInHalo();
     }
     
     public boolean toggleVibrate() {
-        boolean newSetting = !userSettings.isSyncOnline();
-        userSettings.setSyncOnline(newSetting);
+        boolean newSetting = !userSettings.isShowIntensityInHalo();
+        userSettings.setShowIntensityInHalo(newSetting);
         return newSetting;
     }
     
     public boolean isSoundEnabled() {
-        return userSettings.isHeartRateSmoothing();
+        return userSettings.isShowIntensityInZoneChart();
     }
     
     public boolean toggleSound() {
-        boolean newSetting = !userSettings.isHeartRateSmoothing();
-        userSettings.setHeartRateSmoothing(newSetting);
+        boolean newSetting = !userSettings.isShowIntensityInZoneChart();
+        userSettings.setShowIntensityInZoneChart(newSetting);
         return newSetting;
     }
 
@@ -708,8 +708,8 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     private void startWorkout(String workoutType) {
         String latestSensor = hrmManager.getSensorAddress();
         // Stores the address the manager actually used, so later sessions default to that sensor.
-        if (!userSettings.getUserKey().equals(latestSensor)) {
-            userSettings.setUserKey(latestSensor);
+        if (!userSettings.getPreferredSensor().equals(latestSensor)) {
+            userSettings.setPreferredSensor(latestSensor);
             userSettings.saveSettings();
         }
 
@@ -720,7 +720,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         }
 
         // The manager receives a separate UserSettings object built from the current values.
-        UserSettings settings = new UserSettings(userSettings.getUsername(), userSettings.isMetric(),
+        UserSettings settings = new UserSettings(userSettings.getUsername(), userSettings.isMale(),
                 userSettings.getAge(), userSettings.getWeight(), userSettings.isUsingKilograms(),
                 userSettings.getEffectiveMaxHeartRate(), userSettings.getRestingHeartRate(), userSettings.getKcalCorrection(),
                 userSettings.getMembership(), userSettings.getZoneStarts(), userSettings.getZoneLabels(),

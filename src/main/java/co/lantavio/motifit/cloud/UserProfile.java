@@ -19,9 +19,7 @@ import com.parse.ParseUser;
 import java.util.Date;
 
 /**
- * Each setter writes one Parse key, and the getter that reads the same key may carry an unrelated
- * name. For example, setVibrationEnabled writes "googleFitEnabled", which isLoggedIn reads. Change
- * a pair together.
+ * Each setter writes one Parse key, which the getter of the same name reads.
  */
 @ParseClassName("UserData")
 public class UserProfile extends ParseObject implements co.lantavio.motifit.settings.UserSettings {
@@ -36,7 +34,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	 */
 	public UserProfile(final ParseUser from, final String userId) {
 		put("parent", from);
-		setName(userId);
+		setProfileName(userId);
 	}
 		
 	/**
@@ -96,7 +94,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	
 	/**
 	 * These values are written through setters, so a later copyFrom() keeps them instead of the
-	 * other profile's values. setWarmUpSeconds(0) removes "ManualMaxHeartRate" rather than storing
+	 * other profile's values. setManualMaxHeartRate(0) removes "ManualMaxHeartRate" rather than storing
 	 * 0.
 	 */
 	public void setDefaults() {
@@ -106,39 +104,39 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 		birthday.setYear(birthday.getYear() - MotifitConstants.DEFAULT_USER_AGE);
 
 		setBirthday(birthday);
-		setSoundEnabled(true);
+		setMale(true);
 		setMetric(false);
 		setWeight(MotifitConstants.DEFAULT_USER_WEIGHT_IN_POUNDS);
-		setWarmUpSeconds(0);
-		setAge(70);
+		setManualMaxHeartRate(0);
+		setRestingHeartRate(70);
 		setMaxHeartRate(170);
 		setMaxHeartRateFormula(MaxHeartRateFormula.A);
 		setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
 		setMembershipType(MembershipTypeAndroid.TRIAL);
-		setAutoPauseEnabled(false);
-		setHeartRateAlarmEnabled(false);
-		setWorkoutRunning(false);
-		setSubscribed(false);
+		setGivenFeedback(false);
+		setReportedProblem(false);
+		setLiked(false);
+		setRated(false);
 		setAndroidAppVersion("1.3.5");
-	    setNotificationEnabled(true);
-	    setGpsEnabled(false);
-	    setVibrationEnabled(false);
-	    setFitnessSeconds(30);
-	    setEmail("");
-	    setHeight(1);
-	    setEnduranceSeconds(10);
-	    setDeleted(false);
-	    setTargetWeight(1.0f);
-	    setPremium(false);
-	    setSynced(true);
-	    setHardcoreSeconds(5);
-	    setLocked(true);
-	    setHidden(true);
-	    setAnonymous(true);
-	    setVerified(false);
-	    setWorkoutPaused(false);
-	    setTrainingMode(true);	    
-	    setSharing(false);
+	    setScreenLockEnabled(true);
+	    setAutoLockEnabled(false);
+	    setGoogleFitEnabled(false);
+	    setBarGraphUpdateRate(30);
+	    setPreferredSensor("");
+	    setKcalCorrection(1);
+	    setGraphFilterLevel(10);
+	    setVoiceFeedbackEnabled(false);
+	    setVoiceFeedbackVolume(1.0f);
+	    setVoiceTriggerHrZoneChange(false);
+	    setVoiceTriggerMinutesEnabled(true);
+	    setVoiceTriggerMinutes(5);
+	    setVoiceMetricsCalories(true);
+	    setVoiceMetricsDuration(true);
+	    setVoiceMetricsHeartRate(true);
+	    setVoiceMetricsHeartRateAvg(false);
+	    setVoiceMetricsHeartRateMax(false);
+	    setVoiceMetricsHeartRateZone(true);	    
+	    setCustomHrZonesEnabled(false);
 	}
 	
 	/**
@@ -146,7 +144,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	 * only logged, and the save below still runs.
 	 */
 	@Override
-	public void reset() {
+	public void saveSettings() {
 	    Timber.d("saveMeEventually()");
 	    
 		setAndroidAppVersion("1.3.5");
@@ -165,14 +163,14 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 		
 	@Override
-	public void setName(String value) {
+	public void setProfileName(String value) {
 		if(value != null) {
 			put("profileName", value);
 		}
 	}
 		
 	@Override
-	public String getUserId() {
+	public String getProfileName() {
 		final String value = getString("profileName");
 		// Returns "" rather than null when no name has been stored.
 		return (value == null ? "" : value);
@@ -205,17 +203,17 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public void setVibrationEnabled(boolean value) {
+	public void setGoogleFitEnabled(boolean value) {
 		put("googleFitEnabled", value);
 	}
 	
 	@Override
-	public boolean isLoggedIn() {
+	public boolean isGoogleFitEnabled() {
 		return (getBoolean("googleFitEnabled"));
 	}
 	
 	@Override
-	public void setEmail(String value) {
+	public void setPreferredSensor(String value) {
 		// Null is ignored, and the empty string from setDefaults is stored.
 		if(value != null) {
 			put("PreferredSensor", value);
@@ -223,7 +221,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public String getLanguage() {
+	public String getPreferredSensor() {
 		final String value = getString("PreferredSensor");
 		return (value == null ? "" : value);
 	}
@@ -243,19 +241,19 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public void setPhone(String value) {
+	public void setMembershipOrderId(String value) {
 		if(value != null) {
 			put("androidProOrderId", value);
 		}
 	}
 	
 	@Override
-	public void setSoundEnabled(boolean value) {
+	public void setMale(boolean value) {
 		put("IsMale", value);
 	}
 	
 	@Override
-	public boolean isPremium() {
+	public boolean isMale() {
 		return (getBoolean("IsMale"));
 	}
 	
@@ -287,17 +285,17 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public boolean isSynced() {
+	public boolean isMetric() {
 		return (getBoolean("IsMetric"));
 	}
 	
 	@Override
-	public void setAge(int value) {
+	public void setRestingHeartRate(int value) {
 		put("restingHeartRate", value);
 	}
 	
 	@Override
-	public int getMinHeartRate() {
+	public int getRestingHeartRate() {
 		return (getInt("restingHeartRate"));
 	}
 	
@@ -307,8 +305,8 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public void setWarmUpSeconds(int value) {
-		// Zero or negative clears the key, and getHeartRateZone then reads 0.
+	public void setManualMaxHeartRate(int value) {
+		// Zero or negative clears the key, and getManualMaxHeartRate then reads 0.
 		if(value > 0) {
 			put("ManualMaxHeartRate", value);
 		} else {
@@ -317,32 +315,32 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public int getHeartRateZone() {
+	public int getManualMaxHeartRate() {
 		return (getInt("ManualMaxHeartRate"));
 	}
 	
 	@Override
-	public void setGpsEnabled(boolean value) {
+	public void setAutoLockEnabled(boolean value) {
 		put("autoLockIsEnabled", value);
 	}
 	
 	@Override
-	public boolean isAnonymous() {
+	public boolean isAutoLockEnabled() {
 		return (getBoolean("autoLockIsEnabled"));
 	}
 	
 	@Override
-	public void setNotificationEnabled(boolean value) {
+	public void setScreenLockEnabled(boolean value) {
 		put("ScreenAutoLock", value);
 	}
 	
 	@Override
-	public boolean isVerified() {
+	public boolean isScreenLockEnabled() {
 		return (getBoolean("ScreenAutoLock"));
 	}
 	
 	@Override
-	public void setFitnessSeconds(int value) {
+	public void setBarGraphUpdateRate(int value) {
 		// Non-positive values are ignored and keep the previous value.
 		if(value > 0) {
 			put ("BarGraphUpdateRate", value);
@@ -350,14 +348,14 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public int getRestingHeartRate() {
+	public int getBarGraphUpdateRate() {
 		final int value = getInt("BarGraphUpdateRate");
 		// Falls back to 30 when the stored value is missing or not above zero.
 		return (value > 0 ? value : 30);
 	}
 	
 	@Override
-	public void setEnduranceSeconds(int value) {
+	public void setGraphFilterLevel(int value) {
 		// Negative values are ignored. Zero is stored.
 		if(value >= 0) {
 			put("graphFilterLevel", value);
@@ -365,73 +363,73 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public int getLastScore() {
+	public int getGraphFilterLevel() {
 		final int value = getInt("graphFilterLevel");
 		return (value >= 0 ? value : 10);
 	}
 	
 	@Override
-	public void setHeight(double value) {
+	public void setKcalCorrection(double value) {
 		put("kcalCorrection", value);
 	}
 	
 	@Override
-	public double getTargetPace() {
+	public double getKcalCorrection() {
 		return (getDouble("kcalCorrection"));
 	}
 	
 	@Override
-	public void setAutoPauseEnabled(boolean value) {
+	public void setGivenFeedback(boolean value) {
 		put("AndroidGaveFeedback", value);
 	}
 	
 	@Override
-	public boolean isConnected() {
+	public boolean hasGivenFeedback() {
 		return (getBoolean("AndroidGaveFeedback"));
 	}
 	
 	@Override
-	public void setHeartRateAlarmEnabled(boolean value) {
+	public void setReportedProblem(boolean value) {
 		put("AndroidReportedProblem", value);
 	}
 	
 	@Override
-	public boolean isSendingData() {
+	public boolean hasReportedProblem() {
 		return (getBoolean("AndroidReportedProblem"));
 	}
 	
 	@Override
-	public void setWorkoutRunning(boolean value) {
+	public void setLiked(boolean value) {
 		put("AndroidLiked", value);
 	}
 	
 	@Override
-	public boolean isTracking() {
+	public boolean hasLiked() {
 		return (getBoolean("AndroidLiked"));
 	}
 	
 	@Override
-	public void setSubscribed(boolean value) {
+	public void setRated(boolean value) {
 		put("AndroidRated", value);
 	}
 	
 	@Override
-	public boolean isReady() {
+	public boolean hasRated() {
 		return (getBoolean("AndroidRated"));
 	}
 	
 	@Override
-	public void setDeleted(boolean value) {
+	public void setVoiceFeedbackEnabled(boolean value) {
 		put("voiceStatsIsEnabled", value);
 	}
 	
 	@Override
-	public boolean isCalibrated() {
+	public boolean isVoiceFeedbackEnabled() {
 		return (getBoolean("voiceStatsIsEnabled"));
 	}
 	
 	@Override
-	public void setTargetWeight(double value) {
+	public void setVoiceFeedbackVolume(double value) {
 		// Only 0.0 to 1.0 inclusive is stored. Anything else leaves the old value.
 		if(value >= 0 && value <= 1) {
 			put("voiceFeedbackVolume", value);
@@ -439,35 +437,35 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public double getAverageSpeed() {
+	public double getVoiceFeedbackVolume() {
 		// When nothing is stored, this returns 1.0, the top of the accepted range.
 		return (has("voiceFeedbackVolume") ? getDouble("voiceFeedbackVolume") : 1.0);
 	}
 	
 	@Override
-	public void setPremium(boolean value) {
+	public void setVoiceTriggerHrZoneChange(boolean value) {
 		put("voiceTriggerHrZoneChange", value);
 	}
 	
 	@Override
-	public boolean isCharging() {
+	public boolean isVoiceTriggerHrZoneChange() {
 		return (getBoolean("voiceTriggerHrZoneChange"));
 	}
 	
 	@Override
-	public void setSynced(boolean value) {
+	public void setVoiceTriggerMinutesEnabled(boolean value) {
 		put("voiceTriggerMinutesEnabled", value);
 	}
 	
 	@Override
-	public boolean isVibrationEnabled() {
+	public boolean isVoiceTriggerMinutesEnabled() {
 		// This and the other has()-guarded getters default to true when the key is absent. The
 		// plain getBoolean reads default to false.
 		return (has("voiceTriggerMinutesEnabled") ? getBoolean("voiceTriggerMinutesEnabled") : true);
 	}
 	
 	@Override
-	public void setHardcoreSeconds(int value) {
+	public void setVoiceTriggerMinutes(int value) {
 		// Only 1 to 30 inclusive is stored. For example, 0 or 31 is dropped silently.
 		if(value >= 1 && value <= 30) {
 			put ("voiceTriggerMinutes", value);
@@ -475,188 +473,188 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public int getAge() {
+	public int getVoiceTriggerMinutes() {
 		// Defaults to 5 when nothing is stored, matching setDefaults.
 		return (has("voiceTriggerMinutes") ? getInt("voiceTriggerMinutes") : 5);
 	}
 	
 	@Override
-	public void setLocked(boolean value) {
+	public void setVoiceMetricsCalories(boolean value) {
 		put("voiceMetricsCalories", value);
 	}
 	
 	@Override
-	public boolean isSoundEnabled() {
+	public boolean isVoiceMetricsCalories() {
 		return (has("voiceMetricsCalories") ? getBoolean("voiceMetricsCalories") : true);
 	}
 	
 	@Override
-	public void setHidden(boolean value) {
+	public void setVoiceMetricsDuration(boolean value) {
 		put("voiceMetricsDuration", value);
 	}
 	
 	@Override
-	public boolean isMetric() {
+	public boolean isVoiceMetricsDuration() {
 		return (has("voiceMetricsDuration") ? getBoolean("voiceMetricsDuration") : true);
 	}
 	
 	@Override
-	public void setAnonymous(boolean value) {
+	public void setVoiceMetricsHeartRate(boolean value) {
 		put("voiceMetricsHeartRate", value);
 	}
 	
 	@Override
-	public boolean isGpsEnabled() {
+	public boolean isVoiceMetricsHeartRate() {
 		return (has("voiceMetricsHeartRate") ? getBoolean("voiceMetricsHeartRate") : true);
 	}
 	
 	@Override
-	public void setVerified(boolean value) {
+	public void setVoiceMetricsHeartRateAvg(boolean value) {
 		put("voiceMetricsHeartRateAvg", value);
 	}
 	
 	@Override
-	public boolean isNotificationEnabled() {
+	public boolean isVoiceMetricsHeartRateAvg() {
 		return (getBoolean("voiceMetricsHeartRateAvg"));
 	}
 	
 	@Override
-	public void setWorkoutPaused(boolean value) {
+	public void setVoiceMetricsHeartRateMax(boolean value) {
 		put("voiceMetricsHeartRateMax", value);
 	}
 	
 	@Override
-	public boolean isAutoPauseEnabled() {
+	public boolean isVoiceMetricsHeartRateMax() {
 		return (getBoolean("voiceMetricsHeartRateMax"));
 	}
 	
 	@Override
-	public void setTrainingMode(boolean value) {
+	public void setVoiceMetricsHeartRateZone(boolean value) {
 		put("voiceMetricsHeartRateZone", value);
 	}
 	
 	@Override
-	public boolean isHeartRateAlarmEnabled() {
+	public boolean isVoiceMetricsHeartRateZone() {
 		return (has("voiceMetricsHeartRateZone") ? getBoolean("voiceMetricsHeartRateZone") : true);
 	}
 	
 	@Override
-	public void setSharing(boolean value) {
+	public void setCustomHrZonesEnabled(boolean value) {
 		put("useCustomHrZoneThresholds", value);
 	}
 	
 	@Override
-	public boolean isWorkoutRunning() {
+	public boolean isCustomHrZonesEnabled() {
 		return (getBoolean("useCustomHrZoneThresholds"));
 	}
 	
 	@Override
-	public void setRedLineSeconds(int value) {
+	public void setHrZone1Start(int value) {
 		put("hrZone1Threshold", value);
 	}
 	
 	@Override
-	public int getWarmUpSeconds() {
+	public int getHrZone1Start() {
 		return (getInt("hrZone1Threshold"));
 	}
 	
 	@Override
-	public void setStepsGoal(int value) {
+	public void setHrZone2Start(int value) {
 		put("hrZone2Threshold", value);
 	}
 	
 	@Override
-	public int getFitnessSeconds() {
+	public int getHrZone2Start() {
 		return (getInt("hrZone2Threshold"));
 	}
 	
 	@Override
-	public void setPaceGoal(int value) {
+	public void setHrZone3Start(int value) {
 		put("hrZone3Threshold", value);
 	}
 	
 	@Override
-	public int getEnduranceSeconds() {
+	public int getHrZone3Start() {
 		return (getInt("hrZone3Threshold"));
 	}
 	
 	@Override
-	public void setDistanceGoal(int value) {
+	public void setHrZone4Start(int value) {
 		put("hrZone4Threshold", value);
 	}
 	
 	@Override
-	public int getHardcoreSeconds() {
+	public int getHrZone4Start() {
 		return (getInt("hrZone4Threshold"));
 	}
 	
 	@Override
-	public void setSpeedGoal(int value) {
+	public void setHrZone5Start(int value) {
 		put("hrZone5Threshold", value);
 	}
 	
 	@Override
-	public int getRedLineSeconds() {
+	public int getHrZone5Start() {
 		return (getInt("hrZone5Threshold"));
 	}
 	
 	@Override
-	public void setUsername(String value) {
+	public void setHrZone1Name(String value) {
 		if(value != null) {
 			put("hrZone1Name", value);
 		}
 	}
 	
 	@Override
-	public String getName() {
+	public String getHrZone1Name() {
 		return (getString("hrZone1Name"));
 	}
 	
 	@Override
-	public void setLanguage(String value) {
+	public void setHrZone2Name(String value) {
 		if(value != null) {
 			put("hrZone2Name", value);
 		}
 	}
 	
 	@Override
-	public String getEmail() {
+	public String getHrZone2Name() {
 		return (getString("hrZone2Name"));
 	}
 	
 	@Override
-	public void setPassword(String value) {
+	public void setHrZone3Name(String value) {
 		if(value != null) {
 			put("hrZone3Name", value);
 		}
 	}
 	
 	@Override
-	public String getUsername() {
+	public String getHrZone3Name() {
 		return (getString("hrZone3Name"));
 	}
 	
 	@Override
-	public void setSessionToken(String value) {
+	public void setHrZone4Name(String value) {
 		if(value != null) {
 			put("hrZone4Name", value);
 		}
 	}
 	
 	@Override
-	public String getHardcoreLabel() {
+	public String getHrZone4Name() {
 		return (getString("hrZone4Name"));
 	}
 	
 	@Override
-	public void setBirthplace(String value) {
+	public void setHrZone5Name(String value) {
 		if(value != null) {
 			put("hrZone5Name", value);
 		}
 	}
 	
 	@Override
-	public String getRedLineLabel() {
+	public String getHrZone5Name() {
 		return (getString("hrZone5Name"));
 	}
 	
@@ -687,22 +685,22 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	@Override
-	public void setEmailVerified(boolean value) {
+	public void setShowIntensityInHalo(boolean value) {
 		put("showHeartRatePctHrm", value);
 	}
 	
 	@Override
-	public boolean isSubscribed() {
+	public boolean isShowIntensityInHalo() {
 		return (getBoolean("showHeartRatePctHrm"));
 	}
 	
 	@Override
-	public void setSendingData(boolean value) {
+	public void setShowIntensityInZoneChart(boolean value) {
 		put("showHeartRatePctZones", value);
 	}
 	
 	@Override
-	public boolean isDeleted() {
+	public boolean isShowIntensityInZoneChart() {
 		return getBoolean("showHeartRatePctZones");
 	}
 	

@@ -17,8 +17,7 @@ import java.util.Date;
 
 /**
  * Profile backed by a single SharedPreferences file. Each setter writes one key and exactly one
- * getter reads that same key, so the pairs go by key, not by method name. A key's default lives
- * only in its getter.
+ * getter reads that same key. A key's default lives only in its getter.
  */
 public class PreferencesSettings implements UserSettings {
     private final SharedPreferences preferences;
@@ -34,21 +33,21 @@ public class PreferencesSettings implements UserSettings {
 
 
     /**
-     * Profile fields with no key here: reset, setName and setPhoto do nothing, getUserId returns
+     * Profile fields with no key here: saveSettings, setProfileName and setPhoto do nothing, getProfileName returns
      * an empty string and getPhotoBitmap returns null.
      */
     @Override
-    public void reset() {
+    public void saveSettings() {
         // Just passing
     }
 
     @Override
-    public void setName(String fullName) {
+    public void setProfileName(String fullName) {
         // Just passing
     }
 
     @Override
-    public String getUserId() {
+    public String getProfileName() {
         return "";
     }
 
@@ -63,24 +62,24 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setVibrationEnabled(boolean isVibrationEnabled) {
+    public void setGoogleFitEnabled(boolean googleFitEnabled) {
         // apply() updates the in-memory values at once and writes to disk in the background. A
         // getter called right after sees the new value, and a failed disk write is not reported.
         // Every setter below uses this pattern.
         SharedPreferences.Editor editor = preferences.edit();
-        // This key is read back by isLoggedIn, which defaults to false.
-        editor.putBoolean("PREFS_GOOGLE_FIT_ENABLED", isVibrationEnabled);
+        // This key is read back by isGoogleFitEnabled, which defaults to false.
+        editor.putBoolean("PREFS_GOOGLE_FIT_ENABLED", googleFitEnabled);
         editor.apply();
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isGoogleFitEnabled() {
         return preferences.getBoolean("PREFS_GOOGLE_FIT_ENABLED", false);
     }
 
     @Override
-    public void setEmail(String preferredSensor) {
-        // PREFS_PREFERRED_SENSOR is read back by getLanguage, which returns an empty string when
+    public void setPreferredSensor(String preferredSensor) {
+        // PREFS_PREFERRED_SENSOR is read back by getPreferredSensor, which returns an empty string when
         // the key was never written.
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PREFS_PREFERRED_SENSOR", preferredSensor);
@@ -88,7 +87,7 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public String getLanguage() {
+    public String getPreferredSensor() {
         return preferences.getString("PREFS_PREFERRED_SENSOR", "");
     }
 
@@ -108,7 +107,7 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setPhone(String motifitAndroidMembershipOrderId) {
+    public void setMembershipOrderId(String motifitAndroidMembershipOrderId) {
         SharedPreferences.Editor editor = preferences.edit();
         // Read back by getMembershipOrderId, which defaults to an empty string.
         editor.putString("PREFS_MEMBERSHIP_ORDER_ID", motifitAndroidMembershipOrderId);
@@ -120,15 +119,15 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setSoundEnabled(boolean isMale) {
+    public void setMale(boolean isMale) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_IS_MALE", isMale);
         editor.apply();
     }
 
     @Override
-    public boolean isPremium() {
-        // Reads the key written by setSoundEnabled and defaults to true when it was never set.
+    public boolean isMale() {
+        // Reads the key written by setMale and defaults to true when it was never set.
         return preferences.getBoolean("PREFS_IS_MALE", true);
     }
 
@@ -177,22 +176,22 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public boolean isSynced() {
+    public boolean isMetric() {
         // Reads PREFS_IS_METRIC, the key written by setMetric.
         return preferences.getBoolean("PREFS_IS_METRIC", false);
     }
 
     @Override
-    public void setAge(int age) {
+    public void setRestingHeartRate(int restingHeartRate) {
         SharedPreferences.Editor editor = preferences.edit();
-        // setAge writes PREFS_RESTING_HEART_RATE, which getMinHeartRate reads back with a default
+        // setRestingHeartRate writes PREFS_RESTING_HEART_RATE, which getRestingHeartRate reads back with a default
         // of 70.
-        editor.putInt("PREFS_RESTING_HEART_RATE", age);
+        editor.putInt("PREFS_RESTING_HEART_RATE", restingHeartRate);
         editor.apply();
     }
 
     @Override
-    public int getMinHeartRate() {
+    public int getRestingHeartRate() {
         return preferences.getInt("PREFS_RESTING_HEART_RATE", 70);
     }
 
@@ -209,147 +208,147 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setWarmUpSeconds(int manualMaxHeartRate) {
+    public void setManualMaxHeartRate(int manualMaxHeartRate) {
         SharedPreferences.Editor editor = preferences.edit();
-        // Read back by getHeartRateZone, which defaults to 0.
+        // Read back by getManualMaxHeartRate, which defaults to 0.
         editor.putInt("PREFS_MANUAL_MAX_HEART_RATE", manualMaxHeartRate);
         editor.apply();
     }
 
     @Override
-    public int getHeartRateZone() {
+    public int getManualMaxHeartRate() {
         return preferences.getInt("PREFS_MANUAL_MAX_HEART_RATE", 0);
     }
 
     @Override
-    public void setGpsEnabled(boolean autoLockEnabled) {
+    public void setAutoLockEnabled(boolean autoLockEnabled) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_AUTO_LOCK_ENABLED", autoLockEnabled);
         editor.apply();
     }
 
     @Override
-    public boolean isAnonymous() {
+    public boolean isAutoLockEnabled() {
         return preferences.getBoolean("PREFS_AUTO_LOCK_ENABLED", false);
     }
 
     @Override
-    public void setNotificationEnabled(boolean screenLockEnabled) {
+    public void setScreenLockEnabled(boolean screenLockEnabled) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_SCREEN_LOCK_ENABLED", screenLockEnabled);
         editor.apply();
     }
 
     @Override
-    public boolean isVerified() {
+    public boolean isScreenLockEnabled() {
         // Unlike most flags here, this one defaults to true.
         return preferences.getBoolean("PREFS_SCREEN_LOCK_ENABLED", true);
     }
 
     @Override
-    public void setFitnessSeconds(int barGraphUpdateRate) {
+    public void setBarGraphUpdateRate(int barGraphUpdateRate) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_BAR_GRAPH_UPDATE_RATE", barGraphUpdateRate);
         editor.apply();
     }
 
     @Override
-    public int getRestingHeartRate() {
-        // Reads the value written by setFitnessSeconds and defaults to 30.
+    public int getBarGraphUpdateRate() {
+        // Reads the value written by setBarGraphUpdateRate and defaults to 30.
         return preferences.getInt("PREFS_BAR_GRAPH_UPDATE_RATE", 30);
     }
 
     @Override
-    public void setEnduranceSeconds(int graphFilterLevel) {
+    public void setGraphFilterLevel(int graphFilterLevel) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_GRAPH_FILTER_LEVEL", graphFilterLevel);
         editor.apply();
     }
 
     @Override
-    public int getLastScore() {
-        // Reads the value written by setEnduranceSeconds and defaults to 10.
+    public int getGraphFilterLevel() {
+        // Reads the value written by setGraphFilterLevel and defaults to 10.
         return preferences.getInt("PREFS_GRAPH_FILTER_LEVEL", 10);
     }
 
     @Override
-    public void setHeight(double kcalCorrection) {
+    public void setKcalCorrection(double kcalCorrection) {
         SharedPreferences.Editor editor = preferences.edit();
-        // Narrowed to float. getTargetPace reads it back with a default of 1.0 and passes it
+        // Narrowed to float. getKcalCorrection reads it back with a default of 1.0 and passes it
         // through Utils.round with 2.
         editor.putFloat("PREFS_KCAL_CORRECTION", ((float)kcalCorrection));
         editor.apply();
     }
 
     @Override
-    public double getTargetPace() {
+    public double getKcalCorrection() {
         return Utils.round(preferences.getFloat("PREFS_KCAL_CORRECTION", 1.0F), 2);
     }
 
     @Override
-    public void setAutoPauseEnabled(boolean androidGaveFeedback) {
+    public void setGivenFeedback(boolean androidGaveFeedback) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_ANDROID_GAVE_FEEDBACK", androidGaveFeedback);
         editor.apply();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasGivenFeedback() {
         return preferences.getBoolean("PREFS_ANDROID_GAVE_FEEDBACK", false);
     }
 
     @Override
-    public void setHeartRateAlarmEnabled(boolean androidReportedProblem) {
+    public void setReportedProblem(boolean androidReportedProblem) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_ANDROID_REPORTED_PROBLEM", androidReportedProblem);
         editor.apply();
     }
 
     @Override
-    public boolean isSendingData() {
+    public boolean hasReportedProblem() {
         return preferences.getBoolean("PREFS_ANDROID_REPORTED_PROBLEM", false);
     }
 
     @Override
-    public void setWorkoutRunning(boolean androidLiked) {
+    public void setLiked(boolean androidLiked) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_ANDROID_LIKED", androidLiked);
         editor.apply();
     }
 
     @Override
-    public boolean isTracking() {
+    public boolean hasLiked() {
         return preferences.getBoolean("PREFS_ANDROID_LIKED", false);
     }
 
     @Override
-    public void setSubscribed(boolean androidRated) {
+    public void setRated(boolean androidRated) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_ANDROID_RATED", androidRated);
         editor.apply();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasRated() {
         return preferences.getBoolean("PREFS_ANDROID_RATED", false);
     }
 
     @Override
-    public void setDeleted(boolean ttsIsEnabled) {
+    public void setVoiceFeedbackEnabled(boolean ttsIsEnabled) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_STATS_IS_ENABLED", ttsIsEnabled);
         editor.apply();
     }
 
     @Override
-    public boolean isCalibrated() {
+    public boolean isVoiceFeedbackEnabled() {
         return preferences.getBoolean("PREFS_TTS_STATS_IS_ENABLED", false);
     }
 
     @Override
-    public void setTargetWeight(double ttsFeedbackVolume) {
+    public void setVoiceFeedbackVolume(double ttsFeedbackVolume) {
         // Only values from 0 to 1 inclusive are stored. Anything else, NaN included, is dropped
-        // silently and the previous value stays. getAverageSpeed reads it with a default of 1.0.
+        // silently and the previous value stays. getVoiceFeedbackVolume reads it with a default of 1.0.
         // The TtsSettings constructor applies the same range.
         if (ttsFeedbackVolume >= 0 && ttsFeedbackVolume <= 1) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -359,38 +358,38 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public double getAverageSpeed() {
+    public double getVoiceFeedbackVolume() {
         return preferences.getFloat("PREFS_TTS_FEEDBACK_VOLUME", 1.0F);
     }
 
     @Override
-    public void setPremium(boolean ttsTriggerHrZoneChange) {
+    public void setVoiceTriggerHrZoneChange(boolean ttsTriggerHrZoneChange) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_TRIGGER_HR_ZONE_CHANGE", ttsTriggerHrZoneChange);
         editor.apply();
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean isVoiceTriggerHrZoneChange() {
         return preferences.getBoolean("PREFS_TTS_TRIGGER_HR_ZONE_CHANGE", false);
     }
 
     @Override
-    public void setSynced(boolean ttsTriggerMinutesEnabled) {
+    public void setVoiceTriggerMinutesEnabled(boolean ttsTriggerMinutesEnabled) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_TRIGGER_MINUTES_ENABLED", ttsTriggerMinutesEnabled);
         editor.apply();
     }
 
     @Override
-    public boolean isVibrationEnabled() {
+    public boolean isVoiceTriggerMinutesEnabled() {
         // Reads the minutes-trigger flag and defaults to true.
         return preferences.getBoolean("PREFS_TTS_TRIGGER_MINUTES_ENABLED", true);
     }
 
     @Override
-    public void setHardcoreSeconds(int ttsTriggerMinutes) {
-        // Only 1 to 30 inclusive is stored. Other values are ignored without error. getAge reads
+    public void setVoiceTriggerMinutes(int ttsTriggerMinutes) {
+        // Only 1 to 30 inclusive is stored. Other values are ignored without error. getVoiceTriggerMinutes reads
         // it back with a default of 5, the same range and fallback the TtsSettings constructor
         // uses.
         if (ttsTriggerMinutes >= 1 && ttsTriggerMinutes <= 30) {
@@ -401,217 +400,217 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public int getAge() {
+    public int getVoiceTriggerMinutes() {
         return preferences.getInt("PREFS_TTS_TRIGGER_MINUTES", 5);
     }
 
     @Override
-    public void setLocked(boolean ttsMetricsCalories) {
+    public void setVoiceMetricsCalories(boolean ttsMetricsCalories) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_METRICS_CALORIES", ttsMetricsCalories);
         editor.apply();
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isVoiceMetricsCalories() {
         return preferences.getBoolean("PREFS_TTS_METRICS_CALORIES", true);
     }
 
     @Override
-    public void setHidden(boolean ttsMetricsDuration) {
+    public void setVoiceMetricsDuration(boolean ttsMetricsDuration) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_METRICS_DURATION", ttsMetricsDuration);
         editor.apply();
     }
 
     @Override
-    public boolean isMetric() {
+    public boolean isVoiceMetricsDuration() {
         return preferences.getBoolean("PREFS_TTS_METRICS_DURATION", true);
     }
 
     @Override
-    public void setAnonymous(boolean ttsMetricsHeartRate) {
+    public void setVoiceMetricsHeartRate(boolean ttsMetricsHeartRate) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_METRICS_HEART_RATE", ttsMetricsHeartRate);
         editor.apply();
     }
 
     @Override
-    public boolean isGpsEnabled() {
+    public boolean isVoiceMetricsHeartRate() {
         return preferences.getBoolean("PREFS_TTS_METRICS_HEART_RATE", true);
     }
 
     @Override
-    public void setVerified(boolean ttsMetricsHeartRateAvg) {
+    public void setVoiceMetricsHeartRateAvg(boolean ttsMetricsHeartRateAvg) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_METRICS_HEART_RATE_AVG", ttsMetricsHeartRateAvg);
         editor.apply();
     }
 
     @Override
-    public boolean isNotificationEnabled() {
+    public boolean isVoiceMetricsHeartRateAvg() {
         return preferences.getBoolean("PREFS_TTS_METRICS_HEART_RATE_AVG", false);
     }
 
     @Override
-    public void setWorkoutPaused(boolean ttsMetricsHeartRateMax) {
+    public void setVoiceMetricsHeartRateMax(boolean ttsMetricsHeartRateMax) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_METRICS_HEART_RATE_MAX", ttsMetricsHeartRateMax);
         editor.apply();
     }
 
     @Override
-    public boolean isAutoPauseEnabled() {
+    public boolean isVoiceMetricsHeartRateMax() {
         return preferences.getBoolean("PREFS_TTS_METRICS_HEART_RATE_MAX", false);
     }
 
     @Override
-    public void setTrainingMode(boolean ttsMetricsHeartRateZone) {
+    public void setVoiceMetricsHeartRateZone(boolean ttsMetricsHeartRateZone) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_TTS_METRICS_HEART_RATE_ZONE", ttsMetricsHeartRateZone);
         editor.apply();
     }
 
     @Override
-    public boolean isHeartRateAlarmEnabled() {
+    public boolean isVoiceMetricsHeartRateZone() {
         return preferences.getBoolean("PREFS_TTS_METRICS_HEART_RATE_ZONE", true);
     }
 
     @Override
-    public void setSharing(boolean customHrZones) {
+    public void setCustomHrZonesEnabled(boolean customHrZones) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_CUSTOM_HR_ZONES_ENABLED", customHrZones);
         editor.apply();
     }
 
     @Override
-    public boolean isWorkoutRunning() {
+    public boolean isCustomHrZonesEnabled() {
         return preferences.getBoolean("PREFS_CUSTOM_HR_ZONES_ENABLED", false);
     }
 
     @Override
-    public void setRedLineSeconds(int customHrZone1Start) {
-        // The five zone starts are written by setRedLineSeconds, setStepsGoal, setPaceGoal,
-        // setDistanceGoal and setSpeedGoal. They are read, in the same order, by getWarmUpSeconds
-        // through getRedLineSeconds. Each defaults to 0, and no ordering between zones is checked.
+    public void setHrZone1Start(int customHrZone1Start) {
+        // The five zone starts are written by setHrZone1Start, setHrZone2Start, setHrZone3Start,
+        // setHrZone4Start and setHrZone5Start. They are read, in the same order, by getHrZone1Start
+        // through getHrZone5Start. Each defaults to 0, and no ordering between zones is checked.
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_CUSTOM_HR_ZONE1_START", customHrZone1Start);
         editor.apply();
     }
 
     @Override
-    public int getWarmUpSeconds() {
+    public int getHrZone1Start() {
         return preferences.getInt("PREFS_CUSTOM_HR_ZONE1_START", 0);
     }
 
     @Override
-    public void setStepsGoal(int customHrZone2Start) {
+    public void setHrZone2Start(int customHrZone2Start) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_CUSTOM_HR_ZONE2_START", customHrZone2Start);
         editor.apply();
     }
 
     @Override
-    public int getFitnessSeconds() {
+    public int getHrZone2Start() {
         return preferences.getInt("PREFS_CUSTOM_HR_ZONE2_START", 0);
     }
 
     @Override
-    public void setPaceGoal(int customHrZone3Start) {
+    public void setHrZone3Start(int customHrZone3Start) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_CUSTOM_HR_ZONE3_START", customHrZone3Start);
         editor.apply();
     }
 
     @Override
-    public int getEnduranceSeconds() {
+    public int getHrZone3Start() {
         return preferences.getInt("PREFS_CUSTOM_HR_ZONE3_START", 0);
     }
 
     @Override
-    public void setDistanceGoal(int customHrZone4Start) {
+    public void setHrZone4Start(int customHrZone4Start) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_CUSTOM_HR_ZONE4_START", customHrZone4Start);
         editor.apply();
     }
 
     @Override
-    public int getHardcoreSeconds() {
+    public int getHrZone4Start() {
         return preferences.getInt("PREFS_CUSTOM_HR_ZONE4_START", 0);
     }
 
     @Override
-    public void setSpeedGoal(int customHrZone5Start) {
+    public void setHrZone5Start(int customHrZone5Start) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("PREFS_CUSTOM_HR_ZONE5_START", customHrZone5Start);
         editor.apply();
     }
 
     @Override
-    public int getRedLineSeconds() {
+    public int getHrZone5Start() {
         return preferences.getInt("PREFS_CUSTOM_HR_ZONE5_START", 0);
     }
 
     @Override
-    public void setUsername(String customHrZone1Name) {
+    public void setHrZone1Name(String customHrZone1Name) {
         SharedPreferences.Editor editor = preferences.edit();
-        // The five zone names are read by getName, getEmail, getUsername, getHardcoreLabel
-        // and getRedLineLabel, each returning null when unset. The editor treats a null value as removing
+        // The five zone names are read by getHrZone1Name, getHrZone2Name, getHrZone3Name, getHrZone4Name
+        // and getHrZone5Name, each returning null when unset. The editor treats a null value as removing
         // the key, so storing null brings back that default.
         editor.putString("PREFS_CUSTOM_HR_ZONE1_NAME", customHrZone1Name);
         editor.apply();
     }
 
     @Override
-    public String getName() {
+    public String getHrZone1Name() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE1_NAME", null);
     }
 
     @Override
-    public void setLanguage(String customHrZone2Name) {
+    public void setHrZone2Name(String customHrZone2Name) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PREFS_CUSTOM_HR_ZONE2_NAME", customHrZone2Name);
         editor.apply();
     }
 
     @Override
-    public String getEmail() {
+    public String getHrZone2Name() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE2_NAME", null);
     }
 
     @Override
-    public void setPassword(String customHrZone3Name) {
+    public void setHrZone3Name(String customHrZone3Name) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PREFS_CUSTOM_HR_ZONE3_NAME", customHrZone3Name);
         editor.apply();
     }
 
     @Override
-    public String getUsername() {
+    public String getHrZone3Name() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE3_NAME", null);
     }
 
     @Override
-    public void setSessionToken(String customHrZone4Name) {
+    public void setHrZone4Name(String customHrZone4Name) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PREFS_CUSTOM_HR_ZONE4_NAME", customHrZone4Name);
         editor.apply();
     }
 
     @Override
-    public String getHardcoreLabel() {
+    public String getHrZone4Name() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE4_NAME", null);
     }
 
     @Override
-    public void setBirthplace(String customHrZone5Name) {
+    public void setHrZone5Name(String customHrZone5Name) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PREFS_CUSTOM_HR_ZONE5_NAME", customHrZone5Name);
         editor.apply();
     }
 
     @Override
-    public String getRedLineLabel() {
+    public String getHrZone5Name() {
         return preferences.getString("PREFS_CUSTOM_HR_ZONE5_NAME", null);
     }
 
@@ -646,26 +645,26 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setEmailVerified(boolean ttsShowIntensityInHalo) {
+    public void setShowIntensityInHalo(boolean ttsShowIntensityInHalo) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_SHOW_INTENSITY_IN_HALO", ttsShowIntensityInHalo);
         editor.apply();
     }
 
     @Override
-    public boolean isSubscribed() {
+    public boolean isShowIntensityInHalo() {
         return preferences.getBoolean("PREFS_SHOW_INTENSITY_IN_HALO", false);
     }
 
     @Override
-    public void setSendingData(boolean ttsShowIntensityInZoneChart) {
+    public void setShowIntensityInZoneChart(boolean ttsShowIntensityInZoneChart) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PREFS_SHOW_INTENSITY_IN_ZONE_CHART", ttsShowIntensityInZoneChart);
         editor.apply();
     }
 
     @Override
-    public boolean isDeleted() {
+    public boolean isShowIntensityInZoneChart() {
         return preferences.getBoolean("PREFS_SHOW_INTENSITY_IN_ZONE_CHART", false);
     }
 }

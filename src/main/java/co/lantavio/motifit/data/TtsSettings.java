@@ -56,15 +56,15 @@ public class TtsSettings implements Serializable {
         return new TtsSettings(
                 settings.isVoiceFeedback(),
                 settings.getVolume(),
-                settings.isLapAlerts(),
-                settings.isSpeechAlerts(),
-                settings.getCooldownSeconds(),
-                settings.isMusicControl(),
-                settings.isLocationTracking(),
-                settings.isHeartRateAlerts(),
-                settings.isSplitTimes(),
-                settings.isCoachMode(),
-                settings.isCountdown(),
+                settings.isVoiceTriggerHrZoneChange(),
+                settings.isVoiceTriggerMinutesEnabled(),
+                settings.getVoiceTriggerMinutes(),
+                settings.isVoiceMetricsCalories(),
+                settings.isVoiceMetricsDuration(),
+                settings.isVoiceMetricsHeartRate(),
+                settings.isVoiceMetricsHeartRateAvg(),
+                settings.isVoiceMetricsHeartRateMax(),
+                settings.isVoiceMetricsHeartRateZone(),
                 resources.getString(R.string.voice_feedback_workout_start),
                 resources.getString(R.string.voice_feedback_workout_pause),
                 resources.getString(R.string.voice_feedback_workout_complete),
@@ -131,7 +131,7 @@ public class TtsSettings implements Serializable {
         this.triggerHrZoneChange = triggerHrZoneChange;
         this.triggerMinutesEnabled = triggerMinutesEnabled;
         // Values outside 1 to 30 fall back to 5, so both 0 and 45 give 5. This is the same range
-        // setHardcoreSeconds enforces before storing.
+        // setVoiceTriggerMinutes enforces before storing.
         if (triggerMinutes >= 1 && triggerMinutes <= 30){
             this.triggerMinutes = triggerMinutes;
         } else {

@@ -169,7 +169,7 @@ public class UserDataManager {
                     userData = new UserProfile(user, user.getUsername());
                 }
 
-                userData.reset();
+                userData.saveSettings();
                 settings = userData;
             } catch (ParseException e) {
                 userData = null;
@@ -197,12 +197,12 @@ public class UserDataManager {
 
     private void applyFreeMembership() {
         Timber.i("UDM - modifying settings for free membership.");
-        settings.setVibrationEnabled(false);
+        settings.setGoogleFitEnabled(false);
         settings.setMaxHeartRateFormula(MaxHeartRateFormula.A);
         settings.setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
-        settings.setSharing(false);
-        settings.setDeleted(false);
-        settings.reset();
+        settings.setCustomHrZonesEnabled(false);
+        settings.setVoiceFeedbackEnabled(false);
+        settings.saveSettings();
     }
 
     /**
@@ -279,7 +279,7 @@ public class UserDataManager {
     }
 
     public synchronized void saveSettings() {
-        settings.reset();
+        settings.saveSettings();
     }
 
     /**
@@ -298,11 +298,11 @@ public class UserDataManager {
     }
 
     public synchronized void setName(String name) {
-        settings.setName(name);
+        settings.setProfileName(name);
     }
 
     public synchronized String getName() {
-        return settings.getUserId();
+        return settings.getProfileName();
     }
 
     public synchronized void setPhoto(ParseFile photo) {
@@ -313,28 +313,28 @@ public class UserDataManager {
         return settings.getPhotoBitmap();
     }
 
-    public synchronized void setTrackingEnabled(boolean isEnabled) {
-        settings.setVibrationEnabled(isEnabled);
+    public synchronized void setGoogleFitEnabled(boolean isEnabled) {
+        settings.setGoogleFitEnabled(isEnabled);
     }
 
     /**
      * Always false while logged out.
      */
     public synchronized boolean isGoogleFitEnabled() {
-        return isLoggedIn() ? settings.isLoggedIn() : false;
+        return isLoggedIn() ? settings.isGoogleFitEnabled() : false;
     }
 
-    public synchronized void setUserKey(String userKey) {
-        settings.setEmail(userKey);
+    public synchronized void setPreferredSensor(String preferredSensor) {
+        settings.setPreferredSensor(preferredSensor);
     }
 
-    public synchronized String getUserKey() {
-        return settings.getLanguage();
+    public synchronized String getPreferredSensor() {
+        return settings.getPreferredSensor();
     }
 
     public synchronized void setMembership(MembershipTypeAndroid membershipType) {
         settings.setMembershipType(membershipType);
-        settings.reset();
+        settings.saveSettings();
     }
 
     public synchronized MembershipTypeAndroid getMembership() {
@@ -343,16 +343,16 @@ public class UserDataManager {
 
     public synchronized void setMembershipWithCode(MembershipTypeAndroid membershipType, String orderId) {
         settings.setMembershipType(membershipType);
-        settings.setPhone(orderId);
-        settings.reset();
+        settings.setMembershipOrderId(orderId);
+        settings.saveSettings();
     }
 
-    public synchronized void setVoiceFeedback(boolean voiceFeedback) {
-        settings.setSoundEnabled(voiceFeedback);
+    public synchronized void setMale(boolean isMale) {
+        settings.setMale(isMale);
     }
 
-    public synchronized boolean isMetric() {
-        return settings.isPremium();
+    public synchronized boolean isMale() {
+        return settings.isMale();
     }
 
     /**
@@ -385,7 +385,7 @@ public class UserDataManager {
      */
     public synchronized void setMetric(boolean isMetric) {
 
-        if (isMetric != settings.isSynced()) {
+        if (isMetric != settings.isMetric()) {
             double w = settings.getWeight();
 
             if (isMetric) {
@@ -400,14 +400,14 @@ public class UserDataManager {
     }
 
     public synchronized boolean isUsingKilograms() {
-        return settings.isSynced();
+        return settings.isMetric();
     }
 
     /**
      * A stored value of 0 means the maximum is computed from age and formula.
      */
     public synchronized boolean isMaxHeartRateAuto() {
-        return settings.getHeartRateZone() == 0;
+        return settings.getManualMaxHeartRate() == 0;
     }
 
     /**
@@ -415,17 +415,17 @@ public class UserDataManager {
      * when the stored value is 0 or less.
      */
     public synchronized void setMaxHeartRate(int maxHeartRate) {
-        settings.setWarmUpSeconds((maxHeartRate));
+        settings.setManualMaxHeartRate((maxHeartRate));
         setMaxHeartRateFormula(MaxHeartRateFormula.MANUAL);
     }
 
     public synchronized void setRestingHeartRate(int minHeartRate) {
-        settings.setAge(minHeartRate);
+        settings.setRestingHeartRate(minHeartRate);
         updateCalculators();
     }
 
     public synchronized int getRestingHeartRate() {
-        return settings.getMinHeartRate();
+        return settings.getRestingHeartRate();
     }
 
     public synchronized int getEffectiveMaxHeartRate() {
@@ -435,42 +435,42 @@ public class UserDataManager {
             maxHr = getDefaultMaxHeartRate();
             Timber.d("Using calculated max heart rate: %s (formula %s)", maxHr, settings.getMaxHeartRateFormula());
         } else {
-            maxHr = settings.getHeartRateZone();
+            maxHr = settings.getManualMaxHeartRate();
             Timber.d("Using user defined max heart rate: %s", maxHr);
         }
         return maxHr;
     }
 
     public synchronized void setWorkoutLocked(boolean isLocked) {
-        settings.setGpsEnabled(isLocked);
+        settings.setAutoLockEnabled(isLocked);
     }
 
     public synchronized boolean isWorkoutLocked() {
-        return settings.isAnonymous();
+        return settings.isAutoLockEnabled();
     }
 
     public synchronized void setScreenLock(boolean isLocked) {
-        settings.setNotificationEnabled(isLocked);
+        settings.setScreenLockEnabled(isLocked);
     }
 
     public synchronized boolean isScreenLock() {
-        return settings.isVerified();
+        return settings.isScreenLockEnabled();
     }
 
     public synchronized void setGraphUpdate(int updateInterval) {
-        settings.setFitnessSeconds(updateInterval);
+        settings.setBarGraphUpdateRate(updateInterval);
     }
 
     public synchronized int getGraphUpdate() {
-        return settings.getRestingHeartRate();
+        return settings.getBarGraphUpdateRate();
     }
 
     public synchronized void setGraphFilter(int graphFilterIndex) {
-        settings.setEnduranceSeconds(graphFilterIndex);
+        settings.setGraphFilterLevel(graphFilterIndex);
     }
 
     public synchronized int getGraphFilter() {
-        return settings.getLastScore();
+        return settings.getGraphFilterLevel();
     }
 
     /**
@@ -479,7 +479,7 @@ public class UserDataManager {
      */
     public synchronized void setKcalCorrection(double kcalCorrection) {
         if (kcalCorrection >= 0.01 && kcalCorrection <= 2.0) {
-            settings.setHeight(kcalCorrection);
+            settings.setKcalCorrection(kcalCorrection);
         }
     }
 
@@ -490,7 +490,7 @@ public class UserDataManager {
      * result is 1.0, and 0 also becomes 1.0.
      */
     public synchronized double getKcalCorrection() {
-        double retVal = settings.getTargetPace();
+        double retVal = settings.getKcalCorrection();
         boolean sync = false;
 
         // Check to see if the value has been stored as a percentage value.
@@ -509,40 +509,40 @@ public class UserDataManager {
         return retVal;
     }
 
-    public synchronized void setAudioCues(boolean isEnabled) {
-        settings.setAutoPauseEnabled(isEnabled);
-        settings.reset();
+    public synchronized void setGivenFeedback(boolean isEnabled) {
+        settings.setGivenFeedback(isEnabled);
+        settings.saveSettings();
     }
 
-    public synchronized boolean isAudioCues() {
-        return settings.isConnected();
+    public synchronized boolean hasGivenFeedback() {
+        return settings.hasGivenFeedback();
     }
 
-    public synchronized void setAutoPause(boolean isEnabled) {
-        settings.setHeartRateAlarmEnabled(isEnabled);
-        settings.reset();
+    public synchronized void setReportedProblem(boolean isEnabled) {
+        settings.setReportedProblem(isEnabled);
+        settings.saveSettings();
     }
 
-    public synchronized boolean isAutoPause() {
-        return settings.isSendingData();
+    public synchronized boolean hasReportedProblem() {
+        return settings.hasReportedProblem();
     }
 
-    public synchronized void setVibrate(boolean isEnabled) {
-        settings.setWorkoutRunning(isEnabled);
-        settings.reset();
+    public synchronized void setLiked(boolean isEnabled) {
+        settings.setLiked(isEnabled);
+        settings.saveSettings();
     }
 
-    public synchronized boolean isVibrate() {
-        return settings.isTracking();
+    public synchronized boolean hasLiked() {
+        return settings.hasLiked();
     }
 
-    public synchronized void setSound(boolean isEnabled) {
-        settings.setSubscribed(isEnabled);
-        settings.reset();
+    public synchronized void setRated(boolean isEnabled) {
+        settings.setRated(isEnabled);
+        settings.saveSettings();
     }
 
-    public synchronized boolean isSound() {
-        return settings.isReady();
+    public synchronized boolean hasRated() {
+        return settings.hasRated();
     }
 
 
@@ -550,93 +550,93 @@ public class UserDataManager {
         return getAgeInYears();
     }
 
-    public synchronized void setShowTips(boolean isEnabled) {
-        settings.setDeleted(isEnabled);
-        settings.reset();
+    public synchronized void setVoiceFeedback(boolean isEnabled) {
+        settings.setVoiceFeedbackEnabled(isEnabled);
+        settings.saveSettings();
     }
 
     public synchronized boolean isVoiceFeedback() {
-        return settings.isCalibrated();
+        return settings.isVoiceFeedbackEnabled();
     }
 
     public synchronized void setVolume(double volumeLevel) {
-        settings.setTargetWeight(volumeLevel);
+        settings.setVoiceFeedbackVolume(volumeLevel);
     }
 
     public synchronized double getVolume() {
-        return settings.getAverageSpeed();
+        return settings.getVoiceFeedbackVolume();
     }
 
-    public synchronized void setLapAlerts(boolean isEnabled) {
-        settings.setPremium(isEnabled);
+    public synchronized void setVoiceTriggerHrZoneChange(boolean isEnabled) {
+        settings.setVoiceTriggerHrZoneChange(isEnabled);
     }
 
-    public synchronized boolean isLapAlerts() {
-        return settings.isCharging();
+    public synchronized boolean isVoiceTriggerHrZoneChange() {
+        return settings.isVoiceTriggerHrZoneChange();
     }
 
-    public synchronized void setSpeechAlerts(boolean isEnabled) {
-        settings.setSynced(isEnabled);
+    public synchronized void setVoiceTriggerMinutesEnabled(boolean isEnabled) {
+        settings.setVoiceTriggerMinutesEnabled(isEnabled);
     }
 
-    public synchronized boolean isSpeechAlerts() {
-        return settings.isVibrationEnabled();
+    public synchronized boolean isVoiceTriggerMinutesEnabled() {
+        return settings.isVoiceTriggerMinutesEnabled();
     }
 
-    public synchronized void setCooldownSeconds(int cooldownSeconds) {
-        settings.setHardcoreSeconds(cooldownSeconds);
+    public synchronized void setVoiceTriggerMinutes(int cooldownSeconds) {
+        settings.setVoiceTriggerMinutes(cooldownSeconds);
     }
 
-    public synchronized int getCooldownSeconds() {
-        return settings.getAge();
+    public synchronized int getVoiceTriggerMinutes() {
+        return settings.getVoiceTriggerMinutes();
     }
 
-    public synchronized void setMusicControl(boolean isEnabled) {
-        settings.setLocked(isEnabled);
+    public synchronized void setVoiceMetricsCalories(boolean isEnabled) {
+        settings.setVoiceMetricsCalories(isEnabled);
     }
 
-    public synchronized boolean isMusicControl() {
-        return settings.isSoundEnabled();
+    public synchronized boolean isVoiceMetricsCalories() {
+        return settings.isVoiceMetricsCalories();
     }
 
-    public synchronized void setLocationTracking(boolean isEnabled) {
-        settings.setHidden(isEnabled);
+    public synchronized void setVoiceMetricsDuration(boolean isEnabled) {
+        settings.setVoiceMetricsDuration(isEnabled);
     }
 
-    public synchronized boolean isLocationTracking() {
-        return settings.isMetric();
+    public synchronized boolean isVoiceMetricsDuration() {
+        return settings.isVoiceMetricsDuration();
     }
 
-    public synchronized void setHeartRateAlerts(boolean isEnabled) {
-        settings.setAnonymous(isEnabled);
+    public synchronized void setVoiceMetricsHeartRate(boolean isEnabled) {
+        settings.setVoiceMetricsHeartRate(isEnabled);
     }
 
-    public synchronized boolean isHeartRateAlerts() {
-        return settings.isGpsEnabled();
+    public synchronized boolean isVoiceMetricsHeartRate() {
+        return settings.isVoiceMetricsHeartRate();
     }
 
-    public synchronized void setSplitTimes(boolean isEnabled) {
-        settings.setVerified(isEnabled);
+    public synchronized void setVoiceMetricsHeartRateAvg(boolean isEnabled) {
+        settings.setVoiceMetricsHeartRateAvg(isEnabled);
     }
 
-    public synchronized boolean isSplitTimes() {
-        return settings.isNotificationEnabled();
+    public synchronized boolean isVoiceMetricsHeartRateAvg() {
+        return settings.isVoiceMetricsHeartRateAvg();
     }
 
-    public synchronized void setCoachMode(boolean isEnabled) {
-        settings.setWorkoutPaused(isEnabled);
+    public synchronized void setVoiceMetricsHeartRateMax(boolean isEnabled) {
+        settings.setVoiceMetricsHeartRateMax(isEnabled);
     }
 
-    public synchronized boolean isCoachMode() {
-        return settings.isAutoPauseEnabled();
+    public synchronized boolean isVoiceMetricsHeartRateMax() {
+        return settings.isVoiceMetricsHeartRateMax();
     }
 
-    public synchronized void setCountdown(boolean isEnabled) {
-        settings.setTrainingMode(isEnabled);
+    public synchronized void setVoiceMetricsHeartRateZone(boolean isEnabled) {
+        settings.setVoiceMetricsHeartRateZone(isEnabled);
     }
 
-    public synchronized boolean isCountdown() {
-        return settings.isHeartRateAlarmEnabled();
+    public synchronized boolean isVoiceMetricsHeartRateZone() {
+        return settings.isVoiceMetricsHeartRateZone();
     }
 
     /**
@@ -648,10 +648,10 @@ public class UserDataManager {
         settings.setMaxHeartRateFormula(maxHeartRateFormula);
 
         if (maxHeartRateFormula == MaxHeartRateFormula.A || maxHeartRateFormula == MaxHeartRateFormula.B) {
-            settings.setWarmUpSeconds(0);
+            settings.setManualMaxHeartRate(0);
             settings.setMaxHeartRate(getDefaultMaxHeartRate());
-        } else if (settings.getHeartRateZone() <= 0) {
-            settings.setWarmUpSeconds(getDefaultMaxHeartRate());
+        } else if (settings.getManualMaxHeartRate() <= 0) {
+            settings.setManualMaxHeartRate(getDefaultMaxHeartRate());
         }
         updateCalculators();
     }
@@ -668,31 +668,31 @@ public class UserDataManager {
         return settings.getIntensityFormula();
     }
 
-    public synchronized void setSyncOnline(boolean isEnabled) {
-        settings.setEmailVerified(isEnabled);
-        settings.reset();
+    public synchronized void setShowIntensityInHalo(boolean isEnabled) {
+        settings.setShowIntensityInHalo(isEnabled);
+        settings.saveSettings();
     }
 
-    public synchronized boolean isSyncOnline() {
-        return settings.isSubscribed();
+    public synchronized boolean isShowIntensityInHalo() {
+        return settings.isShowIntensityInHalo();
     }
 
-    public synchronized void setHeartRateSmoothing(boolean isEnabled) {
-        settings.setSendingData(isEnabled);
-        settings.reset();
+    public synchronized void setShowIntensityInZoneChart(boolean isEnabled) {
+        settings.setShowIntensityInZoneChart(isEnabled);
+        settings.saveSettings();
     }
 
-    public synchronized boolean isHeartRateSmoothing() {
-        return settings.isDeleted();
+    public synchronized boolean isShowIntensityInZoneChart() {
+        return settings.isShowIntensityInZoneChart();
     }
 
-    public synchronized void setOverrideHrZones(boolean isEnabled) {
-        settings.setSharing(isEnabled);
+    public synchronized void setCustomHrZonesEnabled(boolean isEnabled) {
+        settings.setCustomHrZonesEnabled(isEnabled);
         updateCalculators();
     }
 
-    public synchronized boolean isCustomHrZone() {
-        return settings.isWorkoutRunning();
+    public synchronized boolean isCustomHrZonesEnabled() {
+        return settings.isCustomHrZonesEnabled();
     }
 
     /**
@@ -725,23 +725,23 @@ public class UserDataManager {
     public synchronized void setZoneStartByIndex(int zoneIndex, int zoneStartHr) {
         switch (zoneIndex) {
             case 1:
-                settings.setRedLineSeconds(zoneStartHr);
+                settings.setHrZone1Start(zoneStartHr);
                 customZones.setZoneStart(WorkoutZone.WARM_UP, zoneStartHr);
                 break;
             case 2:
-                settings.setStepsGoal(zoneStartHr);
+                settings.setHrZone2Start(zoneStartHr);
                 customZones.setZoneStart(WorkoutZone.FITNESS, zoneStartHr);
                 break;
             case 3:
-                settings.setPaceGoal(zoneStartHr);
+                settings.setHrZone3Start(zoneStartHr);
                 customZones.setZoneStart(WorkoutZone.ENDURANCE, zoneStartHr);
                 break;
             case 4:
-                settings.setDistanceGoal(zoneStartHr);
+                settings.setHrZone4Start(zoneStartHr);
                 customZones.setZoneStart(WorkoutZone.HARDCORE, zoneStartHr);
                 break;
             case 5:
-                settings.setSpeedGoal(zoneStartHr);
+                settings.setHrZone5Start(zoneStartHr);
                 customZones.setZoneStart(WorkoutZone.RED_LINE, zoneStartHr);
                 break;
         }
@@ -755,22 +755,22 @@ public class UserDataManager {
 
         switch (zoneIndex) {
             case 1:
-                retVal = settings.getWarmUpSeconds();
+                retVal = settings.getHrZone1Start();
                 break;
             case 2:
-                retVal = settings.getFitnessSeconds();
+                retVal = settings.getHrZone2Start();
                 break;
             case 3:
-                retVal = settings.getEnduranceSeconds();
+                retVal = settings.getHrZone3Start();
                 break;
             case 4:
-                retVal = settings.getHardcoreSeconds();
+                retVal = settings.getHrZone4Start();
                 break;
             case 5:
-                retVal = settings.getRedLineSeconds();
+                retVal = settings.getHrZone5Start();
                 break;
             default:
-                retVal = settings.getWarmUpSeconds();
+                retVal = settings.getHrZone1Start();
                 break;
         }
         return retVal;
@@ -781,22 +781,22 @@ public class UserDataManager {
 
         switch (workoutZone) {
             case WARM_UP:
-                retVal = settings.getWarmUpSeconds();
+                retVal = settings.getHrZone1Start();
                 break;
             case FITNESS:
-                retVal = settings.getFitnessSeconds();
+                retVal = settings.getHrZone2Start();
                 break;
             case ENDURANCE:
-                retVal = settings.getEnduranceSeconds();
+                retVal = settings.getHrZone3Start();
                 break;
             case HARDCORE:
-                retVal = settings.getHardcoreSeconds();
+                retVal = settings.getHrZone4Start();
                 break;
             case RED_LINE:
-                retVal = settings.getRedLineSeconds();
+                retVal = settings.getHrZone5Start();
                 break;
             default:
-                retVal = settings.getWarmUpSeconds();
+                retVal = settings.getHrZone1Start();
                 break;
         }
         return retVal;
@@ -836,7 +836,7 @@ public class UserDataManager {
      * Custom starts only when custom zones are switched on; otherwise the computed defaults.
      */
     public synchronized Map<WorkoutZone, Integer> getZoneStarts() {
-        return isCustomHrZone() ? customZones.getZoneStartMap() : defaultZones.getZoneStartMap();
+        return isCustomHrZonesEnabled() ? customZones.getZoneStartMap() : defaultZones.getZoneStartMap();
     }
 
     public synchronized Map<WorkoutZone, String> getZoneLabels() {
@@ -851,19 +851,19 @@ public class UserDataManager {
     public synchronized void setZoneLabel(int zoneIndex, String zoneLabel) {
         switch (zoneIndex) {
             case 1:
-                settings.setUsername(zoneLabel);
+                settings.setHrZone1Name(zoneLabel);
                 break;
             case 2:
-                settings.setLanguage(zoneLabel);
+                settings.setHrZone2Name(zoneLabel);
                 break;
             case 3:
-                settings.setPassword(zoneLabel);
+                settings.setHrZone3Name(zoneLabel);
                 break;
             case 4:
-                settings.setSessionToken(zoneLabel);
+                settings.setHrZone4Name(zoneLabel);
                 break;
             case 5:
-                settings.setBirthplace(zoneLabel);
+                settings.setHrZone5Name(zoneLabel);
                 break;
         }
     }
@@ -873,22 +873,22 @@ public class UserDataManager {
 
         switch (zoneIndex) {
             case 1:
-                retVal = settings.getName();
+                retVal = settings.getHrZone1Name();
                 break;
             case 2:
-                retVal = settings.getEmail();
+                retVal = settings.getHrZone2Name();
                 break;
             case 3:
-                retVal = settings.getUsername();
+                retVal = settings.getHrZone3Name();
                 break;
             case 4:
-                retVal = settings.getHardcoreLabel();
+                retVal = settings.getHrZone4Name();
                 break;
             case 5:
-                retVal = settings.getRedLineLabel();
+                retVal = settings.getHrZone5Name();
                 break;
             default:
-                retVal = settings.getName();
+                retVal = settings.getHrZone1Name();
                 break;
         }
         return retVal;
@@ -921,7 +921,7 @@ public class UserDataManager {
     }
 
     public synchronized int getZoneStart(int zoneIndex) {
-        return isCustomHrZone() ? getStoredZoneStartByIndex(zoneIndex) : getCalculatedZoneStart(zoneIndex);
+        return isCustomHrZonesEnabled() ? getStoredZoneStartByIndex(zoneIndex) : getCalculatedZoneStart(zoneIndex);
     }
 
     /**
@@ -931,7 +931,7 @@ public class UserDataManager {
     public synchronized String getZoneLabel(int zoneIndex) {
         String retVal = "";
 
-        if (isCustomHrZone()) {
+        if (isCustomHrZonesEnabled()) {
             retVal = getStoredZoneLabel(zoneIndex);
 
             if (retVal == null) {
@@ -971,7 +971,7 @@ public class UserDataManager {
     }
 
     public synchronized WorkoutZone getZoneForHeartRate(int currentHeartRate) {
-        return settings.isWorkoutRunning() ? customZones.getZoneForHr(currentHeartRate) : defaultZones.getZoneForHr(currentHeartRate);
+        return settings.isCustomHrZonesEnabled() ? customZones.getZoneForHr(currentHeartRate) : defaultZones.getZoneForHr(currentHeartRate);
     }
 
     /**
@@ -1009,53 +1009,53 @@ public class UserDataManager {
         } else {
             Timber.d("createNewUserDataObject(): copying values from user prefs (default local user).");
             userData.setMembershipType(localSettings.getMembershipType());
-            userData.setPhone(localSettings.getMembershipOrderId());
-            userData.setVibrationEnabled(localSettings.isLoggedIn());
+            userData.setMembershipOrderId(localSettings.getMembershipOrderId());
+            userData.setGoogleFitEnabled(localSettings.isGoogleFitEnabled());
 
-            userData.setEmail(localSettings.getLanguage());
-            userData.setSoundEnabled(localSettings.isPremium());
+            userData.setPreferredSensor(localSettings.getPreferredSensor());
+            userData.setMale(localSettings.isMale());
             userData.setBirthday(localSettings.getBirthday());
-            userData.setMetric(localSettings.isSynced());
+            userData.setMetric(localSettings.isMetric());
             userData.setWeight(localSettings.getWeight());
-            userData.setAge(localSettings.getMinHeartRate());
+            userData.setRestingHeartRate(localSettings.getRestingHeartRate());
             userData.setMaxHeartRate(localSettings.getMaxHeartRate());
-            userData.setWarmUpSeconds(localSettings.getHeartRateZone());
+            userData.setManualMaxHeartRate(localSettings.getManualMaxHeartRate());
             userData.setMaxHeartRateFormula(localSettings.getMaxHeartRateFormula());
             userData.setIntensityFormula(localSettings.getIntensityFormula());
 
-            userData.setGpsEnabled(localSettings.isAnonymous());
-            userData.setNotificationEnabled(localSettings.isVerified());
-            userData.setFitnessSeconds(localSettings.getRestingHeartRate());
-            userData.setEnduranceSeconds(localSettings.getLastScore());
-            userData.setHeight(localSettings.getTargetPace());
-            userData.setAutoPauseEnabled(localSettings.isConnected());
-            userData.setHeartRateAlarmEnabled(localSettings.isSendingData());
-            userData.setWorkoutRunning(localSettings.isTracking());
-            userData.setSubscribed(localSettings.isReady());
-            userData.setDeleted(localSettings.isCalibrated());
-            userData.setTargetWeight(localSettings.getAverageSpeed());
-            userData.setPremium(localSettings.isCharging());
-            userData.setSynced(localSettings.isVibrationEnabled());
-            userData.setHardcoreSeconds(localSettings.getAge());
-            userData.setLocked(localSettings.isSoundEnabled());
-            userData.setHidden(localSettings.isMetric());
-            userData.setAnonymous(localSettings.isGpsEnabled());
-            userData.setVerified(localSettings.isNotificationEnabled());
-            userData.setWorkoutPaused(localSettings.isAutoPauseEnabled());
-            userData.setTrainingMode(localSettings.isHeartRateAlarmEnabled());
-            userData.setSharing(localSettings.isWorkoutRunning());
+            userData.setAutoLockEnabled(localSettings.isAutoLockEnabled());
+            userData.setScreenLockEnabled(localSettings.isScreenLockEnabled());
+            userData.setBarGraphUpdateRate(localSettings.getBarGraphUpdateRate());
+            userData.setGraphFilterLevel(localSettings.getGraphFilterLevel());
+            userData.setKcalCorrection(localSettings.getKcalCorrection());
+            userData.setGivenFeedback(localSettings.hasGivenFeedback());
+            userData.setReportedProblem(localSettings.hasReportedProblem());
+            userData.setLiked(localSettings.hasLiked());
+            userData.setRated(localSettings.hasRated());
+            userData.setVoiceFeedbackEnabled(localSettings.isVoiceFeedbackEnabled());
+            userData.setVoiceFeedbackVolume(localSettings.getVoiceFeedbackVolume());
+            userData.setVoiceTriggerHrZoneChange(localSettings.isVoiceTriggerHrZoneChange());
+            userData.setVoiceTriggerMinutesEnabled(localSettings.isVoiceTriggerMinutesEnabled());
+            userData.setVoiceTriggerMinutes(localSettings.getVoiceTriggerMinutes());
+            userData.setVoiceMetricsCalories(localSettings.isVoiceMetricsCalories());
+            userData.setVoiceMetricsDuration(localSettings.isVoiceMetricsDuration());
+            userData.setVoiceMetricsHeartRate(localSettings.isVoiceMetricsHeartRate());
+            userData.setVoiceMetricsHeartRateAvg(localSettings.isVoiceMetricsHeartRateAvg());
+            userData.setVoiceMetricsHeartRateMax(localSettings.isVoiceMetricsHeartRateMax());
+            userData.setVoiceMetricsHeartRateZone(localSettings.isVoiceMetricsHeartRateZone());
+            userData.setCustomHrZonesEnabled(localSettings.isCustomHrZonesEnabled());
 
-            userData.setRedLineSeconds(localSettings.getWarmUpSeconds());
-            userData.setStepsGoal(localSettings.getFitnessSeconds());
-            userData.setPaceGoal(localSettings.getEnduranceSeconds());
-            userData.setDistanceGoal(localSettings.getHardcoreSeconds());
-            userData.setSpeedGoal(localSettings.getRedLineSeconds());
+            userData.setHrZone1Start(localSettings.getHrZone1Start());
+            userData.setHrZone2Start(localSettings.getHrZone2Start());
+            userData.setHrZone3Start(localSettings.getHrZone3Start());
+            userData.setHrZone4Start(localSettings.getHrZone4Start());
+            userData.setHrZone5Start(localSettings.getHrZone5Start());
 
-            userData.setUsername(localSettings.getName());
-            userData.setLanguage(localSettings.getEmail());
-            userData.setPassword(localSettings.getUsername());
-            userData.setSessionToken(localSettings.getHardcoreLabel());
-            userData.setBirthplace(localSettings.getRedLineLabel());
+            userData.setHrZone1Name(localSettings.getHrZone1Name());
+            userData.setHrZone2Name(localSettings.getHrZone2Name());
+            userData.setHrZone3Name(localSettings.getHrZone3Name());
+            userData.setHrZone4Name(localSettings.getHrZone4Name());
+            userData.setHrZone5Name(localSettings.getHrZone5Name());
         }
         return userData;
     }
@@ -1131,7 +1131,7 @@ public class UserDataManager {
         sb.append(String.format("kCal Correction: %s%%\n", (int) (getKcalCorrection() * 100)));
         sb.append(String.format("Max HR formula: %s\n", getMaxHeartRateFormula()));
         sb.append(String.format("Intensity formula: %s\n", getIntensityFormula()));
-        sb.append(String.format("Custom HR zone: %s\n", isCustomHrZone() ? "enabled" : "disabled"));
+        sb.append(String.format("Custom HR zone: %s\n", isCustomHrZonesEnabled() ? "enabled" : "disabled"));
         return sb.toString();
     }
 
@@ -1143,12 +1143,12 @@ public class UserDataManager {
         defaultZones = new WorkoutZoneCalculator(getEffectiveMaxHeartRate(), getRestingHeartRate());
         customZones = new WorkoutZoneCalculator(getEffectiveMaxHeartRate(), getRestingHeartRate());
 
-        if (settings.isWorkoutRunning()) {
-            customZones.setZoneStart(WorkoutZone.WARM_UP, settings.getWarmUpSeconds());
-            customZones.setZoneStart(WorkoutZone.FITNESS, settings.getFitnessSeconds());
-            customZones.setZoneStart(WorkoutZone.ENDURANCE, settings.getEnduranceSeconds());
-            customZones.setZoneStart(WorkoutZone.HARDCORE, settings.getHardcoreSeconds());
-            customZones.setZoneStart(WorkoutZone.RED_LINE, settings.getRedLineSeconds());
+        if (settings.isCustomHrZonesEnabled()) {
+            customZones.setZoneStart(WorkoutZone.WARM_UP, settings.getHrZone1Start());
+            customZones.setZoneStart(WorkoutZone.FITNESS, settings.getHrZone2Start());
+            customZones.setZoneStart(WorkoutZone.ENDURANCE, settings.getHrZone3Start());
+            customZones.setZoneStart(WorkoutZone.HARDCORE, settings.getHrZone4Start());
+            customZones.setZoneStart(WorkoutZone.RED_LINE, settings.getHrZone5Start());
         }
     }
 }

@@ -115,8 +115,8 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             // sound is the one the rating prompt's accept sets. If any of the three is on and
             // sound is off, the rating prompt shows. If all three are off, the feedback prompt
             // shows. If one is on and sound is on too, nothing shows.
-            if (settings.isVibrate() || settings.isAudioCues() || settings.isAutoPause()) {
-                if (!settings.isSound()) {
+            if (settings.hasLiked() || settings.hasGivenFeedback() || settings.hasReportedProblem()) {
+                if (!settings.hasRated()) {
                     showRatingPrompt();
                 }
             } else {
@@ -300,7 +300,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
                 // Each answer in this dialog turns on one settings flag, which the first-launch
                 // check in onActivityCreated reads back.
-                settings.setVibrate(true);
+                settings.setLiked(true);
 
                 mainActivity.trackEvent("LikedFromPrompt");
 
@@ -314,7 +314,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                settings.setAudioCues(true);
+                settings.setGivenFeedback(true);
 
                 mainActivity.resetFeedbackRequestCount();
 
@@ -329,7 +329,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                settings.setAutoPause(true);
+                settings.setReportedProblem(true);
 
                 AppHelper.reportBug(mainActivity);
 
@@ -377,7 +377,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
                 // Turning sound on stops the first-launch check from offering the rating prompt
                 // again.
-                settings.setSound(true);
+                settings.setRated(true);
 
                 mainActivity.trackEvent("RatedFromPrompt");
 

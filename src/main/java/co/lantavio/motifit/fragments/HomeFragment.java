@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 		// Built only after userProfile is assigned, because it needs the profile's zone settings
 		// and max heart rate.
 		summaryGraph = new LastWorkoutView(summaryGraphView, getResources(), userProfile.getZoneStarts(),
-				userProfile.getZoneLabels(), userProfile.isCustomHrZone(), userProfile.getEffectiveMaxHeartRate());
+				userProfile.getZoneLabels(), userProfile.isCustomHrZonesEnabled(), userProfile.getEffectiveMaxHeartRate());
 		loadUserPicture();
 
 		setupStartButton();

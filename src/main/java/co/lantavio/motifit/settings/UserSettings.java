@@ -11,162 +11,153 @@ import com.parse.ParseFile;
 import java.util.Date;
 
 /**
- * User settings and state. A setter and the getter that reads its value back pair by storage key,
- * not by name; the implementers name the key of each.
+ * User settings and state. A setter and the getter of the same name store and read one key.
  */
 public interface UserSettings {
-    boolean isLoggedIn();
-    void setPhone(String orderId);
+    void saveSettings();
 
-    String getLanguage();
-    void setLanguage(String locale);
-
-    boolean isMetric();
-    void setMetric(boolean metric);
-
-    boolean isHeartRateAlarmEnabled();
-    void setHeartRateAlarmEnabled(boolean heartRateAlarmEnabled);
-
-    String getHardcoreLabel();
-    String getRedLineLabel();
-
-    String getName();
-    void setName(String name);
-
-    String getUserId();
-    void setPassword(String name);
-
-    String getUsername();
-    void setUsername(String username);
-
-    /**
-     * Birthday and age have separate setters, and nothing here keeps them consistent.
-     */
-    Date getBirthday();
-    void setBirthday(Date date);
-
-    int getAge();
-    void setAge(int age);
-
-    String getEmail();
-    void setEmail(String email);
-
-    MembershipTypeAndroid getMembershipType();
-    void setMembershipType(MembershipTypeAndroid membershipType);
-
-    boolean isSubscribed();
-    void setSubscribed(boolean subscribed);
-
-    boolean isDeleted();
-    void setEmailVerified(boolean emailVerified);
-
-    int getRestingHeartRate();
-    int getMinHeartRate();
-
-    int getLastScore();
-    void setSendingData(boolean enabled);
-
-    double getTargetPace();
-    void setBirthplace(String place);
+    void setProfileName(String fullName);
+    String getProfileName();
 
     /**
      * The photo is read back as a Bitmap but set as a ParseFile, so the two sides use different
      * types.
      */
+    void setPhoto(ParseFile photo);
     Bitmap getPhotoBitmap();
 
-    void setPhoto(ParseFile photo);
+    void setGoogleFitEnabled(boolean googleFitEnabled);
+    boolean isGoogleFitEnabled();
 
+    void setPreferredSensor(String preferredSensor);
+    String getPreferredSensor();
+
+    void setMembershipType(MembershipTypeAndroid membershipType);
+    MembershipTypeAndroid getMembershipType();
+    void setMembershipOrderId(String orderId);
+
+    void setMale(boolean isMale);
+    boolean isMale();
+
+    void setBirthday(Date dateOfBirth);
+    Date getBirthday();
+
+    void setWeight(double totalWeight);
     double getWeight();
-    void setWeight(double weight);
 
-    double getAverageSpeed();
-    void setTargetWeight(double weight);
+    void setMetric(boolean metric);
+    boolean isMetric();
 
-    void setPaceGoal(int start);
-    void setStepsGoal(int goal);
+    void setRestingHeartRate(int restingHeartRate);
+    int getRestingHeartRate();
 
-    boolean isVibrationEnabled();
-    void setVibrationEnabled(boolean enabled);
-
-    boolean isSoundEnabled();
-    void setSoundEnabled(boolean enabled);
-
-    boolean isNotificationEnabled();
-    void setNotificationEnabled(boolean enabled);
-
-    boolean isGpsEnabled();
-    void setGpsEnabled(boolean enabled);
-
-    boolean isAutoPauseEnabled();
-    void setAutoPauseEnabled(boolean enabled);
-
-    boolean isPremium();
-    void setPremium(boolean premium);
-
-    boolean isVerified();
-    void setVerified(boolean verified);
-
-    boolean isSynced();
-    void setSynced(boolean synced);
-
-    void setDistanceGoal(int start);
-    void setHeight(double height);
-
-    void setSpeedGoal(int start);
-    void setSharing(boolean sharing);
-
-    boolean isAnonymous();
-    void setAnonymous(boolean anonymous);
-
-    int getHeartRateZone();
     void setMaxHeartRate(int maxHeartRate);
 
-    MaxHeartRateFormula getMaxHeartRateFormula();
+    void setManualMaxHeartRate(int manualMaxHeartRate);
+    int getManualMaxHeartRate();
+
+    void setAutoLockEnabled(boolean autoLockEnabled);
+    boolean isAutoLockEnabled();
+
+    void setScreenLockEnabled(boolean screenLockEnabled);
+    boolean isScreenLockEnabled();
+
+    void setBarGraphUpdateRate(int barGraphUpdateRate);
+    int getBarGraphUpdateRate();
+
+    void setGraphFilterLevel(int graphFilterLevel);
+    int getGraphFilterLevel();
+
+    void setKcalCorrection(double kcalCorrection);
+    double getKcalCorrection();
+
+    void setGivenFeedback(boolean gaveFeedback);
+    boolean hasGivenFeedback();
+
+    void setReportedProblem(boolean reportedProblem);
+    boolean hasReportedProblem();
+
+    void setLiked(boolean liked);
+    boolean hasLiked();
+
+    void setRated(boolean rated);
+    boolean hasRated();
+
+    void setVoiceFeedbackEnabled(boolean isEnabled);
+    boolean isVoiceFeedbackEnabled();
+
+    void setVoiceFeedbackVolume(double feedbackVolume);
+    double getVoiceFeedbackVolume();
+
+    void setVoiceTriggerHrZoneChange(boolean triggerHrZoneChange);
+    boolean isVoiceTriggerHrZoneChange();
+
+    void setVoiceTriggerMinutesEnabled(boolean triggerMinutesEnabled);
+    boolean isVoiceTriggerMinutesEnabled();
+
+    void setVoiceTriggerMinutes(int triggerMinutes);
+    int getVoiceTriggerMinutes();
+
+    void setVoiceMetricsCalories(boolean metricsCalories);
+    boolean isVoiceMetricsCalories();
+
+    void setVoiceMetricsDuration(boolean metricsDuration);
+    boolean isVoiceMetricsDuration();
+
+    void setVoiceMetricsHeartRate(boolean metricsHeartRate);
+    boolean isVoiceMetricsHeartRate();
+
+    void setVoiceMetricsHeartRateAvg(boolean metricsHeartRateAvg);
+    boolean isVoiceMetricsHeartRateAvg();
+
+    void setVoiceMetricsHeartRateMax(boolean metricsHeartRateMax);
+    boolean isVoiceMetricsHeartRateMax();
+
+    void setVoiceMetricsHeartRateZone(boolean metricsHeartRateZone);
+    boolean isVoiceMetricsHeartRateZone();
+
+    void setCustomHrZonesEnabled(boolean customHrZones);
+    boolean isCustomHrZonesEnabled();
+
+    void setHrZone1Start(int customHrZone1Start);
+    int getHrZone1Start();
+
+    void setHrZone2Start(int customHrZone2Start);
+    int getHrZone2Start();
+
+    void setHrZone3Start(int customHrZone3Start);
+    int getHrZone3Start();
+
+    void setHrZone4Start(int customHrZone4Start);
+    int getHrZone4Start();
+
+    void setHrZone5Start(int customHrZone5Start);
+    int getHrZone5Start();
+
+    void setHrZone1Name(String customHrZone1Name);
+    String getHrZone1Name();
+
+    void setHrZone2Name(String customHrZone2Name);
+    String getHrZone2Name();
+
+    void setHrZone3Name(String customHrZone3Name);
+    String getHrZone3Name();
+
+    void setHrZone4Name(String customHrZone4Name);
+    String getHrZone4Name();
+
+    void setHrZone5Name(String customHrZone5Name);
+    String getHrZone5Name();
+
     void setMaxHeartRateFormula(MaxHeartRateFormula formula);
+    MaxHeartRateFormula getMaxHeartRateFormula();
 
-    HeartRateIntensityFormula getIntensityFormula();
     void setIntensityFormula(HeartRateIntensityFormula formula);
+    HeartRateIntensityFormula getIntensityFormula();
 
-    /**
-     * These five zone values are the ones LastWorkoutView reads per WorkoutZone.
-     */
-    int getWarmUpSeconds();
-    void setWarmUpSeconds(int warmUpSeconds);
+    void setShowIntensityInHalo(boolean showIntensityInHalo);
+    boolean isShowIntensityInHalo();
 
-    int getFitnessSeconds();
-    void setFitnessSeconds(int fitnessSeconds);
-
-    int getEnduranceSeconds();
-    void setEnduranceSeconds(int enduranceSeconds);
-
-    int getHardcoreSeconds();
-    void setHardcoreSeconds(int hardcoreSeconds);
-
-    int getRedLineSeconds();
-    void setRedLineSeconds(int redLineSeconds);
-
-    boolean isConnected();
-    boolean isSendingData();
-
-    boolean isCalibrated();
-    void setTrainingMode(boolean trainingMode);
-
-    boolean isReady();
-    void setDeleted(boolean enabled);
-
-    boolean isTracking();
-    boolean isCharging();
-
-    boolean isWorkoutRunning();
-    void setWorkoutRunning(boolean workoutRunning);
-
-    void setLocked(boolean enabled);
-    void setWorkoutPaused(boolean workoutPaused);
-
-    void setHidden(boolean enabled);
-
-    void setSessionToken(String sessionToken);
-
-    void reset();
+    void setShowIntensityInZoneChart(boolean showIntensityInZoneChart);
+    boolean isShowIntensityInZoneChart();
 }

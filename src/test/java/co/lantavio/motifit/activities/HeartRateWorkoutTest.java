@@ -141,8 +141,8 @@ public class HeartRateWorkoutTest {
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Steady HRM", user.getUserKey());
-        assertEquals("Steady HRM", new UserDataManager(app).getUserKey());
+        assertEquals("Steady HRM", user.getPreferredSensor());
+        assertEquals("Steady HRM", new UserDataManager(app).getPreferredSensor());
         AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.title_select_workout_type), shadowOf(types).getTitle().toString());
         assertEquals(WorkoutTypes.WORKOUT_TYPES.length + 1, shadowOf(types).getItems().length);
@@ -212,7 +212,7 @@ public class HeartRateWorkoutTest {
 
         ((Button) sensorDialog(activity).getDialog().findViewById(R.id.btnSensorDialogOk)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Polar H7", user.getUserKey());
+        assertEquals("Polar H7", user.getPreferredSensor());
     }
 
     /**
@@ -316,7 +316,7 @@ public class HeartRateWorkoutTest {
         assertEquals("100", workoutValue(new String[]{"PctInWarmUp", "PctInFitness", "PctInEndurance",
                 "PctInHardcore", "PctInRedLine"}[zone.ordinal()]));
         double weightKg = user.isUsingKilograms() ? user.getWeight() : Utils.lbsToKg(user.getWeight());
-        int calories = Utils.calcCaloriesBurned(user.getAge(), weightKg, 130, 120, user.isMetric(), user.getKcalCorrection());
+        int calories = Utils.calcCaloriesBurned(user.getAge(), weightKg, 130, 120, user.isMale(), user.getKcalCorrection());
         assertEquals(Integer.toString(calories), workoutValue("kCalBurned"));
         try (Cursor c = app.getContentResolver().query(WorkoutContentProvider.WORKOUT_TICKS_URI,
                 new String[]{"COUNT(*)", "MIN(CurHeartRate)", "MAX(CurHeartRate)"}, "WorkoutId=" + id, null, null)) {
@@ -463,7 +463,7 @@ public class HeartRateWorkoutTest {
      */
     @Test
     public void lostSensorIsRetriedThenWorkoutPausesAndUserIsTold() throws Exception {
-        user.setShowTips(true);
+        user.setVoiceFeedback(true);
         BleHeartRateMonitor monitor = new BleHeartRateMonitor("Polar H7");
         WorkoutActivity activity = openWorkoutFromHome();
         shadowOf(connect(activity, monitor)).clickOnItem(3);

@@ -99,14 +99,14 @@ public class SettingsTest {
 
     @Test
     public void profileChangesAreSavedSentToTheServiceAndUsedByTheNextWorkout() throws Exception {
-        settings.setUserKey("Polar H7");
+        settings.setPreferredSensor("Polar H7");
         ActivityController<UserSettingsActivity> controller = Robolectric.buildActivity(UserSettingsActivity.class).setup();
         UserSettingsActivity screen = controller.get();
         startService();
         assertEquals("150.0 lb", text(screen, R.id.txtSettingsWeight));
         assertEquals("Polar H7", text(screen, R.id.txtSettingsSensor));
         screen.findViewById(R.id.txtSettingsSensor).performClick();
-        assertEquals("", settings.getUserKey());
+        assertEquals("", settings.getPreferredSensor());
         assertEquals(app.getString(R.string.settings_sensor_none), text(screen, R.id.txtSettingsSensor));
         int[] boxes = {R.id.chkSettingsAutoLock, R.id.chkSettingsScreenLock, R.id.chkSettingsIntensityHalo,
                 R.id.chkSettingsIntensityZoneChart};
@@ -142,7 +142,7 @@ public class SettingsTest {
         controller.pause().stop().destroy();
 
         UserDataManager stored = new UserDataManager(app);
-        assertFalse(stored.isMetric());
+        assertFalse(stored.isMale());
         assertTrue(stored.isUsingKilograms());
         assertEquals(80.0, stored.getWeight(), 0.01);
         assertEquals(15, stored.getGraphUpdate());
@@ -177,9 +177,9 @@ public class SettingsTest {
             case R.id.chkSettingsScreenLock:
                 return settings.isScreenLock();
             case R.id.chkSettingsIntensityHalo:
-                return settings.isSyncOnline();
+                return settings.isShowIntensityInHalo();
             default:
-                return settings.isHeartRateSmoothing();
+                return settings.isShowIntensityInZoneChart();
         }
     }
 
@@ -268,7 +268,7 @@ public class SettingsTest {
         assertEquals(200, stored.getEffectiveMaxHeartRate());
         assertEquals(HeartRateIntensityFormula.KARVONEN, stored.getIntensityFormula());
         assertEquals(50, stored.getRestingHeartRate());
-        assertTrue(stored.isCustomHrZone());
+        assertTrue(stored.isCustomHrZonesEnabled());
         assertEquals(Arrays.asList(110, 129, 130, 170, 190), Arrays.asList(stored.getZoneStarts().get(WorkoutZone.WARM_UP),
                 stored.getZoneStarts().get(WorkoutZone.FITNESS), stored.getZoneStarts().get(WorkoutZone.ENDURANCE),
                 stored.getZoneStarts().get(WorkoutZone.HARDCORE), stored.getZoneStarts().get(WorkoutZone.RED_LINE)));
@@ -297,7 +297,7 @@ public class SettingsTest {
         }
         assertEquals(MaxHeartRateFormula.A, settings.getMaxHeartRateFormula());
         assertEquals(HeartRateIntensityFormula.PERCENT_OF_MHR, settings.getIntensityFormula());
-        assertFalse(settings.isCustomHrZone());
+        assertFalse(settings.isCustomHrZonesEnabled());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class TrialAndFreeMembershipTest {
     /** A free member is refused voice feedback: the switch stays off and the upgrade is offered. */
     @Test
     public void freeUserGetsNoVoiceFeedback() {
-        user.setShowTips(true);
+        user.setVoiceFeedback(true);
         user.setMembership(MembershipTypeAndroid.FREE);
         VoiceFeedbackSettingsActivity activity = Robolectric.buildActivity(VoiceFeedbackSettingsActivity.class).setup().get();
         CompoundButton toggle = activity.findViewById(R.id.switchVoiceFeedbackEnable);
@@ -203,7 +203,7 @@ public class TrialAndFreeMembershipTest {
         }
         assertEquals(MaxHeartRateFormula.A, user.getMaxHeartRateFormula());
         assertEquals(HeartRateIntensityFormula.PERCENT_OF_MHR, user.getIntensityFormula());
-        assertFalse(user.isCustomHrZone());
+        assertFalse(user.isCustomHrZonesEnabled());
     }
 
     /**
