@@ -96,7 +96,7 @@ public class WatchPhoneTest {
         shadowOf(watchSensors).addSensor(heartRate);
         WatchHrmService watch = Robolectric.buildService(WatchHrmService.class).create().get();
         watch.onStartCommand(null, 0, 1);
-        WatchHrmService.start2(app, "phone");
+        WatchHrmService.start(app, "phone");
         watch.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         waitFor(() -> shadowOf(watchSensors).hasListener(watch));
     }

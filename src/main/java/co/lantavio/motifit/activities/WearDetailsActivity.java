@@ -69,7 +69,7 @@ public class WearDetailsActivity extends WearableActivity
 
         // Called only after setContentView and every findViewById, because the method dereferences
         // all view fields.
-        showBluetoothDialog();
+        showWorkoutDetails();
     }
 
     /**
@@ -79,13 +79,13 @@ public class WearDetailsActivity extends WearableActivity
     @Override
     public void onEnterAmbient(Bundle bundle) {
         super.onEnterAmbient(bundle);
-        showBluetoothDialog();
+        showWorkoutDetails();
     }
 
     @Override
     public void onExitAmbient() {
         super.onExitAmbient();
-        showBluetoothDialog();
+        showWorkoutDetails();
     }
 
     /**
@@ -94,7 +94,7 @@ public class WearDetailsActivity extends WearableActivity
      * on. Both branches set the same properties, so switching back and forth leaves no stale
      * style.
      */
-    private void showBluetoothDialog()
+    private void showWorkoutDetails()
     {
         durationView.setText(Utils.secondsToHHMMSS(workoutData.ActiveSeconds));
         workoutTypeView.setText(workoutData.WorkoutType);

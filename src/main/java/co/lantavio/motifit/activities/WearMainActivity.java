@@ -142,10 +142,10 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
             {
                 showWorkoutSearching();
 
-                IntentFilter layoutFilter = new IntentFilter(Intent.ACTION_SEND);
+                IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
                 mReceiver = new WearMessageReceiver();
                 // Phone status arrives through WearMessageReceiver; onDestroy unregisters it.
-                LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, layoutFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, messageFilter);
 
                 // The search goes on without waiting for the permission answer.
                 if (!hasBodySensorPermission())
@@ -291,7 +291,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
     public void onCapabilityChanged(CapabilityInfo capabilityInfo)
     {
         Timber.d("onCapabilityChanged() called with: capabilityInfo = %s", capabilityInfo);
-        handleCapabilityChange2(capabilityInfo);
+        handleCapabilityChange(capabilityInfo);
     }
 
     private void initGoogleApi()
@@ -337,14 +337,14 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
      * NEW_TASK with CLEAR_TASK replaces this task, so Back does not return here. workoutLaunched
      * is set first so that a later status report cannot launch a second copy.
      */
-    private void startWorkoutActivity(long workoutId, boolean isReconnect)
+    private void startWorkoutActivity(long workoutId, boolean isOnPhone)
     {
         workoutLaunched.set(true);
         debugLog("MA - go to workout: " + workoutId);
         Intent intent = new Intent(this, WearWorkoutActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("ARG_WORKOUT_ID", workoutId);
-        intent.putExtra("ARG_WORKOUT_IS_ON_PHONE", isReconnect);
+        intent.putExtra("ARG_WORKOUT_IS_ON_PHONE", isOnPhone);
         startActivity(intent);
     }
 
@@ -365,7 +365,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
                     if (result.getStatus().isSuccess())
                     {
                         debugLog("MA - phone is connected");
-                        handleCapabilityChange2(result.getCapability());
+                        handleCapabilityChange(result.getCapability());
                     }
                     else
                     {
@@ -403,7 +403,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
      * is chosen. With no nearby node, the id is cleared and the screen falls back to
      * open-on-phone.
      */
-    private void handleCapabilityChange2(CapabilityInfo capabilityInfo)
+    private void handleCapabilityChange(CapabilityInfo capabilityInfo)
     {
         Timber.d("handleCapabilityChange(): name = %s, node count = %s", capabilityInfo.getName(), capabilityInfo.getNodes().size());
 

@@ -44,7 +44,7 @@ public class WearOnboardingActivity extends WearableActivity
      * onCreate and would otherwise redirect back here. apply() updates the in-memory preferences
      * at once.
      */
-    public void showBluetoothDialog()
+    public void finishOnboarding()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();

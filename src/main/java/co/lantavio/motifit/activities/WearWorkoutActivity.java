@@ -109,7 +109,7 @@ public class WearWorkoutActivity extends WearableActivity
 
     private boolean mGoingToDetailsActivity = false;
 
-    private int mDefaultHeartRate = 70;
+    private int mRestingHeartRate = MotifitConstants.DEFAULT_USER_RESTING_HEART_RATE;
 
     private int mSharingVersion = 1;
 
@@ -391,12 +391,12 @@ public class WearWorkoutActivity extends WearableActivity
     }
 
     private void checkPhoneConnection() {
-        PendingResult<CapabilityApi.GetCapabilityResult> nodeList = Wearable.CapabilityApi.getCapability(mApiClient,
+        PendingResult<CapabilityApi.GetCapabilityResult> pendingCapability = Wearable.CapabilityApi.getCapability(mApiClient,
                 "motifit_workout_control", CapabilityApi.FILTER_REACHABLE);
 
         // A null pending result is treated the same as an unreachable phone.
-        if(nodeList != null) {
-            nodeList.setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+        if(pendingCapability != null) {
+            pendingCapability.setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
                 @Override
                 public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
                     if(capabilityResult.getStatus().isSuccess()) {
@@ -534,7 +534,7 @@ public class WearWorkoutActivity extends WearableActivity
         workoutZoneNames.put(WorkoutZone.RED_LINE, mSharedPreferences.getString("PREFS_CUSTOM_HR_ZONE5_NAME", getResources().getString(R.string.workout_zone_red_line)));
 
         return new UserSettings(accountName, isMale, age, weightInPounds, isMetric, maxHeartRate,
-                mDefaultHeartRate, kCalorieCorrectionFactor, membership, new HashMap<>(),
+                mRestingHeartRate, kCalorieCorrectionFactor, membership, new HashMap<>(),
                 workoutZoneNames, HeartRateIntensityFormula.PERCENT_OF_MHR);
     }
 

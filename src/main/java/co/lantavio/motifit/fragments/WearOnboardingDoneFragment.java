@@ -25,7 +25,7 @@ public class WearOnboardingDoneFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ((WearOnboardingActivity) getActivity()).showBluetoothDialog();
+                ((WearOnboardingActivity) getActivity()).finishOnboarding();
             }
         });
         return view;

@@ -73,13 +73,12 @@ public class DataLayerListenerService extends WearableListenerService implements
                 // Only events of type 1 are read; any other type is skipped.
                 if (event.getType() == 1)
                 {
-                    // The key looks like a path but its value is the settings as JSON; the
-                    // variable named path holds that JSON.
-                    final String path = DataMapItem.fromDataItem(event.getDataItem()).getDataMap()
+                    // The key looks like a path but its value is the settings as JSON.
+                    final String settingsJson = DataMapItem.fromDataItem(event.getDataItem()).getDataMap()
                             .getString(MotifitConstants.USER_SETTINGS_KEY);
-                    if (path != null)
+                    if (settingsJson != null)
                     {
-                        final UserSettings settings = UserSettings.fromJson(path);
+                        final UserSettings settings = UserSettings.fromJson(settingsJson);
                         // JSON that cannot be parsed yields null here and the item is ignored.
                         if (settings != null)
                         {
@@ -105,18 +104,18 @@ public class DataLayerListenerService extends WearableListenerService implements
                 // Must come before the debug log and reply below, which are sent to this node id.
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 // Only checks that a heart rate sensor exists; no listener is registered here.
-                if (initHrmSensor())
+                if (hasHrmSensor())
                 {
                     sendDebugLog("DL - answering HRM availability request: true");
                     // A yes reply carries the watch model name as its payload; a no reply carries
                     // none.
-                    sendMessageToPhone2(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_YES,
+                    sendMessageToPhone(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_YES,
                                              Build.MODEL.getBytes());
                 }
                 else
                 {
                     sendDebugLog("DL - answering HRM availability request: false");
-                    sendMessageToPhone2(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_NO, null);
+                    sendMessageToPhone(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_HRM_RESPONSE_NO, null);
                 }
                 break;
 
@@ -124,7 +123,7 @@ public class DataLayerListenerService extends WearableListenerService implements
                 setPhoneNodeId(messageEvent.getSourceNodeId());
                 // Starting the service while it is already running only refreshes its activity
                 // time, so repeated start requests keep monitoring alive.
-                WatchHrmService.start2(this, messageEvent.getSourceNodeId());
+                WatchHrmService.start(this, messageEvent.getSourceNodeId());
                 break;
 
             case MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_STARTED:
@@ -270,10 +269,10 @@ public class DataLayerListenerService extends WearableListenerService implements
     private void sendDebugLog(final String message)
     {
         Timber.d("debugLog() called with: message = %s", message);
-        sendMessageToPhone2(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG, message.getBytes());
+        sendMessageToPhone(MotifitConstants.MESSAGE_PATH_TO_PHONE_WATCH_DEBUG_LOG, message.getBytes());
     }
 
-    private void sendMessageToPhone2(final String messagePath, final byte[] messageData)
+    private void sendMessageToPhone(final String messagePath, final byte[] messageData)
     {
         if (!ensureApiConnected())
         {
@@ -309,7 +308,7 @@ public class DataLayerListenerService extends WearableListenerService implements
         }
     }
 
-    private boolean initHrmSensor()
+    private boolean hasHrmSensor()
     {
         Sensor hrmSensor = null;
         boolean initStatus;

@@ -44,7 +44,7 @@ public class WatchHrmService extends Service
      * Each call sends a start command; while monitoring runs it only counts as activity, so the
      * phone must repeat it within 20 seconds to keep reporting alive.
      */
-    public static void start2(final Context context, final String phoneNodeId)
+    public static void start(final Context context, final String phoneNodeId)
     {
         final Intent intent = new Intent(context, WatchHrmService.class);
         intent.putExtra("co.lantavio.motifit.PHONE_NODE_ID", phoneNodeId);

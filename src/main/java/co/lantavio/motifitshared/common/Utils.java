@@ -75,7 +75,7 @@ public class Utils
         return DATE_FORMAT_WITH_DECIMAL_SECONDS.format(d);
     }
 
-    public static Date fromDateFormatWithDecimalSeoconds(String d) throws ParseException
+    public static Date fromDateFormatWithDecimalSeconds(String d) throws ParseException
     {
         return DATE_FORMAT_WITH_DECIMAL_SECONDS.parse(d);
     }
@@ -246,7 +246,7 @@ public class Utils
             int averageBpm,
             float workoutDurationInSeconds,
             boolean male,
-            double weightRatio)
+            double kcalCorrection)
     {
         float calsBurned;
         float workoutDurationInHours = workoutDurationInSeconds / 3600f;
@@ -263,7 +263,7 @@ public class Utils
                     60f * workoutDurationInHours;
         }
 
-        calsBurned = (float) (calsBurned * weightRatio);
+        calsBurned = (float) (calsBurned * kcalCorrection);
         return (int) (calsBurned < 0 ? 0 : calsBurned);
     }
 

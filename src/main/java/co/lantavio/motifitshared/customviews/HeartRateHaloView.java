@@ -98,8 +98,8 @@ public class HeartRateHaloView extends View {
 	private final static int[] COLORS_AVG_AND_MAX_RINGS =
 			createModifiedColorArray(COLORS_CURRENT_RING, 170, 80);
 
-	private final static float AVG_ANG_MAX_RING_BRIGHTNESS_PERCENT = 170;
-	private final static float AVG_ANG_MAX_RING_ALPHA_PERCENT = 80;
+	private final static float AVG_AND_MAX_RING_BRIGHTNESS_PERCENT = 170;
+	private final static float AVG_AND_MAX_RING_ALPHA_PERCENT = 80;
 
 	private final static float BACKGROUND_RING_BRIGHTNESS_PERCENT = 35;
 	private final static float BACKGROUND_RING_ALPHA_PERCENT = 70;

@@ -52,7 +52,7 @@ public class HeartRateZoneView extends View {
 	 * This works out to 25%, half the calories text size; it is used for the calories text on
 	 * watch layout.
 	 */
-	private static final float OF_MAX_HR_TEXT_SIZE_PERCENT = CALORIES_BURNED_TEXT_SIZE_PERCENT / 2.0f;
+	private static final float CALORIES_BURNED_TEXT_SIZE_PERCENT_WATCH = CALORIES_BURNED_TEXT_SIZE_PERCENT / 2.0f;
 	private static final float HEART_IMAGE_PERCENT_OF_CUR_RATE_TEXT_HEIGHT = 50.0f;
 	private static final float SPACE_BELOW_CUR_RATE_TEXT_PERCENT = 9.0f;
 	private static final float SPACE_BELOW_CUR_RATE_TEXT_PERCENT_WATCH = 7.0f;
@@ -70,7 +70,7 @@ public class HeartRateZoneView extends View {
 		private int mWedgeThickness;
 
 		private float mWedgeStart;
-		private float mWedgeEnd;
+		private float mWedgeSweep;
 
 		private float mTextXOffCenterPercent;
 		private float mTextYOffCenterPercent;
@@ -89,12 +89,12 @@ public class HeartRateZoneView extends View {
 		 * percentage of the ring's outer radius. Positive Y is downward, so 0, 67 puts a label
 		 * straight below the centre.
 		 */
-		public WorkoutZoneInfo(final float wedgeStart, final float wedgeEnd, final int activeColor, final int normalColor, final int backgroundColor, final float textXOffCenterPercent, final float textYOffCenterPercent) {
+		public WorkoutZoneInfo(final float wedgeStart, final float wedgeSweep, final int activeColor, final int normalColor, final int backgroundColor, final float textXOffCenterPercent, final float textYOffCenterPercent) {
 			mValue = 0;
 			mWedgeThickness = 0;
 
 			mWedgeStart = wedgeStart;
-			mWedgeEnd = wedgeEnd;
+			mWedgeSweep = wedgeSweep;
 
 			mTextXOffCenterPercent = textXOffCenterPercent;
 			mTextYOffCenterPercent = textYOffCenterPercent;
@@ -143,8 +143,8 @@ public class HeartRateZoneView extends View {
 			return mWedgeStart;
 		}
 
-		public float getWedgeEnd() {
-			return mWedgeEnd;
+		public float getWedgeSweep() {
+			return mWedgeSweep;
 		}
 
 		public Paint getPaintActive(boolean ambient) {
@@ -226,8 +226,8 @@ public class HeartRateZoneView extends View {
 		mWorkoutZoneInfoMap = new HashMap<>();
 
 		// Zones are laid out in map-insertion order starting at -90, which is 12 o'clock, because
-		// drawArc measures from 3 o'clock going clockwise. mWedgeEnd is passed to drawArc as a
-		// sweep angle, not as an end angle.
+		// drawArc measures from 3 o'clock going clockwise. mWedgeSweep is passed to drawArc as
+		// the sweep angle.
 		final float sweep = 360.0f / WorkoutZone.values().length;
 		float start = -90.0f; // We start from 12 _clockwise_. 9 would  be 180.
 
@@ -328,10 +328,10 @@ public class HeartRateZoneView extends View {
 	 * Every key in workoutZoneValues must be a zone held in mWorkoutZoneInfoMap, otherwise get()
 	 * returns null. Zones missing from the map keep their previous value.
 	 */
-	public void setWorkoutData(final boolean workoutStarted, final int curRate, final int caloriesBurned, final WorkoutZone currentZone, final Map<WorkoutZone, Integer> workoutZoneValues, final boolean freeMode, final boolean isWatchLayout, final int totalHeartRate, final int intensityPercent) {
+	public void setWorkoutData(final boolean animate, final int curRate, final int caloriesBurned, final WorkoutZone currentZone, final Map<WorkoutZone, Integer> workoutZoneValues, final boolean freeMode, final boolean isWatchLayout, final int maxHeartRate, final int intensityPercent) {
 
 		mWorkoutStarted = true;
-		mPauseAnimations = !workoutStarted;
+		mPauseAnimations = !animate;
 
 		mCurRate = curRate;
 		mCaloriesBurned = caloriesBurned;
@@ -575,7 +575,7 @@ public class HeartRateZoneView extends View {
 		final Paint paint = zone.getPaintBackground();
 
 		paint.setStrokeWidth(mPieMaxThickness);
-		canvas.drawArc(mRectBackgroundPie, zone.getWedgeStart(), zone.getWedgeEnd(), false, zone.getPaintBackground());
+		canvas.drawArc(mRectBackgroundPie, zone.getWedgeStart(), zone.getWedgeSweep(), false, zone.getPaintBackground());
 	}
 
 	private void drawPieWedges(final Canvas canvas) {
@@ -626,7 +626,7 @@ public class HeartRateZoneView extends View {
 			Paint paint = active ? zone.getPaintActive(mIsAmbientMode) : zone.getPaintNormal(mIsAmbientMode);
 
 			paint.setStrokeWidth(zone.getWedgeThickness());
-			canvas.drawArc(mTempWedgeRect, zone.getWedgeStart(), zone.getWedgeEnd(), false, paint);
+			canvas.drawArc(mTempWedgeRect, zone.getWedgeStart(), zone.getWedgeSweep(), false, paint);
 		}
 	}
 
@@ -669,7 +669,7 @@ public class HeartRateZoneView extends View {
 		mPaintOtherZonePercentText.setTextSize(sizePx * (ZONE_PERCENT_TEXT_SIZE_PERCENT/100.0f));
 
 		if(mIsWatchLayout) {
-			mPaintCaloriesBurnedText.setTextSize(sizePx * (OF_MAX_HR_TEXT_SIZE_PERCENT / 100.0f));
+			mPaintCaloriesBurnedText.setTextSize(sizePx * (CALORIES_BURNED_TEXT_SIZE_PERCENT_WATCH / 100.0f));
 			mSpaceBelowCurRateText = mCanvasDiameter * (SPACE_BELOW_CUR_RATE_TEXT_PERCENT_WATCH / 100.0f);
 		} else {
 			mPaintCaloriesBurnedText.setTextSize(sizePx * (CALORIES_BURNED_TEXT_SIZE_PERCENT / 100.0f));
@@ -793,10 +793,10 @@ public class HeartRateZoneView extends View {
 		for (final WorkoutZoneInfo z : mWorkoutZoneInfoMap.values()) {
 
 			// Just measure the current value
-			final String fakeVal = String.format("%d%%", z.getValue());
+			final String percentText = String.format("%d%%", z.getValue());
 			final Rect rect = z.getPercentTextRect();
 
-			mPaintOtherZonePercentText.getTextBounds(fakeVal, 0, fakeVal.length(), rect);
+			mPaintOtherZonePercentText.getTextBounds(percentText, 0, percentText.length(), rect);
 
 			final int width = rect.width();
 			final int height = rect.height();
@@ -844,16 +844,16 @@ public class HeartRateZoneView extends View {
 	}
 
 	/**
-	 * pieRadius is really a diameter: the view size minus padding on both sides. For a 1080 px
-	 * view, padding is 5, pieRadius 1070, mPieMaxThickness 321 and mPieInnerRadius 535 - 321 =
+	 * pieDiameter is the view size minus padding on both sides. For a 1080 px
+	 * view, padding is 5, pieDiameter 1070, mPieMaxThickness 321 and mPieInnerRadius 535 - 321 =
 	 * 214. The ring therefore runs from 214 out to 535, the full outer radius.
 	 */
 	private void calcPieDimensions() {
 		final int padding = (int)(((float)(mCanvasDiameter / 2)) * (DEFAULT_OUTER_PADDING_PERCENT/100.0f));
 
-		final int pieRadius = mCanvasDiameter - (padding*2);
-		mPieMaxThickness = (int)(((float)pieRadius) * (PIE_MAX_THICKNESS_PERCENT/100.0f));
-		mPieInnerRadius = (pieRadius / 2) - mPieMaxThickness;
+		final int pieDiameter = mCanvasDiameter - (padding*2);
+		mPieMaxThickness = (int)(((float)pieDiameter) * (PIE_MAX_THICKNESS_PERCENT/100.0f));
+		mPieInnerRadius = (pieDiameter / 2) - mPieMaxThickness;
 
 		// Bounds of the background ring
 		int d = mPieInnerRadius + (mPieMaxThickness / 2);

@@ -27,7 +27,7 @@ public class UtilsTest {
     @Test
     public void decimalSecondsFormatIsUtc() throws Exception {
         assertEquals("1970-01-02T03:04:05.006Z", Utils.toDateFormatWithDecimalSeconds(new Date(97445006L)));
-        assertEquals(97445006L, Utils.fromDateFormatWithDecimalSeoconds("1970-01-02T03:04:05.006Z").getTime());
+        assertEquals(97445006L, Utils.fromDateFormatWithDecimalSeconds("1970-01-02T03:04:05.006Z").getTime());
     }
 
     /** Brightening a light colour by 170%, as the halo does, ends at white, each channel whole. */
