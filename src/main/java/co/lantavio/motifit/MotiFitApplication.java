@@ -22,12 +22,12 @@ public class MotiFitApplication extends MultiDexApplication {
     private UserDataManager dataManager;
     private Tracker tracker;
     /**
-     * These flags are held only in memory, so each new process starts with analytics on and debug
-     * off.
+     * These flags are held only in memory, so each new process starts fresh, with the TTS data
+     * unchecked.
      */
-    private boolean analyticsEnabled = true;
-    private boolean debugEnabled = false;
-    private boolean parseReady;
+    private boolean freshStart = true;
+    private boolean ttsDataChecked = false;
+    private boolean usingDebugParseTables;
 
     @Override
     public void onCreate() {
@@ -79,7 +79,7 @@ public class MotiFitApplication extends MultiDexApplication {
         // Setup Parse user authentication
         ParseUser.enableRevocableSessionInBackground();
 
-        parseReady = false;
+        usingDebugParseTables = false;
     }
 
     /**
@@ -96,36 +96,36 @@ public class MotiFitApplication extends MultiDexApplication {
         return tracker;
     }
 
-    public boolean getAnalyticsEnabled() {
-        return analyticsEnabled;
+    public boolean isFreshStart() {
+        return freshStart;
     }
 
-    public void setAnalyticsEnabled(boolean enabled) {
-        analyticsEnabled = enabled;
+    public void setFreshStart(boolean enabled) {
+        freshStart = enabled;
     }
 
     /**
-     * Return whether or not Parse is ready to be used
+     * Return whether or not the debug Parse tables are used
      * @return boolean
      */
-    public boolean getParseReady() {
-        return parseReady;
+    public boolean isUsingDebugParseTables() {
+        return usingDebugParseTables;
     }
 
     /**
-     * Return whether or not debug mode is enabled.
+     * Return whether or not the text-to-speech data check passed.
      * @return boolean
      */
-    public boolean getDebugEnabled() {
-        return debugEnabled;
+    public boolean isTtsDataChecked() {
+        return ttsDataChecked;
     }
 
     /**
-     * Set the current debugging state
-     * @param debugEnabled whether or not debug mode should be enabled
+     * Set the text-to-speech data check state
+     * @param checked whether or not the check passed
      */
-    public void setDebugEnabled(boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+    public void setTtsDataChecked(boolean checked) {
+        this.ttsDataChecked = checked;
     }
 
     /**

@@ -110,7 +110,7 @@ public class BaseWorkoutActivity extends AppCompatActivity implements HrmListene
      * Links this screen to the heart rate monitor service again, for example after the logged in
      * user changed. Safe to call any number of times.
      */
-    protected void setupBluetoothDialogFlow() {
+    protected void relinkHrmService() {
         hrmManager.setHrmListener(this);
         sendUserSettings();
     }
@@ -142,7 +142,7 @@ public class BaseWorkoutActivity extends AppCompatActivity implements HrmListene
         return hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    protected void requestFineLocationPermission2() {
+    protected void requestFineLocationPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 REQUEST_FINE_LOCATION);
     }
@@ -209,15 +209,15 @@ public class BaseWorkoutActivity extends AppCompatActivity implements HrmListene
     }
 
     @Override
-    public void onSensorFound(HrmSensor sensor) {
+    public void onSensorDataReceived(HrmSensor sensor) {
     }
 
     @Override
-    public void onHrmError(String message) {
+    public void onHrmConnected(String sensorName) {
     }
 
     @Override
-    public void onStatusChanged(String message) {
+    public void onHrmDisconnected(String sensorName) {
     }
 
     @Override
@@ -225,6 +225,6 @@ public class BaseWorkoutActivity extends AppCompatActivity implements HrmListene
     }
 
     @Override
-    public void onUnbound() {
+    public void onScanComplete() {
     }
 }

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
-import co.lantavio.motifit.adapter.MainPagerAdapter;
+import co.lantavio.motifit.adapter.DetailsPagerAdapter;
 import co.lantavio.motifit.callback.HistoryListener;
 import co.lantavio.motifit.cloud.AndroidWorkoutLog;
 import co.lantavio.motifit.cloud.WorkoutCloudSync;
@@ -123,7 +123,7 @@ public class DetailsActivity extends BaseWorkoutActivity
             maxRateView;
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private MainPagerAdapter pagerAdapter;
+    private DetailsPagerAdapter pagerAdapter;
     /**
      * Each flag lets only one background save of its kind run at a time. A request made while one
      * runs is dropped, not queued.
@@ -152,7 +152,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerAdapter = new MainPagerAdapter(getFragmentManager());
+        pagerAdapter = new DetailsPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -500,7 +500,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         return workoutDataAvailable;
     }
 
-    public int getUserMaxHeartRate() {
+    public int getGraphFilterLevel() {
         return userSettings.getGraphFilter();
     }
 
@@ -508,11 +508,11 @@ public class DetailsActivity extends BaseWorkoutActivity
         return heartRateSamples;
     }
 
-    public int getUserAge() {
+    public int getUserMaxHeartRate() {
         return userSettings.getEffectiveMaxHeartRate();
     }
 
-    public boolean isUserMetric() {
+    public boolean isShowIntensityInZoneChart() {
         return userSettings.isShowIntensityInZoneChart();
     }
 
@@ -529,7 +529,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         return activeSeconds;
     }
 
-    public int getMaxHeartRate() {
+    public int getCaloriesBurned() {
         return caloriesBurned;
     }
 
@@ -553,7 +553,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         return userSettings.getZoneLabels();
     }
 
-    public boolean isHeartRateEnabled() {
+    public boolean isCustomHrZonesEnabled() {
         return userSettings.isCustomHrZonesEnabled();
     }
 

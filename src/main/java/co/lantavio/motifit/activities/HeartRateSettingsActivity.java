@@ -95,8 +95,8 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
         // Views must be found and listeners attached before refreshUi, because the refresh methods
         // write into those views.
-        onTakePicture();
-        onSelectPicture();
+        setupToolbar();
+        initViews();
         refreshUi();
     }
 
@@ -137,7 +137,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         }
     }
 
-    private void onTakePicture() {
+    private void setupToolbar() {
         // toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -149,7 +149,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
 
     }
 
-    private void onSelectPicture() {
+    private void initViews() {
         // init HR formula (algorithm to calculate our max heart beat rate)
         maxHrFormulaAButton = findViewById(R.id.radioButtonMaxHeartRateFormulaA);
         maxHrFormulaBButton = findViewById(R.id.radioButtonMaxHeartRateFormulaB);
@@ -178,14 +178,14 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         tribeValuesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDeletePicture();
+                applyHrTribeZones();
             }
         });
         tribeHelpButton = findViewById(R.id.btnHrTribeHelp);
         tribeHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBluetoothDialog();
+                openHrTribeHelp();
             }
         });
 
@@ -254,7 +254,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
      * Overwrites both the starts and the labels of all five zones. No setZoneValue pass is made,
      * because the percentages already rise in steps of 10.
      */
-    private void onDeletePicture() {
+    private void applyHrTribeZones() {
         Timber.i("CHS - setting zones to HRTRIBE values with user max = %s", userSettings.getEffectiveMaxHeartRate());
         float effectiveMax = userSettings.getEffectiveMaxHeartRate();
 
@@ -269,7 +269,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         refreshZonesUi();
     }
 
-    private void showBluetoothDialog() {
+    private void openHrTribeHelp() {
 
         AppHelper.openUrl(this, "http://www.hrtribe.training/braking-down-the-zones/");
 

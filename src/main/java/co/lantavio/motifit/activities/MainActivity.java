@@ -115,7 +115,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         application = (MotiFitApplication) getApplication();
 
         // MotiFitApplication.getAnalyticsEnabled() is set on initial application start, false on other activity starts
-        if (application.getAnalyticsEnabled()) {
+        if (application.isFreshStart()) {
             Timber.i("MA - App starting fresh.");
             freshStart = true;
 
@@ -137,7 +137,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             }
 
             // Warn when the debug Parse tables are in use
-            if (application.getParseReady()) {
+            if (application.isUsingDebugParseTables()) {
                 AppHelper.showMessageDialog("Debug", "Using DEBUG Parse tables.", this);
             }
 
@@ -146,7 +146,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         }
 
         // Clear the flag so later starts of this activity skip the fresh start work
-        application.setAnalyticsEnabled(false);
+        application.setFreshStart(false);
         // The tracker may be null; the track methods check for that before use.
         analytics = application.getTracker();
 
@@ -163,7 +163,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         setupToolbar();
         setupDrawer();
         setupNavHeaderListeners();
-        setupBluetoothDialogFlow();
+        relinkHrmService();
 
         /*
          * The first launch of this activity may have extras asking to open the workout history
@@ -191,7 +191,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
 
         // Asked on every creation while fine location is not granted.
         if (!hasFineLocationPermission()) {
-            requestFineLocationPermission2();
+            requestFineLocationPermission();
         }
     }
 
@@ -216,7 +216,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
 
         // The check repeats on every resume until getDebugEnabled returns true. That happens when
         // the check passes or when no check activity exists.
-        if (!application.getDebugEnabled()) {
+        if (!application.isTtsDataChecked()) {
             checkTextToSpeech();
         }
     }
@@ -276,7 +276,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
     public void onBackPressed() {
         // From any other screen, back returns to Home instead of leaving.
         if (!homeSelected) {
-            onSelectPicture();
+            showHome();
         } else {
             super.onBackPressed();
         }
@@ -345,12 +345,12 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             case 106:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getBooleanExtra("ARG_GO_TO_LOG_IN", false)) {
-                        // onTakePicture starts LoginActivity, whose result returns as request 105.
-                        onTakePicture();
+                        // LoginActivity's result returns as request 105.
+                        startLogin();
                     }
                 } else {
                     // Any non-OK result from settings returns to Home.
-                    onSelectPicture();
+                    showHome();
                 }
                 break;
             case 107:
@@ -364,13 +364,13 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                 if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                     // True here marks the voice data as present and stops the check on later
                     // resumes.
-                    application.setDebugEnabled(true);
+                    application.setTtsDataChecked(true);
                     Timber.d("TTS check passed");
                 } else {
                     Timber.i("MA - TTS asking user to install.");
                     // Left false so the check runs again on the next resume, after the install
                     // screen returns.
-                    application.setDebugEnabled(false);
+                    application.setTtsDataChecked(false);
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     try {
@@ -397,7 +397,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             case R.id.navDrawerProfileName:
                 // Google Fit is disconnected before the login screen opens.
                 disconnectGoogleFit();
-                onTakePicture();
+                startLogin();
                 break;
             default:
                 Timber.w("Unexpected click event for view. ID = %s", view.getId());
@@ -437,7 +437,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
     /**
      * Starts the LoginActivity for a result.
      */
-    public void onTakePicture() {
+    public void startLogin() {
         Intent intent = new Intent(this, LoginActivity.class); // NOI18N
         // The result arrives in onActivityResult as request 105.
         startActivityForResult(intent, 105);
@@ -446,7 +446,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
     /**
      * Shows the home fragment.
      */
-    public void onSelectPicture() {
+    public void showHome() {
         goHome(false);
     }
 
@@ -484,7 +484,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
     /**
      * Starts a new workout: opens the WorkoutActivity, which asks for Bluetooth and a sensor.
      */
-    public void showBluetoothDialog() {
+    public void startWorkout() {
         openWorkout();
     }
 
@@ -675,10 +675,8 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
 
         // Setup listeners on the textviews in the nav drawer header
         View header = navigationView.getHeaderView(0);
-        // Both views share this activity as their listener and onClick treats both IDs alike, so
-        // which variable holds which ID does not matter here.
-        nameTextView = (TextView) header.findViewById(R.id.navDrawerEmail);
-        emailTextView = (TextView) header.findViewById(R.id.navDrawerProfileName);
+        nameTextView = (TextView) header.findViewById(R.id.navDrawerProfileName);
+        emailTextView = (TextView) header.findViewById(R.id.navDrawerEmail);
         nameTextView.setOnClickListener(this);
         emailTextView.setOnClickListener(this);
     }
@@ -697,8 +695,8 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
         // Reload all the cached data and update the UI
         userSettings.reloadLocalData();
         updateNavHeader();
-        // The Bluetooth dialog flow runs again because the logged in user may have changed.
-        setupBluetoothDialogFlow();
+        // The service is linked again because the logged in user may have changed.
+        relinkHrmService();
 
         if (isNewUser) {
             // Claim unclaimed workouts and upload them
@@ -793,7 +791,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                         // Old debug log entries are purged after an OK fetch or any other failure,
                         // but not on an invalid session.
                         if (fetchResult != UserDataManager.FetchResult.INVALID_SESSION) {
-                            AppHelper.deleteOldDebugLogEntries2(getContentResolver());
+                            AppHelper.deleteOldDebugLogEntries(getContentResolver());
                         }
 
                         Timber.i("MA - sync with cloud end");
@@ -809,7 +807,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppHelper.deleteOldDebugLogEntries2(getContentResolver());
+                    AppHelper.deleteOldDebugLogEntries(getContentResolver());
                 }
             }).start();
         }
@@ -829,7 +827,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
                     public void onClick(DialogInterface di, int i) {
                         // The stale session is dropped before the login screen opens.
                         ParseUser.logOut();
-                        MainActivity.this.onTakePicture();
+                        MainActivity.this.startLogin();
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1142,7 +1140,7 @@ public class MainActivity extends BaseWorkoutActivity implements NavigationView.
             Timber.i("Can't initialize TTS. Device OS missing activity for ACTIVITY_INTENT_ACTION.");
             // Without a check activity the flag is set true, so the missing activity is not
             // retried on every resume.
-            application.setDebugEnabled(true);
+            application.setTtsDataChecked(true);
         }
     }
 }

@@ -31,7 +31,7 @@ import java.util.Locale;
  * success it returns RESULT_OK to the caller and closes.
  */
 public class SignupActivity extends AppCompatActivity {
-    private UserDataManager userDataFactory;
+    private UserDataManager dataManager;
     private TextInputLayout nameLayout, emailLayout, passwordLayout;
     private EditText nameInput, emailInput, passwordInput;
     private AppCompatButton signupButton;
@@ -41,7 +41,7 @@ public class SignupActivity extends AppCompatActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_signup);
         // The cast requires the application class to be MotiFitApplication.
-        userDataFactory = ((MotiFitApplication)getApplication()).getDataManager();
+        dataManager = ((MotiFitApplication)getApplication()).getDataManager();
 
         nameInput = (EditText) findViewById(R.id.input_name);
         emailInput = (EditText) findViewById(R.id.input_email);
@@ -140,7 +140,7 @@ public class SignupActivity extends AppCompatActivity {
         if (parseUser != null) {
             Timber.d("Creating UserData object for parse user: %s", parseUser.getUsername());
             final WeakReference<SignupActivity> activityRef = new WeakReference<>(this);
-            final UserProfile userData = userDataFactory.createUserData(parseUser, name);
+            final UserProfile userData = dataManager.createUserData(parseUser, name);
             try {
                 userData.save();
                 Timber.d("UserData object saved");

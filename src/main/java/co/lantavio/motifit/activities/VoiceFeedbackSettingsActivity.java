@@ -88,17 +88,17 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.switchVoiceFeedbackEnable:
-                onTakePicture();
+                onVoiceFeedbackToggled();
                 break;
             case R.id.txtVoiceFeedbackVolumeSummary:
             case R.id.txtVoiceFeedbackVolume:
-                onSelectPicture();
+                showVolumeDialog();
                 break;
             case R.id.switchVoiceFeedbackEnableOnHrZoneChange:
-                onDeletePicture();
+                onHrZoneChangeToggled();
                 break;
             case R.id.switchVoiceFeedbackAtREgularIntervals:
-                showBluetoothDialog();
+                onRegularIntervalsToggled();
                 break;
             case R.id.txtVoiceFeedbackIntervalSummary:
             case R.id.txtVoiceFeedbackInterval:
@@ -132,7 +132,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
      * A CheckBox has already toggled before its click listener runs. For a free user the upgrade
      * dialog is shown and the box is unchecked again.
      */
-    private void onTakePicture() {
+    private void onVoiceFeedbackToggled() {
         if (!isFreeUser()) {
             userSettings.setVoiceFeedback(enableSwitch.isChecked());
         } else {
@@ -146,7 +146,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
      * Volume is stored as 0.0–1.0 and shown as 0–100. For example, 0.75 shows as 75, and 0.755
      * rounds to 76.
      */
-    private void onSelectPicture() {
+    private void showVolumeDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.pref_voice_feedback_title_volume);
 
@@ -164,7 +164,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
             public void onClick(DialogInterface dialog, int id) {
                 // Back to a fraction: 40 becomes 0.4. The double division keeps the fraction,
                 // where int division would give 0.
-                userSettings.setVolume((double) picker.getValue() / 100.0);
+                userSettings.setVolume(picker.getValue() / 100.0);
                 updateVolumeSummary();
             }
         });
@@ -180,21 +180,21 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
         builder.show();
     }
 
-    private void onDeletePicture() {
+    private void onHrZoneChangeToggled() {
         userSettings.setVoiceTriggerHrZoneChange(hrZoneChangeSwitch.isChecked());
     }
 
     /**
      * The interval row depends on this box, so its enabled state is refreshed right away.
      */
-    private void showBluetoothDialog() {
+    private void onRegularIntervalsToggled() {
         userSettings.setVoiceTriggerMinutesEnabled(regularIntervalsSwitch.isChecked());
         updateIntervalEnabled();
     }
 
     /**
-     * The interval is chosen from 1 to 30 and is read and written through the cooldown-seconds
-     * setting.
+     * The interval is chosen from 1 to 30 and is read and written through the voice trigger
+     * minutes setting.
      */
     private void showIntervalDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -308,8 +308,7 @@ public class VoiceFeedbackSettingsActivity extends BaseWorkoutActivity  implemen
              enableSwitch.setChecked(false);
         }
         updateVolumeSummary();
-        // Each of these boxes reads back the same setting its click handler writes, for example
-        // lap alerts for the zone-change box. Keep each pair in step when changing one side.
+        // Each of these boxes reads back the same setting its click handler writes.
         hrZoneChangeSwitch.setChecked(userSettings.isVoiceTriggerHrZoneChange());
         regularIntervalsSwitch.setChecked(userSettings.isVoiceTriggerMinutesEnabled());
         updateIntervalSummary();

@@ -43,7 +43,7 @@ import android.widget.ImageButton;
 
 import co.lantavio.motifit.MotiFitApplication;
 import co.lantavio.motifit.R;
-import co.lantavio.motifit.adapter.DetailPagerAdapter;
+import co.lantavio.motifit.adapter.LiveWorkoutPagerAdapter;
 import co.lantavio.motifit.contentproviders.WorkoutContentProvider;
 import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifit.data.WorkoutState;
@@ -147,7 +147,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     private int selectedTab = 0;
 
     private WorkoutInfoHandler infoHandler;
-    private DetailPagerAdapter pagerAdapter;
+    private LiveWorkoutPagerAdapter pagerAdapter;
     private int currentHeartRate;
     private int averageHeartRate;
     private int peakHeartRate;
@@ -252,7 +252,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
             }
         });
 
-        pagerAdapter = new DetailPagerAdapter(getFragmentManager(), userSettings.getEffectiveMaxHeartRate());
+        pagerAdapter = new LiveWorkoutPagerAdapter(getFragmentManager(), userSettings.getEffectiveMaxHeartRate());
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -578,17 +578,17 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     @Override
-    public synchronized void onHrmError(String errorMessage) {
-        Timber.i("WA - connected to sensor: %s", errorMessage);
+    public synchronized void onHrmConnected(String sensorName) {
+        Timber.i("WA - connected to sensor: %s", sensorName);
         dismissConnectionSnackbar();
     }
 
     @Override
-    public synchronized void onStatusChanged(String statusMessage) {
-        // Any status change while a workout is not INACTIVE or COMPLETED pauses it and shows an
+    public synchronized void onHrmDisconnected(String sensorName) {
+        // A lost connection while a workout is not INACTIVE or COMPLETED pauses it and shows an
         // indefinite snackbar. The user then has a way to reselect the sensor.
         if (workoutState != WorkoutState.INACTIVE && workoutState != WorkoutState.COMPLETED) {
-            Timber.i("WA - lost connection to sensor: %s", statusMessage);
+            Timber.i("WA - lost connection to sensor: %s", sensorName);
             hrmManager.pauseWorkout();
             dismissConnectionSnackbar();
             showConnectionLostSnackbar();
@@ -596,53 +596,53 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     @Override
-    public void onUnbound() {
+    public void onScanComplete() {
         // do nothing
     }
 
     @Override
-    public synchronized void onSensorFound(HrmSensor hrmSensor) {
+    public synchronized void onSensorDataReceived(HrmSensor hrmSensor) {
         dismissConnectionSnackbar();
     }
 
     /**
-     * Picture actions are allowed by state: take in any known state but INACTIVE, select only
-     * while RUNNING, delete only while PAUSED.
+     * A workout has started in any known state but INACTIVE, runs only while RUNNING, is paused
+     * only while PAUSED.
      */
-    public boolean onTakePicture() {
+    public boolean hasWorkoutStarted() {
         return workoutState != null && workoutState != WorkoutState.INACTIVE;
     }
 
-    public boolean onSelectPicture() {
+    public boolean isWorkoutRunning() {
         return workoutState != null && workoutState == WorkoutState.RUNNING;
     }
 
-    public boolean onDeletePicture() {
+    public boolean isWorkoutPaused() {
         return workoutState != null && workoutState == WorkoutState.PAUSED;
     }
 
-    public boolean showBluetoothDialog() {
+    public boolean isFreeUser() {
         // Missing settings are treated like a FREE membership.
         return (userSettings == null || userSettings.getMembership() == MembershipTypeAndroid.FREE);
     }
 
     //---- Public methods ----//
 
-    public boolean isVibrateEnabled() {
+    public boolean isShowIntensityInHalo() {
         return userSettings.isShowIntensityInHalo();
     }
     
-    public boolean toggleVibrate() {
+    public boolean toggleShowIntensityInHalo() {
         boolean newSetting = !userSettings.isShowIntensityInHalo();
         userSettings.setShowIntensityInHalo(newSetting);
         return newSetting;
     }
     
-    public boolean isSoundEnabled() {
+    public boolean isShowIntensityInZoneChart() {
         return userSettings.isShowIntensityInZoneChart();
     }
     
-    public boolean toggleSound() {
+    public boolean toggleShowIntensityInZoneChart() {
         boolean newSetting = !userSettings.isShowIntensityInZoneChart();
         userSettings.setShowIntensityInZoneChart(newSetting);
         return newSetting;
@@ -664,7 +664,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         return maxHeartRate;
     }
 
-    public Map<WorkoutZone, String> getZoneRanges() {
+    public Map<WorkoutZone, String> getZoneLabels() {
         return userSettings.getZoneLabels();
     }
 
@@ -706,7 +706,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
     }
 
     private void startWorkout(String workoutType) {
-        String latestSensor = hrmManager.getSensorAddress();
+        String latestSensor = hrmManager.getSensorName();
         // Stores the address the manager actually used, so later sessions default to that sensor.
         if (!userSettings.getPreferredSensor().equals(latestSensor)) {
             userSettings.setPreferredSensor(latestSensor);
@@ -1132,7 +1132,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
         SharedPreferences.Editor editor = prefs.edit();
         // These checks are true only while RUNNING or PAUSED. Otherwise -1 is stored, so a new
         // workout opens on the first tab.
-        if (onSelectPicture() || onDeletePicture()) {
+        if (isWorkoutRunning() || isWorkoutPaused()) {
             // A workout is running or paused, save current tab number
             editor.putInt("PREFS_ACTIVE_WORKOUT_TAB_NUMBER", selectedTab);
         } else {

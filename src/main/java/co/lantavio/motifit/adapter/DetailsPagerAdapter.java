@@ -12,13 +12,13 @@ import co.lantavio.motifit.fragments.DetailsZoneChartFragment;
  * Three pages at positions 0 to 2, keeping a reference to the most recent fragment built for each
  * position so that callers can reach it.
  */
-public class MainPagerAdapter extends FragmentPagerAdapter {
+public class DetailsPagerAdapter extends FragmentPagerAdapter {
 
     private DetailsGraphFragment firstFragment;
     private DetailsZoneChartFragment secondFragment;
     private DetailsNotesFragment thirdFragment;
 
-    public MainPagerAdapter(FragmentManager fragmentManager) {
+    public DetailsPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 

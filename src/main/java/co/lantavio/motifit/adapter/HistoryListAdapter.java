@@ -33,20 +33,20 @@ public class HistoryListAdapter extends CursorAdapter {
      */
     private final WorkoutZoneCalculator zoneCalculator;
     private final HeartRateIntensityFormula intensityFormula;
-    private final int restingHeartRate;
     private final int maxHeartRate;
+    private final int restingHeartRate;
 
     public HistoryListAdapter(Context context, Cursor cursor,
                               WorkoutZoneCalculator zoneCalculator,
                               HeartRateIntensityFormula intensityFormula,
-                              int restingHeartRate, int maxHeartRate) {
+                              int maxHeartRate, int restingHeartRate) {
         // Flags of 0 register no content observer, so changed data appears only when a new cursor
         // is supplied.
         super(context, cursor, 0);
         this.zoneCalculator = zoneCalculator;
         this.intensityFormula = intensityFormula;
-        this.restingHeartRate = restingHeartRate;
         this.maxHeartRate = maxHeartRate;
+        this.restingHeartRate = restingHeartRate;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class HistoryListAdapter extends CursorAdapter {
                 // Heart rate average and its intensity percent
                 int averageHeartRate = cursor.getInt(cursor.getColumnIndexOrThrow("AvgHeartRate"));
                 int iHeartRateIntensity = HeartRateIntensityFormula.calculateIntensity(intensityFormula,
-                        averageHeartRate, restingHeartRate, maxHeartRate);
+                        averageHeartRate, maxHeartRate, restingHeartRate);
                 // The %% prints a literal percent sign, so an average of 150 with an intensity of
                 // 75 shows as "150 (75%)".
                 String strValue = String.format("%s (%s%%)", averageHeartRate, iHeartRateIntensity);

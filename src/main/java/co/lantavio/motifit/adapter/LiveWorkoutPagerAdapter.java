@@ -8,24 +8,24 @@ import co.lantavio.motifit.fragments.WorkoutHeartRateFragment;
 import co.lantavio.motifit.fragments.WorkoutZoneFragment;
 
 /**
- * Adapter used to populate the pages of a workout's detail view
+ * Adapter used to populate the pages of a live workout
  */
-public class DetailPagerAdapter extends FragmentPagerAdapter {
+public class LiveWorkoutPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Only the heart-rate page receives the workout id; the zone page is created without it.
+     * Only the heart-rate page receives the max heart rate; the zone page is created without it.
      */
-    private final int workoutId;
+    private final int maxHeartRate;
 
-    public DetailPagerAdapter(FragmentManager fragmentManager, int workoutId) {
+    public LiveWorkoutPagerAdapter(FragmentManager fragmentManager, int maxHeartRate) {
         super(fragmentManager);
-        this.workoutId = workoutId;
+        this.maxHeartRate = maxHeartRate;
     }
 
     @Override
     public Fragment getItem(int i) {
         switch (i) {
             case 0:
-                return WorkoutHeartRateFragment.newInstance(workoutId);
+                return WorkoutHeartRateFragment.newInstance(maxHeartRate);
             case 1:
                 return WorkoutZoneFragment.newInstance();
         }

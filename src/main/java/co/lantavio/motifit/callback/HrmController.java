@@ -1,11 +1,12 @@
 package co.lantavio.motifit.callback;
 
 /**
- * Workout control callbacks; HRM listeners are attached and detached through this interface.
+ * Heart rate monitor control: scanning, connecting and resetting; HRM listeners are attached and
+ * detached through this interface.
  */
-public interface WorkoutListener {
+public interface HrmController {
     void setHrmListener(HrmListener listener);
-    void showError(String errorMessage);
+    void connectToSensor(String sensorName);
     void removeHrmListener(HrmListener listener);
     void start();
     void stop();

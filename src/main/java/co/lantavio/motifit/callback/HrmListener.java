@@ -5,12 +5,12 @@ import co.lantavio.motifitshared.common.HrmSensor;
 import java.util.List;
 
 /**
- * Callbacks for heart rate monitor discovery, status changes, errors and unbinding.
+ * Callbacks for heart rate monitor discovery, sensor data, connection changes and the end of a scan.
  */
 public interface HrmListener {
-    void onSensorFound(HrmSensor sensor);
-    void onHrmError(String message);
-    void onStatusChanged(String message);
+    void onSensorDataReceived(HrmSensor sensor);
+    void onHrmConnected(String sensorName);
+    void onHrmDisconnected(String sensorName);
     void onSensorsDiscovered(List<HrmSensor> sensors);
-    void onUnbound();
+    void onScanComplete();
 }

@@ -127,7 +127,7 @@ public class AndroidWorkoutLog extends ParseObject {
 		this.put("startTime", Utils.toStorageDateFormat(startTime));
 	}
 
-	public Date getStartTime2() {
+	public Date getStartTime() {
 		String dateString = this.getString("startTime");
 		Date date = null;
 		try {

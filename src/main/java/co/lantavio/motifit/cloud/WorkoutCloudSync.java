@@ -92,7 +92,7 @@ public class WorkoutCloudSync {
             timber.log.Timber.d("syncAllUserWorkoutsWithCloud() - checking for local workouts that need to be uploaded");
             // This runs even when the cloud holds no workouts, so a new account still uploads its
             // local history.
-            List<WorkoutSummary> localWorkoutsToSave = WorkoutLoader.findAllWorkouts(resolver, username, zoneCalculator);
+            List<WorkoutSummary> localWorkoutsToSave = WorkoutLoader.findWorkoutsNeedingUpload(resolver, username, zoneCalculator);
             if (localWorkoutsToSave.size() > 0) {
                 timber.log.Timber.i("PU - number of unsaved local workouts found: %s", localWorkoutsToSave.size());
                 // Passing false means workouts modified within the last 10 minutes are deferred to
@@ -243,7 +243,7 @@ public class WorkoutCloudSync {
         // Zero marks the record as already in the cloud, so the next sync does not upload it
         // again.
         values.put("CloudUploadNeeded", 0);
-        values.put("StartDate", Utils.toStorageDateFormat(workoutLog.getStartTime2()));
+        values.put("StartDate", Utils.toStorageDateFormat(workoutLog.getStartTime()));
         values.put("LastModifiedDate", Utils.toStorageDateFormat(workoutLog.getLastModifiedDate()));
         values.put("WorkoutType", workoutLog.getWorkoutType());
         values.put("ActiveSeconds", workoutLog.getActiveSeconds());

@@ -31,7 +31,7 @@ public class HeartRateBarGraphView extends View {
     private boolean isSummary;
 
     // Zone index for each entry in history. Index 0 = warmup, 1 = fitness, etc.
-    private List<Integer> heartRateHistory = new LinkedList<>();
+    private List<Integer> zoneHistory = new LinkedList<>();
 
     /**
      * Holds one entry per WorkoutZone, with index 0 being the bottom band.
@@ -96,8 +96,8 @@ public class HeartRateBarGraphView extends View {
      */
 
     // Sets the max heart rate.
-    public void setMaxDisplayableHeartRate(int digits) {
-        maxDisplayableHeartRate = digits;
+    public void setMaxDisplayableHeartRate(int maxHeartRate) {
+        maxDisplayableHeartRate = maxHeartRate;
         refreshLayout();
     }
 
@@ -115,7 +115,7 @@ public class HeartRateBarGraphView extends View {
         maxLabel = maxLabelPrefix + Integer.toString(maxHeartRate);
 
         // Set heart rate history, and update layout if necessary.
-        heartRateHistory = history;
+        zoneHistory = history;
         refreshLayout();
     }
 
@@ -139,9 +139,9 @@ public class HeartRateBarGraphView extends View {
 
     private void drawBars(Canvas canvas) {
         // Fill the vertical bar.
-        if(heartRateHistory.size() > 0) {
+        if(zoneHistory.size() > 0) {
             // The last history entry is the current zone.
-            int currentZone = heartRateHistory.get(heartRateHistory.size() - 1);
+            int currentZone = zoneHistory.get(zoneHistory.size() - 1);
             if(isSummary)
                 currentZone = zonePaints.length - 1;
 
@@ -165,8 +165,8 @@ public class HeartRateBarGraphView extends View {
     private void drawHistory(Canvas canvas) {
         // Number of history bars shown, capped at maxBars. For example, 30 entries with maxBars 20
         // shows the last 20, starting at index 10.
-        int firstZoneIndex = heartRateHistory.size() > maxBars ? maxBars : heartRateHistory.size();
-        int beginnningZoneIndex = heartRateHistory.size() - firstZoneIndex;
+        int firstZoneIndex = zoneHistory.size() > maxBars ? maxBars : zoneHistory.size();
+        int beginnningZoneIndex = zoneHistory.size() - firstZoneIndex;
         // Start x example: width 400, padding 10, rightMargin 12, 20 bars of width 5 plus spacing
         // 3 gives 400 - 10 - 12 - 160 = 218.
         int distance = maxBars;
@@ -189,9 +189,9 @@ public class HeartRateBarGraphView extends View {
         }
         else
         {
-            for(int i = beginnningZoneIndex; i < heartRateHistory.size(); i++) {
+            for(int i = beginnningZoneIndex; i < zoneHistory.size(); i++) {
                 // Draw x/y padding +  offset from x.
-                drawBarsUpTo(heartRateHistory.get(i), x, canvas);
+                drawBarsUpTo(zoneHistory.get(i), x, canvas);
                 x += barSpacing + barWidth; // Next bar moves right by value of bar
             }
         }

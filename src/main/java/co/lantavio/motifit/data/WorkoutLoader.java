@@ -121,7 +121,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
     /**
      * Return all completed workouts that still need a cloud upload in one data load operation
      */
-    public static List<WorkoutSummary> findAllWorkouts(
+    public static List<WorkoutSummary> findWorkoutsNeedingUpload(
             ContentResolver resolver,
             String accountName,
             WorkoutZoneCalculator zoneCalculator) {

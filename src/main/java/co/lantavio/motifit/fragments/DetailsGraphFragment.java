@@ -86,8 +86,8 @@ public class DetailsGraphFragment extends Fragment {
                     detailsActivity.getResources(),
                     detailsActivity.getZoneBoundaries(),
                     detailsActivity.getZoneLabels(),
-                    detailsActivity.isHeartRateEnabled(),
-                    detailsActivity.getUserAge());
+                    detailsActivity.isCustomHrZonesEnabled(),
+                    detailsActivity.getUserMaxHeartRate());
         }
     }
 
@@ -101,9 +101,9 @@ public class DetailsGraphFragment extends Fragment {
         if (detailsActivity != null
                 && detailsActivity.isWorkoutDataAvailable()
                 && graphPresenter != null) {
-            graphPresenter.showWorkout(detailsActivity.getUserAge(),
+            graphPresenter.showWorkout(detailsActivity.getUserMaxHeartRate(),
                     detailsActivity.getHeartRateSamples(),
-                    detailsActivity.getUserMaxHeartRate());
+                    detailsActivity.getGraphFilterLevel());
         }
     }
 

@@ -70,17 +70,17 @@ public class DetailsZoneChartFragment extends Fragment {
         // Does nothing until the activity is attached and the workout is loaded.
         if (detailsActivity != null && detailsActivity.isWorkoutDataAvailable()) {
 
-            zoneView.setShowIntensity(detailsActivity.isUserMetric());
+            zoneView.setShowIntensity(detailsActivity.isShowIntensityInZoneChart());
 
             zoneView
                     .setWorkoutData(false,
                             detailsActivity.getAvgHeartRate(),
-                            detailsActivity.getMaxHeartRate(),
+                            detailsActivity.getCaloriesBurned(),
                             null,
                             detailsActivity.getZonePercentages(),
                             detailsActivity.isFreeUser(),
                             false,
-                            detailsActivity.getUserAge(),
+                            detailsActivity.getUserMaxHeartRate(),
                             detailsActivity.getHeartRateIntensity());
 
             // redraw zone stats

@@ -79,7 +79,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             public void onClick(View v) {
                 // start a new workout
                 if (mainActivity != null) {
-                    mainActivity.showBluetoothDialog();
+                    mainActivity.startWorkout();
                 }
             }
         });
@@ -109,12 +109,12 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         // The adapter starts without a cursor. Rows appear once onLoadFinished swaps one in.
         setListAdapter(historyAdapter);
 
-        // check first launch state
-        if (isFirstLaunch()) {
+        // check whether feedback is due
+        if (isFeedbackRequestDue()) {
             // The three flags checked first are the ones the feedback prompt's answers set, and
-            // sound is the one the rating prompt's accept sets. If any of the three is on and
-            // sound is off, the rating prompt shows. If all three are off, the feedback prompt
-            // shows. If one is on and sound is on too, nothing shows.
+            // rated is the one the rating prompt's accept sets. If any of the three is on and
+            // rated is off, the rating prompt shows. If all three are off, the feedback prompt
+            // shows. If one is on and rated is on too, nothing shows.
             if (settings.hasLiked() || settings.hasGivenFeedback() || settings.hasReportedProblem()) {
                 if (!settings.hasRated()) {
                     showRatingPrompt();
@@ -277,8 +277,8 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         }
     }
 
-    private boolean isFirstLaunch() {
-        // Only a count of exactly 0 counts as first launch.
+    private boolean isFeedbackRequestDue() {
+        // Only a count of exactly 0 makes the request due.
         return mainActivity.getFeedbackRequestCount() == 0;
     }
 
@@ -375,7 +375,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // Turning sound on stops the first-launch check from offering the rating prompt
+                // Marking it rated stops the feedback check from offering the rating prompt
                 // again.
                 settings.setRated(true);
 

@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 	}
 
 	@Override
-	public void showZones(List<WorkoutDataMinimum> zones)
+	public void showZones(List<WorkoutDataMinimum> workouts)
 	{
 	}
 
@@ -218,7 +218,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 			@Override
 			public void onClick(View view)
 			{
-				mainActivity.showBluetoothDialog();
+				mainActivity.startWorkout();
 			}
 		});
 	}

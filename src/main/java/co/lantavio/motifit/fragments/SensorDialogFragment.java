@@ -17,7 +17,7 @@ import co.lantavio.motifit.R;
 import co.lantavio.motifit.activities.BaseWorkoutActivity;
 import co.lantavio.motifit.adapter.SensorListAdapter;
 import co.lantavio.motifit.callback.HrmListener;
-import co.lantavio.motifit.callback.WorkoutListener;
+import co.lantavio.motifit.callback.HrmController;
 import co.lantavio.motifit.helpers.AppHelper;
 import co.lantavio.motifitshared.common.HrmSensor;
 import timber.log.Timber;
@@ -44,7 +44,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	private Button cancelButton;
 
 	private Handler connectionTimeoutHandler;
-	private WorkoutListener sensorController;
+	private HrmController sensorController;
 	/**
 	 * This name is returned on OK. If a listed sensor is connected, its name replaces this one.
 	 */
@@ -207,7 +207,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 			okButton.setEnabled(false);
 			device.setConnecting(false);
 			connecting = false;
-			stopScanning();
+			disconnectSensor();
 		}
 		else
 		{
@@ -226,7 +226,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	}
 
 	@Override
-	public void onUnbound()
+	public void onScanComplete()
 	{
 		// When sensors were found, only those not already listed by name are added, so repeated
 		// results do not duplicate rows. A null or empty result adds only the rescan placeholder
@@ -268,7 +268,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	}
 
 	@Override
-	public void onHrmError(String deviceName)
+	public void onHrmConnected(String deviceName)
 	{
 		// Marks the listed sensor with this name as connected, removes the timeout and enables OK.
 		// A name not in the list is ignored.
@@ -287,7 +287,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	}
 
 	@Override
-	public void onStatusChanged(String deviceName)
+	public void onHrmDisconnected(String deviceName)
 	{
 		// Marks the listed sensor with this name as disconnected and disables OK. A name not in
 		// the list is ignored.
@@ -306,7 +306,7 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 	}
 
 	@Override
-	public void onSensorFound(HrmSensor deviceData)
+	public void onSensorDataReceived(HrmSensor deviceData)
 	{
 		// Any call removes the timeout, even one with null data. If no sensor is recorded as
 		// connected yet, the sender is looked up by name.
@@ -373,25 +373,25 @@ public class SensorDialogFragment extends DialogFragment implements AdapterView.
 		sensorAdapter.add(sensor);
 	}
 
-	private void stopScanning()
+	private void disconnectSensor()
 	{
 		sensorController.reset();
 	}
 
-	private void connectToSensor(HrmSensor db)
+	private void connectToSensor(HrmSensor sensor)
 	{
 		// The controller is reset only when switching to a sensor with a different name.
 		// Reconnecting to the same name skips the reset.
-		if (connectedSensor != null && !connectedSensor.getName().equals(db.getName()))
+		if (connectedSensor != null && !connectedSensor.getName().equals(sensor.getName()))
 		{
 			// Switching sensor, remove old sensor callbacks
 			sensorController.reset();
 		}
 
-		sensorController.showError(db.getName());
+		sensorController.connectToSensor(sensor.getName());
 		// If no callback removes it within 15000 ms, the task resets the controller, clears the
 		// flags of this sensor and of the connected one and shows a failure message.
-		connectionTimeoutHandler.postDelayed(createConnectionTimeoutTask(db), 15000); // 15 Second timeout
+		connectionTimeoutHandler.postDelayed(createConnectionTimeoutTask(sensor), 15000); // 15 Second timeout
 	}
 
 	private Runnable createConnectionTimeoutTask(final HrmSensor device)

@@ -72,19 +72,19 @@ public class WorkoutHeartRateFragment extends Fragment
 		haloView.setRingEndHeartRate(maxHeartRate);
 		// workoutActivity is set in onAttach, which runs before onCreateView, so it is non-null
 		// here.
-		haloView.setWorkoutZoneNames(workoutActivity.getZoneRanges());
-		haloView.setShowIntensity(workoutActivity.isVibrateEnabled());
+		haloView.setWorkoutZoneNames(workoutActivity.getZoneLabels());
+		haloView.setShowIntensity(workoutActivity.isShowIntensityInHalo());
 
 		haloView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				// Taps have effect only while onTakePicture returns true. The halo then shows what
-				// toggleVibrate returns.
-				if (workoutActivity.onTakePicture())
+				// Taps have effect only while hasWorkoutStarted returns true. The halo then shows what
+				// toggleShowIntensityInHalo returns.
+				if (workoutActivity.hasWorkoutStarted())
 				{
-					haloView.setShowIntensity(workoutActivity.toggleVibrate());
+					haloView.setShowIntensity(workoutActivity.toggleShowIntensityInHalo());
 				}
 			}
 		});
@@ -96,15 +96,15 @@ public class WorkoutHeartRateFragment extends Fragment
 		durationText = (TextView) view.findViewById(R.id.txtWorkoutDuration);
 		timeText = (TextView) view.findViewById(R.id.txtWorkoutTime);
 
-		TextView bluetoothProblem = (TextView) view.findViewById(R.id.heartRateGraphFreeModeOverlay);
+		TextView freeModeOverlay = (TextView) view.findViewById(R.id.heartRateGraphFreeModeOverlay);
 		// The overlay's visibility is set once, here. The update task does not change it.
-		if (workoutActivity.showBluetoothDialog())
+		if (workoutActivity.isFreeUser())
 		{
-			bluetoothProblem.setVisibility(View.VISIBLE);
+			freeModeOverlay.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			bluetoothProblem.setVisibility(View.INVISIBLE);
+			freeModeOverlay.setVisibility(View.INVISIBLE);
 		}
 
 		return view;
@@ -150,25 +150,25 @@ public class WorkoutHeartRateFragment extends Fragment
 				timeText.setText(workoutActivity.getCurrentTime());
 
 				// The task reposts itself every second in either branch. Only onPause stops it.
-				if (workoutActivity != null && workoutActivity.onTakePicture())
+				if (workoutActivity != null && workoutActivity.hasWorkoutStarted())
 				{
 					durationText.setText(workoutActivity.getElapsedTime());
 					currentSongText.setText(workoutActivity.getSongTitle());
 
-					haloView.setWorkoutData(workoutActivity.onSelectPicture(),
+					haloView.setWorkoutData(workoutActivity.isWorkoutRunning(),
 							workoutActivity.getCurrentHeartRate(),
 							workoutActivity.getAverageHeartRate(),
 							workoutActivity.getPeakHeartRate(),
 							workoutActivity.getCalories(),
 							workoutActivity.getCurrentZone(),
-							-1, workoutActivity.showBluetoothDialog(),
+							-1, workoutActivity.isFreeUser(),
 							workoutActivity.getCurrentIntensity());
 
-					barGraph.setHeartRateData(workoutActivity.onSelectPicture(),
+					barGraph.setHeartRateData(workoutActivity.isWorkoutRunning(),
 							workoutActivity.getAverageHeartRate(),
 							workoutActivity.getPeakHeartRate(),
 							workoutActivity.getZoneHistory(),
-							workoutActivity.showBluetoothDialog());
+							workoutActivity.isFreeUser());
 				}
 				else
 				{

@@ -21,7 +21,7 @@ import co.lantavio.motifitshared.customviews.HeartRateZoneView;
 public class WorkoutZoneFragment extends Fragment
 {
 	private HeartRateZoneView zoneView;
-	private ZoneTimeView zoneChartHelper;
+	private ZoneTimeView zoneTimeView;
 	private TextView timeText;
 	private TextView durationText;
 	private TextView currentSongText;
@@ -53,18 +53,18 @@ public class WorkoutZoneFragment extends Fragment
 
 		zoneView = (HeartRateZoneView) view.findViewById(R.id.workoutZoneView);
 		// workoutActivity is set in onAttach, which runs before onCreateView.
-		zoneView.setShowIntensity(workoutActivity.isSoundEnabled());
+		zoneView.setShowIntensity(workoutActivity.isShowIntensityInZoneChart());
 
 		zoneView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				// Sound toggles only while onTakePicture returns true. The view shows what
-				// toggleSound returns.
-				if (workoutActivity.onTakePicture())
+				// Intensity toggles only while hasWorkoutStarted returns true. The view shows what
+				// toggleShowIntensityInZoneChart returns.
+				if (workoutActivity.hasWorkoutStarted())
 				{
-					zoneView.setShowIntensity(workoutActivity.toggleSound());
+					zoneView.setShowIntensity(workoutActivity.toggleShowIntensityInZoneChart());
 				}
 			}
 		});
@@ -73,7 +73,7 @@ public class WorkoutZoneFragment extends Fragment
 		durationText = (TextView) view.findViewById(R.id.txtWorkoutDuration);
 		timeText = (TextView) view.findViewById(R.id.txtWorkoutTime);
 
-		zoneChartHelper = new ZoneTimeView(view);
+		zoneTimeView = new ZoneTimeView(view);
 
 		return view;
 	}
@@ -124,28 +124,28 @@ public class WorkoutZoneFragment extends Fragment
 				timeText.setText(workoutActivity.getCurrentTime());
 
 				// The task reposts itself every second in either branch.
-				if (workoutActivity != null && workoutActivity.onTakePicture())
+				if (workoutActivity != null && workoutActivity.hasWorkoutStarted())
 				{
 					durationText.setText(workoutActivity.getElapsedTime());
 					currentSongText.setText(workoutActivity.getSongTitle());
 
-					zoneView.setWorkoutData(workoutActivity.onSelectPicture(),
+					zoneView.setWorkoutData(workoutActivity.isWorkoutRunning(),
 							workoutActivity.getCurrentHeartRate(),
 							workoutActivity.getCalories(),
 							workoutActivity.getCurrentZone(),
 							workoutActivity.getZonePercents(),
-							workoutActivity.showBluetoothDialog(), false,
+							workoutActivity.isFreeUser(), false,
 							workoutActivity.getMaxHeartRate(), workoutActivity.getCurrentIntensity());
 
-					// While showBluetoothDialog returns true, zone times get 0 in place of the
+					// While isFreeUser returns true, zone times get 0 in place of the
 					// active seconds.
-					if (workoutActivity.showBluetoothDialog())
+					if (workoutActivity.isFreeUser())
 					{
-						zoneChartHelper.setZoneTimes(workoutActivity.getZonePercents(), 0);
+						zoneTimeView.setZoneTimes(workoutActivity.getZonePercents(), 0);
 					}
 					else
 					{
-						zoneChartHelper.setZoneTimes(workoutActivity.getZonePercents(), workoutActivity.getActiveSeconds());
+						zoneTimeView.setZoneTimes(workoutActivity.getZonePercents(), workoutActivity.getActiveSeconds());
 					}
 				}
 				else

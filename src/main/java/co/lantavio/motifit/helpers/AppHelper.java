@@ -166,7 +166,7 @@ public class AppHelper {
      * Deletes the debug log lines older than DEBUG_LOG_MAX_AGE_MS. Runs a database write, so
      * call it off the main thread.
      */
-    public static void deleteOldDebugLogEntries2(ContentResolver resolver) {
+    public static void deleteOldDebugLogEntries(ContentResolver resolver) {
         long cutoff = System.currentTimeMillis() - DEBUG_LOG_MAX_AGE_MS;
         resolver.delete(WorkoutContentProvider.DEBUG_LOGS_URI, "TimeStampMs<?", new String[]{String.valueOf(cutoff)});
     }

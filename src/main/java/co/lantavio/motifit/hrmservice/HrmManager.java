@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import co.lantavio.motifit.callback.HrmListener;
-import co.lantavio.motifit.callback.WorkoutListener;
+import co.lantavio.motifit.callback.HrmController;
 import co.lantavio.motifit.data.TtsSettings;
 import co.lantavio.motifitshared.common.HrmSensor;
 import co.lantavio.motifitshared.common.UserSettings;
@@ -27,7 +27,7 @@ import timber.log.Timber;
  * and sends it the alive ping, so the service does not close for inactivity. When the last
  * listener is removed the pings stop.
  */
-public class HrmManager implements WorkoutListener {
+public class HrmManager implements HrmController {
     private static final String PREFIX = "co.lantavio.motifit.";
     private static final long PING_INTERVAL_MS = 20000;
 
@@ -98,7 +98,7 @@ public class HrmManager implements WorkoutListener {
 
     /** Connects to the sensor of the given name. */
     @Override
-    public void showError(String sensorName) {
+    public void connectToSensor(String sensorName) {
         send(new Intent(PREFIX + "ACTION_CONNECT_TO_HRM").putExtra(PREFIX + "HRM_NAME", sensorName));
     }
 
@@ -111,7 +111,7 @@ public class HrmManager implements WorkoutListener {
     }
 
     /** Name of the connected sensor, or of the last one connected. */
-    public String getSensorAddress() {
+    public String getSensorName() {
         return sensorName;
     }
 
@@ -169,20 +169,20 @@ public class HrmManager implements WorkoutListener {
                             new ArrayList<>((List<HrmSensor>) intent.getSerializableExtra(PREFIX + "HRM_SENSORS"));
                     for (HrmListener l : listeners) l.onSensorsDiscovered(sensors);
                 } else if ((PREFIX + "ACTION_HRM_SCAN_COMPLETE").equals(action)) {
-                    for (HrmListener l : listeners) l.onUnbound();
+                    for (HrmListener l : listeners) l.onScanComplete();
                 } else if ((PREFIX + "ACTION_HRM_CONNECTED").equals(action)) {
                     sensorName = intent.getStringExtra(PREFIX + "CONNECTED_HRM_NAME");
                     sensorConnected = true;
                     Timber.d("HrmManager - connected to: %s", sensorName);
-                    for (HrmListener l : listeners) l.onHrmError(sensorName);
+                    for (HrmListener l : listeners) l.onHrmConnected(sensorName);
                 } else if ((PREFIX + "ACTION_HRM_DISCONNECTED").equals(action)) {
                     sensorConnected = false;
                     final String name = intent.getStringExtra(PREFIX + "DISCONNECTED_HRM_NAME");
                     Timber.d("HrmManager - disconnected from: %s", name);
-                    for (HrmListener l : listeners) l.onStatusChanged(name);
+                    for (HrmListener l : listeners) l.onHrmDisconnected(name);
                 } else if ((PREFIX + "ACTION_HEART_RATE_SENSOR_UPDATE").equals(action)) {
                     final HrmSensor sensor = (HrmSensor) intent.getSerializableExtra(PREFIX + "HEART_RATE_SENSOR_DATA");
-                    for (HrmListener l : listeners) l.onSensorFound(sensor);
+                    for (HrmListener l : listeners) l.onSensorDataReceived(sensor);
                 }
             }
         };

@@ -467,7 +467,7 @@ public class HrmService extends Service
                 // Connection is requested for the same already connected device.
                 boolean reconnect = connectedDevice != null && connectedDevice.getName().equals(name);
                 if (device != null && !reconnect) {
-                    disconnectFromHrm2(false);
+                    disconnectFromHrm(false);
                     Timber.i("HRM - connecting to BLE HRM sensor: %s", name);
                     connectedDevice = device;
                     connectGatt();
@@ -505,7 +505,7 @@ public class HrmService extends Service
         gatt = connectedDevice.connectGatt(this, false, gattCallback);
     }
 
-    private void disconnectFromHrm2(boolean reportDisconnect) {
+    private void disconnectFromHrm(boolean reportDisconnect) {
         Timber.d("disconnectFromHrm(): %s", reportDisconnect);
 
         String lastName = sensor.getName();
@@ -531,18 +531,18 @@ public class HrmService extends Service
                     else {
                         if (retriesLeft > 0) {
                             Timber.i("Sensor lost connection retry attempt. Num left = %s", retriesLeft - 1);
-                            disconnectFromHrm2(false);
+                            disconnectFromHrm(false);
                             connectToSensor(sensor.getName());
                             scheduleReconnect();
                         } else {
                             Timber.i("Sensor lost connection retries failed. Aborting");
                             // Abort the workout if in progress.
                             if (workout.isActive()) {
-                                workout.announceStatus();
+                                workout.announceConnectionLost();
                                 workout.pauseWorkout();
                             }
                             retryingConnection = false;
-                            disconnectFromHrm2(true);
+                            disconnectFromHrm(true);
                         }
 
                         --retriesLeft;
@@ -555,7 +555,7 @@ public class HrmService extends Service
 
     private void handleConnectionLoss() {
         if (sensor.isConnected()) {
-            disconnectFromHrm2(false);
+            disconnectFromHrm(false);
 
             if ( ! retryingConnection) {
                 Timber.i("Detected sensor connection loss. Starting retries.");
@@ -569,7 +569,7 @@ public class HrmService extends Service
 
     private void cleanUp() {
         Timber.d("cleanUp");
-        disconnectFromHrm2(false);
+        disconnectFromHrm(false);
         stopScan();
         shutdownTts();
     }
@@ -591,7 +591,7 @@ public class HrmService extends Service
         }
     }
 
-    private boolean enableNotifications2(UUID svcId, UUID chrId) {
+    private boolean enableNotifications(UUID svcId, UUID chrId) {
         if (gatt != null) {
             final BluetoothGattService svc = gatt.getService(svcId);
             if (svc != null) {
@@ -623,7 +623,7 @@ public class HrmService extends Service
             retryGattConnection();
         } else {
             Timber.i("HRM - enableNotifications failed, no more GATT connection retries.");
-            disconnectFromHrm2(false);
+            disconnectFromHrm(false);
         }
 
         return false;
@@ -835,7 +835,7 @@ public class HrmService extends Service
                 } else if ("co.lantavio.motifit.ACTION_DISCONNECT_FROM_HRM".equals(action)) {
                     Timber.i("HRM - received disconnect request");
                     retryingConnection = false;
-                    disconnectFromHrm2(true);
+                    disconnectFromHrm(true);
                 } else if ("co.lantavio.motifit.ACTION_REQUEST_CONNECTED_HRM_NAME".equals(action)) {
                     if (sensor.isConnected()) broadcastConnectedName(sensor.getName());
                 } else if ("co.lantavio.motifit.ACTION_REQUEST_AVAILABLE_HRM_NAMES".equals(action)) {
@@ -1023,7 +1023,7 @@ public class HrmService extends Service
                     }
 
                     if (containsHrmUuid) {
-                        if (enableNotifications2(HRM_SERVICE_UUID, HRM_MEASUREMENT_UUID)) {
+                        if (enableNotifications(HRM_SERVICE_UUID, HRM_MEASUREMENT_UUID)) {
                             if (connectedDevice != null) {
                                 Timber.d("Enabled heart rate notifications from: %s", connectedDevice.getName());
                                 sensor.setName(connectedDevice.getName());
@@ -1360,10 +1360,10 @@ public class HrmService extends Service
         Timber.i("HRM - sync user settings to watch: %s, %f, %s", userInfo.AccountName, userInfo.Age, userInfo.Membership);
         final PutDataMapRequest dataMap = PutDataMapRequest.create(MotifitConstants.MOBILE_TO_WEAR_SYNC_PATH);
         dataMap.getDataMap().putString(MotifitConstants.USER_SETTINGS_KEY, UserSettings.toJson(userInfo));
-        putWearDataRequest2(dataMap);
+        putWearDataRequest(dataMap);
     }
 
-    private void putWearDataRequest2(PutDataMapRequest putDataMapRequest) {
+    private void putWearDataRequest(PutDataMapRequest putDataMapRequest) {
         Timber.d("putWearDataRequest() called with: putDataMapRequest = [%s]", putDataMapRequest);
         final PutDataRequest putDataRequest = putDataMapRequest.asPutDataRequest();
         putDataRequest.setUrgent();

@@ -183,7 +183,7 @@ public class WorkoutInfoManager {
         this.zoneCalculator = new WorkoutZoneCalculator(this.userSettings.WorkoutZoneHrStarts);
     }
 
-    public void announceStatus() {
+    public void announceConnectionLost() {
         // Passes true so the message is spoken even while an earlier utterance still holds the
         // speaking flag.
         speak(ttsSettings.sensorConnectionLostText, true);

@@ -34,7 +34,7 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
     private final LineChart chart;
     private final TextView heartRateText;
     private final Map<WorkoutZone, TextView> zoneHeartRateViews = new HashMap<>();
-    private Map<WorkoutZone, Integer> zoneSeconds;
+    private Map<WorkoutZone, Integer> zoneStarts;
     private Map<WorkoutZone, Float> zoneFractions;
     private final String bpmLabel;
     private int sampleInterval;
@@ -43,14 +43,14 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
     private boolean hidePercent;
 
     /**
-     * zoneSeconds must hold FITNESS through RED_LINE, and zoneNames must hold all five zones. A
+     * zoneStarts must hold FITNESS through RED_LINE, and zoneNames must hold all five zones. A
      * missing entry fails on unboxing.
      */
-    public LastWorkoutView(View view, Resources resources, Map<WorkoutZone, Integer> zoneSeconds,
+    public LastWorkoutView(View view, Resources resources, Map<WorkoutZone, Integer> zoneStarts,
                            Map<WorkoutZone, String> zoneNames, boolean hidePercent, int maxHeartRate) {
         this.view = view;
         this.resources = resources;
-        this.zoneSeconds = zoneSeconds;
+        this.zoneStarts = zoneStarts;
         this.hidePercent = hidePercent;
 
         // Opaque highlight color taken from the window background
@@ -96,12 +96,12 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
      * gives warm up 99/200 = 0.495 and fitness 19/200 = 0.095.
      */
     private void computeZoneFractions(float maxHeartRate) {
-        float warmupInterval = zoneSeconds.get(WorkoutZone.FITNESS) - 1;
-        float fitnessInterval = (zoneSeconds.get(WorkoutZone.ENDURANCE) - 1) - (zoneSeconds.get(WorkoutZone.FITNESS));
-        float enduranceInterval = (zoneSeconds.get(WorkoutZone.HARDCORE) - 1) - (zoneSeconds.get(WorkoutZone.ENDURANCE));
-        float hardcoreInterval = (zoneSeconds.get(WorkoutZone.RED_LINE) - 1) - (zoneSeconds.get(WorkoutZone.HARDCORE));
+        float warmupInterval = zoneStarts.get(WorkoutZone.FITNESS) - 1;
+        float fitnessInterval = (zoneStarts.get(WorkoutZone.ENDURANCE) - 1) - (zoneStarts.get(WorkoutZone.FITNESS));
+        float enduranceInterval = (zoneStarts.get(WorkoutZone.HARDCORE) - 1) - (zoneStarts.get(WorkoutZone.ENDURANCE));
+        float hardcoreInterval = (zoneStarts.get(WorkoutZone.RED_LINE) - 1) - (zoneStarts.get(WorkoutZone.HARDCORE));
         // Red line runs up to the maximum itself, so it has no -1.
-        float redlineInterval = maxHeartRate - zoneSeconds.get(WorkoutZone.RED_LINE);
+        float redlineInterval = maxHeartRate - zoneStarts.get(WorkoutZone.RED_LINE);
         this.zoneFractions = new HashMap<>();
         zoneFractions.put(WorkoutZone.WARM_UP, warmupInterval / maxHeartRate);
         zoneFractions.put(WorkoutZone.FITNESS, fitnessInterval / maxHeartRate);
@@ -113,8 +113,8 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
     public void showWorkout(int maxHeartRate, List<Integer> heartRateData, int interval) {
         this.sampleInterval = interval;
 
-        // Update the HR zone times
-        updateZoneSeconds(maxHeartRate);
+        // Show the HR zone starts
+        showZoneStarts(maxHeartRate);
 
         // Update the max heart rate for the Y-axis
         YAxis yAxis = chart.getAxisLeft();
@@ -198,7 +198,7 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
 
         // Elapsed HR text
         TextView heartRateText = (TextView) zoneView.findViewById(R.id.txtHeartRate);
-        // updateZoneSeconds later looks these views up by zone, so each zone must be set up here
+        // showZoneStarts later looks these views up by zone, so each zone must be set up here
         // first.
         zoneHeartRateViews.put(zone, heartRateText);
         heartRateText.setText("");
@@ -227,13 +227,13 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
     }
 
     /**
-     * The parameter is not read; the values come from the zoneSeconds map.
+     * The parameter is not read; the values come from the zoneStarts map.
      */
-    private void updateZoneSeconds(int totalSeconds) {
+    private void showZoneStarts(int maxHeartRate) {
         for (WorkoutZone zone : WorkoutZone.values()) {
             // Warm up keeps the empty text set in setupZoneView.
             if (zone != WorkoutZone.WARM_UP) {
-                zoneHeartRateViews.get(zone).setText(Integer.toString(zoneSeconds.get(zone)));
+                zoneHeartRateViews.get(zone).setText(Integer.toString(zoneStarts.get(zone)));
             }
         }
     }

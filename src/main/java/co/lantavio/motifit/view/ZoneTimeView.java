@@ -32,7 +32,7 @@ public class ZoneTimeView {
     }
 
     /**
-     * Despite its name and type, each map value is read as a percentage from 0 to 100. All five
+     * Each map value is read as a percentage from 0 to 100. All five
      * zones must be present or unboxing fails.
      */
     public void setZoneTimes(Map<WorkoutZone, Integer> zonePercentages, int totalTimeSeconds) {

@@ -392,7 +392,7 @@ public class SettingsTest {
         manager.start();
         // Connecting waits for the scan to have found the sensor.
         waitFor(() -> {
-            manager.showError("Steady HRM");
+            manager.connectToSensor("Steady HRM");
             return manager.isSensorConnected();
         });
         final Button start = workout.findViewById(R.id.btnWorkoutStartOrPause);

@@ -167,7 +167,7 @@ public class WorkoutCloudSyncTest {
 
         // The next start of the app syncs with the cloud.
         user = ParseUser.getCurrentUser();
-        app.setAnalyticsEnabled(true);
+        app.setFreshStart(true);
         CloudAccountTest.startMain();
         assertTrue(holds(() -> !TextUtils.isEmpty(cloudIdOf(id))));
         assertTrue(holds(CloudAccountTest::syncEnded));

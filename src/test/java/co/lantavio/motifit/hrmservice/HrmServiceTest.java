@@ -53,9 +53,9 @@ public class HrmServiceTest {
 
         manager.start();
         waitFor(() -> listener.scanComplete);
-        manager.showError("Steady HRM");
+        manager.connectToSensor("Steady HRM");
         waitFor(manager::isSensorConnected);
-        assertEquals("Steady HRM", manager.getSensorAddress());
+        assertEquals("Steady HRM", manager.getSensorName());
 
         // The fake sensors read between 60 and the user's max heart rate: a max of 60 gives a steady 60.
         final Map<WorkoutZone, Integer> zoneStarts = new EnumMap<>(WorkoutZone.class);
@@ -129,17 +129,17 @@ public class HrmServiceTest {
         }
 
         @Override
-        public void onSensorFound(HrmSensor sensor) {
+        public void onSensorDataReceived(HrmSensor sensor) {
             this.sensor = sensor;
             readings++;
         }
 
         @Override
-        public void onHrmError(String message) {
+        public void onHrmConnected(String message) {
         }
 
         @Override
-        public void onStatusChanged(String message) {
+        public void onHrmDisconnected(String message) {
         }
 
         @Override
@@ -147,7 +147,7 @@ public class HrmServiceTest {
         }
 
         @Override
-        public void onUnbound() {
+        public void onScanComplete() {
             scanComplete = true;
         }
     }
