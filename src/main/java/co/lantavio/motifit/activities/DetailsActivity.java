@@ -61,7 +61,6 @@ import com.google.android.gms.fitness.request.DataDeleteRequest;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
@@ -187,7 +186,7 @@ public class DetailsActivity extends BaseWorkoutActivity
         maxRateView.setText("");
         accountName = userSettings.getUsername();
         // Passes this activity as the listener, so results come back through showWorkouts and
-        // showZones.
+        // showWorkoutsMinimum.
         WorkoutLoader.loadWorkoutById(
                 this,
                 getContentResolver(),
@@ -492,7 +491,7 @@ public class DetailsActivity extends BaseWorkoutActivity
     }
 
     @Override
-    public void showZones(List<WorkoutDataMinimum> results) {
+    public void showWorkoutsMinimum(List<WorkoutDataMinimum> results) {
         // N/A for this screen
     }
 
@@ -757,8 +756,6 @@ public class DetailsActivity extends BaseWorkoutActivity
         Bitmap bitmap = AppHelper.viewToBitmap(getWindow().getDecorView().getRootView());
         setTitle(currentTitle);
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(
                 getContentResolver(),
                 bitmap,
@@ -961,7 +958,6 @@ public class DetailsActivity extends BaseWorkoutActivity
     private void saveToContentProvider() {
         // Save new values to the local content provider
         ContentValues values = new ContentValues();
-        values.put("LastModifiedDate", Utils.toStorageDateFormat(new Date()));
         if (!originalNotes.equals(notes)) {
             values.put("WorkoutNotes", notes);
         }

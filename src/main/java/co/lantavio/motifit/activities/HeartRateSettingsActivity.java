@@ -26,6 +26,7 @@ import co.lantavio.motifit.helpers.AppHelper;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.WorkoutZone;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -635,22 +636,22 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
     private void refreshFormulaUi() {
         // 0 marks the manual formula, the only case where the max heart rate text can be tapped
         // and edited. Any formula other than the three keeps the default of 1.
-        int effectiveMaxEnabled = 1;
+        int maxHrLocked = 1;
         if (this.userSettings.getMaxHeartRateFormula() == MaxHeartRateFormula.A) {
             this.maxHrFormulaAButton.setChecked(true);
-            effectiveMaxEnabled = 1;
+            maxHrLocked = 1;
         } else if (this.userSettings.getMaxHeartRateFormula() == MaxHeartRateFormula.B) {
             this.maxHrFormulaBButton.setChecked(true);
-            effectiveMaxEnabled = 1;
+            maxHrLocked = 1;
         } else if (this.userSettings.getMaxHeartRateFormula() == MaxHeartRateFormula.MANUAL) {
             this.maxHrFormulaManualButton.setChecked(true);
-            effectiveMaxEnabled = 0;
+            maxHrLocked = 0;
         }
 
-        maxHrTitleView.setTextColor(getZoneTextColor(effectiveMaxEnabled == 0));
-        maxHrTitleView.setEnabled(effectiveMaxEnabled == 0);
-        maxHrValueView.setEnabled(effectiveMaxEnabled == 0);
-        maxHrValueView.setTextColor(getZoneTextColor(effectiveMaxEnabled == 0));
+        maxHrTitleView.setTextColor(getZoneTextColor(maxHrLocked == 0));
+        maxHrTitleView.setEnabled(maxHrLocked == 0);
+        maxHrValueView.setEnabled(maxHrLocked == 0);
+        maxHrValueView.setTextColor(getZoneTextColor(maxHrLocked == 0));
         // The effective max is shown even when editing is disabled.
         maxHrValueView.setText(Integer.toString(this.userSettings.getEffectiveMaxHeartRate()));
     }
@@ -660,7 +661,7 @@ public class HeartRateSettingsActivity extends BaseWorkoutActivity implements Vi
         // Anything outside the picker's 35..105 range is replaced with 70 and written back. This
         // way the resting dialog never opens on an out-of-range value.
         if (rhr < 35 || rhr > 105) {
-            rhr = 70;
+            rhr = MotifitConstants.DEFAULT_USER_RESTING_HEART_RATE;
             this.userSettings.setRestingHeartRate(rhr);
         }
         restingHrValueView.setText(Integer.toString(rhr));

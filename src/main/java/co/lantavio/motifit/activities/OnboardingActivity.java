@@ -30,8 +30,8 @@ public class OnboardingActivity extends IntroActivity {
 
         super.onCreate(savedInstanceState);
 
-        setButtonBackFunction(1);
-        setButtonNextFunction(1);
+        setButtonBackFunction(BUTTON_BACK_FUNCTION_BACK);
+        setButtonNextFunction(BUTTON_NEXT_FUNCTION_NEXT);
 
         setButtonBackVisible(true);
         setButtonNextVisible(true);

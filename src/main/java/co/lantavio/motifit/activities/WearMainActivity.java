@@ -273,7 +273,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
                 waitingForResolution = false;
                 // Only result code 16 shows the connection-lost dialog; any other unresolvable
                 // failure is only logged.
-                if (connectionResult.getErrorCode() == 16)
+                if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE)
                 {
                     showConnectionLost();
                 }
@@ -351,7 +351,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
     private void checkPhoneConnection()
     {
         PendingResult<CapabilityApi.GetCapabilityResult> result =
-                Wearable.CapabilityApi.getCapability(mGoogleApiClient, "motifit_workout_control", 1);
+                Wearable.CapabilityApi.getCapability(mGoogleApiClient, "motifit_workout_control", CapabilityApi.FILTER_REACHABLE);
 
         if (result != null)
         {
@@ -483,7 +483,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
                                             .await();
 
                             // A failed send is only logged; the loop tries again a second later.
-                            if (result.getRequestId() == -1)
+                            if (result.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID)
                             {
                                 Timber.d("Failed to send: %s", MotifitConstants.MESSAGE_PATH_TO_PHONE_WORKOUT_DATA_REQUEST);
                             }
@@ -637,7 +637,7 @@ public class WearMainActivity extends WearableActivity implements GoogleApiClien
                             Wearable.MessageApi.sendMessage(mGoogleApiClient, nodeId, path, data)
                                     .await();
 
-                    if (result.getRequestId() == -1)
+                    if (result.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID)
                     {
                         Timber.e("Failed to send: %s", path);
                     }

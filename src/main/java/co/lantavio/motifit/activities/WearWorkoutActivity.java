@@ -521,8 +521,8 @@ public class WearWorkoutActivity extends WearableActivity
         // Stored as a float and widened to double.
         double weightInPounds = mSharedPreferences.getFloat("PREFS_WEIGHT", MotifitConstants.DEFAULT_USER_WEIGHT_IN_POUNDS);
         boolean isMetric = mSharedPreferences.getBoolean("PREFS_IS_METRIC",false);
-        int maxHeartRate = mSharedPreferences.getInt("PREFS_MAX_HEART_RATE", 170);
-        double kCalorieCorrectionFactor = mSharedPreferences.getFloat("PREFS_KCAL_CORRECTION", 1.0f);
+        int maxHeartRate = mSharedPreferences.getInt("PREFS_MAX_HEART_RATE", MotifitConstants.DEFAULT_USER_MAX_HEART_RATE);
+        double kCalorieCorrectionFactor = mSharedPreferences.getFloat("PREFS_KCAL_CORRECTION", (float) MotifitConstants.DEFAULT_KCAL_CORRECTION);
 
         MembershipTypeAndroid membership = MembershipTypeAndroid.fromString(mSharedPreferences.getString("PREFS_MEMBERSHIP_MOTIFIT_ANDROID", ""));
 

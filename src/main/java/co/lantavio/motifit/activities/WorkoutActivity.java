@@ -707,7 +707,7 @@ public class WorkoutActivity extends BaseWorkoutActivity implements LoaderManage
 
     private void startWorkout(String workoutType) {
         String latestSensor = hrmManager.getSensorName();
-        // Stores the address the manager actually used, so later sessions default to that sensor.
+        // Stores the sensor the manager actually used, so later sessions default to that sensor.
         if (!userSettings.getPreferredSensor().equals(latestSensor)) {
             userSettings.setPreferredSensor(latestSensor);
             userSettings.saveSettings();

@@ -35,9 +35,7 @@ public class SensorListAdapter extends ArrayAdapter<HrmSensor> {
         // back to one, so convertView must come from this adapter.
         if (convertView == null) {
             view = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(R.layout.sensor_list_item, view, true);
         } else {
             view = (LinearLayout) convertView;

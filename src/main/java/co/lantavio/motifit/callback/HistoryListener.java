@@ -10,5 +10,5 @@ import java.util.List;
  */
 public interface HistoryListener {
     void showWorkouts(List<WorkoutSummary> workouts);
-    void showZones(List<WorkoutDataMinimum> workouts);
+    void showWorkoutsMinimum(List<WorkoutDataMinimum> workouts);
 }

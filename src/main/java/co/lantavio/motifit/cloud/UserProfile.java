@@ -30,11 +30,11 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	}
 	
 	/**
-	 * The name only changes when userId is non-null.
+	 * The name only changes when profileName is non-null.
 	 */
-	public UserProfile(final ParseUser from, final String userId) {
+	public UserProfile(final ParseUser from, final String profileName) {
 		put("parent", from);
-		setProfileName(userId);
+		setProfileName(profileName);
 	}
 		
 	/**
@@ -108,8 +108,8 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 		setMetric(false);
 		setWeight(MotifitConstants.DEFAULT_USER_WEIGHT_IN_POUNDS);
 		setManualMaxHeartRate(0);
-		setRestingHeartRate(70);
-		setMaxHeartRate(170);
+		setRestingHeartRate(MotifitConstants.DEFAULT_USER_RESTING_HEART_RATE);
+		setMaxHeartRate(MotifitConstants.DEFAULT_USER_MAX_HEART_RATE);
 		setMaxHeartRateFormula(MaxHeartRateFormula.A);
 		setIntensityFormula(HeartRateIntensityFormula.PERCENT_OF_MHR);
 		setMembershipType(MembershipTypeAndroid.TRIAL);
@@ -121,10 +121,10 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	    setScreenLockEnabled(true);
 	    setAutoLockEnabled(false);
 	    setGoogleFitEnabled(false);
-	    setBarGraphUpdateRate(30);
+	    setBarGraphUpdateRate(MotifitConstants.DEFAULT_BAR_GRAPH_UPDATE_RATE);
 	    setPreferredSensor("");
-	    setKcalCorrection(1);
-	    setGraphFilterLevel(10);
+	    setKcalCorrection(MotifitConstants.DEFAULT_KCAL_CORRECTION);
+	    setGraphFilterLevel(MotifitConstants.DEFAULT_GRAPH_FILTER_LEVEL);
 	    setVoiceFeedbackEnabled(false);
 	    setVoiceFeedbackVolume(1.0f);
 	    setVoiceTriggerHrZoneChange(false);
@@ -351,7 +351,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	public int getBarGraphUpdateRate() {
 		final int value = getInt("BarGraphUpdateRate");
 		// Falls back to 30 when the stored value is missing or not above zero.
-		return (value > 0 ? value : 30);
+		return (value > 0 ? value : MotifitConstants.DEFAULT_BAR_GRAPH_UPDATE_RATE);
 	}
 	
 	@Override
@@ -365,7 +365,7 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	@Override
 	public int getGraphFilterLevel() {
 		final int value = getInt("graphFilterLevel");
-		return (value >= 0 ? value : 10);
+		return (value >= 0 ? value : MotifitConstants.DEFAULT_GRAPH_FILTER_LEVEL);
 	}
 	
 	@Override

@@ -36,7 +36,7 @@ public class WorkoutCloudSync {
      * Sync local workouts with those in the cloud.
      * @param googleFitEnabled Whether uploaded local workouts are also saved to Google Fit.
      */
-    public static void syncAllUserWorkouts(Context context, ParseUser cloudUser, MembershipTypeAndroid membershipType, boolean userIsMale, boolean googleFitEnabled, com.google.android.gms.common.api.GoogleApiClient client, String googleFitAccountName, WorkoutZoneCalculator zoneCalculator) {
+    public static void syncAllUserWorkouts(Context context, ParseUser cloudUser, MembershipTypeAndroid membershipType, boolean userIsMale, boolean googleFitEnabled, com.google.android.gms.common.api.GoogleApiClient client, String appPackageName, WorkoutZoneCalculator zoneCalculator) {
         // Order matters: cloud-to-local downloads and updates run before uploads, so edits pulled
         // from the cloud are applied before local changes are pushed.
         timber.log.Timber.d("syncAllUserWorkoutsWithCloud()");
@@ -99,7 +99,7 @@ public class WorkoutCloudSync {
                 // a later sync.
                 uploadLocalWorkouts(context, cloudUser, membershipType, localWorkoutsToSave, false);
                 if (googleFitEnabled) {
-                    GoogleFitSaver.saveWorkouts(localWorkoutsToSave, client, googleFitAccountName, context.getResources());
+                    GoogleFitSaver.saveWorkouts(localWorkoutsToSave, client, appPackageName, context.getResources());
                 }
             }
 

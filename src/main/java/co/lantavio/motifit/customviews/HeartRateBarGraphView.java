@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import co.lantavio.motifit.R;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.WorkoutZone;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class HeartRateBarGraphView extends View {
      * Private data members.
      */
     // Configuration / Options.
-    private int maxDisplayableHeartRate = 170;
+    private int maxDisplayableHeartRate = MotifitConstants.DEFAULT_USER_MAX_HEART_RATE;
     private boolean isFrozen = false;
     private boolean isSummary;
 
@@ -166,13 +167,13 @@ public class HeartRateBarGraphView extends View {
         // Number of history bars shown, capped at maxBars. For example, 30 entries with maxBars 20
         // shows the last 20, starting at index 10.
         int firstZoneIndex = zoneHistory.size() > maxBars ? maxBars : zoneHistory.size();
-        int beginnningZoneIndex = zoneHistory.size() - firstZoneIndex;
+        int beginningZoneIndex = zoneHistory.size() - firstZoneIndex;
         // Start x example: width 400, padding 10, rightMargin 12, 20 bars of width 5 plus spacing
         // 3 gives 400 - 10 - 12 - 160 = 218.
         int distance = maxBars;
         // Summary mode ignores history and fills all maxBars slots with full-height dim bars.
         if(isSummary)
-            beginnningZoneIndex = 0;
+            beginningZoneIndex = 0;
         else
             distance = firstZoneIndex;
 
@@ -181,7 +182,7 @@ public class HeartRateBarGraphView extends View {
         int x = measuredWidth - horizontalPadding - rightMargin - distance * (barWidth + barSpacing);
 
         if (isSummary) {
-            for(int i = beginnningZoneIndex; i < maxBars; i++) {
+            for(int i = beginningZoneIndex; i < maxBars; i++) {
                 // Draw x/y padding +  offset from x.
                 drawBarsUpTo(zonePaints.length - 1, x, canvas);
                 x += barSpacing + barWidth; // Next bar moves right by value of bar
@@ -189,7 +190,7 @@ public class HeartRateBarGraphView extends View {
         }
         else
         {
-            for(int i = beginnningZoneIndex; i < zoneHistory.size(); i++) {
+            for(int i = beginningZoneIndex; i < zoneHistory.size(); i++) {
                 // Draw x/y padding +  offset from x.
                 drawBarsUpTo(zoneHistory.get(i), x, canvas);
                 x += barSpacing + barWidth; // Next bar moves right by value of bar

@@ -192,7 +192,7 @@ public class PreferencesSettings implements UserSettings {
 
     @Override
     public int getRestingHeartRate() {
-        return preferences.getInt("PREFS_RESTING_HEART_RATE", 70);
+        return preferences.getInt("PREFS_RESTING_HEART_RATE", MotifitConstants.DEFAULT_USER_RESTING_HEART_RATE);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class PreferencesSettings implements UserSettings {
 
     public int getMaxHeartRate() {
         // Defaults to 170 when never set.
-        return preferences.getInt("PREFS_MAX_HEART_RATE", 170);
+        return preferences.getInt("PREFS_MAX_HEART_RATE", MotifitConstants.DEFAULT_USER_MAX_HEART_RATE);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class PreferencesSettings implements UserSettings {
     @Override
     public int getBarGraphUpdateRate() {
         // Reads the value written by setBarGraphUpdateRate and defaults to 30.
-        return preferences.getInt("PREFS_BAR_GRAPH_UPDATE_RATE", 30);
+        return preferences.getInt("PREFS_BAR_GRAPH_UPDATE_RATE", MotifitConstants.DEFAULT_BAR_GRAPH_UPDATE_RATE);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class PreferencesSettings implements UserSettings {
     @Override
     public int getGraphFilterLevel() {
         // Reads the value written by setGraphFilterLevel and defaults to 10.
-        return preferences.getInt("PREFS_GRAPH_FILTER_LEVEL", 10);
+        return preferences.getInt("PREFS_GRAPH_FILTER_LEVEL", MotifitConstants.DEFAULT_GRAPH_FILTER_LEVEL);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class PreferencesSettings implements UserSettings {
 
     @Override
     public double getKcalCorrection() {
-        return Utils.round(preferences.getFloat("PREFS_KCAL_CORRECTION", 1.0F), 2);
+        return Utils.round(preferences.getFloat("PREFS_KCAL_CORRECTION", (float) MotifitConstants.DEFAULT_KCAL_CORRECTION), 2);
     }
 
     @Override

@@ -14,6 +14,7 @@ import co.lantavio.motifit.settings.UserSettings;
 import co.lantavio.motifitshared.common.HeartRateIntensityFormula;
 import co.lantavio.motifitshared.common.MaxHeartRateFormula;
 import co.lantavio.motifitshared.common.MembershipTypeAndroid;
+import co.lantavio.motifitshared.common.MotifitConstants;
 import co.lantavio.motifitshared.common.Utils;
 import co.lantavio.motifitshared.common.WorkoutZone;
 import co.lantavio.motifitshared.common.WorkoutZoneCalculator;
@@ -419,8 +420,8 @@ public class UserDataManager {
         setMaxHeartRateFormula(MaxHeartRateFormula.MANUAL);
     }
 
-    public synchronized void setRestingHeartRate(int minHeartRate) {
-        settings.setRestingHeartRate(minHeartRate);
+    public synchronized void setRestingHeartRate(int restingHeartRate) {
+        settings.setRestingHeartRate(restingHeartRate);
         updateCalculators();
     }
 
@@ -478,7 +479,7 @@ public class UserDataManager {
      * old value stays.
      */
     public synchronized void setKcalCorrection(double kcalCorrection) {
-        if (kcalCorrection >= 0.01 && kcalCorrection <= 2.0) {
+        if (kcalCorrection >= MotifitConstants.MIN_KCAL_CORRECTION && kcalCorrection <= MotifitConstants.MAX_KCAL_CORRECTION) {
             settings.setKcalCorrection(kcalCorrection);
         }
     }
@@ -494,13 +495,13 @@ public class UserDataManager {
         boolean sync = false;
 
         // Check to see if the value has been stored as a percentage value.
-        if (retVal > 2.0) {
+        if (retVal > MotifitConstants.MAX_KCAL_CORRECTION) {
             retVal /= 100;
             sync = true;
         }
 
-        if (retVal < 0.01 || retVal > 2.0) {
-            retVal = 1.0;
+        if (retVal < MotifitConstants.MIN_KCAL_CORRECTION || retVal > MotifitConstants.MAX_KCAL_CORRECTION) {
+            retVal = MotifitConstants.DEFAULT_KCAL_CORRECTION;
             sync = true;
         }
         if (sync) {
@@ -583,8 +584,8 @@ public class UserDataManager {
         return settings.isVoiceTriggerMinutesEnabled();
     }
 
-    public synchronized void setVoiceTriggerMinutes(int cooldownSeconds) {
-        settings.setVoiceTriggerMinutes(cooldownSeconds);
+    public synchronized void setVoiceTriggerMinutes(int minutes) {
+        settings.setVoiceTriggerMinutes(minutes);
     }
 
     public synchronized int getVoiceTriggerMinutes() {
@@ -987,7 +988,7 @@ public class UserDataManager {
      */
     private int getDefaultMaxHeartRate() {
         float age = getAgeInYears();
-        return (age > 1) ? Utils.calcMaxHeartRate(age, settings.getMaxHeartRateFormula()) : 170;
+        return (age > 1) ? Utils.calcMaxHeartRate(age, settings.getMaxHeartRateFormula()) : MotifitConstants.DEFAULT_USER_MAX_HEART_RATE;
     }
 
     /**
@@ -996,8 +997,8 @@ public class UserDataManager {
      * into the profile, so the set-up of the device's local user carries over into the new
      * account.
      */
-    public UserProfile createUserData(ParseUser user, String deviceId) {
-        UserProfile userData = new UserProfile(user, deviceId);
+    public UserProfile createUserData(ParseUser user, String profileName) {
+        UserProfile userData = new UserProfile(user, profileName);
 
         if (isLoggedIn() || localSettings == null) {
             Timber.d("createNewUserDataObject(): using default values.");
@@ -1101,8 +1102,8 @@ public class UserDataManager {
      */
     public void resetZoneStarts() {
         int effectiveMaxHr = getEffectiveMaxHeartRate();
-        int minHeartRate = getRestingHeartRate();
-        WorkoutZoneCalculator newZones = new WorkoutZoneCalculator(effectiveMaxHr, minHeartRate);
+        int restingHeartRate = getRestingHeartRate();
+        WorkoutZoneCalculator newZones = new WorkoutZoneCalculator(effectiveMaxHr, restingHeartRate);
 
         setZoneStart(WorkoutZone.WARM_UP, newZones.getZoneStart(WorkoutZone.WARM_UP));
         setZoneStart(WorkoutZone.FITNESS, newZones.getZoneStart(WorkoutZone.FITNESS));

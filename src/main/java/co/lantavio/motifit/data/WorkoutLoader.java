@@ -55,7 +55,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
             WorkoutZoneCalculator zoneCalculator) {
 
         // Loads all completed workouts for the account with no row limit (-1), no id filter and no
-        // retry (0 ms). Results go to showZones.
+        // retry (0 ms). Results go to showWorkoutsMinimum.
         new WorkoutLoader(callback,
                 resolver,
                 accountName,
@@ -153,7 +153,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
             String accountName,
             WorkoutZoneCalculator zoneCalculator) {
 
-        // Same filters as findAllWorkouts but without the upload-needed filter; runs synchronously
+        // Same filters as findWorkoutsNeedingUpload but without the upload-needed filter; runs synchronously
         // on the calling thread.
         return new WorkoutLoader(null,
                 resolver,
@@ -215,7 +215,7 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
         // them.
         if (callback != null) {
             if (minimumOnly) {
-                callback.showZones(workoutsMinimum);
+                callback.showWorkoutsMinimum(workoutsMinimum);
             } else {
                 callback.showWorkouts(workouts);
             }

@@ -52,7 +52,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, OnDat
     private MaterialCalendarView calendarView;
     /**
      * Keyed by calendar day, so lookups rely on that type's equals and hashCode. The whole map is
-     * refilled on each showZones call.
+     * refilled on each showWorkoutsMinimum call.
      */
     private Map<CalendarDay, WorkoutDay> dayInfoMap = new HashMap<>();
     /**
@@ -80,7 +80,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, OnDat
 
         calendarView = (MaterialCalendarView) layout.findViewById(R.id.calendarView);
         // single selection
-        calendarView.setSelectionMode(1);
+        calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         calendarView.setCurrentDate(new Date());
         calendarView.setOnDateChangedListener(this);
 
@@ -97,7 +97,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, OnDat
 
         mainActivity = (MainActivity) getActivity();
         settings = mainActivity.getRepository();
-        // Built from the stored formula whenever the activity is created. showZones needs it, so
+        // Built from the stored formula whenever the activity is created. showWorkoutsMinimum needs it, so
         // zones can only be computed after this point.
         zoneCalculator = new WorkoutZoneCalculator(settings.getZoneStarts());
     }
@@ -186,7 +186,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, OnDat
     }
 
     @Override
-    public void showZones(List<WorkoutDataMinimum> workouts) {
+    public void showWorkoutsMinimum(List<WorkoutDataMinimum> workouts) {
 
         Timber.d("handleWorkoutDataMinimumSearchResults(). Num workouts = %s", workouts.size());
 
@@ -225,8 +225,7 @@ public class CalendarFragment extends Fragment implements HistoryListener, OnDat
             p.setColor(color);
             // One drawable is shared by every day in this zone. The inset of 10 pixels on each
             // side shrinks the oval inside the day cell.
-            InsetDrawable inset = new InsetDrawable(shapeDrawable, 10);
-            drawable = inset;
+            drawable = new InsetDrawable(shapeDrawable, 10);
         }
 
         @Override

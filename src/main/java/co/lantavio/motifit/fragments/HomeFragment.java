@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment implements HistoryListener
 	}
 
 	@Override
-	public void showZones(List<WorkoutDataMinimum> workouts)
+	public void showWorkoutsMinimum(List<WorkoutDataMinimum> workouts)
 	{
 	}
 

@@ -111,7 +111,7 @@ public class HrmService extends Service
     private boolean emulator           = false;
     private boolean fakeDataRunning    = false;
     private boolean fakeScanRunning    = true;
-    private int     maxHeartRate       = 170;
+    private int     maxHeartRate       = MotifitConstants.DEFAULT_USER_MAX_HEART_RATE;
 
     private AtomicBoolean  scanningConnected = new AtomicBoolean(false);
     private Set<BluetoothGatt> connectedGatts = ConcurrentHashMap.newKeySet();
@@ -367,7 +367,7 @@ public class HrmService extends Service
             }
 
             // Connect to already connected GATT servers to classify them.
-            int flag = 0;
+            int gattChecksStarted = 0;
             final List<BluetoothDevice> connected = bluetoothManager
                     .getDevicesMatchingConnectionStates(BluetoothProfile.GATT,
                             new int[]{BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING});
@@ -376,14 +376,14 @@ public class HrmService extends Service
                     final BluetoothGatt g = device.connectGatt(this, false, scanGattCallback);
                     if (g != null) {
                         Timber.i("HRM - checking connected device for HRM: %s", device.getName());
-                        flag++;
+                        gattChecksStarted++;
                     } else {
                         Timber.i("HRM - connected device scan GATT failed: %s", device.getName());
                     }
                 }
             }
 
-            if (flag > 0) {
+            if (gattChecksStarted > 0) {
                 // Start the BLE scan after 5 seconds.
                 handler.postAtTime(new Runnable() {
                     @Override
@@ -845,14 +845,14 @@ public class HrmService extends Service
                 } else if ("co.lantavio.motifit.ACTION_START_WORKOUT".equals(action)) {
                     Timber.i("HRM - received start workout request");
                     if (sensor.isConnected()) {
-                        final String profile         = intent.getStringExtra("co.lantavio.motifit.WORKOUT_TYPE");
-                        final TtsSettings tts        = (TtsSettings) intent.getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
+                        final String workoutType     = intent.getStringExtra("co.lantavio.motifit.WORKOUT_TYPE");
+                        final TtsSettings ttsSettings = (TtsSettings) intent.getSerializableExtra("co.lantavio.motifit.TTS_SETTINGS");
                         final UserSettings userInfo  = (UserSettings) intent.getSerializableExtra("co.lantavio.motifit.USER_SETTINGS");
 
                         maxHeartRate = userInfo.MaxHeartRate;
                         startForegroundWorkout();
-                        if (HrmService.this.tts == null && tts.statsEnabled) initTts();
-                        workout.startWorkout(profile, userInfo, tts, HrmService.this.tts, audioManager, workoutInfoText);
+                        if (tts == null && ttsSettings.statsEnabled) initTts();
+                        workout.startWorkout(workoutType, userInfo, ttsSettings, tts, audioManager, workoutInfoText);
                         syncUserSettings(userInfo);
                         markActivity();
                         // When in workout turn on the monitoring for connection loss.
@@ -1311,7 +1311,7 @@ public class HrmService extends Service
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Timber.i("HRM - WearApi connection failed: %s", connectionResult);
         // 16: the API is not available on this device.
-        if (connectionResult.getErrorCode() == 16) {
+        if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
             apiClient.disconnect();
             setWatchNodeId(null);
         }
@@ -1338,7 +1338,7 @@ public class HrmService extends Service
                     MessageApi.SendMessageResult response = Wearable.MessageApi
                             .sendMessage(apiClient, getWatchNodeId(), message, messageData)
                             .await();
-                    if (response.getRequestId() == -1) Timber.d("Failed to send: %s", message);
+                    if (response.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID) Timber.d("Failed to send: %s", message);
                 } else {
                     NodeApi.GetConnectedNodesResult result = Wearable.NodeApi
                             .getConnectedNodes(apiClient)
@@ -1408,7 +1408,7 @@ public class HrmService extends Service
                                         MotifitConstants.MESSAGE_PATH_TO_WATCH_WORKOUT_DATA_UPDATE,
                                         WorkoutDataWearMessage.toJson(msg).getBytes())
                                 .await();
-                        if (response.getRequestId() == -1) Timber.v("Failed to send workout data update to watch.");
+                        if (response.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID) Timber.v("Failed to send workout data update to watch.");
                     } catch (InterruptedException e) {
                     }
                 }
@@ -1445,7 +1445,7 @@ public class HrmService extends Service
         final int NUM_SAMPLES = 1000;
         final int stepSize = NUM_SAMPLES / intervals;
         final Random randomHr = new Random();
-        List<Integer> hrs = new ArrayList<>(1000);
+        List<Integer> hrs = new ArrayList<>(NUM_SAMPLES);
         Integer lastVal = zones[0];
         for (int i = 1; i <= intervals; ++i) {
             for (int j = 0; j < stepSize; ++j) {
@@ -1464,16 +1464,16 @@ public class HrmService extends Service
         return hrs;
     }
 
-    public void updateWorkoutNotification(boolean wasPaused, String workoutLengthInfo) {
+    public void updateWorkoutNotification(boolean wasPaused, String contentText) {
         if (sensor.isConnected()) {
-            notificationManager.notify(1001, buildNotification(wasPaused, workoutLengthInfo));
+            notificationManager.notify(1001, buildNotification(wasPaused, contentText));
         } else {
             notificationManager.notify(1001,
                     buildNotification(wasPaused, getString(R.string.notification_sensor_connection_lost)));
         }
     }
 
-    private Notification buildNotification(boolean wasPaused, String workoutLengthInfo) {
+    private Notification buildNotification(boolean wasPaused, String contentText) {
         final Intent startIntent = new Intent(this, MainActivity.class);
         startIntent.setAction("co.lantavio.motifit.ACTION_SERVICE_FOREGROUND_START");
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1500,7 +1500,7 @@ public class HrmService extends Service
         return new android.support.v4.app.NotificationCompat.Builder(this)
                         .setContentTitle(appName)
                         .setTicker(appName)
-                        .setContentText(workoutLengthInfo)
+                        .setContentText(contentText)
                         .setSmallIcon(R.mipmap.ic_favorite_white_48dp)
                         .setLargeIcon(largeIcon)
                         .setContentIntent(pendingStartIntent)

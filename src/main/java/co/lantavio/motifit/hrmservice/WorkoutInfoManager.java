@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
@@ -697,8 +696,6 @@ public class WorkoutInfoManager {
             // announcement interval.
             lastVoiceFeedbackSecond = activeSeconds;
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-            Bundle params = new Bundle();
-            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, (float) ttsSettings.feedbackVolume);
             HashMap<String, String> myHashAlarm = new HashMap<>();
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Double.toString(ttsSettings.feedbackVolume));
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "WorkoutInfoManager");

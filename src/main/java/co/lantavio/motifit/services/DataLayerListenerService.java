@@ -71,7 +71,7 @@ public class DataLayerListenerService extends WearableListenerService implements
             for (DataEvent event : events)
             {
                 // Only events of type 1 are read; any other type is skipped.
-                if (event.getType() == 1)
+                if (event.getType() == DataEvent.TYPE_CHANGED)
                 {
                     // The key looks like a path but its value is the settings as JSON.
                     final String settingsJson = DataMapItem.fromDataItem(event.getDataItem()).getDataMap()
@@ -295,7 +295,7 @@ public class DataLayerListenerService extends WearableListenerService implements
                     final MessageApi.SendMessageResult result =
                             Wearable.MessageApi.sendMessage(googleApiClient, nodeId, messagePath, messageData).await();
                     // A request id of -1 is treated as a failed send; failures are only logged.
-                    if (result.getRequestId() == -1)
+                    if (result.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID)
                     {
                         Timber.e("Failed to send: %s", messagePath);
                     }

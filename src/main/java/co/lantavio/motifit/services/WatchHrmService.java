@@ -160,7 +160,7 @@ public class WatchHrmService extends Service
                 {
                     final MessageApi.SendMessageResult result =
                             Wearable.MessageApi.sendMessage(googleApiClient, nodeId, messagePath, messageData).await();
-                    if (result.getRequestId() == -1)
+                    if (result.getRequestId() == MessageApi.UNKNOWN_REQUEST_ID)
                     {
                         Timber.e("Failed to send: %s", messagePath);
                     }

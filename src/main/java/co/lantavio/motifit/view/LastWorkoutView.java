@@ -183,9 +183,9 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
         chart.invalidate();
     }
 
-    private void setupZoneView(WorkoutZone zone, View zoneView, int imageResource, String title, int percentFormat, float percentage) {
+    private void setupZoneView(WorkoutZone zone, View zoneView, int colorResource, String title, int percentLabelResource, float percentage) {
         // Set the background color
-        zoneView.setBackgroundColor(resources.getColor(imageResource));
+        zoneView.setBackgroundColor(resources.getColor(colorResource));
 
         // Set the layout weight
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) zoneView.getLayoutParams();
@@ -214,7 +214,7 @@ public class LastWorkoutView implements OnChartValueSelectedListener {
         if (hidePercent) {
             percentText.setText("");
         } else {
-            percentText.setText(resources.getString(percentFormat));
+            percentText.setText(resources.getString(percentLabelResource));
         }
         dimText(percentText);
     }

@@ -133,7 +133,7 @@ public class Utils
 
         else
         {
-            return 170;
+            return MotifitConstants.DEFAULT_USER_MAX_HEART_RATE;
         }
     }
 

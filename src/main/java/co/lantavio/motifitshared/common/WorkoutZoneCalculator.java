@@ -19,7 +19,7 @@ public class WorkoutZoneCalculator
 
     private Map<WorkoutZone, Integer> mHrZoneStarts;
 
-    public WorkoutZoneCalculator(int maxHr, int lowestHr)
+    public WorkoutZoneCalculator(int maxHr, int restingHr)
     {
         mHrZoneStarts = new HashMap<>();
         for (WorkoutZone hrZone : WorkoutZone.values())
@@ -29,7 +29,7 @@ public class WorkoutZoneCalculator
         }
 
         // Reset user's low HR
-        mHrZoneStarts.put(WorkoutZone.WARM_UP, lowestHr);
+        mHrZoneStarts.put(WorkoutZone.WARM_UP, restingHr);
     }
 
     public WorkoutZoneCalculator(Map<WorkoutZone, Integer> zonesAndStartHr)

@@ -94,9 +94,9 @@ public class HeartRateHaloView extends View {
 	 * COLORS_CURRENT_RING. Moved above it, they would be built from a null array.
 	 */
 	private final static int[] COLORS_CURRENT_RING_BACKGROUND =
-			createModifiedColorArray(COLORS_CURRENT_RING, 35, 70);
+			createModifiedColorArray(COLORS_CURRENT_RING, HeartRateHaloView.BACKGROUND_RING_BRIGHTNESS_PERCENT, HeartRateHaloView.BACKGROUND_RING_ALPHA_PERCENT);
 	private final static int[] COLORS_AVG_AND_MAX_RINGS =
-			createModifiedColorArray(COLORS_CURRENT_RING, 170, 80);
+			createModifiedColorArray(COLORS_CURRENT_RING, HeartRateHaloView.AVG_AND_MAX_RING_BRIGHTNESS_PERCENT, HeartRateHaloView.AVG_AND_MAX_RING_ALPHA_PERCENT);
 
 	private final static float AVG_AND_MAX_RING_BRIGHTNESS_PERCENT = 170;
 	private final static float AVG_AND_MAX_RING_ALPHA_PERCENT = 80;
