@@ -615,11 +615,11 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setMaxHeartRateFormula(MaxHeartRateFormula ttsMaxHeartRateFormula) {
+    public void setMaxHeartRateFormula(MaxHeartRateFormula maxHeartRateFormula) {
         SharedPreferences.Editor editor = preferences.edit();
         // The formula is stored as its id, so ids must stay stable across releases. A null formula
         // throws NullPointerException before anything is written.
-        editor.putInt("PREFS_MAX_HR_FORMULA", ttsMaxHeartRateFormula.getId());
+        editor.putInt("PREFS_MAX_HR_FORMULA", maxHeartRateFormula.getId());
         editor.apply();
 
     }
@@ -631,11 +631,11 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setIntensityFormula(HeartRateIntensityFormula ttsHeartRateIntensityFormula) {
+    public void setIntensityFormula(HeartRateIntensityFormula intensityFormula) {
         SharedPreferences.Editor editor = preferences.edit();
         // Stored as its id, like the max heart rate formula; read back through fromId with id 0
         // when absent.
-        editor.putInt("PREFS_HR_INTENSITY_FORMULA", ttsHeartRateIntensityFormula.getId());
+        editor.putInt("PREFS_HR_INTENSITY_FORMULA", intensityFormula.getId());
         editor.apply();
     }
 
@@ -645,9 +645,9 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setShowIntensityInHalo(boolean ttsShowIntensityInHalo) {
+    public void setShowIntensityInHalo(boolean showIntensityInHalo) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("PREFS_SHOW_INTENSITY_IN_HALO", ttsShowIntensityInHalo);
+        editor.putBoolean("PREFS_SHOW_INTENSITY_IN_HALO", showIntensityInHalo);
         editor.apply();
     }
 
@@ -657,9 +657,9 @@ public class PreferencesSettings implements UserSettings {
     }
 
     @Override
-    public void setShowIntensityInZoneChart(boolean ttsShowIntensityInZoneChart) {
+    public void setShowIntensityInZoneChart(boolean showIntensityInZoneChart) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("PREFS_SHOW_INTENSITY_IN_ZONE_CHART", ttsShowIntensityInZoneChart);
+        editor.putBoolean("PREFS_SHOW_INTENSITY_IN_ZONE_CHART", showIntensityInZoneChart);
         editor.apply();
     }
 

@@ -253,13 +253,9 @@ public class UserDataManager {
 
         if (allUserData != null && allUserData.size() >= 1) {
             // Sort by last modified date, latest first.
-            Collections.sort(allUserData, new Comparator() {
+            Collections.sort(allUserData, new Comparator<UserProfile>() {
                 @Override
-                public int compare(Object o, Object o2) {
-                    return compareByUpdatedAt((UserProfile) o, (UserProfile) o2);
-                }
-
-                public int compareByUpdatedAt(UserProfile lhs, UserProfile rhs) {
+                public int compare(UserProfile lhs, UserProfile rhs) {
                     return rhs.getUpdatedAt() == null ? -1 : (lhs.getUpdatedAt() == null ? 1 : rhs.getUpdatedAt().compareTo(lhs.getUpdatedAt()));
                 }
             });
