@@ -5,7 +5,7 @@ import co.lantavio.motifitshared.common.HrmSensor;
 import java.util.List;
 
 /**
- * Callbacks for heart rate monitor discovery, sensor data, connection changes and the end of a scan.
+ * Callbacks for heart rate monitor discovery, sensor data, connection changes and scan end.
  */
 public interface HrmListener {
     void onSensorDataReceived(HrmSensor sensor);

@@ -94,8 +94,8 @@ public class UserProfile extends ParseObject implements co.lantavio.motifit.sett
 	
 	/**
 	 * These values are written through setters, so a later copyFrom() keeps them instead of the
-	 * other profile's values. setManualMaxHeartRate(0) removes "ManualMaxHeartRate" rather than storing
-	 * 0.
+	 * other profile's values. setManualMaxHeartRate(0) removes "ManualMaxHeartRate" rather
+	 * than storing 0.
 	 */
 	public void setDefaults() {
 		Date birthday = new Date();

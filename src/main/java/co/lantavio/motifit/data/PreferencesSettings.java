@@ -33,8 +33,8 @@ public class PreferencesSettings implements UserSettings {
 
 
     /**
-     * Profile fields with no key here: saveSettings, setProfileName and setPhoto do nothing, getProfileName returns
-     * an empty string and getPhotoBitmap returns null.
+     * Profile fields with no key here: saveSettings, setProfileName and setPhoto do nothing,
+     * getProfileName returns an empty string and getPhotoBitmap returns null.
      */
     @Override
     public void saveSettings() {
@@ -79,7 +79,7 @@ public class PreferencesSettings implements UserSettings {
 
     @Override
     public void setPreferredSensor(String preferredSensor) {
-        // PREFS_PREFERRED_SENSOR is read back by getPreferredSensor, which returns an empty string when
+        // Read back by getPreferredSensor, which returns an empty string when
         // the key was never written.
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PREFS_PREFERRED_SENSOR", preferredSensor);
@@ -184,7 +184,7 @@ public class PreferencesSettings implements UserSettings {
     @Override
     public void setRestingHeartRate(int restingHeartRate) {
         SharedPreferences.Editor editor = preferences.edit();
-        // setRestingHeartRate writes PREFS_RESTING_HEART_RATE, which getRestingHeartRate reads back with a default
+        // getRestingHeartRate reads PREFS_RESTING_HEART_RATE back with a default
         // of 70.
         editor.putInt("PREFS_RESTING_HEART_RATE", restingHeartRate);
         editor.apply();
@@ -348,7 +348,7 @@ public class PreferencesSettings implements UserSettings {
     @Override
     public void setVoiceFeedbackVolume(double ttsFeedbackVolume) {
         // Only values from 0 to 1 inclusive are stored. Anything else, NaN included, is dropped
-        // silently and the previous value stays. getVoiceFeedbackVolume reads it with a default of 1.0.
+        // silently and the old value stays. getVoiceFeedbackVolume reads it with a default of 1.0.
         // The TtsSettings constructor applies the same range.
         if (ttsFeedbackVolume >= 0 && ttsFeedbackVolume <= 1) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -389,7 +389,7 @@ public class PreferencesSettings implements UserSettings {
 
     @Override
     public void setVoiceTriggerMinutes(int ttsTriggerMinutes) {
-        // Only 1 to 30 inclusive is stored. Other values are ignored without error. getVoiceTriggerMinutes reads
+        // Only 1 to 30 inclusive is stored; other values are ignored. getVoiceTriggerMinutes reads
         // it back with a default of 5, the same range and fallback the TtsSettings constructor
         // uses.
         if (ttsTriggerMinutes >= 1 && ttsTriggerMinutes <= 30) {
@@ -554,7 +554,7 @@ public class PreferencesSettings implements UserSettings {
     @Override
     public void setHrZone1Name(String customHrZone1Name) {
         SharedPreferences.Editor editor = preferences.edit();
-        // The five zone names are read by getHrZone1Name, getHrZone2Name, getHrZone3Name, getHrZone4Name
+        // The five zone names are read by getHrZone1Name through getHrZone4Name
         // and getHrZone5Name, each returning null when unset. The editor treats a null value as removing
         // the key, so storing null brings back that default.
         editor.putString("PREFS_CUSTOM_HR_ZONE1_NAME", customHrZone1Name);

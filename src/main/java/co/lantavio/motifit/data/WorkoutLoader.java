@@ -153,8 +153,8 @@ public class WorkoutLoader extends AsyncTask<Void, Void, Void> {
             String accountName,
             WorkoutZoneCalculator zoneCalculator) {
 
-        // Same filters as findWorkoutsNeedingUpload but without the upload-needed filter; runs synchronously
-        // on the calling thread.
+        // Same filters as findWorkoutsNeedingUpload but without the upload-needed filter; runs
+        // synchronously on the calling thread.
         return new WorkoutLoader(null,
                 resolver,
                 accountName,

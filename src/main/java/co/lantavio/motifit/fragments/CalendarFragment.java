@@ -97,8 +97,8 @@ public class CalendarFragment extends Fragment implements HistoryListener, OnDat
 
         mainActivity = (MainActivity) getActivity();
         settings = mainActivity.getRepository();
-        // Built from the stored formula whenever the activity is created. showWorkoutsMinimum needs it, so
-        // zones can only be computed after this point.
+        // Built from the stored formula whenever the activity is created. showWorkoutsMinimum needs
+        // it, so zones can only be computed after this point.
         zoneCalculator = new WorkoutZoneCalculator(settings.getZoneStarts());
     }
 
