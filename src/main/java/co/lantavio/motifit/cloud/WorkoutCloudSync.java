@@ -562,12 +562,12 @@ public class WorkoutCloudSync {
     private static void updateCloudIdAndUploadFlag(ContentResolver resolver, int localId, String cloudId, boolean needsUpload) {
 
         // Update the cloud ID and the upload flag:
-        ContentValues updateType = new ContentValues();
-        updateType.put("CloudId", cloudId);
-        updateType.put("CloudUploadNeeded", needsUpload ? 1 : 0);
+        ContentValues values = new ContentValues();
+        values.put("CloudId", cloudId);
+        values.put("CloudUploadNeeded", needsUpload ? 1 : 0);
 
-        Uri typeUri = ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, localId);
-        int count = resolver.update(typeUri, updateType, null, null);
+        Uri workoutUri = ContentUris.withAppendedId(WorkoutContentProvider.WORKOUTS_URI, localId);
+        int count = resolver.update(workoutUri, values, null, null);
         if (count != 1) {
             timber.log.Timber.i("PU - problem updating workout type, count = %s", count);
         }

@@ -233,19 +233,19 @@ public class HeartRateZoneView extends View {
 
 		// Each arc sweeps 0.1 degrees more than the step between starts, so neighbouring arcs
 		// overlap by 0.1 degrees. With five zones the step is 72 and the sweep 72.1.
-		final float sweepMinusBorder = sweep + 0.1f;
+		final float sweepWithOverlap = sweep + 0.1f;
 
 		// TODO: Proper colours here...
 
-		mWorkoutZoneInfoMap.put(WorkoutZone.WARM_UP, new WorkoutZoneInfo(start, sweepMinusBorder, res.getColor(R.color.zoneWarmUpColor), COLOR_NORMAL_WARMUP, COLOR_BACKGROUND_WARMUP, 43.0f, -58.0f));
+		mWorkoutZoneInfoMap.put(WorkoutZone.WARM_UP, new WorkoutZoneInfo(start, sweepWithOverlap, res.getColor(R.color.zoneWarmUpColor), COLOR_NORMAL_WARMUP, COLOR_BACKGROUND_WARMUP, 43.0f, -58.0f));
 		start += sweep;
-		mWorkoutZoneInfoMap.put(WorkoutZone.FITNESS, new WorkoutZoneInfo(start, sweepMinusBorder,  res.getColor(R.color.zoneFitnessColor), COLOR_NORMAL_FITNESS, COLOR_BACKGROUND_FITNESS, 66.0f, 20.0f));
+		mWorkoutZoneInfoMap.put(WorkoutZone.FITNESS, new WorkoutZoneInfo(start, sweepWithOverlap,  res.getColor(R.color.zoneFitnessColor), COLOR_NORMAL_FITNESS, COLOR_BACKGROUND_FITNESS, 66.0f, 20.0f));
 		start += sweep;
-		mWorkoutZoneInfoMap.put(WorkoutZone.ENDURANCE, new WorkoutZoneInfo(start, sweepMinusBorder,  res.getColor(R.color.zoneEnduranceColor), COLOR_NORMAL_ENDURANCE, COLOR_BACKGROUND_ENDURANCE, 0.0f, 67.0f));
+		mWorkoutZoneInfoMap.put(WorkoutZone.ENDURANCE, new WorkoutZoneInfo(start, sweepWithOverlap,  res.getColor(R.color.zoneEnduranceColor), COLOR_NORMAL_ENDURANCE, COLOR_BACKGROUND_ENDURANCE, 0.0f, 67.0f));
 		start += sweep;
-		mWorkoutZoneInfoMap.put(WorkoutZone.HARDCORE, new WorkoutZoneInfo(start, sweepMinusBorder,   res.getColor(R.color.zoneHardCoreColor), COLOR_NORMAL_HARDCORE, COLOR_BACKGROUND_HARDCORE, -66.0f, 20.0f));
+		mWorkoutZoneInfoMap.put(WorkoutZone.HARDCORE, new WorkoutZoneInfo(start, sweepWithOverlap,   res.getColor(R.color.zoneHardCoreColor), COLOR_NORMAL_HARDCORE, COLOR_BACKGROUND_HARDCORE, -66.0f, 20.0f));
 		start += sweep;
-		mWorkoutZoneInfoMap.put(WorkoutZone.RED_LINE, new WorkoutZoneInfo(start, sweepMinusBorder,   res.getColor(R.color.zoneRedLineColor), COLOR_NORMAL_RED_LINE, COLOR_BACKGROUND_RED_LINE, -43.0f, -58.0f));
+		mWorkoutZoneInfoMap.put(WorkoutZone.RED_LINE, new WorkoutZoneInfo(start, sweepWithOverlap,   res.getColor(R.color.zoneRedLineColor), COLOR_NORMAL_RED_LINE, COLOR_BACKGROUND_RED_LINE, -43.0f, -58.0f));
 	}
 
 	private void init() {
